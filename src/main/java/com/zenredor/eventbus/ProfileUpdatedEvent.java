@@ -1,0 +1,11 @@
+package com.zenredor.eventbus;
+
+/**
+ * Posted without data after the profile has been updated.
+ */
+public class ProfileUpdatedEvent {
+
+    public ProfileUpdatedEvent() {
+        super();
+    }
+}

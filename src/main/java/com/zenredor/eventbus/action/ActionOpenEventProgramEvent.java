@@ -1,0 +1,11 @@
+package com.zenredor.eventbus.action;
+
+/**
+ * Posted without data to open the event program.
+ */
+public class ActionOpenEventProgramEvent {
+
+    public ActionOpenEventProgramEvent() {
+        super();
+    }
+}

@@ -1,0 +1,7 @@
+package com.zenredor.eventbus.onboarding;
+
+/**
+ * Marker event with no payload; posted once contact sharing info is saved.
+ */
+public class ContactSharingInfoSavedEvent {
+}

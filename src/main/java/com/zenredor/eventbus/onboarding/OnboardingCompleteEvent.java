@@ -1,0 +1,7 @@
+package com.zenredor.eventbus.onboarding;
+
+/**
+ * Marker event with no payload; posted when onboarding is complete.
+ */
+public class OnboardingCompleteEvent {
+}

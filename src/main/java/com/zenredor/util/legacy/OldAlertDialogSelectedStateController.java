@@ -1,0 +1,7 @@
+package com.zenredor.util.legacy;
+
+/**
+ * Has no fields or methods.
+ */
+public class OldAlertDialogSelectedStateController {
+}

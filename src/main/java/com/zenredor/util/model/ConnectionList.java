@@ -1,0 +1,57 @@
+package com.zenredor.util.model;
+
+import java.util.ArrayList;
+import java.util.Collection;
+
+/**
+ * A list of connections with id lookups, each a linear scan.
+ */
+public class ConnectionList extends ArrayList<Connection> {
+
+    public ConnectionList() {
+        super();
+    }
+
+    public ConnectionList(Collection<? extends Connection> connections) {
+        super();
+
+        // clear old connections
+        clear();
+
+        this.addAll(connections);
+    }
+
+    /**
+     * Returns the first connection whose id matches, or null.
+     */
+    public Connection getById(long userId) {
+
+        for (Connection connection : this) {
+
+            // check for existing matching user
+            if (connection.getId() == userId)
+                return connection;
+        }
+
+        return null;
+    }
+
+    /**
+     * Removes only the first match, then returns at once so iteration does not continue after the
+     * list changes.
+     */
+    public boolean removeById(long userId) {
+
+        for(Connection connection : this) {
+
+            if (connection.getId() == userId) {
+
+                remove(connection);
+
+                return true;
+            }
+        }
+
+        return false;
+    }
+}

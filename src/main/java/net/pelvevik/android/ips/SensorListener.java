@@ -1,0 +1,41 @@
+package net.pelvevik.android.ips;
+
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorEventListener;
+
+import net.pelvevik.android.core.events.EventType;
+
+final class SensorListener implements SensorEventListener {
+    final StepTracker stepTracker;
+
+    @Override
+    public void onSensorChanged(final SensorEvent event) {
+        if (event != null) {
+            if (event.sensor != null) {
+                final int type = event.sensor.getType();
+                if (type == Sensor.TYPE_GAME_ROTATION_VECTOR) {
+                    stepTracker.rotationVector = event.values;
+                    stepTracker.eventManager.eventTrigger(EventType.ROTATION_VECTOR);
+                } else if (type == Sensor.TYPE_ACCELEROMETER) {
+
+                    if (stepTracker.rotationVector == null) {
+                        return;
+                    }
+                    stepTracker.executor.submit(
+                            () -> stepTracker.stepCounter.processSample(event.timestamp, event.values,
+                                    stepTracker.rotationVector));
+                    stepTracker.eventManager.eventTrigger(EventType.ACCELEROMETER);
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onAccuracyChanged(final Sensor sensor, final int accuracy) {
+    }
+
+    SensorListener(final StepTracker stepTracker) {
+        this.stepTracker = stepTracker;
+    }
+}
