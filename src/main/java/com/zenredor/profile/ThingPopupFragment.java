@@ -187,7 +187,7 @@ public class ThingPopupFragment extends BaseFragmentNew implements SwipeMatchDia
      * Asks for confirmation before removing the connection; only the right button, "yes", triggers
      * the delete.
      */
-    private static void showConfirmRemoveHandshakeDialog(final long userId, final ProfileViewController.DeleteMatchInterface mDeleteMatchInterface) {
+    public static void showConfirmRemoveHandshakeDialog(final long userId, final ProfileViewController.DeleteMatchInterface mDeleteMatchInterface) {
         OldAlertDialogOptions options = new OldAlertDialogOptions();
         options.setCancelOnTouchOutside(false);
         options.setCustomTheme(R.layout.dialog_two_buttons_themed_confirm);

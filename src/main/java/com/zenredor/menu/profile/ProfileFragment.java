@@ -755,6 +755,7 @@ public class ProfileFragment extends BaseFragmentNew {
             @Override
             public void onSuccess(List<InterestResponse> restResponse) {
                 App.data.setInterests(restResponse);
+                mSubjectReasons.clear(); mSubjectReasons.addAll(restResponse);
 
                 setReasonsCount();
             }
@@ -774,6 +775,7 @@ public class ProfileFragment extends BaseFragmentNew {
             @Override
             public void onSuccess(List<InterestResponse> restResponse) {
                 App.data.setMatches(restResponse);
+                mMatchReasons.clear(); mMatchReasons.addAll(restResponse);
                 setReasonsCount();
             }
 

@@ -1,18 +1,20 @@
 package com.zenredor.util.model;
 
+import at.intros.api.models.CommonConnection;
+
 import java.util.ArrayList;
 import java.util.Collection;
 
 /**
  * A list of connections with id lookups, each a linear scan.
  */
-public class ConnectionList extends ArrayList<Connection> {
+public class ConnectionList extends ArrayList<CommonConnection> {
 
     public ConnectionList() {
         super();
     }
 
-    public ConnectionList(Collection<? extends Connection> connections) {
+    public ConnectionList(Collection<? extends CommonConnection> connections) {
         super();
 
         // clear old connections
@@ -24,9 +26,9 @@ public class ConnectionList extends ArrayList<Connection> {
     /**
      * Returns the first connection whose id matches, or null.
      */
-    public Connection getById(long userId) {
+    public CommonConnection getById(long userId) {
 
-        for (Connection connection : this) {
+        for (CommonConnection connection : this) {
 
             // check for existing matching user
             if (connection.getId() == userId)
@@ -42,7 +44,7 @@ public class ConnectionList extends ArrayList<Connection> {
      */
     public boolean removeById(long userId) {
 
-        for(Connection connection : this) {
+        for(CommonConnection connection : this) {
 
             if (connection.getId() == userId) {
 

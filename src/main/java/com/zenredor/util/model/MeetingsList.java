@@ -1,7 +1,10 @@
 package com.zenredor.util.model;
 
+import at.intros.api.models.Meeting;
+
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Objects;
 
 /**
  * A list of meetings that skips duplicates, compared by id.
@@ -33,14 +36,14 @@ public class MeetingsList extends ArrayList<Meeting> {
     }
 
     /**
-     * Matching is by id only, with ==, and uses a linear scan, so adding n items costs O(n²).
+     * Matching is by meeting id only and uses a linear scan, so adding n items costs O(n²).
      */
     public boolean hasItem(Meeting intro) {
 
         // loop through intros and check if it contains passed item
         for (Meeting existingIntro : this) {
 
-            if(existingIntro.getId() == intro.getId())
+            if(Objects.equals(existingIntro.getMeetingId(), intro.getMeetingId()))
 
                 return true;
         }

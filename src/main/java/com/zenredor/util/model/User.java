@@ -2,6 +2,10 @@ package com.zenredor.util.model;
 
 import android.util.Log;
 
+import at.intros.api.models.CommonConnection;
+import at.intros.api.models.ExtraInfo;
+
+import com.google.gson.Gson;
 import com.zenredor.App;
 import com.zenredor.util.DateUtil;
 
@@ -614,7 +618,7 @@ public class User implements Serializable {
 
             for (int j = 0; j < jsonArray.length(); j++) {
                 JSONObject jsonPos = jsonArray.getJSONObject(j);
-                Connection conn = Connection.parseFrom(jsonPos);
+                CommonConnection conn = new Gson().fromJson(jsonPos.toString(), CommonConnection.class);
                 commonConnections.add(conn);
             }
             user.setCommonConnections(commonConnections);
@@ -695,7 +699,7 @@ public class User implements Serializable {
         }
 
         if(json.optJSONObject("extra_info") != null) {
-            user.setExtraInfo(ExtraInfo.parseFrom(json.optJSONObject("extra_info")));
+            user.setExtraInfo(new Gson().fromJson(json.optJSONObject("extra_info").toString(), ExtraInfo.class));
         }
 
         // A missing location is stored as an empty string, never null.
