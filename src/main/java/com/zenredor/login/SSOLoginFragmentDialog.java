@@ -73,7 +73,7 @@ public class SSOLoginFragmentDialog extends DialogFragment {
 	 */
 	private boolean loginAllowed = true;
 
-	private SSOLoginFragmentDialog() {}
+	public SSOLoginFragmentDialog() {}
 
 	/**
 	 * Creates a new instance
@@ -250,7 +250,6 @@ public class SSOLoginFragmentDialog extends DialogFragment {
 		webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
 		webView.getSettings().setDomStorageEnabled(true);
 		webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
-		webView.getSettings().setAppCacheEnabled(true);
 
 		webView.loadUrl(url, requestHeaders);
 	}
