@@ -220,7 +220,7 @@ public class ThingPopupFragment extends BaseFragmentNew implements SwipeMatchDia
         if (MainFragmentActivity.getInstance() == null)
             return;
         final ProgressDialog progress = ProgressDialog.show(MainFragmentActivity.getInstance(), null, null, true);
-        RetrofitApiWrapper.getInstance().deleteConnection(userId, null, new RestCallback<MessageReturn>() {
+        RetrofitApiWrapper.getInstance().deleteConnection(App.getCurrentUserId(), userId, new RestCallback<MessageReturn>() {
             @Override
             public void onSuccess(MessageReturn result) {
                 if (progress != null) {

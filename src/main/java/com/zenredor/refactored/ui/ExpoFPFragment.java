@@ -155,9 +155,7 @@ public class ExpoFPFragment extends BaseFragmentNew {
         webView.getSettings().setBuiltInZoomControls(true);
         webView.getSettings().setDisplayZoomControls(false);
         webView.setVerticalScrollBarEnabled(true);
-        webView.getSettings().setAppCachePath(layout.getContext().getCacheDir().getAbsolutePath());
         webView.getSettings().setAllowFileAccess(true);
-        webView.getSettings().setAppCacheEnabled(true);
         webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT );
 
         // Offline, cached content is preferred so a previously loaded page can still show.

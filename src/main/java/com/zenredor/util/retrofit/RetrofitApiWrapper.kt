@@ -13,12 +13,12 @@ import com.zenredor.networking.rest.GripSession
  */
 object RetrofitApiWrapper {
     /**
-     * Real network mode always; it uses the app base URL and the app's session and provider.
+     * Without request logging; it uses the app base URL and the app's session and provider.
      */
     private val instance: RestApi=RestApiImpl(
         baseUrl = App.API_BASEURL,
         session = GripSession(),
-        dataProvider = GripRestDataProvider(),
+        restDataProvider = GripRestDataProvider(),
         networkInfo = object : NetworkInfo {
             // Checked on each call against the application context, so the result follows the
             // current connectivity.
@@ -26,7 +26,7 @@ object RetrofitApiWrapper {
                 return NetworkUtils.isNetworkAvailable(App.getInstance().applicationContext)
             }
         },
-        demoMode = false,
+        isDebug = false,
     )
 
     @JvmStatic

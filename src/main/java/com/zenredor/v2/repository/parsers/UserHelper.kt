@@ -14,22 +14,22 @@ object UserHelper {
         // Copy keeps every other field of the existing user and changes only picture, headline and
         // name.
         return users.updated(userIndex, existingUser.copy(
-                clientImageUrl = pictureUrl,
-                clientCategory = headline,
-                clientFullname = name))
+                pictureUrl = pictureUrl,
+                headline = headline,
+                name = name))
     }
 
     fun newToOld(userNew: UserNew): User = User(
             id = userNew.userId.toInt(),
-            clientFullname = userNew.name,
-            clientCategory = userNew.headline,
-            clientImageUrl = userNew.pictureUrl,
-            isActiveMine = if (userNew.isCanMeet) 1 else 0)
+            name = userNew.name,
+            headline = userNew.headline,
+            pictureUrl = userNew.pictureUrl,
+            canMeet = if (userNew.isCanMeet) 1 else 0)
 
     fun simpleUser(id: Int, name: String, headline: String, pictureUrl: String): User =
             User(
                     id = id,
-                    clientFullname = name,
-                    clientCategory = headline,
-                    clientImageUrl = pictureUrl)
+                    name = name,
+                    headline = headline,
+                    pictureUrl = pictureUrl)
 }
