@@ -77,7 +77,7 @@ public final class DataRecorder {
 
         if (lastStepTimestamp - step.getObservationTimestamp() > 10L) {
             String msg =
-                    decode("") + (lastObservationTimestamp - step.getObservationTimestamp()) + BuildConfig.decode("");
+                    decode("") + (lastStepTimestamp - step.getObservationTimestamp()) + BuildConfig.decode("");
             Log.w(decode(""), msg);
             recordLogLine(msg);
         } else {
@@ -87,6 +87,8 @@ public final class DataRecorder {
                 processingExecutor.submit(() -> handlePosition(positioner.calculatePosition()));
             }
         }
+
+        lastStepTimestamp = step.getObservationTimestamp();
     }
 
     private void handlePosition(Position position) {
@@ -129,8 +131,8 @@ public final class DataRecorder {
     }
 
     public void recordLogLine(final String msg) {
-        databaseExecutor.submit(
-                () -> database.logLineDao().insert(new LogLine(msg, timeHandler.getCurrentTime(), sequence)));
+        final LogLine logLine = new LogLine(msg, timeHandler.getCurrentTime(), sequence);
+        databaseExecutor.submit(() -> database.logLineDao().insert(logLine));
             incrementSequence();
         }
 

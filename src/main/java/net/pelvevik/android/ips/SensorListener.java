@@ -15,15 +15,18 @@ final class SensorListener implements SensorEventListener {
             if (event.sensor != null) {
                 final int type = event.sensor.getType();
                 if (type == Sensor.TYPE_GAME_ROTATION_VECTOR) {
-                    stepTracker.rotationVector = event.values;
+                    stepTracker.rotationVector = event.values.clone();
                     stepTracker.eventManager.eventTrigger(EventType.ROTATION_VECTOR);
                 } else if (type == Sensor.TYPE_ACCELEROMETER) {
 
                     if (stepTracker.rotationVector == null) {
                         return;
                     }
+                    // the platform reuses the event, so its values are copied before the executor runs
+                    final long timestamp = event.timestamp;
+                    final float[] values = event.values.clone();
                     stepTracker.executor.submit(
-                            () -> stepTracker.stepCounter.processSample(event.timestamp, event.values,
+                            () -> stepTracker.stepCounter.processSample(timestamp, values,
                                     stepTracker.rotationVector));
                     stepTracker.eventManager.eventTrigger(EventType.ACCELEROMETER);
                 }

@@ -62,6 +62,7 @@ final class StepTracker {
 
             recorder.recordStep(
                     new Step(observationTimestamp, receivedTimestamp, heading, stepCount));
+            lastStepTime = System.currentTimeMillis();
 
             incrementStepCount();
 
