@@ -184,7 +184,7 @@ public class ScheduleFragment extends BaseFragmentNew {
         viewSwitcher = (ViewSwitcher) rootView.findViewById(R.id.view_switcher);
         myScheduleButton = (Button) rootView.findViewById(R.id.my_schedule_button);
         eventProgramButton = (Button) rootView.findViewById(R.id.event_program_button);
-        sheduleTabsContainer = rootView.findViewById(R.id.shedule_tabs_container);
+        sheduleTabsContainer = rootView.findViewById(R.id.shedule_tabs_сontainer);
 
         timezoneContainer = rootView.findViewById(R.id.timezone_container);
         timezoneValue = (TextView) rootView.findViewById(R.id.timezone_value);
