@@ -54,9 +54,9 @@ import java.io.IOException
 
 interface RestApi {
 
-    fun getPermissions(restCallback: RestCallback<ApplicationPermissions>)
+    fun getPermissions(restCallback: RestCallback<ApplicationPermissions?>)
 
-    fun getSearchContainers(search: String, restCallback: RestCallback<List<Container>>)
+    fun getSearchContainers(search: String?, restCallback: RestCallback<List<Container>>)
 
     fun getMe(restCallback: RestCallback<UserLogged>)
 
@@ -66,7 +66,7 @@ interface RestApi {
      * The page and the callback are required. The URL is supplied whole by the caller.
      */
     fun getGenericUrl(
-        url: String,
+        url: String?,
         page: Int,
         callback: RestCallback<List<GenericModel>>
     )
@@ -75,9 +75,9 @@ interface RestApi {
      * The search variant of getGenericUrl, taking the same URL and page.
      */
     fun getGenericSearchUrl(
-        url: String,
+        url: String?,
         page: Int,
-        search: String,
+        search: String?,
         restCallback: RestCallback<List<GenericModel>>
     )
 
@@ -103,16 +103,16 @@ interface RestApi {
 
     fun getContainerAds(
         containerId: Long,
-        restCallback: RestCallback<List<BannerAdInfo>>
+        restCallback: RestCallback<List<BannerAdInfo?>?>
     )
 
     fun postBannerAdClick(
         containerId: Long,
         adId: Long,
         thingId: Long,
-        contentType: String,
-        source: String,
-        restCallback: RestCallback<MessageReturn>
+        contentType: String?,
+        source: String?,
+        restCallback: RestCallback<MessageReturn?>
     )
 
     fun postRefCode(
@@ -138,8 +138,8 @@ interface RestApi {
     )
 
     fun getContainerConfig(
-        containerName: String,
-        restCallback: RestCallback<ContactSharingResponse>
+        containerName: String?,
+        restCallback: RestCallback<ContactSharingResponse?>
     )
 
     fun getConsentInfo(restCallback: RestCallback<GdprConsentInfo>)
@@ -159,8 +159,8 @@ interface RestApi {
      */
     fun getAvailableFilters(
         containerId: Int,
-        commaSeparatedTypeIds: String,
-        restCallback: RestCallback<List<AvailableFilter>>
+        commaSeparatedTypeIds: String?,
+        restCallback: RestCallback<List<AvailableFilter>?>
     )
 
     /**
@@ -168,8 +168,8 @@ interface RestApi {
      */
     fun getAvailableFacets(
         containerId: Int,
-        commaSeparatedTypeIds: String,
-        restCallback: RestCallback<List<AvailableFilterFacet>>
+        commaSeparatedTypeIds: String?,
+        restCallback: RestCallback<List<AvailableFilterFacet>?>
     )
 
     /**
@@ -178,7 +178,7 @@ interface RestApi {
      */
     fun getHomeFeed(
         containerId: Int,
-        restCallback: RestCallback<List<UserfeedItem>>
+        restCallback: RestCallback<List<UserfeedItem>?>
     )
 
     /**
@@ -187,20 +187,20 @@ interface RestApi {
      */
     fun getExtendedFeedbackItems(
         containerId: Int,
-        myTypeId: String,
-        otherPartyTypeId: Collection<String>,
+        myTypeId: String?,
+        otherPartyTypeId: Collection<String?>,
         restCallback: RestCallback<List<ExtendedFeedbackItem>>
     )
 
     fun setContactSharingInfo(
         containerId: Long,
         contractSharing: ContactSharing,
-        restCallback: RestCallback<String>
+        restCallback: RestCallback<String?>
     )
 
     fun getContactSharingInfo(
         containerId: Long,
-        restCallback: RestCallback<ContactSharingInfo>
+        restCallback: RestCallback<ContactSharingInfo?>
     )
 
     fun getEventProgram(
@@ -209,7 +209,7 @@ interface RestApi {
     )
 
     fun getSessionDetails(
-        sessionId: String,
+        sessionId: String?,
         restCallback: RestCallback<EventProgramItem>
     )
 
@@ -219,38 +219,38 @@ interface RestApi {
      */
     fun postNotificationAction(
         notificationId: Long?,
-        info: PostNotificationAction,
-        restCallback: RestCallback<Any>
+        info: PostNotificationAction?,
+        restCallback: RestCallback<Any?>
     )
 
     /**
      * The flag records whether the join came from the event program screen.
      */
     fun putJoinSession(
-        sessionId: String,
-        thingId: String,
+        sessionId: String?,
+        thingId: String?,
         isFromEventProgram: Boolean,
         restCallback: RestCallback<MessageReturn>
     )
 
     fun deleteRemoveSession(
-        sessionId: String,
-        thingId: String,
+        sessionId: String?,
+        thingId: String?,
         restCallback: RestCallback<MessageReturn>
     )
 
     fun getSessionSponsor(
-        sessionId: String,
-        restCallback: RestCallback<List<GenericModel>>
+        sessionId: String?,
+        restCallback: RestCallback<List<GenericModel?>?>
     )
 
     fun skipRecommendedSession(
         sessionId: String,
-        restCallback: RestCallback<MessageReturn>
+        restCallback: RestCallback<MessageReturn?>
     )
 
     fun getInterestList(
-        type: String,
+        type: String?,
         containerId: Long,
         page: Int,
         restCallback: RestCallback<List<User>>
@@ -262,9 +262,9 @@ interface RestApi {
     )
 
     fun getInterestedSearchList(
-        type: String,
+        type: String?,
         containerId: Long,
-        search: String,
+        search: String?,
         page: Int,
         restCallback: RestCallback<List<User>>
     )
@@ -279,7 +279,7 @@ interface RestApi {
     )
 
     fun getChatSearchList(
-        search: String,
+        search: String?,
         page: Int,
         restCallback: RestCallback<List<ChatItem>>
     )
@@ -298,7 +298,7 @@ interface RestApi {
 
     fun doGlobalSearch(
         containerId: Long,
-        searchText: String,
+        searchText: String?,
         page: Int,
         restCallback: RestCallback<List<User>>
     )
@@ -312,11 +312,11 @@ interface RestApi {
         containerId: Int,
         page: Int,
         search: String? = null,
-        filters: List<String>? = null,
-        facets: List<String>? = null,
+        filters: List<String?>? = null,
+        facets: List<String?>? = null,
         sort: String? = null,
         groupSort: String? = null,
-        additional: MutableMap<String, String>? = null,
+        additional: Map<String, String?>? = null,
         restCallback: RestCallback<List<GenericModel>>
     )
 
@@ -330,7 +330,7 @@ interface RestApi {
 
     fun getPendingMeetingCount(
         containerId: Long,
-        thingId: String,
+        thingId: String?,
         restCallback: RestCallback<MeetingLimitInfo>
     )
 
@@ -348,20 +348,20 @@ interface RestApi {
      * The timezone is sent as a string alongside the container id, which is also a string here.
      */
     fun getSchedule(
-        containerId: String,
-        timezone: String,
+        containerId: String?,
+        timezone: String?,
         restCallback: RestCallback<List<ScheduleItem>>
     )
 
     fun getContactInfo(
         containerId: Long,
         thingId: Long,
-        restCallback: RestCallback<ThingContactInfo>
+        restCallback: RestCallback<ThingContactInfo?>
     )
 
     fun getVirtualMeetingInfo(
-        meetingId: String,
-        restCallback: RestCallback<VirtualMeetingInfo>
+        meetingId: String?,
+        restCallback: RestCallback<VirtualMeetingInfo?>
     )
 
     fun getNotifications(
@@ -373,35 +373,35 @@ interface RestApi {
      * Feedback ids are Ints, while the thing id is a Long.
      */
     fun sendMeetingRating(
-        meetingId: String,
+        meetingId: String?,
         thingId: Long,
         rating: Int,
-        extendedFeedbackIds: List<Int>,
-        restCallback: RestCallback<MessageReturn>
+        extendedFeedbackIds: List<Int?>,
+        restCallback: RestCallback<MessageReturn?>
     )
 
     fun sendSessionRating(
-        sessionId: String,
+        sessionId: String?,
         thingId: Long,
         rating: Int,
-        restCallback: RestCallback<MessageReturn>
+        restCallback: RestCallback<MessageReturn?>
     )
 
     fun updatePhoneNumber(
         phoneNumber: String,
-        restCallback: RestCallback<UserLogged>
+        restCallback: RestCallback<UserLogged?>
     )
 
     fun getOnboardingMetadata(
         containerId: Long,
         userTypeId: Long,
-        restCallback: RestCallback<List<OnboardingMetadata>>
+        restCallback: RestCallback<List<OnboardingMetadata>?>
     )
 
     fun getUserMetadataValues(
         thingId: Long,
         metadataId: Long,
-        restCallback: RestCallback<List<String>>
+        restCallback: RestCallback<List<String?>?>
     )
 
     /**
@@ -410,27 +410,27 @@ interface RestApi {
     fun setUserMetadataValues(
         thingId: Long,
         metadataId: Long,
-        metadataValues: List<String>,
-        restCallback: RestCallback<MessageReturn>
+        metadataValues: List<String?>,
+        restCallback: RestCallback<MessageReturn?>
     )
 
     fun deleteUserMetadataValues(
         thingId: Long,
         metadataId: Long,
-        restCallback: RestCallback<MessageReturn>
+        restCallback: RestCallback<MessageReturn?>
     )
 
     fun getMetadataValues(
         metadataId: Long,
         containerId: Long,
-        restCallback: RestCallback<List<OnboardingMetadataValue>>
+        restCallback: RestCallback<List<OnboardingMetadataValue?>?>
     )
 
     fun setUserMetadataSingleValue(
         thingId: Long,
         metadataId: Long,
         metadataValue: String,
-        restCallback: RestCallback<MessageReturn>
+        restCallback: RestCallback<MessageReturn?>
     )
 
     fun getConnectionToUser(
@@ -457,7 +457,7 @@ interface RestApi {
 
     fun postAnswer(
         containerId: Long,
-        answer: String,
+        answer: String?,
         thingId: Long,
         restCallback: RestCallback<Answer>
     )
@@ -467,7 +467,7 @@ interface RestApi {
      */
     fun postAnswerManual(
         containerId: Long,
-        answer: String,
+        answer: String?,
         thingId: Long,
         restCallback: RestCallback<Answer>
     )
@@ -500,9 +500,9 @@ interface RestApi {
      */
     fun getMeetingDates(
         thingId: Long,
-        meetingIds: String,
-        timezone: String,
-        containerId: String,
+        meetingIds: String?,
+        timezone: String?,
+        containerId: String?,
         restCallback: RestCallback<List<MeetingDate>>
     )
 
@@ -511,7 +511,7 @@ interface RestApi {
      */
     fun getMeetingAvailability(
         thingId: Long,
-        meetingIds: String,
+        meetingIds: String?,
         restCallback: RestCallback<MeetingAvailable>
     )
 
@@ -532,7 +532,7 @@ interface RestApi {
      * download modes apart.
      */
     fun downloadFile(
-        fileUrl: String,
+        fileUrl: String?,
         restCallback: RestCallback<ResponseBody>
     )
 
@@ -540,8 +540,8 @@ interface RestApi {
      * The non-streaming counterpart of downloadFile.
      */
     fun downloadFileNonStreaming(
-        fileUrl: String,
-        restCallback: RestCallback<ResponseBody>
+        fileUrl: String?,
+        restCallback: RestCallback<ResponseBody?>
     )
 
     /**
@@ -550,7 +550,7 @@ interface RestApi {
     fun getHostedBuyerState(
         containerId: Int,
         thingId: Int,
-        restCallback: RestCallback<HostedBuyerInfo>
+        restCallback: RestCallback<HostedBuyerInfo?>
     )
 
     fun getSSOLoginInfo(restCallback: RestCallback<SSOLoginInfo>)
@@ -596,16 +596,16 @@ interface RestApi {
     /**
      * Sends only the checked state, and the result type is Any.
      */
-    fun putConsent(isChecked: Boolean, restCallback: RestCallback<Any>)
+    fun putConsent(isChecked: Boolean, restCallback: RestCallback<Any?>)
 
     fun getContainerRecommended(restCallback: RestCallback<List<Container>>)
 
     fun sendPasswordResetLink(
         email: String,
-        restCallback: RestCallback<Any>
+        restCallback: RestCallback<Any?>
     )
 
-    fun resendEmailWithBadgeId(bodyEmail: BodyEmail, restCallback: RestCallback<MessageReturn>)
+    fun resendEmailWithBadgeId(bodyEmail: BodyEmail?, restCallback: RestCallback<MessageReturn>)
 
     fun resendBadgeId(
         email: String,
@@ -630,7 +630,7 @@ interface RestApi {
     fun loginSync(
         email: String,
         password: String
-    ): BodyResponseNewLogin
+    ): BodyResponseNewLogin?
 
     /**
      * Swipe removal needs the container and both party ids. The skipped variant below has the same
@@ -640,14 +640,14 @@ interface RestApi {
         containerId: Long,
         myThingId: Long,
         otherThingId: Long,
-        restCallback: RestCallback<MessageReturn>
+        restCallback: RestCallback<MessageReturn?>
     )
 
     fun removeSkippedSwipe(
         containerId: Long,
         myThingId: Long,
         otherThingId: Long,
-        restCallback: RestCallback<MessageReturn>
+        restCallback: RestCallback<MessageReturn?>
     )
 
     /**
@@ -666,7 +666,7 @@ interface RestApi {
      */
     fun getContainerMembers(
         containerId: Long,
-        search: String,
+        search: String?,
         page: Int,
         restCallback: RestCallback<List<User>>
     )

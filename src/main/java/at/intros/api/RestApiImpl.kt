@@ -108,14 +108,14 @@ class RestApiImpl(baseUrl: String, session: Session, private val restDataProvide
      * wrapper. The call is built lazily inside the lambda and enqueued at once, so the result is
      * delivered asynchronously.
      */
-    private fun <T> executeBaseArray(restCallback: RestCallback<List<T>>, call: () -> Call<BaseArrayModel<T>>) {
+    private fun <T> executeBaseArray(restCallback: RestCallback<in MutableList<T>>, call: () -> Call<BaseArrayModel<T>>) {
         call().enqueue(BaseArrayCallback(restCallback))
     }
 
     /**
      * Same pattern as executeBaseArray, for endpoints that wrap a single object in BaseModel.
      */
-    private fun <T> executeBase(restCallback: RestCallback<T>, call: () -> Call<BaseModel<T>>) {
+    private fun <T> executeBase(restCallback: RestCallback<in T>, call: () -> Call<BaseModel<T>>) {
         call().enqueue(BaseCallback(restCallback))
     }
 
@@ -123,7 +123,7 @@ class RestApiImpl(baseUrl: String, session: Session, private val restDataProvide
      * For endpoints with no Base wrapper. The raw response type T goes straight to the callback,
      * as in file downloads and getPermissions.
      */
-    private fun <T> execute(restCallback: RestCallback<T>, call: () -> Call<T>) {
+    private fun <T> execute(restCallback: RestCallback<in T>, call: () -> Call<T>) {
         call().enqueue(ResponseCallback(restCallback))
     }
 
@@ -294,19 +294,19 @@ class RestApiImpl(baseUrl: String, session: Session, private val restDataProvide
         executeBase(restCallback) { thingService.patchMe(postMe) }
     }
 
-    override fun getUserInterestSubject(restCallback: RestCallback<List<InterestResponse>>) {
+    override fun getUserInterestSubject(restCallback: RestCallback<MutableList<InterestResponse>>) {
         executeBaseArray(restCallback) { thingService.getUserInterestSubject() }
     }
 
-    override fun getUserInterestMatches(restCallback: RestCallback<List<InterestResponse>>) {
+    override fun getUserInterestMatches(restCallback: RestCallback<MutableList<InterestResponse>>) {
         executeBaseArray(restCallback) { thingService.getUserInterestMatches() }
     }
 
-    override fun putUserInterestMatches(matches: List<String?>, restCallback: RestCallback<MessageReturn>) {
+    override fun putUserInterestMatches(matches: List<String>, restCallback: RestCallback<MessageReturn>) {
         executeBase(restCallback) { thingService.putUserInterestMatches(PostUserMatches(matches)) }
     }
 
-    override fun putUserInterestSubjects(subjects: List<String?>, restCallback: RestCallback<MessageReturn>) {
+    override fun putUserInterestSubjects(subjects: List<String>, restCallback: RestCallback<MessageReturn>) {
         executeBase(restCallback) { thingService.putUserInterestSubjects(PostUserInterests(subjects)) }
     }
 

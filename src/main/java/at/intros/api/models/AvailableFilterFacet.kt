@@ -41,7 +41,7 @@ data class AvailableFilterFacet(
    * Filter Values array
    */
   @SerializedName("values")
-  private val values: List<FilterValue>? = emptyList(),
+  private val rawValues: List<FilterValue>? = emptyList(),
 ) : Serializable, IFilter {
   /**
    * Exposes the facet slug as the filter key, so a facet without a slug has a null key.
@@ -52,7 +52,6 @@ data class AvailableFilterFacet(
    * Returns an empty list rather than null, because Gson can set the backing field to null when
    * the JSON holds "values": null, bypassing the default.
    */
-  override fun getValues(): List<FilterValue> {
-    return values ?: emptyList()
-  }
+  override val values: List<FilterValue>
+    get() = rawValues ?: emptyList()
 }

@@ -201,7 +201,7 @@ data class Container(
         // null when the key is sent as null, which would make this loop throw.
         for (extension in extensions) {
 
-            if (extension.isBadgeScanExtension) {
+            if (extension.isBadgeScanExtension()) {
                 return extension
             }
         }

@@ -189,7 +189,7 @@ data class ScheduleItem(
         // a matched attendee without a rating gives -1 and the search stops there.
         for (attendee in attendees) {
             if (attendee.thingId != null && attendee.thingId.equals(thingId, true)) {
-                return if (attendee.feedback != null) attendee.feedback else -1
+                return attendee.feedback ?: -1
             }
         }
         // No attendee matched thingId, for example when thingId is null, so no rating is known.

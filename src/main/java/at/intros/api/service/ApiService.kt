@@ -55,22 +55,22 @@ interface ApiService {
     @Headers("Content-type: application/json")
     @PUT("session/{sessionId}/attendee/attendee/{thingId}")
     fun putJoinSession(
-        @Path("sessionId") sessionId: String,
-        @Path("thingId") thingId: String,
+        @Path("sessionId") sessionId: String?,
+        @Path("thingId") thingId: String?,
         @Body postManualSessionAdded: PostManualSessionAdded
     ): Call<BaseModel<MessageReturn>>
 
     @Headers("Content-type: application/json")
     @DELETE("session/{sessionId}/attendee/attendee/{thingId}")
     fun deleteRemoveSession(
-        @Path("sessionId") sessionId: String,
-        @Path("thingId") thingId: String
+        @Path("sessionId") sessionId: String?,
+        @Path("thingId") thingId: String?
     ): Call<BaseModel<MessageReturn>>
 
     @Headers("Content-type: application/json")
     @POST("session/{session_id}/thing/{thing_id}/feedback")
     fun sendSessionRating(
-        @Path("session_id") sessionId: String,
+        @Path("session_id") sessionId: String?,
         @Path("thing_id") thingId: Long,
         @Body bodyFeedback: BodyFeedback
     ): Call<BaseModel<MessageReturn>>
@@ -83,15 +83,15 @@ interface ApiService {
 
     @GET
     fun getGenericUrl(
-        @Url url: String,
+        @Url url: String?,
         @Query("page") page: Int
     ): Call<BaseArrayModel<GenericModel>>
 
     @GET
     fun getGenericSearchUrl(
-        @Url url: String,
+        @Url url: String?,
         @Query("page") page: Int,
-        @Query("search") term: String
+        @Query("search") term: String?
     ): Call<BaseArrayModel<GenericModel>>
 
     /**
@@ -101,8 +101,8 @@ interface ApiService {
     @GET("schedule/thing/user_id")
     @Headers("Content-type: application/json")
     fun getSchedule(
-        @Query("container_id") container_id: String,
-        @Query("tz") tz: String
+        @Query("container_id") container_id: String?,
+        @Query("tz") tz: String?
     ): Call<BaseArrayModel<ScheduleItem>>
 
     @Headers("Content-type: application/json")
@@ -114,7 +114,7 @@ interface ApiService {
 
     @Headers("Content-type: application/json")
     @GET("session/{sessionId}")
-    fun getSessionDetails(@Path("sessionId") sessionId: String): Call<BaseModel<EventProgramItem>>
+    fun getSessionDetails(@Path("sessionId") sessionId: String?): Call<BaseModel<EventProgramItem>>
 
     @GET("session/container/{containerId}?show_attendee_type=1")
     @Headers("Content-type: application/json")
@@ -122,14 +122,14 @@ interface ApiService {
 
     @Headers("Content-type: application/json")
     @GET("session/{sessionId}/sponsor")
-    fun getSessionSponsor(@Path("sessionId") sessionId: String): Call<BaseArrayModel<GenericModel>>
+    fun getSessionSponsor(@Path("sessionId") sessionId: String?): Call<BaseArrayModel<GenericModel>>
 
     @Streaming
     @GET
-    fun downloadFile(@Url fileUrl: String): Call<ResponseBody>
+    fun downloadFile(@Url fileUrl: String?): Call<ResponseBody>
 
     @GET
-    fun downloadFileNonStreaming(@Url fileUrl: String): Call<ResponseBody>
+    fun downloadFileNonStreaming(@Url fileUrl: String?): Call<ResponseBody>
 
     /**
      * Each List query repeats its key, e.g. filters ["a","b"] gives filters=a&filters=b, and an
@@ -140,13 +140,13 @@ interface ApiService {
     @Headers("Content-type: application/json")
     fun doFiltersAndSearchUrl(
         @Path("containerId") containerId: Int,
-        @Query("search") search: String,
-        @Query("filters") filters: List<String>,
-        @Query("facets") facets: List<String>,
+        @Query("search") search: String?,
+        @Query("filters") filters: List<String?>?,
+        @Query("facets") facets: List<String?>?,
         @Query("page") page: Int?,
-        @Query("sort") sort: String,
-        @Query("group_id_order") group_id_order: String,
-        @QueryMap additional: Map<String, String>
+        @Query("sort") sort: String?,
+        @Query("group_id_order") group_id_order: String?,
+        @QueryMap additional: Map<String, String?>?
     ): Call<BaseArrayModel<GenericModel>>
 
     @GET("metadata/container/{containerId}/type/{userTypeId}")
@@ -163,8 +163,8 @@ interface ApiService {
     @GET("extended_feedback/meeting/container/{containerId}")
     fun getExtendedFeedbackItems(
         @Path("containerId") containerId: Int,
-        @Query("subject_type_id") myTypeId: String,
-        @Query("object_type_id") otherPartyTypeId: MutableCollection<String>?
+        @Query("subject_type_id") myTypeId: String?,
+        @Query("object_type_id") otherPartyTypeId: Collection<String?>?
     ): Call<BaseArrayModel<ExtendedFeedbackItem>>
 
     /**
@@ -173,7 +173,7 @@ interface ApiService {
      */
     @GET("config")
     @Headers("Content-type: application/json")
-    fun getContainerConfig(@Query("container_name") name: String): Call<ContactSharingResponse>
+    fun getContainerConfig(@Query("container_name") name: String?): Call<ContactSharingResponse>
 
     @GET("userfeed/container/{containerId}/thing/user_id")
     fun getHomeFeed(@Path("containerId") containerId: Int): Call<BaseArrayModel<UserfeedItem>>

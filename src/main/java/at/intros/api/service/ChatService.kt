@@ -27,7 +27,7 @@ interface ChatService {
 
     @GET("chat/latest")
     fun getChatSearchList(
-        @Query("search") search: String,
+        @Query("search") search: String?,
         @Query("page") page: Int
     ): Call<BaseArrayModel<ChatItem>>
 

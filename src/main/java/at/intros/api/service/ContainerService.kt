@@ -41,7 +41,7 @@ interface ContainerService {
     @GET("container/{containerId}/thing/registered/detail")
     fun getContainerMembers(
         @Path("containerId") containerId: Long,
-        @Query("search") search: String,
+        @Query("search") search: String?,
         @Query("page") page: Int
     ): Call<BaseArrayModel<User>>
 
@@ -59,7 +59,7 @@ interface ContainerService {
     ): Call<BaseArrayModel<User>>
 
     @GET("container")
-    fun getSearchContainers(@Query("search") search: String): Call<BaseArrayModel<Container>>
+    fun getSearchContainers(@Query("search") search: String?): Call<BaseArrayModel<Container>>
 
     @Headers("Content-type: application/json")
     @POST("container/verify/{containerId}")
@@ -109,7 +109,7 @@ interface ContainerService {
     @POST("container/{containerId}/thing/user_id/match/{answer}/to_thing/{thingId}")
     fun postAnswer(
         @Path("containerId") containerId: Long,
-        @Path("answer") answer: String,
+        @Path("answer") answer: String?,
         @Path("thingId") thingId: Long
     ): Call<BaseModel<Answer>>
 
@@ -117,7 +117,7 @@ interface ContainerService {
     @POST("container/{containerId}/thing/user_id/match_manual/{answer}/to_thing/{thingId}")
     fun postAnswerManual(
         @Path("containerId") containerId: Long,
-        @Path("answer") answer: String,
+        @Path("answer") answer: String?,
         @Path("thingId") thingId: Long
     ): Call<BaseModel<Answer>>
 
@@ -134,8 +134,8 @@ interface ContainerService {
         @Path("containerId") containerId: Long,
         @Path("adId") adId: Long,
         @Path("thingId") thingId: Long,
-        @Path("contentType") contentType: String,
-        @Query("source") source: String
+        @Path("contentType") contentType: String?,
+        @Query("source") source: String?
     ): Call<BaseModel<MessageReturn>>
 
     /**
@@ -145,16 +145,16 @@ interface ContainerService {
      */
     @GET("container/{containerId}/thing/user_id/{type}")
     fun getInterestList(
-        @Path("type") type: String,
+        @Path("type") type: String?,
         @Path("containerId") containerId: Long,
         @Query("page") page: Int
     ): Call<BaseArrayModel<User>>
 
     @GET("container/{containerId}/thing/user_id/{type}")
     fun getInterestedSearchList(
-        @Path("type") type: String,
+        @Path("type") type: String?,
         @Path("containerId") containerId: Long,
-        @Query("search") search: String,
+        @Query("search") search: String?,
         @Query("page") page: Int
     ): Call<BaseArrayModel<User>>
 
@@ -203,7 +203,7 @@ interface ContainerService {
     @Headers("Content-type: application/json")
     fun getPendingMeetingCount(
         @Path("containerId") containerId: Long,
-        @Path("thingId") thingId: String
+        @Path("thingId") thingId: String?
     ): Call<BaseModel<MeetingLimitInfo>>
 
     /**
@@ -236,7 +236,7 @@ interface ContainerService {
     @Headers("Content-type: application/json")
     fun doGlobalSearch(
         @Path("containerId") containerId: Long,
-        @Query("search") searchText: String,
+        @Query("search") searchText: String?,
         @Query("page") page: Int
     ): Call<BaseArrayModel<User>>
 }

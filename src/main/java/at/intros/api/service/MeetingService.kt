@@ -35,7 +35,7 @@ interface MeetingService {
     fun getMeetingDates(
         @Path("thingId") thingId: Long,
         @Query("meeting_ids") meetingIds: String?,
-        @Query("tz") tz: String,
+        @Query("tz") tz: String?,
         @Query("allowed_containers") container_ids: String?
     ): Call<BaseArrayModel<MeetingDate>>
 
@@ -54,7 +54,7 @@ interface MeetingService {
      */
     @POST("meeting/{meetingId}/virtual")
     fun getVirtualMeetingInfo(
-        @Path("meetingId") meetingId: String
+        @Path("meetingId") meetingId: String?
     ): Call<BaseModel<VirtualMeetingInfo>>
 
     /**
@@ -67,7 +67,7 @@ interface MeetingService {
     @Headers("Content-type: application/json")
     @POST("meeting/{meeting_id}/thing/{thing_id}/feedback")
     fun sendMeetingRating(
-        @Path("meeting_id") meetingId: String,
+        @Path("meeting_id") meetingId: String?,
         @Path("thing_id") thingId: Long,
         @Body bodyFeedback: BodyFeedback
     ): Call<BaseModel<MessageReturn>>

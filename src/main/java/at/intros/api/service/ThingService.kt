@@ -70,7 +70,7 @@ interface ThingService {
      */
     @Headers("Content-type: application/json")
     @POST("thing/register/remind")
-    fun resendEmailWithBadgeId(@Body bodyEmail: BodyEmail): Call<BaseModel<MessageReturn>>
+    fun resendEmailWithBadgeId(@Body bodyEmail: BodyEmail?): Call<BaseModel<MessageReturn>>
 
     @Headers("Content-type: application/json")
     @POST("thing/register/remind")

@@ -42,12 +42,12 @@ interface UserService {
      */
     @Headers("Content-type: application/json")
     @POST("user/email/verify")
-    fun verifyEmail(@Body bodyEmail: BodyEmail?): Call<BaseModel<User?>?>
+    fun verifyEmail(@Body bodyEmail: BodyEmail?): Call<BaseModel<User>>
 
     /* Login   ------------------------------------ */
     @Headers("Content-type: application/json")
     @POST("user/account/login")
-    fun login(@Header("Authorization") authorizationToken: String?): Call<BaseModel<BodyResponseNewLogin?>?>
+    fun login(@Header("Authorization") authorizationToken: String?): Call<BaseModel<BodyResponseNewLogin>>
 
     /**
      * Two SSO login routes exist with different paths and body types; both return a UserLogged
@@ -55,20 +55,20 @@ interface UserService {
      */
     @Headers("Content-type: application/json")
     @POST("user/ssologin")
-    fun loginWithSSO(@Body ssoLogin: PostSSOLogin?): Call<BaseModel<UserLogged?>?>?
+    fun loginWithSSO(@Body ssoLogin: PostSSOLogin?): Call<BaseModel<UserLogged>>
 
     @Headers("Content-type: application/json")
     @POST("user/account/ssologin")
-    fun loginWithSSONew(@Body ssoLogin: PostSSOLoginNew?): Call<BaseModel<UserLogged?>?>?
+    fun loginWithSSONew(@Body ssoLogin: PostSSOLoginNew?): Call<BaseModel<UserLogged>>
 
     @Headers("Content-type: application/json")
     @POST("user/password/reset")
-    fun sendPasswordResetLink(@Body bodyEmail: BodyEmail?): Call<BaseModel<Any?>?>
+    fun sendPasswordResetLink(@Body bodyEmail: BodyEmail?): Call<BaseModel<Any>>
 
     /* Account creation and badge ------------------------------------ */
     @Headers("Content-type: application/json")
     @POST("user/account/create")
-    fun newLoginCreateAccount(@Body bodyCreateAccount: BodyCreateAccount?): Call<BaseModel<BodyResponseCreateAccount?>?>
+    fun newLoginCreateAccount(@Body bodyCreateAccount: BodyCreateAccount?): Call<BaseModel<BodyResponseCreateAccount>>
 
     /**
      * Verifies a badge during registration; the response payload is untyped, so callers can rely
@@ -76,12 +76,12 @@ interface UserService {
      */
     @Headers("Content-type: application/json")
     @POST("user/registration/verify")
-    fun verifyBadge(@Body bodyBadge: BodyBadge?): Call<BaseModel<Any?>?>
+    fun verifyBadge(@Body bodyBadge: BodyBadge?): Call<BaseModel<Any>>
 
     /* Notifications ------------------------------------ */
     @Headers("Content-type: application/json")
     @GET("user/notification")
-    fun getNotifications(@Query("container_id") containerId: Long): Call<BaseModel<NotificationsArrayModel?>?>
+    fun getNotifications(@Query("container_id") containerId: Long): Call<BaseModel<NotificationsArrayModel>>
     /**
      * The id is substituted into the path; Retrofit rejects a null path value when the request is
      * built.
@@ -91,25 +91,25 @@ interface UserService {
     fun postNotificationAction(
         @Path("notification_id") notificationId: Long?,
         @Body info: PostNotificationAction?
-    ): Call<BaseModel<Any?>?>
+    ): Call<BaseModel<Any>>
 
     /* SAML login ------------------------------------ */
     @Headers("Content-type: application/json")
     @GET("user/saml/login_request")
-    fun getSSOLoginInfo(): Call<BaseModel<SSOLoginInfo?>?>?
+    fun getSSOLoginInfo(): Call<BaseModel<SSOLoginInfo>>
 
     /* Consent ------------------------------------ */
     @Headers("Content-type: application/json")
     @GET("user/settings/consent")
-    fun getConsentInfo(): Call<BaseModel<GdprConsentInfo?>?>?
+    fun getConsentInfo(): Call<BaseModel<GdprConsentInfo>>
     @PUT("user/settings/consent")
     @Headers("Content-type: application/json")
-    fun putConsent(@Body info: GdprConsentInfo?): Call<BaseModel<Any?>?>?
+    fun putConsent(@Body info: GdprConsentInfo?): Call<BaseModel<Any>>
 
     /* Contact sharing ------------------------------------ */
     @GET("user/settings/container/{containerId}/contact_sharing")
     @Headers("Content-type: application/json")
-    fun getContactSharingInfo(@Path("containerId") containerId: Long): Call<BaseModel<ContactSharingInfo?>?>
+    fun getContactSharingInfo(@Path("containerId") containerId: Long): Call<BaseModel<ContactSharingInfo>>
     /**
      * Uses PATCH, so the request body carries only the contact-sharing fields being changed.
      */
@@ -118,14 +118,14 @@ interface UserService {
     fun setContactSharingInfo(
         @Path("containerId") containerId: Long,
         @Body request: ContactSharingRequest
-    ): Call<BaseModel<String?>?>?
+    ): Call<BaseModel<String>>
 
     @GET("user/container/{containerId}/scan")
     @Headers("Content-type: application/json")
-    fun getQRCodeScanId(@Path("containerId") containerId: Long): Call<BaseModel<BodyResponseQRCodeScanId?>?>
+    fun getQRCodeScanId(@Path("containerId") containerId: Long): Call<BaseModel<BodyResponseQRCodeScanId>>
     /* Permissions ------------------------------------ */
     @Headers("Content-type: application/json")
     @GET("user/permission")
-    fun getPermissions(): Call<ApplicationPermissions?>?
+    fun getPermissions(): Call<ApplicationPermissions>
 
 }

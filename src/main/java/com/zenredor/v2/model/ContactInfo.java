@@ -1,6 +1,6 @@
 package com.zenredor.v2.model;
 
-import com.zenredor.v2.enums.ContactSharing;
+import at.intros.api.models.ContactSharing;
 
 /**
  * Immutable holder of one thing's contact details and how it chose to share them.

@@ -45,6 +45,6 @@ data class UserfeedListItem(@SerializedName("id") val id: String? = null,
         // These values are compared case-insensitively, so their case does not matter.
         private const val ITEM_TYPE_SESSION = "session"
         private const val ITEM_MEETING_TYPE_AWAITING_RESPONSE = "pending_them"
-        private const val ITEM_MEETING_TYPE_PENDING = "mending_me"
+        private const val ITEM_MEETING_TYPE_PENDING = "pending_me"
     }
 }

@@ -2,7 +2,7 @@ package com.zenredor.v2.repository.parsers;
 
 import at.intros.api.models.ThingContactInfo;
 
-import com.zenredor.v2.enums.ContactSharing;
+import at.intros.api.models.ContactSharing;
 import com.zenredor.v2.model.ContactInfo;
 import com.zenredor.v2.repository.parsers.interfaces.IContactInfoParser;
 

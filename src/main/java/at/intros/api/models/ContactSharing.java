@@ -1,12 +1,14 @@
-package com.zenredor.v2.enums;
+package at.intros.api.models;
+
+import com.google.gson.annotations.SerializedName;
 
 import javax.annotation.Nullable;
 
 public enum ContactSharing {
-    PRIVATE("private"),
-    CONNECTIONS_ONLY("connection"),
-    PUBLIC("public"),
-    DISABLED("disabled");
+    @SerializedName("private") PRIVATE("private"),
+    @SerializedName("connection") CONNECTIONS_ONLY("connection"),
+    @SerializedName("public") PUBLIC("public"),
+    @SerializedName("disabled") DISABLED("disabled");
 
     private final String sharingInfo;
 
@@ -21,12 +23,12 @@ public enum ContactSharing {
     /**
      * A null or private server value maps to PRIVATE, so callers always get a non-null setting.
      */
-    public static ContactSharing getContactSharing(@Nullable at.intros.api.models.ContactSharing contactSharing) {
+    public static ContactSharing getContactSharing(@Nullable ContactSharing contactSharing) {
         ContactSharing result = PRIVATE;
 
         if (contactSharing != null) {
 
-            // Converts the API model enum into this app enum case by case.
+            // Keeps every non-private value as it is.
             switch (contactSharing) {
                 case CONNECTIONS_ONLY:
                     result = CONNECTIONS_ONLY;

@@ -1,4 +1,4 @@
-package com.zenredor.v2.datasource;
+package at.intros.api.models;
 
 import com.google.gson.annotations.SerializedName;
 
