@@ -28,7 +28,7 @@ final class Store {
     /** Keys of a person that never leave the server as part of a public profile. */
     private static final String[] PRIVATE = {"email", "password", "badge_id", "claimed", "scan_id", "phone_number",
             "containers", "current_container_id", "contact_sharing", "consent", "interest_subject", "interest_match",
-            "logged_in_before", "metadata_values", "settings"};
+            "logged_in_before", "metadata_values", "unlocked", "contact_sharing_updated"};
     private static final Pattern DAY_TIME = Pattern.compile("^@(-?\\d+) (\\d\\d:\\d\\d)$");
     private static final SecureRandom RANDOM = new SecureRandom();
 
@@ -72,7 +72,10 @@ final class Store {
         for (List<JsonObject> l : List.of(sessions, meetings, messages, notifications, mails, adClicks, feedback, scans)) l.clear();
         pictures.clear();
         nextId = 10000;
-        for (JsonObject p : list("people")) people.put(p.get("id").getAsInt(), p);
+        for (JsonObject p : list("people")) {
+            if (!p.has("active")) p.addProperty("active", 1);
+            people.put(p.get("id").getAsInt(), p);
+        }
         for (JsonObject c : list("containers")) containers.put(c.get("id").getAsInt(), c);
         for (Map.Entry<String, JsonElement> t : seed.getAsJsonObject("tokens").entrySet()) tokens.put(t.getKey(), t.getValue().getAsInt());
         for (JsonObject a : list("answers")) answers.put(key(num(a, "container_id"), num(a, "from"), num(a, "to")), str(a, "answer"));
@@ -81,12 +84,13 @@ final class Store {
         meetings.addAll(list("meetings"));
         messages.addAll(list("messages"));
         notifications.addAll(list("notifications"));
+        scans.addAll(list("scans"));
     }
 
-    /** The seed's objects under key (a fresh copy of each after load). */
+    /** Copies of the seed's objects under key. */
     List<JsonObject> list(String key) {
         List<JsonObject> l = new ArrayList<>();
-        if (seed.has(key)) for (JsonElement e : seed.getAsJsonArray(key)) l.add(e.getAsJsonObject());
+        if (seed.has(key)) for (JsonElement e : seed.getAsJsonArray(key)) l.add(e.getAsJsonObject().deepCopy());
         return l;
     }
 
@@ -154,6 +158,19 @@ final class Store {
     static <T> List<T> page(List<T> all, int page, int size) {
         int from = Math.min(all.size(), (page - 1) * size);
         return new ArrayList<>(all.subList(from, Math.min(all.size(), from + size)));
+    }
+
+    /** A JSON object from key, value, key, value, ... (strings, numbers, booleans, JSON; nulls left out). */
+    static JsonObject obj(Object... kv) {
+        JsonObject o = new JsonObject();
+        for (int i = 0; i < kv.length; i += 2) {
+            Object v = kv[i + 1];
+            if (v instanceof JsonElement) o.add((String) kv[i], (JsonElement) v);
+            else if (v instanceof Number) o.addProperty((String) kv[i], (Number) v);
+            else if (v instanceof Boolean) o.addProperty((String) kv[i], (Boolean) v);
+            else if (v != null) o.addProperty((String) kv[i], v.toString());
+        }
+        return o;
     }
 
     static String key(int cid, int from, int to) { return cid + ":" + from + ":" + to; }
