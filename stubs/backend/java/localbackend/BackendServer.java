@@ -87,7 +87,7 @@ public class BackendServer {
     }
 
     /** Starts a server on 127.0.0.1:port (0 = any free port) with the store loaded from the seed file. */
-    static BackendServer start(int port, Path seed) {
+    public static BackendServer start(int port, Path seed) {
         try {
             return new BackendServer(port, seed);
         } catch (IOException e) {
@@ -96,20 +96,32 @@ public class BackendServer {
     }
 
     /** The one server of this JVM, for tests: started on first use on the configured port. */
-    static synchronized BackendServer shared() {
+    public static synchronized BackendServer shared() {
         if (shared == null) shared = start(configuredPort(), configuredSeed());
         return shared;
     }
 
-    void stop() { server.stop(0); }
+    public void stop() { server.stop(0); }
 
     /** Reloads the seed into the store, so each test starts from the seed. */
-    void reset() { store.load(); }
+    public void reset() { store.load(); }
 
     /** Picks the sign-in screen the config announces: new_login, sso_saml, sso_oauth or sso_password. */
-    void signIn(String variant) { store.settings.addProperty("sign_in", variant); }
+    public void signIn(String variant) {
+        synchronized (store) { store.settings.addProperty("sign_in", variant); }
+    }
 
-    String baseUrl() { return store.base; }
+    public String baseUrl() { return store.base; }
+
+    /** What the server recorded, for a test to look at: "mails" (reset links, badge reminders), "adClicks",
+     *  "feedback" (ratings), "scans", "messages", "meetings" or "notifications"; copies, oldest first. */
+    public List<JsonObject> records(String kind) {
+        synchronized (store) {
+            List<JsonObject> l = new ArrayList<>();
+            for (JsonObject o : store.records(kind)) l.add(o.deepCopy());
+            return l;
+        }
+    }
 
     static int configuredPort() {
         String p = System.getProperty("backend.port", System.getenv("BACKEND_PORT"));

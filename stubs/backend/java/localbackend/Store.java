@@ -87,6 +87,19 @@ final class Store {
         scans.addAll(list("scans"));
     }
 
+    List<JsonObject> records(String kind) {
+        switch (kind) {
+            case "mails": return mails;
+            case "adClicks": return adClicks;
+            case "feedback": return feedback;
+            case "scans": return scans;
+            case "messages": return messages;
+            case "meetings": return meetings;
+            case "notifications": return notifications;
+            default: throw new IllegalArgumentException("No records named " + kind);
+        }
+    }
+
     /** Copies of the seed's objects under key. */
     List<JsonObject> list(String key) {
         List<JsonObject> l = new ArrayList<>();
