@@ -282,6 +282,9 @@ final class Accounts {
         r.st.people.remove(id);
         r.st.tokens.values().removeIf(t -> t == id);
         r.st.connections.keySet().removeIf(k -> List.of(k.split(":")).contains(String.valueOf(id)));
+        r.st.answers.keySet().removeIf(k -> List.of(k.split(":")).subList(1, 3).contains(String.valueOf(id)));
+        r.st.meetings.removeIf(m -> num(m, "requestor_id") == id || num(m, "recipient_id") == id);
+        r.st.messages.removeIf(m -> num(m, "sender_id") == id || num(m, "recipient_id") == id);
         JsonObject o = new JsonObject();
         o.addProperty("message", "Account deleted");
         return o;
