@@ -162,6 +162,7 @@ final class Accounts {
         JsonObject o = new JsonObject();
         o.addProperty("thing_id", num(p, "id"));
         o.addProperty("email", email);
+        o.addProperty("access_token", r.st.issueToken(p));
         return o;
     }
 
