@@ -175,7 +175,7 @@ public class EditReasonsListFragment extends BaseFragmentNew {
     private class ReasonsAdapter extends BaseAdapterNew {
 
         ReasonsAdapter() {
-            super(getContext());
+            super(EditReasonsListFragment.this.getContext());
         }
 
         @Override
