@@ -124,13 +124,10 @@ public class App extends Application {
         return sharedPrefs;
     }
 
-    // Current user and event: all read from App.data, which holds the logged user.
+    // Current user and event: all read from App.data, which holds the logged user. (No getUser():
+    // Context has a getUser() of its own.)
 
     public UserLogged getUser_2() {
-        return data.getUser();
-    }
-
-    public UserLogged getUser() {
         return data.getUser();
     }
 

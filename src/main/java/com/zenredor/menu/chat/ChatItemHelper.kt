@@ -12,7 +12,7 @@ object ChatItemHelper {
      * anything is copied.
      */
     fun setRead(chatItems: List<ChatItem>, index: Int): List<ChatItem> {
-        val item = chatItems[index].copy(unreadCount = 0, reachedLastRead = 0)
+        val item = chatItems[index].copy(newMessagesCount = 0, lastMessageIsRead = 1)
         return chatItems.updated(index, item)
 
     }

@@ -176,7 +176,7 @@ public class CommunityEnterCodeFragment extends BaseFragmentNew {
                                 // add the container to the user joined containers list
                                 App.getInstance().data.getUserJoinedContainers().add(container);
                                 // set the new container id on the current user
-                                App.getInstance().getUser().setCurrentContainerId(container.getId());
+                                App.getInstance().getUser_2().setCurrentContainerId(container.getId());
                                 LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("LOCALBROADCAST_SWIPE_FRAGMENT_CLEAR_LIST"));
                                 App.getInstance().data.setContainer(container);
                                 App.getInstance().data.clearOfflineCache();

@@ -367,7 +367,7 @@ public class CommunityProfileDialogFragment extends BaseFragmentNew {
                         // so receivers reload for the new community.
                         App.data.getUserMatches().clear();
                         App.data.setContainer(community);
-                        App.getInstance().getUser().setCurrentContainerId(community.getId());
+                        App.getInstance().getUser_2().setCurrentContainerId(community.getId());
                         LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("LOCALBROADCAST_SWIPE_FRAGMENT_CLEAR_LIST"));
 
                         SwipeFragment.getInstance().communityFilterChanged = true;
@@ -416,7 +416,7 @@ public class CommunityProfileDialogFragment extends BaseFragmentNew {
             RetrofitApiWrapper.getInstance().putContainerJoin(this.container.getId(), new RestCallback<Container>() {
                 @Override
                 public void onSuccess(Container result) {
-                    App.getInstance().getUser().setCurrentContainerId(result.getId());
+                    App.getInstance().getUser_2().setCurrentContainerId(result.getId());
                     App.data.setContainer(result);
 
                     LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("LOCALBROADCAST_COMMUNITY"));
@@ -478,7 +478,7 @@ public class CommunityProfileDialogFragment extends BaseFragmentNew {
                         App.data.getUserDiscoverContainers().clear();
                         App.data.getUserMatches().clear();
                         App.data.setContainer(new Container());
-                        App.getInstance().getUser().setCurrentContainerId(0);
+                        App.getInstance().getUser_2().setCurrentContainerId(0);
 
                         LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("LOCALBROADCAST_SWIPE_FRAGMENT_CLEAR_LIST"));
                         LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("LOCALBROADCAST_COMMUNITY"));
@@ -568,7 +568,7 @@ public class CommunityProfileDialogFragment extends BaseFragmentNew {
         // Only the owner of a private community sees the reference code. Nothing here hides it
         // again, so it stays visible for the life of the view.
         if (container.getOwner() != null &&
-                App.getInstance().getUser().getId() == container.getOwner().getId()) {
+                App.getInstance().getUser_2().getId() == container.getOwner().getId()) {
             // getType is not null-checked here, unlike in joinCommunity.
             if (container.getType().equalsIgnoreCase("private")) {
                 mReferenceCodeLl.setVisibility(View.VISIBLE);
@@ -665,7 +665,7 @@ public class CommunityProfileDialogFragment extends BaseFragmentNew {
                             bundle.putString("name", button.getName());
                             // This uses the user's last swiped community id, not the id of the
                             // community shown here.
-                            bundle.putInt("community_id", App.getInstance().getUser().getLastCommunitySwipedId());
+                            bundle.putInt("community_id", App.getInstance().getUser_2().getLastCommunitySwipedId());
 
                             ListExpandedFragment fragment = new ListExpandedFragment();
                             getMainFragmentActivity().addFragment(fragment, bundle, TAG, "Right", "Right");
