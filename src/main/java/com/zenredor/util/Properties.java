@@ -13,6 +13,7 @@ import com.zenredor.R;
 import com.zenredor.eventbus.ColorChangedEvent;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -159,6 +160,8 @@ public class Properties {
         Field[] overridedFields = Properties.class.getDeclaredFields();
 
         for(Field field : overridedFields) {
+            // the constants and the singleton are no settings (a static final field can't be set)
+            if (Modifier.isStatic(field.getModifiers())) continue;
             field.setAccessible(true);
 
             Object appValue = field.get(this);
