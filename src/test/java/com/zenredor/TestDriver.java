@@ -1,0 +1,119 @@
+package com.zenredor;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.zenredor.util.Constants;
+
+import localbackend.BackendServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowChoreographer;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Drives the app as a user would under Robolectric, against the backend replacement: starts it from
+ * its launcher, follows the screens it opens and waits for network answers on the main looper.
+ */
+public final class TestDriver {
+
+    private TestDriver() {
+    }
+
+    /** The backend replacement, back at its seed. */
+    public static BackendServer backend() {
+        BackendServer backend = BackendServer.shared();
+        backend.reset();
+        return backend;
+    }
+
+    /**
+     * Runs the main looper 20 ms of clock at a time (endless animations never let a plain idle end)
+     * until the condition holds.
+     */
+    public static void waitUntil(String what, BooleanSupplier condition) {
+        ShadowChoreographer.setPaused(true);
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting until " + what);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** Lets what is due on the main looper run, without waiting for anything. */
+    public static void settle() {
+        ShadowChoreographer.setPaused(true);
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+    }
+
+    /** Starts the app from its launcher and returns the first screen it opens after it. */
+    public static Activity launch() {
+        return launch(new Intent(Intent.ACTION_MAIN));
+    }
+
+    /** Starts the launcher with the given intent (e.g. a notification's) and returns the screen it opens. */
+    public static Activity launch(Intent intent) {
+        Activity launcher = Robolectric.buildActivity(DeeplinkingHandlerActivity.class, intent).setup().get();
+        return next(launcher);
+    }
+
+    /** Starts the app with an access token stored, as after an earlier sign-in, and waits for the main screen. */
+    public static MainFragmentActivity launchSignedIn(String token) {
+        App.getInstance().getSharedPrefs().edit().putString(Constants.ACCESS_TOKEN, token).commit();
+        Activity main = launch();
+        if (!(main instanceof MainFragmentActivity)) {
+            fail("the app opened " + main.getClass().getSimpleName() + " instead of the main screen");
+        }
+        return (MainFragmentActivity) main;
+    }
+
+    /** Waits until the activity starts another screen, then creates, starts and resumes that one. */
+    public static Activity next(Activity from) {
+        waitUntil(from.getClass().getSimpleName() + " opens a screen", () -> shadowOf(from).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        try {
+            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            Activity opened = Robolectric.buildActivity(type, intent).setup().get();
+            settle();
+            return opened;
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The fragment shown on top of the activity's back stack (the last one added that is visible). */
+    public static Fragment topFragment(FragmentActivity activity) {
+        List<Fragment> fragments = activity.getSupportFragmentManager().getFragments();
+        for (int i = fragments.size() - 1; i >= 0; i--) {
+            if (fragments.get(i).isVisible()) {
+                return fragments.get(i);
+            }
+        }
+        return null;
+    }
+
+    /** Waits until a fragment of the given class is on top of the activity, and returns it. */
+    public static <T extends Fragment> T waitForTop(FragmentActivity activity, Class<T> type) {
+        waitUntil(type.getSimpleName() + " is shown", () -> type.isInstance(topFragment(activity)));
+        return type.cast(topFragment(activity));
+    }
+}
