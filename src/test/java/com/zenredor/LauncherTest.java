@@ -33,8 +33,7 @@ public class LauncherTest {
 
     @Before
     public void setUp() {
-        backend = BackendServer.shared();
-        backend.reset();
+        backend = TestDriver.backend();
     }
 
     @Test

@@ -14,11 +14,15 @@ import com.zenredor.util.Constants;
 
 import localbackend.BackendServer;
 
+import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowChoreographer;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -30,10 +34,22 @@ public final class TestDriver {
     private TestDriver() {
     }
 
-    /** The backend replacement, back at its seed. */
+    /**
+     * The backend replacement, back at its seed. Screens of an earlier test that are still
+     * registered on the process-wide event bus are let go, so they can't react to this test's events.
+     */
     public static BackendServer backend() {
         BackendServer backend = BackendServer.shared();
         backend.reset();
+        try {
+            Field field = EventBus.class.getDeclaredField("typesBySubscriber");
+            field.setAccessible(true);
+            for (Object subscriber : new ArrayList<>(((Map<?, ?>) field.get(EventBus.getDefault())).keySet())) {
+                EventBus.getDefault().unregister(subscriber);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         return backend;
     }
 
