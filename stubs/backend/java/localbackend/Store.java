@@ -245,9 +245,11 @@ final class Store {
         JsonObject u = p.deepCopy();
         for (String k : PRIVATE) u.remove(k);
         int id = num(p, "id");
+        u.addProperty("type_category", num(p, "type_id") == 1 ? "user" : str(p, "type_key"));
         if (cid != 0 && viewer != 0 && viewer != id) {
             u.addProperty("did_answer_yes", "yes".equals(answers.get(key(cid, id, viewer))) ? 1 : 0);
             u.addProperty("matched_in_container", connected(viewer, id) ? 1 : 0);
+            u.addProperty("can_swipe", 1);
         }
         return u;
     }

@@ -383,6 +383,7 @@ public class BarcodeScanPDF417Fragment extends BaseFragmentNew {
                         // An empty reply adds a single "no match" notification; otherwise each
                         // returned scan is stored and shown, so one id can yield several
                         // notifications.
+                        App.data.removeScannedBadgeId(scanId);
                         if (response.isEmpty()) {
                             notificationAdd("", "", 3);
                         }
@@ -390,9 +391,6 @@ public class BarcodeScanPDF417Fragment extends BaseFragmentNew {
                             Scan savedScan = new Scan(scanId, response.get(i).getName(), response.get(i).getThingId());
 
                             App.data.addSuccessfulScan(savedScan);
-                            // Removing the same pending id more than once is repeated once per
-                            // returned scan.
-                            App.data.removeScannedBadgeId(scanId);
 
                             notificationAdd(response.get(i).getName(), response.get(i).getThingId() + "", 0);
                         }

@@ -84,6 +84,7 @@ public class BarcodeFragment extends BaseFragmentNew {
                 @Override
                 public void onSuccess(List<Scan> scans) {
                     // An empty result adds a type 3 row, then the loop below runs zero times.
+                    App.data.removeScannedBadgeId(scanId);
                     if (scans.isEmpty()) {
                         notificationAdd("", "", 3);
                     }
@@ -91,9 +92,6 @@ public class BarcodeFragment extends BaseFragmentNew {
                     for (int i = 0; i < scans.size(); i++) {
                         Scan scan = new Scan(scanId, scans.get(i).getName(), scans.get(i).getThingId());
                         App.data.addSuccessfulScan(scan);
-                        // A matched code is moved from the pending list to the successful scans
-                        // before its row is shown.
-                        App.data.removeScannedBadgeId(scanId);
                         notificationAdd(scans.get(i).getName(), "" + scans.get(i).getThingId(), 0);
                     }
                 }
