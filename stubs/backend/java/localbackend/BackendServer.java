@@ -113,14 +113,34 @@ public class BackendServer {
 
     public String baseUrl() { return store.base; }
 
+    /** Sets a number among the settings (session_limit, pending_meeting_limit) until the next reset. */
+    public void setting(String key, int value) {
+        synchronized (store) { store.settings.addProperty(key, value); }
+    }
+
+    /** Switches an event's format (in_person, hybrid, virtual) until the next reset. */
+    public void eventFormat(int cid, String format) {
+        synchronized (store) { store.container(cid).addProperty("format", format); }
+    }
+
     /** What the server recorded, for a test to look at: "mails" (reset links, badge reminders), "adClicks",
-     *  "feedback" (ratings), "scans", "messages", "meetings" or "notifications"; copies, oldest first. */
+     *  "feedback" (ratings), "scans", "messages", "meetings", "sessions" or "notifications"; copies, oldest first. */
     public List<JsonObject> records(String kind) {
         synchronized (store) {
             List<JsonObject> l = new ArrayList<>();
             for (JsonObject o : store.records(kind)) l.add(o.deepCopy());
             return l;
         }
+    }
+
+    /** How one person stands to another in an event, as the status route answers it (has_connection, has_match_yes, ...). */
+    public String relation(int cid, int from, int to) {
+        synchronized (store) { return Events.status(store, cid, from, to); }
+    }
+
+    /** A copy of a person's record as the server holds it (private keys included), for a test to look at. */
+    public JsonObject person(int id) {
+        synchronized (store) { return store.person(id).deepCopy(); }
     }
 
     static int configuredPort() {

@@ -96,6 +96,10 @@ final class Events {
         int me = num(viewer, "id");
         if (st.people.containsKey(num(c, "owner_id"))) v.add("owner", st.user(st.people.get(num(c, "owner_id")), me, 0));
         v.addProperty("has_joined", st.isMember(viewer, cid));
+        // the app reads "type" as the access (public, private, password); a code is asked while none was given
+        v.addProperty("type", str(c, "default_access"));
+        v.addProperty("already_provided_password", !"private".equals(str(c, "default_access")) || st.isMember(viewer, cid)
+                || contains(ints(viewer, "unlocked"), cid) ? 1 : 0);
         v.addProperty("user_count", st.members(cid).size());
         v.addProperty("connections_count", st.connectionsOf(me, cid).size());
         v.addProperty("unswiped_user_count", stack(st, viewer, cid).size());

@@ -95,6 +95,7 @@ final class Store {
             case "scans": return scans;
             case "messages": return messages;
             case "meetings": return meetings;
+            case "sessions": return sessions;
             case "notifications": return notifications;
             default: throw new IllegalArgumentException("No records named " + kind);
         }

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import at.intros.api.RestCallback;
+import at.intros.api.exception.NoInternetException;
 import at.intros.api.models.ConfigResult;
 
 import com.zenredor.activities.BaseActivityNew;
@@ -33,6 +34,10 @@ import org.greenrobot.eventbus.ThreadMode;
 public class DeeplinkingHandlerActivity extends BaseActivityNew {
 
     private boolean started;
+    /**
+     * The config call found no network.
+     */
+    private boolean offline;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -46,11 +51,10 @@ public class DeeplinkingHandlerActivity extends BaseActivityNew {
     }
 
     /**
-     * The app's own settings come first; what the server sends overrides them and is kept for
-     * starts without network.
+     * What the server sends is merged in and kept for starts without network; the app's own
+     * resource settings win over it.
      */
     private void loadConfig() {
-        Properties.getInstance().readSettingsfromXML(this);
         try {
             if (Properties.hasStoredProperties()) {
                 Properties.getInstance().mergeProperties(Properties.loadStoredProperties());
@@ -58,6 +62,7 @@ public class DeeplinkingHandlerActivity extends BaseActivityNew {
         } catch (IllegalAccessException e) {
             e.printStackTrace();
         }
+        Properties.getInstance().readSettingsfromXML(this);
 
         RetrofitApiWrapper.getInstance().getAppConfig(new RestCallback<ConfigResult>() {
             @Override
@@ -67,6 +72,8 @@ public class DeeplinkingHandlerActivity extends BaseActivityNew {
                 } catch (IllegalAccessException e) {
                     e.printStackTrace();
                 }
+                // the app's resources win over the config call (a fresh copy holds their defaults)
+                Properties.getInstance().readSettingsfromXML(DeeplinkingHandlerActivity.this);
                 Properties.saveProperties();
                 FileDownloadingEndpoint.downloadTranslations();
             }
@@ -78,6 +85,7 @@ public class DeeplinkingHandlerActivity extends BaseActivityNew {
 
             @Override
             public void onNetworkError(Throwable t) {
+                offline = t instanceof NoInternetException;
                 onConfigFailed();
             }
         });
@@ -102,9 +110,26 @@ public class DeeplinkingHandlerActivity extends BaseActivityNew {
         }
         started = true;
         if (App.getInstance().getSharedPrefs().contains(Constants.ACCESS_TOKEN)) {
-            MainEndpoints.loadMainData();
+            if (offline) {
+                startOffline();
+            } else {
+                MainEndpoints.loadMainData();
+            }
         } else {
             startNext(new Intent(this, getSignInScreen()));
+        }
+    }
+
+    /**
+     * No network: a known user goes on to the main screen with what the app holds, as the SSO
+     * screens' offline login does; without one there is nothing to show but the connection error.
+     */
+    private void startOffline() {
+        hideProgress();
+        if (App.getInstance().hasUser()) {
+            startNext(new Intent(this, MainFragmentActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
+        } else {
+            showAndLogError(App.data.getTranslation().errorConnectionAlertText);
         }
     }
 

@@ -86,7 +86,7 @@ public class CommunityConnectionsAdapter extends RecyclerView.Adapter<CommunityC
 
     public boolean hasItem(User user) {
         for (User cUser : mConnectionList) {
-            if (user.getId() == cUser.getId()) {
+            if (user.getId().equals(cUser.getId())) {
                 return true;
             }
         }

@@ -727,7 +727,7 @@ public class DetailedProfileFragment extends BaseFragmentNew implements SwipeMat
 				case "accepted":
 					// The header text is the same in both branches. Only the wording of the
 					// negative button differs, but both buttons decline the meeting.
-					if (detailedUser.getId() == meetingToDisplay.getRequestorId()) {
+					if (detailedUser.getId().equals(meetingToDisplay.getRequestorId())) {
 						mMeetingHeaderTv.setText(App.data.getTranslation().meetingsScheduledMeetingHeader.replace("[user_name]", meetingToDisplay.getRequestor()));
 						mMeetingNegativeButton.setText(App.data.getTranslation().utilCancel);
 						mMeetingNegativeButton.setOnClickListener(new View.OnClickListener() {
@@ -815,7 +815,7 @@ public class DetailedProfileFragment extends BaseFragmentNew implements SwipeMat
 				case "pending":
 					// The requester side, or a meeting that needs rescheduling, gets cancel and
 					// reschedule buttons. The other side gets decline and accept.
-					if (detailedUser.getId() == meetingToDisplay.getRequestorId() || meetingToDisplay.getNeedReschedule()) {
+					if (detailedUser.getId().equals(meetingToDisplay.getRequestorId()) || meetingToDisplay.getNeedReschedule()) {
 						mMeetingHeaderTv.setText(App.data.getTranslation().meetingsPendingMeetingFromYou.replace("[user_name]", meetingToDisplay.getRequestor()));
 						mMeetingNegativeButton.setText(App.data.getTranslation().utilCancel);
 						mMeetingNegativeButton.setOnClickListener(new View.OnClickListener() {

@@ -57,6 +57,7 @@ public class CommunityFilterDialogFragment extends BaseFragmentNew {
     private TextView notFoundTv;
     private ProgressBar searchPb;
     private CommunityFilterClearListener mCommunityFilterClearListener;
+    private CommunityJoinedAdapter.CommunityFilterChangedListener communityFilterChangedListener;
 
     /**
      * Adapters read the lists held in App.data directly, so every refresh clears and refills those
@@ -184,6 +185,7 @@ public class CommunityFilterDialogFragment extends BaseFragmentNew {
 
         //initialize adapters
         joinedAdapter = new CommunityJoinedAdapter(this, App.data.getUserJoinedContainers());
+        joinedAdapter.setCommunityFilterChanged(communityFilterChangedListener);
         discoverAdapter = new CommunityDiscoverAdapter(this, App.data.getUserDiscoverContainers(), new CommunityDiscoverAdapter.OnCommunityDiscoverListener() {
             @Override
             public void onJoinPressed(int position, Container containers) {
@@ -418,9 +420,10 @@ public class CommunityFilterDialogFragment extends BaseFragmentNew {
     }
 
     /**
-     * This does nothing with the listener it receives.
+     * The joined list tells this listener when another community is picked for swiping.
      */
     public void setCommunityFilterChanged(CommunityJoinedAdapter.CommunityFilterChangedListener listener) {
+        communityFilterChangedListener = listener;
     }
 
     public interface CommunityFilterClearListener {

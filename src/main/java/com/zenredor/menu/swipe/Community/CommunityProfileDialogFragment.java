@@ -18,6 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
+import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -91,6 +92,11 @@ public class CommunityProfileDialogFragment extends BaseFragmentNew {
 
     @Override
     public void initResources(View view) {
+        thisFragment = this;
+        // the community overlay this profile was opened from, if any
+        for (Fragment fragment : getFragmentManager().getFragments()) {
+            if (fragment instanceof CommunityFilterDialogFragment) parentDialog = (CommunityFilterDialogFragment) fragment;
+        }
         titleTv = view.findViewById(R.id.community_title_tv);
         loadingFl = view.findViewById(R.id.dialog_fragment_community_profile_loading_fl);
 
@@ -568,7 +574,7 @@ public class CommunityProfileDialogFragment extends BaseFragmentNew {
         // Only the owner of a private community sees the reference code. Nothing here hides it
         // again, so it stays visible for the life of the view.
         if (container.getOwner() != null &&
-                App.getInstance().getUser_2().getId() == container.getOwner().getId()) {
+                App.getInstance().getUser_2().getId().equals(container.getOwner().getId())) {
             // getType is not null-checked here, unlike in joinCommunity.
             if (container.getType().equalsIgnoreCase("private")) {
                 mReferenceCodeLl.setVisibility(View.VISIBLE);
