@@ -106,7 +106,7 @@ public class ListExpandedAdapter extends RecyclerView.Adapter<ViewHolderBase>
         // With an ad shown, every data index shifts back by one. With 2 featured items and an ad,
         // position 3 maps to arrayList index 3 - 2 - 1 = 0.
         int offset = shouldShowAds ? -1 : 0;
-        if (index >= featuredArrayList.size() && !TextUtils.isEmpty(arrayList.get(index - featuredArrayList.size() + offset).getmTopTextView())) {
+        if (index + offset >= featuredArrayList.size() && !TextUtils.isEmpty(arrayList.get(index - featuredArrayList.size() + offset).getmTopTextView())) {
 
             if (isSorted) {
                 String value;
@@ -209,9 +209,8 @@ public class ListExpandedAdapter extends RecyclerView.Adapter<ViewHolderBase>
         }
 
         int offset = shouldShowAds ? -1 : 0;
-        // The featured branch compares the raw position but indexes with the offset. With an ad
-        // shown, position i maps to featured index i - 1.
-        return i < featuredArrayList.size() ? featuredArrayList.get(i + offset) : arrayList.get(i - featuredArrayList.size() + offset);
+        // With an ad shown, position i maps to featured index i - 1.
+        return i + offset < featuredArrayList.size() ? featuredArrayList.get(i + offset) : arrayList.get(i - featuredArrayList.size() + offset);
     }
 
     public void setArrayList(List<GenericModel> arrayList, List<GenericModel> featuredArrayList) {

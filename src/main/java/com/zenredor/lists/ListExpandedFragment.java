@@ -351,10 +351,10 @@ public class ListExpandedFragment
         boolean searchFilterSet = searchAndFilterView.hasSearchText();
         boolean remoteFilterSet = App.data.getTotalSelectedListFiltersCount() > 0;
         boolean localSortingSet = App.data.getSelectedListSortKey() != null;
-        // The result is true only when no search text, no remote filter and no sort key are set,
-        // while the sort key also equals GROUP_FILTER. Otherwise the filtered-search endpoint
+        // The plain list url (with the featured items on top) serves the list while no search
+        // text, no remote filter and no sort key are set. Otherwise the filtered-search endpoint
         // serves the request.
-        boolean useOldSystem = !(searchFilterSet || remoteFilterSet || localSortingSet) && SortFragment.GROUP_FILTER.equals(App.data.getSelectedListSortKey());
+        boolean useOldSystem = !(searchFilterSet || remoteFilterSet || localSortingSet) && !SortFragment.GROUP_FILTER.equals(App.data.getSelectedListSortKey());
 
         if (useOldSystem) {
             getData();
@@ -517,11 +517,11 @@ public class ListExpandedFragment
     public void onFilteredSearchComplete(FilteredSearchCompleteEvent event) {
         loadingAnimationFl.setVisibility(View.GONE);
         isPreviousPageCallComplete = true;
-        if (!SortFragment.GROUP_FILTER.equals(App.data.getSelectedListSortKey())) {
+        searchResultsList.addAll(event.getThings());
+        if (App.data.getSelectedListSortKey() == null) {
             alphabeticThingComparator = new AlphabeticThingComparator();
             Collections.sort(searchResultsList, alphabeticThingComparator);
         }
-        searchResultsList.addAll(event.getThings());
         // An empty page marks the end of the results, and scrolling stops requesting further
         // pages.
         listEmpty = event.getThings().size() == 0;
@@ -741,7 +741,7 @@ public class ListExpandedFragment
     public void onFiltersClick() {
         ListFilterFragment fragment = new ListFilterFragment();
         Bundle args = new Bundle();
-        getMainFragmentActivity().addFragment(fragment, args, EventFilterFragment.class.getName(), "Bottom", "Bottom");
+        getMainFragmentActivity().addFragment(fragment, args, ListFilterFragment.class.getName(), "Bottom", "Bottom");
     }
 
     @Override

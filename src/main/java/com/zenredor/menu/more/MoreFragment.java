@@ -608,7 +608,7 @@ public class MoreFragment extends BasePagerFragment {
                     tileButtons.clear();
 
                     // A "badge_scan" setting enables the scan section and is not shown as a tile
-                    for( int i = 0; i < container.getExtensions().size(); ++i) {
+                    for( int i = container.getExtensions().size() - 1; i >= 0; --i) {
                         // The matching extension is taken out of the container's own list, so only
                         // the remaining extensions are copied into tileButtons below and the
                         // badge_scan setting never appears as a tile.
