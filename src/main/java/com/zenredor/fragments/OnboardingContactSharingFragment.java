@@ -17,6 +17,7 @@ import com.zenredor.eventbus.onboarding.ContactSharingInfoSavedEvent;
 import com.zenredor.eventbus.onboarding.ContactSharingSettingsReceivedEvent;
 import com.zenredor.eventbus.onboarding.NextStepEvent;
 import com.zenredor.networking.OnboardingMetadataEndpoint;
+import com.zenredor.networking.ProfileEndpoint;
 import com.zenredor.util.Properties;
 import com.zenredor.util.UIUtils;
 
@@ -175,6 +176,7 @@ public class OnboardingContactSharingFragment extends BaseFragmentNew {
     public void onContactSharingInfoSaved(ContactSharingInfoSavedEvent event) {
         progress.setVisibility(View.GONE);
         nextButton.setVisibility(View.VISIBLE);
+        ProfileEndpoint.updatePhoneNumber(phoneNumber.getText().toString().trim());
         EventBus.getDefault().post(new NextStepEvent());
     }
 

@@ -212,10 +212,6 @@ public class ProfileFragment extends BaseFragmentNew {
         profileDetailsLocationEt.addTextChangedListener(editFinishedListener);
         profileDetailsCompanyEt.addTextChangedListener(editFinishedListener);
         profileDetailsSummaryEt.addTextChangedListener(editFinishedListener);
-        profileDetailsJobtitleEt.addTextChangedListener(editFinishedListener);
-        profileDetailsCompanyEt.addTextChangedListener(editFinishedListener);
-        profileDetailsLocationEt.addTextChangedListener(editFinishedListener);
-        profileDetailsSummaryEt.addTextChangedListener(editFinishedListener);
         profileDetailsHeadlineEt.addTextChangedListener(editFinishedListener);
     }
 
@@ -228,10 +224,6 @@ public class ProfileFragment extends BaseFragmentNew {
         profileDetailsJobtitleEt.removeTextChangedListener(editFinishedListener);
         profileDetailsLocationEt.removeTextChangedListener(editFinishedListener);
         profileDetailsCompanyEt.removeTextChangedListener(editFinishedListener);
-        profileDetailsSummaryEt.removeTextChangedListener(editFinishedListener);
-        profileDetailsJobtitleEt.removeTextChangedListener(editFinishedListener);
-        profileDetailsCompanyEt.removeTextChangedListener(editFinishedListener);
-        profileDetailsLocationEt.removeTextChangedListener(editFinishedListener);
         profileDetailsSummaryEt.removeTextChangedListener(editFinishedListener);
         profileDetailsHeadlineEt.removeTextChangedListener(editFinishedListener);
     }
@@ -538,7 +530,7 @@ public class ProfileFragment extends BaseFragmentNew {
         imageFile = new File(imageUri.getPath());
         Bitmap imageBitmap = MediaStore.Images.Media.getBitmap(getContext().getContentResolver(), imageUri);
         // save img
-        File imageFileTemp = new File(getContext().getFilesDir() + "\\" + "test.jpg");
+        File imageFileTemp = new File(getContext().getFilesDir() + File.separator + "test.jpg");
         if (imageFileTemp.exists()) {
             imageFileTemp.delete();
         }
