@@ -1,0 +1,78 @@
+package com.zenredor.match;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.zenredor.MainFragmentActivity;
+import com.zenredor.R;
+import com.zenredor.TestDriver;
+import com.zenredor.menu.profile.detailed.DetailedProfileFragment;
+import com.zenredor.menu.swipe.SwipeFragment;
+
+import localbackend.BackendServer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/**
+ * The card profile of another person (MainFragmentActivity.showProfileDialog): a tap on a card of
+ * the stack shows the person with the answers their connection state allows; a connection can be
+ * removed there.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ShadowGifDrawable.class, ShadowGifInfoHandle.class})
+public class CardProfileTest {
+
+    private BackendServer backend;
+
+    @Before
+    public void setUp() {
+        backend = TestDriver.backend();
+    }
+
+    @Test
+    public void tapOnACardShowsThePersonWithTheAnswersTheirStateAllows() {
+        MainFragmentActivity main = MatchScreens.anna();
+        SwipeFragment swipe = MatchScreens.openRecommendations(main);
+
+        tap(MatchScreens.fling(swipe).getSelectedView());
+
+        View profile = TestDriver.waitForTop(main, DetailedProfileFragment.class).getView();
+        TestDriver.waitUntil("the profile shows Ben", () -> "Ben Carter".equals(MatchScreens.text(profile, R.id.include_profile_view_fullname_tv)));
+        assertEquals("CTO", MatchScreens.text(profile, R.id.profile_headline_description_tv));
+        TestDriver.waitUntil("not answered yet: interested and skip are offered", () -> profile.findViewById(R.id.swipe_buttons_fl).isShown());
+        assertTrue(!profile.findViewById(R.id.send_message_fl).isShown() && !profile.findViewById(R.id.layout_card_remove_handshake_btn).isShown());
+    }
+
+    @Test
+    public void removeAConnectionFromTheCardProfile() {
+        MainFragmentActivity main = MatchScreens.anna();
+        MainFragmentActivity.showProfileDialog(109, null, null, true, true, false, "Right", "Right");
+        View profile = TestDriver.waitForTop(main, DetailedProfileFragment.class).getView();
+        View remove = profile.findViewById(R.id.layout_card_remove_handshake_btn);
+        TestDriver.waitUntil("connected: the message button and the remove button show", () -> remove.isShown()
+                && profile.findViewById(R.id.send_message_fl).isShown());
+
+        remove.performClick();
+        MatchScreens.confirmLatestDialog();
+
+        TestDriver.waitUntil("Anna and Ines are no longer connected", () -> "has_match_none".equals(backend.relation(1, 101, 109)));
+        TestDriver.waitUntil("the profile closes", () -> !(TestDriver.topFragment(main) instanceof DetailedProfileFragment));
+        assertEquals("has_connection", backend.relation(1, 101, 110));
+    }
+
+    /** A finger down and up on the card, as a tap (the stack reads taps from touches). */
+    private static void tap(View card) {
+        long now = SystemClock.uptimeMillis();
+        card.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        card.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+        TestDriver.settle();
+    }
+}
