@@ -1,5 +1,6 @@
 package com.zenredor.activities;
 
+import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.zenredor.eventbus.ApiCallFailedEvent;
@@ -12,6 +13,12 @@ import org.greenrobot.eventbus.Subscribe;
 public abstract class NewLoginBaseActivity extends BaseActivityNew {
 
     protected String requestTag;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        initRequestTag();
+    }
 
     /**
      * With no tag set, every API failure on the bus is shown here; with a tag, only failures

@@ -36,6 +36,8 @@ import com.zenredor.util.retrofit.RetrofitApiWrapper;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
+import java.io.IOException;
+
 public class SSOActivity extends BaseActivityNew {
 
     private TextView title;
@@ -102,11 +104,10 @@ public class SSOActivity extends BaseActivityNew {
         if ((App.getInstance().hasUser() && App.getInstance().getUser_2().getAccessToken() != null) || App.getInstance().getSharedPrefs().contains("ACCESS_TOKEN")) {
             showProgress();
             RetrofitApiWrapper.getInstance().getMe(new RestCallback<UserLogged>() {
-                // An HTTP error from getMe is ignored, so any progress indicator shown above stays
-                // visible.
                 @Override
                 public void onError(int status, String message) {
-
+                    hideProgress();
+                    showAndLogError(new IOException(message));
                 }
 
                 @Override

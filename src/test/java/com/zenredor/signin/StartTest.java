@@ -1,0 +1,110 @@
+package com.zenredor.signin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
+
+import com.zenredor.App;
+import com.zenredor.DeeplinkingHandlerActivity;
+import com.zenredor.MainFragmentActivity;
+import com.zenredor.R;
+import com.zenredor.TestDriver;
+import com.zenredor.activities.NewLoginActivity;
+import com.zenredor.networking.MainEndpoints;
+import com.zenredor.util.Constants;
+
+import localbackend.BackendServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+/**
+ * The app's start with an access token stored (from an earlier sign-in), offline, and the way back
+ * out: logout, and a token the server no longer accepts.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    private final Screens screens = new Screens();
+    private BackendServer backend;
+
+    @Before
+    public void setUp() {
+        backend = TestDriver.backend();
+        App.getInstance().getSharedPrefs().edit().putString(Constants.ACCESS_TOKEN, "token-anna").commit();
+    }
+
+    @After
+    public void tearDown() {
+        screens.finish();
+    }
+
+    @Test
+    public void storedTokenLoadsTheMainDataAndOpensTheMainScreen() {
+        Activity main = screens.start();
+
+        assertTrue(main instanceof MainFragmentActivity);
+        assertEquals(101, (int) App.data.getUser().getId());
+        assertEquals(1, App.data.getContainer().getId());
+        assertTrue(App.data.isChatEnabled());
+        assertEquals("open", App.data.getHostedBuyerInfo().getPhase());
+        assertFalse(App.data.getCurrentUserFeed().isEmpty());
+    }
+
+    @Test
+    public void withoutNetworkAKnownUserStartsOffline() {
+        screens.close(screens.start());
+        ConnectivityManager connectivity = (ConnectivityManager) App.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+
+        Activity main = screens.start();
+
+        assertTrue(main instanceof MainFragmentActivity);
+        assertEquals(101, (int) App.data.getUser().getId());
+    }
+
+    @Test
+    public void logoutForgetsTheUserAndReturnsToTheSignInScreen() {
+        MainFragmentActivity main = (MainFragmentActivity) screens.start();
+        main.findViewById(R.id.toolbar_more_fl).performClick();
+        TestDriver.waitUntil("the More tab is shown", () -> main.findViewById(R.id.fragment_more_sign_out_fl) != null && main.findViewById(R.id.fragment_more_sign_out_fl).isShown());
+        main.findViewById(R.id.fragment_more_sign_out_fl).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_alert_right_btn).performClick();
+
+        Activity launcher = screens.follow(main);
+
+        assertTrue(launcher instanceof DeeplinkingHandlerActivity);
+        assertTrue(screens.follow(launcher) instanceof NewLoginActivity);
+        assertFalse(App.getInstance().getSharedPrefs().contains(Constants.ACCESS_TOKEN));
+        assertNull(App.data.getUser());
+    }
+
+    /** The account is deleted on another device; the next load of the main data signs the user out. */
+    @Test
+    public void tokenNoLongerAcceptedSignsOut() throws Exception {
+        MainFragmentActivity main = (MainFragmentActivity) screens.start();
+        HttpURLConnection otherDevice = (HttpURLConnection) new URL(backend.baseUrl() + "thing/user_id").openConnection();
+        otherDevice.setRequestMethod("DELETE");
+        otherDevice.setRequestProperty("Authorization", App.getInstance().getString(R.string.app_authorization));
+        otherDevice.setRequestProperty("X-Authorization", "token-anna");
+        assertEquals(200, otherDevice.getResponseCode());
+
+        MainEndpoints.loadMainData();
+
+        assertTrue(screens.follow(screens.follow(main)) instanceof NewLoginActivity);
+        assertFalse(App.getInstance().getSharedPrefs().contains(Constants.ACCESS_TOKEN));
+    }
+}
