@@ -330,7 +330,7 @@ final class Agenda {
         for (JsonElement id : b.has("attendee_ids") ? b.getAsJsonArray("attendee_ids") : new JsonArray()) if (id.getAsInt() != me) other = id.getAsInt();
         r.st.person(other);
         int limit = num(r.st.settings, "pending_meeting_limit");
-        if (limit > 0 && pendingRequests(r.st, me, cid) >= limit) throw new ApiError(409, "Pending meetings limit reached");
+        if (limit > 0 && pendingRequests(r.st, me, cid) >= limit) throw new ApiError(400, "Pending meetings limit reached");
         int id = r.st.newId();
         JsonObject m = Store.obj("meeting_id", id, "container_id", cid, "requestor_id", me, "recipient_id", other,
                 "organizer_id", me, "status", "pending", "date_created", Store.now());
@@ -373,7 +373,9 @@ final class Agenda {
 
     // ---------------------------------------------------------------- schedule
 
-    /** My meetings and booked sessions of the event, as the app's ScheduleItem reads them, earliest first. */
+    /** My meetings, booked sessions, sessions recommended to me (not skipped) and meetings arranged outside the
+     *  app (seed "external_meetings", type team_meeting) of the event, as the app's ScheduleItem reads them,
+     *  earliest first. */
     private static Object schedule(Req r) {
         int me = r.meId();
         int cid = Integer.parseInt(r.q("container_id"));
@@ -393,7 +395,9 @@ final class Agenda {
             items.add(v);
         }
         for (JsonObject x : sessionsOf(r.st, cid)) {
-            if (!contains(ints(x, "attendee_ids"), me)) continue;
+            boolean recommended = num(c, "session_recommendations_active") == 1 && num(x, "is_recommended") == 1
+                    && !contains(ints(x, "skipped_by"), me);
+            if (!contains(ints(x, "attendee_ids"), me) && !recommended) continue;
             JsonObject v = sessionView(r.st, x, me);
             JsonArray speakers = new JsonArray();
             for (JsonElement sp : v.getAsJsonArray("speakers")) {
@@ -413,6 +417,18 @@ final class Agenda {
             v.addProperty("date_start_timestamp", lng(x, "date_start"));
             v.addProperty("date_end_timestamp", lng(x, "date_end"));
             items.add(v);
+        }
+        for (JsonObject x : r.st.list("external_meetings")) {
+            if (num(x, "container_id") != cid || !contains(ints(x, "thing_ids"), me)) continue;
+            x.remove("thing_ids");
+            x.addProperty("type", "team_meeting");
+            x.addProperty("status", "accepted");
+            x.addProperty("timezone", str(c, "timezone"));
+            x.addProperty("date_format", str(c, "date_format"));
+            x.addProperty("time_format", str(c, "time_format"));
+            x.addProperty("date_start_timestamp", lng(x, "date_start"));
+            x.addProperty("date_end_timestamp", lng(x, "date_end"));
+            items.add(x);
         }
         items.sort(Comparator.comparingLong(x -> lng(x, "date_start")));
         JsonArray l = new JsonArray();

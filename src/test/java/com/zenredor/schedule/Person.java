@@ -1,0 +1,156 @@
+package com.zenredor.schedule;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.zenredor.App;
+import com.zenredor.DeeplinkingHandlerActivity;
+import com.zenredor.MainFragmentActivity;
+import com.zenredor.R;
+import com.zenredor.TestDriver;
+import com.zenredor.util.Constants;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * One person using the app: started from the launcher with a stored token, up to the main screen,
+ * with the views the schedule tests read and tap. close() stops the screen, so that a second person
+ * can use the app after the first in the same test.
+ */
+final class Person {
+
+    final MainFragmentActivity main;
+    private final ActivityController<MainFragmentActivity> controller;
+
+    private Person(ActivityController<MainFragmentActivity> controller) {
+        this.controller = controller;
+        this.main = controller.get();
+    }
+
+    static Person signIn(String token) {
+        App.getInstance().getSharedPrefs().edit().putString(Constants.ACCESS_TOKEN, token).commit();
+        DeeplinkingHandlerActivity launcher = Robolectric.buildActivity(DeeplinkingHandlerActivity.class).setup().get();
+        TestDriver.waitUntil("the launcher opens the main screen", () -> shadowOf(launcher).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(launcher).getNextStartedActivity();
+        Person person = new Person(Robolectric.buildActivity(MainFragmentActivity.class, intent).setup());
+        TestDriver.settle();
+        return person;
+    }
+
+    void close() {
+        controller.pause().stop().destroy();
+    }
+
+    /** Opens the Meetings tab (my schedule) and waits until its list shows rows. */
+    RecyclerView mySchedule() {
+        tap(main.findViewById(R.id.toolbar_meetings_fl));
+        RecyclerView list = main.findViewById(R.id.scheduled_meetings_list_lv);
+        TestDriver.waitUntil("my schedule shows rows", () -> list.getChildCount() > 0);
+        return list;
+    }
+
+    /** Switches the Meetings tab to the event program and waits until its sessions show. */
+    RecyclerView eventProgram() {
+        tap(main.findViewById(R.id.toolbar_meetings_fl));
+        tap(main.findViewById(R.id.event_program_button));
+        RecyclerView list = main.findViewById(R.id.sessions_recycler);
+        TestDriver.waitUntil("the event program shows sessions", () -> list.getChildCount() > 0);
+        return list;
+    }
+
+    <T extends Fragment> T top(Class<T> type) {
+        T fragment = TestDriver.waitForTop(main, type);
+        TestDriver.settle();
+        return fragment;
+    }
+
+    static void tap(View view) {
+        view.performClick();
+        TestDriver.settle();
+    }
+
+    static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString().trim();
+    }
+
+    static boolean shown(View parent, int id) {
+        View v = parent.findViewById(id);
+        return v != null && v.getVisibility() == View.VISIBLE;
+    }
+
+    /** The list's row that shows the text, or null. */
+    static View row(RecyclerView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (find(list.getChildAt(i), text) != null) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    /** The visible view showing the text (the start of it), or null. */
+    static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().toString().startsWith(text)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The text of one view in each row of the list that has it ("" where it is hidden). */
+    static List<String> column(RecyclerView list, int id) {
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View v = list.getChildAt(i).findViewById(id);
+            if (v != null) {
+                texts.add(v.getVisibility() == View.VISIBLE ? ((TextView) v).getText().toString().trim() : "");
+            }
+        }
+        return texts;
+    }
+
+    /** The search and filter bar above a list. */
+    static View searchBar(View list) {
+        for (View v = list; v.getParent() instanceof View; v = (View) v.getParent()) {
+            View bar = ((View) v.getParent()).findViewById(R.id.search_and_filter_view_switcher);
+            if (bar != null) {
+                return bar;
+            }
+        }
+        throw new AssertionError("no search bar above the list");
+    }
+
+    static Dialog dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull("no dialog is shown", dialog);
+        return dialog;
+    }
+
+    static View dialogView() {
+        return dialog().getWindow().getDecorView();
+    }
+}
