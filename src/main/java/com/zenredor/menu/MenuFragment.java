@@ -279,17 +279,17 @@ public class MenuFragment extends BaseFragmentNew implements ViewPager.OnPageCha
 		boolean isDeeplinkedMeetingDecline = App.data.isDeclinedMeetingDeeplink();
 
 		if (isDeeplinkedChat) {
-			setNavbarAssets(1);
 			initViewPager(1);
+			setNavbarAssets(1);
 		} else {
 			// This passes toolbar-style index 2. With chat disabled, pager page 2 is
 			// Notifications, not Meetings.
 			if (!isDeeplinkedMeeting && isDeeplinkedMeetingDecline) {
-				setNavbarAssets(2);
 				initViewPager(2);
+				setNavbarAssets(2);
 			} else {
-				setNavbarAssets(0);
 				initViewPager(0);
+				setNavbarAssets(0);
 			}
 		}
 
@@ -780,7 +780,7 @@ public class MenuFragment extends BaseFragmentNew implements ViewPager.OnPageCha
 		}
 
 		// set read notifications
-		if (position == 3) {
+		if (mMenuPagerAdapter.getItem(position) instanceof NotificationsListFragment) {
 			setNotificationsRead();
 		}
 
@@ -801,9 +801,9 @@ public class MenuFragment extends BaseFragmentNew implements ViewPager.OnPageCha
 	public static void setCurrentPage(int pageIndex) {
 		if (mViewPager != null) {
 			// This is the reverse of the shift in setNavbarAssets: callers pass toolbar slot
-			// numbers (0 to 4). When chat is disabled, every slot after Home maps to one pager
-			// index lower, so slot 4 (More) becomes page 3.
-			if (pageIndex > 0 && !App.data.isChatEnabled()) {
+			// numbers (0 to 4). When the pager has no chats page, every slot after Home maps to one
+			// pager index lower, so slot 4 (More) becomes page 3.
+			if (pageIndex > 0 && !((MenuPagerAdapterNew) mViewPager.getAdapter()).isHasChat()) {
 				pageIndex--;
 			}
 			mViewPager.setCurrentItem(pageIndex);
@@ -929,7 +929,7 @@ public class MenuFragment extends BaseFragmentNew implements ViewPager.OnPageCha
 		// The toolbar slots always number five, but without chat the pager has one page fewer.
 		// Pager index 1 then means meetings, so it is shifted up to slot 2. For example, page 3
 		// becomes slot 4, which is More.
-		if (page > 0 && !App.data.isChatEnabled()) {
+		if (page > 0 && !mMenuPagerAdapter.isHasChat()) {
 			page++;
 		}
 
