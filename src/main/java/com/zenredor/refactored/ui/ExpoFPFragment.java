@@ -260,9 +260,9 @@ public class ExpoFPFragment extends BaseFragmentNew {
 
         @JavascriptInterface
         public void onError(String message) {
-            // Throwing from a JavaScript interface runs on a WebView binder thread, not the main
-            // thread.
-            throw new Error(message);
+            // Called on a WebView binder thread, where a throw would end the app; the page's
+            // error is logged.
+            Log.e("ExpoFPFragment", message);
         }
 
     }

@@ -350,6 +350,7 @@ public class TileButtonWebViewFragment extends BaseFragmentNew {
                         pdfFile = null;
                     }
                 }
+                response.close();
 
                 File finalPdfFile = pdfFile;
                 handler.post(() -> {
