@@ -19,7 +19,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /**
  * The card profile of another person (MainFragmentActivity.showProfileDialog): a tap on a card of
@@ -27,7 +26,6 @@ import org.robolectric.annotation.Config;
  * removed there.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowGifDrawable.class, ShadowGifInfoHandle.class})
 public class CardProfileTest {
 
     private BackendServer backend;

@@ -29,7 +29,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -39,7 +38,6 @@ import org.robolectric.shadows.ShadowDialog;
  * event she owns, sharing, and the welcome when the app was opened for an event.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowGifDrawable.class, ShadowGifInfoHandle.class})
 public class EventsTest {
 
     private BackendServer backend;
@@ -56,7 +54,7 @@ public class EventsTest {
 
         main.findViewById(R.id.event_icon_container).performClick();
 
-        View profile = waitForProfile(main, "Local Expo");
+        View profile = MatchScreens.waitForProfile(main, "Local Expo");
         assertEquals("A trade fair for logistics and robotics.", MatchScreens.text(profile, R.id.community_description_tv));
         TestDriver.waitUntil("my two connections there are counted", () -> "2".equals(MatchScreens.text(profile, R.id.community_profile_connections_number_tv)));
         ViewGroup tiles = profile.findViewById(R.id.community_tile_buttons_gl);
@@ -67,16 +65,16 @@ public class EventsTest {
     @Test
     public void searchJoinAndSwitchToTheJoinedEvent() {
         MainFragmentActivity main = MatchScreens.anna();
-        CommunityFilterDialogFragment overlay = openOverlay(main);
+        CommunityFilterDialogFragment overlay = MatchScreens.openOverlay(main);
         ((EditText) overlay.getView().findViewById(R.id.community_overlay_search_et)).setText("Retail");
 
         ListView results = overlay.getView().findViewById(R.id.community_overlay_search_lv);
-        row(results, "Open Retail Forum").findViewById(R.id.list_item_community_toggle_tb).performClick();
+        MatchScreens.row(results, "Open Retail Forum").findViewById(R.id.list_item_community_toggle_tb).performClick();
         TestDriver.waitUntil("Anna is a member of the forum", () -> member(5));
 
         overlay.getView().findViewById(R.id.community_overlay_joined_btn).performClick();
-        row(overlay.getView().findViewById(R.id.community_overlay_joined_lv), "Open Retail Forum").performClick();
-        View profile = waitForProfile(main, "Open Retail Forum");
+        MatchScreens.row(overlay.getView().findViewById(R.id.community_overlay_joined_lv), "Open Retail Forum").performClick();
+        View profile = MatchScreens.waitForProfile(main, "Open Retail Forum");
         TestDriver.waitUntil("the profile offers to meet the members", () -> ((TextView) profile.findViewById(R.id.community_swipe_btn)).getText().toString().equals("Meet Members"));
         profile.findViewById(R.id.community_swipe_btn).performClick();
         TestDriver.settle();
@@ -88,12 +86,12 @@ public class EventsTest {
     @Test
     public void privateEventAsksForItsCodeAndAWrongCodeIsRefused() {
         MainFragmentActivity main = MatchScreens.anna();
-        CommunityFilterDialogFragment overlay = openOverlay(main);
+        CommunityFilterDialogFragment overlay = MatchScreens.openOverlay(main);
         overlay.getView().findViewById(R.id.community_overlay_discover_btn).performClick();
         ListView recommended = overlay.getView().findViewById(R.id.community_overlay_discover_lv);
-        row(recommended, "Open Retail Forum");
+        MatchScreens.row(recommended, "Open Retail Forum");
 
-        row(recommended, "Founders Circle").findViewById(R.id.list_item_community_toggle_tb).performClick();
+        MatchScreens.row(recommended, "Founders Circle").findViewById(R.id.list_item_community_toggle_tb).performClick();
         CommunityEnterCodeFragment code = TestDriver.waitForTop(main, CommunityEnterCodeFragment.class);
         TextView error = code.getView().findViewById(R.id.gripenter_error_tv);
         ((EditText) code.getView().findViewById(R.id.gripenter_et)).setText("FOUNDRES");
@@ -111,9 +109,9 @@ public class EventsTest {
     @Test
     public void leaveAnEventFromItsProfile() {
         MainFragmentActivity main = MatchScreens.anna();
-        CommunityFilterDialogFragment overlay = openOverlay(main);
-        row(overlay.getView().findViewById(R.id.community_overlay_joined_lv), "Robotics Summit").performClick();
-        View profile = waitForProfile(main, "Robotics Summit");
+        CommunityFilterDialogFragment overlay = MatchScreens.openOverlay(main);
+        MatchScreens.row(overlay.getView().findViewById(R.id.community_overlay_joined_lv), "Robotics Summit").performClick();
+        View profile = MatchScreens.waitForProfile(main, "Robotics Summit");
 
         Dialog sheet = openSettings(profile);
         assertTrue(sheet.findViewById(R.id.leave_community).isShown());
@@ -128,11 +126,11 @@ public class EventsTest {
     @Test
     public void ownerDeletesHerEventAndSharesAnother() {
         MainFragmentActivity main = MatchScreens.anna();
-        CommunityFilterDialogFragment overlay = openOverlay(main);
+        CommunityFilterDialogFragment overlay = MatchScreens.openOverlay(main);
         ListView joined = overlay.getView().findViewById(R.id.community_overlay_joined_lv);
-        row(joined, "Vienna Logistics Meetup").findViewById(R.id.list_item_community_toggle_tb).performClick();
-        row(joined, "Vienna Logistics Meetup").performClick();
-        View profile = waitForProfile(main, "Vienna Logistics Meetup");
+        MatchScreens.row(joined, "Vienna Logistics Meetup").findViewById(R.id.list_item_community_toggle_tb).performClick();
+        MatchScreens.row(joined, "Vienna Logistics Meetup").performClick();
+        View profile = MatchScreens.waitForProfile(main, "Vienna Logistics Meetup");
 
         Dialog sheet = openSettings(profile);
         sheet.findViewById(R.id.invite_network).performClick();
@@ -174,36 +172,6 @@ public class EventsTest {
             if (c.getAsInt() == cid) return true;
         }
         return false;
-    }
-
-    /** The swipe screen's "Switch" opens the overlay of events; it waits for Anna's events to load. */
-    private static CommunityFilterDialogFragment openOverlay(MainFragmentActivity main) {
-        SwipeFragment swipe = MatchScreens.openRecommendations(main);
-        swipe.getView().findViewById(R.id.swipe_filter_btn).performClick();
-        CommunityFilterDialogFragment overlay = TestDriver.waitForTop(main, CommunityFilterDialogFragment.class);
-        row(overlay.getView().findViewById(R.id.community_overlay_joined_lv), "Local Expo");
-        return overlay;
-    }
-
-    /** Waits until the list shows a row with the event's name, and returns it. */
-    private static View row(ListView list, String name) {
-        View[] found = new View[1];
-        TestDriver.waitUntil("the list shows " + name, () -> {
-            for (int i = 0; i < list.getChildCount(); i++) {
-                if (name.equals(MatchScreens.text(list.getChildAt(i), R.id.list_item_event_name_tv))) {
-                    found[0] = list.getChildAt(i);
-                    return list.isShown();
-                }
-            }
-            return false;
-        });
-        return found[0];
-    }
-
-    private static View waitForProfile(MainFragmentActivity main, String name) {
-        CommunityProfileDialogFragment profile = TestDriver.waitForTop(main, CommunityProfileDialogFragment.class);
-        TestDriver.waitUntil("the profile of " + name, () -> name.equals(MatchScreens.text(profile.getView(), R.id.community_title_tv)));
-        return profile.getView();
     }
 
     /** A tap on the event's picture opens its action sheet. */

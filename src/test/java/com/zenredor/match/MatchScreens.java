@@ -3,6 +3,7 @@ package com.zenredor.match;
 import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lorentzos.flingswipe.SwipeFlingAdapterView;
@@ -10,6 +11,8 @@ import com.zenredor.App;
 import com.zenredor.MainFragmentActivity;
 import com.zenredor.R;
 import com.zenredor.TestDriver;
+import com.zenredor.menu.swipe.Community.CommunityFilterDialogFragment;
+import com.zenredor.menu.swipe.Community.CommunityProfileDialogFragment;
 import com.zenredor.menu.swipe.SwipeFragment;
 
 import org.robolectric.shadows.ShadowDialog;
@@ -81,6 +84,36 @@ final class MatchScreens {
         dialog.findViewById(R.id.dialog_alert_right_btn).performClick();
         TestDriver.settle();
         return message;
+    }
+
+    /** The swipe screen's "Switch" opens the overlay of events; it waits for Anna's events to load. */
+    static CommunityFilterDialogFragment openOverlay(MainFragmentActivity main) {
+        SwipeFragment swipe = openRecommendations(main);
+        swipe.getView().findViewById(R.id.swipe_filter_btn).performClick();
+        CommunityFilterDialogFragment overlay = TestDriver.waitForTop(main, CommunityFilterDialogFragment.class);
+        row(overlay.getView().findViewById(R.id.community_overlay_joined_lv), "Local Expo");
+        return overlay;
+    }
+
+    /** Waits until the list shows a row with the event's name, and returns it. */
+    static View row(ListView list, String name) {
+        View[] found = new View[1];
+        TestDriver.waitUntil("the list shows " + name, () -> {
+            for (int i = 0; i < list.getChildCount(); i++) {
+                if (name.equals(text(list.getChildAt(i), R.id.list_item_event_name_tv))) {
+                    found[0] = list.getChildAt(i);
+                    return list.isShown();
+                }
+            }
+            return false;
+        });
+        return found[0];
+    }
+
+    static View waitForProfile(MainFragmentActivity main, String name) {
+        CommunityProfileDialogFragment profile = TestDriver.waitForTop(main, CommunityProfileDialogFragment.class);
+        TestDriver.waitUntil("the profile of " + name, () -> name.equals(text(profile.getView(), R.id.community_title_tv)));
+        return profile.getView();
     }
 
     static String text(View root, int id) {

@@ -5,12 +5,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.zenredor.MainFragmentActivity;
 import com.zenredor.R;
 import com.zenredor.TestDriver;
 import com.zenredor.menu.meetings.CreateMeetingFragment;
+import com.zenredor.menu.swipe.Community.CommunityFilterDialogFragment;
 import com.zenredor.menu.swipe.SwipeFragment;
 import com.zenredor.menu.swipe.SwipeMatchDialogFragment;
 
@@ -23,7 +25,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /**
  * Swiping the recommendations of the current event (Anna in Local Expo): interested and skip with
@@ -31,7 +32,6 @@ import org.robolectric.annotation.Config;
  * before, and the match dialog's message and meeting request.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowGifDrawable.class, ShadowGifInfoHandle.class})
 public class SwipeTest {
 
     private BackendServer backend;
@@ -88,6 +88,36 @@ public class SwipeTest {
         MatchScreens.tapOnTopCard(swipe, R.id.card_skip_button);
         TestDriver.waitUntil("the second skip is recorded without asking", () -> "has_match_no".equals(backend.relation(1, 101, 103)));
         assertEquals("David Evans", MatchScreens.topCard(swipe).getName());
+    }
+
+    @Test
+    public void emptyStackOffersSwipeAgainAndSwitch() {
+        MainFragmentActivity main = MatchScreens.anna();
+        CommunityFilterDialogFragment overlay = MatchScreens.openOverlay(main);
+        overlay.getView().findViewById(R.id.community_overlay_discover_btn).performClick();
+        MatchScreens.row(overlay.getView().findViewById(R.id.community_overlay_discover_lv), "Open Retail Forum")
+                .findViewById(R.id.list_item_community_toggle_tb).performClick();
+        overlay.getView().findViewById(R.id.community_overlay_joined_btn).performClick();
+        MatchScreens.row(overlay.getView().findViewById(R.id.community_overlay_joined_lv), "Open Retail Forum").performClick();
+        View profile = MatchScreens.waitForProfile(main, "Open Retail Forum");
+        TestDriver.waitUntil("the forum is joined", () -> ((TextView) profile.findViewById(R.id.community_swipe_btn)).getText().toString().equals("Meet Members"));
+        profile.findViewById(R.id.community_swipe_btn).performClick();
+        SwipeFragment home = (SwipeFragment) main.getMenuFragment().getMenuViewPagerItem(0);
+        TestDriver.waitUntil("the home page stacks the forum's one member", () -> home.getView() != null && MatchScreens.fling(home).isShown()
+                && MatchScreens.fling(home).getAdapter().getCount() == 1 && "Mira Novak".equals(MatchScreens.topCard(home).getName()));
+
+        MatchScreens.tapOnTopCard(home, R.id.card_skip_button);
+        MatchScreens.confirmLatestDialog();
+        View swipeAgain = home.getView().findViewById(R.id.fragment_menu_swipe_again_overlay_communities_btn);
+        TestDriver.waitUntil("the empty stack offers to swipe again", () -> MatchScreens.fling(home).getAdapter().getCount() == 0 && swipeAgain.isShown());
+        assertTrue(home.getView().findViewById(R.id.fragment_menu_swipe_no_more_overlay_communities_btn).isShown());
+
+        swipeAgain.performClick();
+        TestDriver.waitUntil("the skipped member is back", () -> MatchScreens.fling(home).getAdapter().getCount() == 1 && MatchScreens.fling(home).isShown());
+        assertEquals("has_match_none", backend.relation(5, 101, 113));
+
+        home.getView().findViewById(R.id.fragment_menu_swipe_no_more_overlay_communities_btn).performClick();
+        TestDriver.waitForTop(main, CommunityFilterDialogFragment.class);
     }
 
     private static SwipeMatchDialogFragment waitForMatchDialog(SwipeFragment swipe) {

@@ -578,9 +578,6 @@ public class SwipeFragment extends BasePagerFragment
     private void updateEmptyText() {
         try {
 
-            noMoreJoinCommunitiesBtn.setVisibility(View.GONE);
-            mSwipeAgainButton.setVisibility(View.GONE);
-
             // Text for an empty stack. With at least one swipe-enabled community, its first name
             // replaces "<community>". Otherwise the active community with no users, or the app
             // name, decides the text. Any exception here is logged and the remaining text updates

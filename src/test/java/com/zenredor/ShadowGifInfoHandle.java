@@ -1,4 +1,4 @@
-package com.zenredor.match;
+package com.zenredor;
 
 import android.content.res.AssetFileDescriptor;
 
