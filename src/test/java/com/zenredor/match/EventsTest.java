@@ -124,7 +124,7 @@ public class EventsTest {
     }
 
     @Test
-    public void ownerDeletesHerEventAndSharesAnother() {
+    public void ownerSharesAndDeletesHerEvent() {
         MainFragmentActivity main = MatchScreens.anna();
         CommunityFilterDialogFragment overlay = MatchScreens.openOverlay(main);
         ListView joined = overlay.getView().findViewById(R.id.community_overlay_joined_lv);
