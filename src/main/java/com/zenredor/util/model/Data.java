@@ -496,9 +496,9 @@ public class Data implements Serializable {
         for (String listKey : userListsMap.keySet()) {
             List<at.intros.api.models.User> users = userListsMap.get(listKey);
             for (at.intros.api.models.User user : users) {
-                // The boxed id is unboxed for this comparison, so a null id throws here; it does
-                // not simply miss.
-                if (id == user.getId()) {
+                // The ids are compared by value, so a null id throws here; it does not simply
+                // miss.
+                if (id.equals(user.getId())) {
                     return user;
                 }
             }
