@@ -358,6 +358,7 @@ public class MenuFragment extends BaseFragmentNew implements ViewPager.OnPageCha
 
 		checkForEventCount();
 		loadEventProgramIfNeeded();
+		BannerAdsEndpoint.getContainerAds();
 		processPushActionIfNeeded();
 	}
 
