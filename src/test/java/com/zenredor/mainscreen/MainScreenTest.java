@@ -24,8 +24,6 @@ import com.zenredor.menu.chat.list.ChatListFragment;
 import com.zenredor.menu.more.MoreFragment;
 import com.zenredor.menu.profile.ProfileFragment;
 import com.zenredor.menu.swipe.Community.CommunityProfileDialogFragment;
-import com.zenredor.match.ShadowGifDrawable;
-import com.zenredor.match.ShadowGifInfoHandle;
 import com.zenredor.menu.swipe.SwipeFragment;
 
 import localbackend.BackendServer;
@@ -34,7 +32,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -44,7 +41,6 @@ import java.net.URL;
  * toolbar switching them, the unread dots, the profile and event icons and the back key.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowGifDrawable.class, ShadowGifInfoHandle.class})
 public class MainScreenTest {
 
     @Before

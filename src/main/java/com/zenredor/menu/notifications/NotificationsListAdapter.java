@@ -91,7 +91,7 @@ public class NotificationsListAdapter extends RecyclerView.Adapter<Notifications
 
             // Notifications younger than one week are formatted differently from older ones; a
             // creation time in the future gives a negative difference and counts as recent.
-            long fallbackDiff = System.currentTimeMillis() - notification.getDateCreated();
+            long fallbackDiff = System.currentTimeMillis() - notification.getDateCreated() * 1000L;
             boolean isRecent = fallbackDiff < WEEK_IN_MILLIS;
 
             notificationDate.setText(NewDateUtils.getInstance().formatNotificationsDate(notification.getDateCreated(), isRecent));
