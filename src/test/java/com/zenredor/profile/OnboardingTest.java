@@ -11,6 +11,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -147,12 +148,22 @@ public class OnboardingTest {
                     && ((TextView) top.getView().findViewById(R.id.metadata_title)).getText().toString().startsWith(question);
         });
         Fragment step = TestDriver.topFragment(onboarding);
-        TestDriver.waitUntil("the options of " + question + " are loaded",
-                () -> step.getView().findViewById(R.id.available_values_container).getVisibility() == View.VISIBLE
-                        || step.getView().findViewById(R.id.freeform_container).getVisibility() == View.VISIBLE);
-        TestDriver.settle();
+        TestDriver.waitUntil("the options and answers of " + question + " are loaded", () -> !busy(onboarding));
         action.on(step);
         step.getView().findViewById(R.id.next_button).performClick();
+    }
+
+    /** Whether the screen shows its progress overlay (laid over the content while a step loads). */
+    private static boolean busy(Activity activity) {
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        for (int i = 0; i < content.getChildCount(); i++) {
+            View child = content.getChildAt(i);
+            if (child.getVisibility() == View.VISIBLE && child instanceof ViewGroup
+                    && ((ViewGroup) child).getChildCount() == 1 && ((ViewGroup) child).getChildAt(0) instanceof ProgressBar) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Taps the value shown with the text in the container (available or selected values). */

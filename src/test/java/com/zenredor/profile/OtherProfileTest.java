@@ -73,8 +73,9 @@ public class OtherProfileTest {
 
         TestDriver.waitUntil("interested and skip are offered", () -> visible(ben, R.id.skipInterestedContainer));
         ben.getView().findViewById(R.id.btnInterested).performClick();
-        TestDriver.waitForTop(main, SwipeMatchDialogFragment.class);
-        assertEquals("has_connection", backend.relation(1, 101, 102));
+        TestDriver.waitUntil("Ben and Anna are connected", () -> "has_connection".equals(backend.relation(1, 101, 102)));
+        TestDriver.waitUntil("the match dialog opens",
+                () -> main.getSupportFragmentManager().findFragmentByTag(SwipeMatchDialogFragment.class.getName()) != null);
     }
 
     /** Jonas is a connection: chat and meeting shortcuts, and the connection can be removed. */
