@@ -637,7 +637,7 @@ public class ConnectSDK extends BroadcastReceiver
         private final UUID                  BT_GATT_SERVICE_UUID = UUID.fromString("66060001-c4d7-4c29-8f6b-60da20052147");
         private final UUID                  BT_RX_CHARACTERISTIC_UUID = UUID.fromString("66060002-c4d7-4c29-8f6b-60da20052147");
         private final UUID                  BT_TX_CHARACTERISTIC_UUID = UUID.fromString("66060003-c4d7-4c29-8f6b-60da20052147");
-        private final UUID                  BT_CCCD_DESCRIPTOR_UUID = UUID.fromString("000002902-0000-1000-8000-00805f9b34fb");
+        private final UUID                  BT_CCCD_DESCRIPTOR_UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
         private final int     CONNECT_DEFAULT_PROTOCOL_VERSION = 2;
         /**

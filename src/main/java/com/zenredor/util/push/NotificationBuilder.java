@@ -9,12 +9,19 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Bundle;
 
+import androidx.core.app.NotificationChannelCompat;
 import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 
 import com.zenredor.DeeplinkingHandlerActivity;
 import com.zenredor.R;
 
 public class NotificationBuilder {
+
+  /**
+   * From Android 8 on a notification is shown only in a channel.
+   */
+  private static final String CHANNEL_ID = "push";
 
   /**
    * A deeplink extra is attached only when neither bundleDeeplinkType nor id is -1; the large icon
@@ -72,8 +79,10 @@ public class NotificationBuilder {
     bigTextStyle.setBigContentTitle(contentTitle);
     bigTextStyle.setSummaryText(subText);
 
+    NotificationManagerCompat.from(context).createNotificationChannel(new NotificationChannelCompat.Builder(CHANNEL_ID,
+            NotificationManagerCompat.IMPORTANCE_DEFAULT).setName(context.getString(R.string.app_name)).build());
     // new long[200] is two hundred zeros, a pattern of zero-length waits and pulses.
-    NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context)
+    NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, CHANNEL_ID)
             .setContentTitle(contentTitle)
             .setContentText(contentText)
             .setSubText(subText)

@@ -148,5 +148,9 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.ViewHo
         this.chatItems = chatItems;
     }
 
+    public List<ChatItem> getChatItems() {
+        return chatItems;
+    }
+
 
 }

@@ -102,11 +102,15 @@ public class ChatListFragment extends BasePagerFragment implements SwipeRefreshL
             @Override
             public void onChatItemPressed(int position) {
 
-                App.getInstance().getUser_2().setUnreadMessagesCount(App.getInstance().getUser_2().getUnreadMessagesCount() - App.data.getChatItems().get(position).getNewMessagesCount());
+                // the list shown: the search results while searching
+                List<ChatItem> shownItems = chatListAdapter.getChatItems();
+                App.getInstance().getUser_2().setUnreadMessagesCount(App.getInstance().getUser_2().getUnreadMessagesCount() - shownItems.get(position).getNewMessagesCount());
                 if(App.getInstance().getUser_2().getUnreadMessagesCount()==0)
                     MenuFragment.toggleUnreadIndicator(false);
 
-                App.data.setChatItems(ChatItemHelper.INSTANCE.setRead(App.data.getChatItems(), position));
+                List<ChatItem> readItems = ChatItemHelper.INSTANCE.setRead(shownItems, position);
+                shownItems.clear();
+                shownItems.addAll(readItems);
 
                 getMainFragmentActivity().showChatDialog(chatListAdapter.getItem(position), false);
                 chatListAdapter.notifyDataSetChanged();
@@ -261,6 +265,7 @@ public class ChatListFragment extends BasePagerFragment implements SwipeRefreshL
                 if (page == 1) {
                     App.data.getChatItems().clear();
                 }
+                listEmpty = chatItems.isEmpty();
 
                 int unreads = 0;
                 for (ChatItem item : chatItems) {
@@ -337,7 +342,7 @@ public class ChatListFragment extends BasePagerFragment implements SwipeRefreshL
     @Override
     public void onPageSelected() {
         MenuFragment.toggleUnreadIndicator(false);
-        getData();
+        onRefresh();
     }
 
     /**
@@ -346,7 +351,7 @@ public class ChatListFragment extends BasePagerFragment implements SwipeRefreshL
     private BroadcastReceiver mUpdateChatsReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            getData();
+            onRefresh();
         }
     };
 
@@ -354,11 +359,11 @@ public class ChatListFragment extends BasePagerFragment implements SwipeRefreshL
      * Activity events
      */
     @Override
-    public void onDestroy() {
+    public void onPause() {
         if (mUpdateChatsReceiver != null)
             LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mUpdateChatsReceiver);
 
-        super.onDestroy();
+        super.onPause();
     }
 
 
@@ -405,6 +410,6 @@ public class ChatListFragment extends BasePagerFragment implements SwipeRefreshL
 
     @Subscribe
     public void onUserConnectionsChanged(ConnectionToUserChangedEvent event) {
-        getData();
+        onRefresh();
     }
 }
