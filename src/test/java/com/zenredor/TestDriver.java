@@ -81,6 +81,23 @@ public final class TestDriver {
         }
     }
 
+    /**
+     * Lets answers still on their way arrive while this test's app is there to take them (half a
+     * second): the main looper outlives the test, so an answer left in flight would reach the next
+     * test's screens and fresh app. For a test's @After.
+     */
+    public static void letAnswersArrive() {
+        ShadowChoreographer.setPaused(true);
+        for (int i = 0; i < 25; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
     /** Starts the app from its launcher and returns the first screen it opens after it. */
     public static Activity launch() {
         return launch(new Intent(Intent.ACTION_MAIN));

@@ -76,6 +76,7 @@ public class GlobalSearchTest {
      */
     @After
     public void closeResults() {
+        TestDriver.letAnswersArrive();
         GlobalSearchFragment results = GlobalSearchFragment.getInstance();
         if (results.isAdded()) results.getParentFragmentManager().beginTransaction().remove(results).commitNow();
     }

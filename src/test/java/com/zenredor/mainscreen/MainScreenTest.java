@@ -28,6 +28,7 @@ import com.zenredor.menu.swipe.SwipeFragment;
 
 import localbackend.BackendServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +47,11 @@ public class MainScreenTest {
     @Before
     public void setUp() {
         TestDriver.backend();
+    }
+
+    @After
+    public void tearDown() {
+        TestDriver.letAnswersArrive();
     }
 
     @Test

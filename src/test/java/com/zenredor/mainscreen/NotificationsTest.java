@@ -26,6 +26,7 @@ import com.zenredor.v2.fragments.ProfileMainFragment;
 
 import localbackend.BackendServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,6 +53,11 @@ public class NotificationsTest {
         toolbar.findViewById(R.id.toolbar_notifications_fl).performClick();
         list = main.getMenuFragment().getMenuViewPagerItem(3).getView().findViewById(R.id.recycler);
         TestDriver.waitUntil("the notifications are listed", () -> list.getAdapter().getItemCount() == 8);
+    }
+
+    @After
+    public void tearDown() {
+        TestDriver.letAnswersArrive();
     }
 
     @Test
