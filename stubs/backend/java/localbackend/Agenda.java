@@ -105,12 +105,18 @@ final class Agenda {
         throw new ApiError(404, "Session not found");
     }
 
-    private static Integer rating(Store st, String kind, String id, int thing) {
-        Integer last = null;
+    /** The last rating the person gave the meeting or session, or null. */
+    private static JsonObject feedback(Store st, String kind, String id, int thing) {
+        JsonObject last = null;
         for (JsonObject f : st.feedback) {
-            if (kind.equals(str(f, "kind")) && id.equals(str(f, "id")) && num(f, "thing_id") == thing) last = num(f, "rating");
+            if (kind.equals(str(f, "kind")) && id.equals(str(f, "id")) && num(f, "thing_id") == thing) last = f;
         }
         return last;
+    }
+
+    private static Integer rating(Store st, String kind, String id, int thing) {
+        JsonObject last = feedback(st, kind, id, thing);
+        return last == null ? null : num(last, "rating");
     }
 
     /** The session as the app's EventProgramItem reads it, for one viewer. */
@@ -212,11 +218,16 @@ final class Agenda {
             v.addProperty(role + "_job_title", str(p, "job_title"));
             v.addProperty(role + "_location", str(p, "location"));
             if (role.equals("organizer")) continue;
-            Integer rating = rating(st, "meeting", String.valueOf(num(m, "meeting_id")), num(p, "id"));
+            JsonObject given = feedback(st, "meeting", String.valueOf(num(m, "meeting_id")), num(p, "id"));
+            JsonArray chosen = given == null ? new JsonArray() : given.getAsJsonArray("extended_feedback_ids"), labels = new JsonArray();
+            for (JsonElement id : chosen) {
+                for (JsonObject item : st.list("extended_feedback")) if (num(item, "extended_feedback_id") == id.getAsInt()) labels.add(str(item, "label"));
+            }
             attendees.add(Store.obj("thing_id", String.valueOf(num(p, "id")), "name", str(p, "name"), "picture_url", str(p, "picture_url"),
                     "company_name", str(p, "company_name"), "headline", str(p, "headline"), "job_title", str(p, "job_title"),
                     "type_id", num(p, "type_id"), "status", role.equals("requestor") ? "accepted" : str(m, "status"),
-                    "feedback", rating, "seen", true));
+                    "feedback", given == null ? null : num(given, "rating"), "extended_feedback_id", chosen,
+                    "extended_feedback", labels, "seen", true));
         }
         v.add("attendees", attendees);
         return v;

@@ -25,6 +25,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class BackendServer {
 
@@ -73,6 +74,7 @@ public class BackendServer {
     final Store store;
     private final List<Route> routes = new ArrayList<>();
     private final HttpServer server;
+    private final AtomicInteger serving = new AtomicInteger();
 
     private BackendServer(int port, Path seed) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -81,7 +83,10 @@ public class BackendServer {
         Events.register(this);
         People.register(this);
         Agenda.register(this);
-        server.createContext("/", this::serve);
+        server.createContext("/", ex -> {
+            serving.incrementAndGet();
+            try { serve(ex); } finally { serving.decrementAndGet(); }
+        });
         server.setExecutor(Executors.newCachedThreadPool(r -> { Thread t = new Thread(r, "backend"); t.setDaemon(true); return t; }));
         server.start();
     }
@@ -112,6 +117,9 @@ public class BackendServer {
     }
 
     public String baseUrl() { return store.base; }
+
+    /** Whether no request is being answered at the moment (a test waits for this before it ends). */
+    public boolean idle() { return serving.get() == 0; }
 
     /** Sets a number among the settings (session_limit, pending_meeting_limit) until the next reset. */
     public void setting(String key, int value) {

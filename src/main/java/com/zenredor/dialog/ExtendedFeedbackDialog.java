@@ -62,9 +62,6 @@ public class ExtendedFeedbackDialog extends Dialog {
     private ViewGroup contentContainer;
     private ProgressBar progress;
 
-    /**
-     * Never assigned, so the session text is always used.
-     */
     private boolean isMeeting;
     private List<ExtendedFeedbackItem> feedbackItems = new ArrayList<>();
     private List<ExtendedFeedbackItem> selectedFeedbackItems = new ArrayList<>();
@@ -75,6 +72,7 @@ public class ExtendedFeedbackDialog extends Dialog {
         setContentView(R.layout.dialog_meeting_rating_extended_feedback);
 
         this.meeting = meeting;
+        this.isMeeting = true;
 
         init();
     }

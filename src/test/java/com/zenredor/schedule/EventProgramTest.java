@@ -26,6 +26,7 @@ import com.zenredor.fragments.EventFilterFragment;
 
 import localbackend.BackendServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,6 +53,11 @@ public class EventProgramTest {
     @Before
     public void setUp() {
         backend = TestDriver.backend();
+    }
+
+    @After
+    public void tearDown() {
+        Person.quiet(backend);
     }
 
     @Test

@@ -26,6 +26,7 @@ import com.zenredor.menu.meetings.MeetingFragment;
 
 import localbackend.BackendServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +50,11 @@ public class MyScheduleTest {
     @Before
     public void setUp() {
         backend = TestDriver.backend();
+    }
+
+    @After
+    public void tearDown() {
+        Person.quiet(backend);
     }
 
     @Test

@@ -19,6 +19,8 @@ import com.zenredor.R;
 import com.zenredor.TestDriver;
 import com.zenredor.util.Constants;
 
+import localbackend.BackendServer;
+
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -49,6 +51,22 @@ final class Person {
         Person person = new Person(Robolectric.buildActivity(MainFragmentActivity.class, intent).setup());
         TestDriver.settle();
         return person;
+    }
+
+    /**
+     * Lets the answers still on their way reach this test's screens (until the backend has been idle
+     * a while), so that none arrives in the next test.
+     */
+    static void quiet(BackendServer backend) {
+        for (int calm = 0, rounds = 0; calm < 3 && rounds < 100; rounds++) {
+            TestDriver.settle();
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            calm = backend.idle() ? calm + 1 : 0;
+        }
     }
 
     void close() {
@@ -87,9 +105,10 @@ final class Person {
         return ((TextView) parent.findViewById(id)).getText().toString().trim();
     }
 
+    /** Whether the view is on screen (it and all around it visible). */
     static boolean shown(View parent, int id) {
         View v = parent.findViewById(id);
-        return v != null && v.getVisibility() == View.VISIBLE;
+        return v != null && v.isShown();
     }
 
     /** The list's row that shows the text, or null. */

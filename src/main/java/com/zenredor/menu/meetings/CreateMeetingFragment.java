@@ -260,7 +260,7 @@ public class CreateMeetingFragment extends BaseFragmentNew implements CreateMeet
                     meetingLimitCount.setVisibility(View.VISIBLE);
                     meetingLimitCount.setText(response.getPendingMeetingsLeft()+"");
                     pendingMeetingsLeft = response.getPendingMeetingsLeft();
-                    pendingMeetingsLimit = response.getPendingMeetingsLeft();
+                    pendingMeetingsLimit = response.getPendingMeetingsLimit();
                 }
             }
 

@@ -81,14 +81,16 @@ public class MeetingUtil {
                 }
             }
 
+            // Without an answer the request screen still opens; the server checks the limit when
+            // the request is sent.
             @Override
             public void onError(int code, String errorMessage) {
-
+                callback.onMeetingLimitNotHit();
             }
 
             @Override
             public void onNetworkError(Throwable error) {
-
+                callback.onMeetingLimitNotHit();
             }
         });
     }

@@ -13,6 +13,7 @@ import com.zenredor.App;
 import com.zenredor.R;
 import com.zenredor.dialog.ExtendedFeedbackDialog;
 import com.zenredor.dialog.MeetingRatingDialog;
+import com.zenredor.networking.RatingsEndpoint;
 import com.zenredor.util.FontContainer;
 import com.zenredor.util.UIUtils;
 
@@ -121,14 +122,15 @@ public class RatingButtonsContainer {
 
     /**
      * When a meeting is bound, every rating button opens the extended dialog. Sessions instead
-     * mark the choice locally, but only after the one-time intro dialog has been skipped or
-     * already seen.
+     * send the choice and mark it, but only after the one-time intro dialog has been skipped or
+     * already seen (the intro dialog sends the first rating itself).
      */
     private void onRatingLikeClick() {
         if (meeting != null) {
             openExtendedFeedbackDialog();
         } else {
             if (!checkIfFirstTime()) {
+                RatingsEndpoint.sendRatingLiked(meetingOrSessionId, isMeeting);
                 updateUIAnsweredLike();
             }
         }
@@ -139,6 +141,7 @@ public class RatingButtonsContainer {
             openExtendedFeedbackDialog();
         } else {
             if (!checkIfFirstTime()) {
+                RatingsEndpoint.sendRatingMeetingDidntHappen(meetingOrSessionId, isMeeting);
                 updateUIAnsweredDidntHappen();
             }
         }
@@ -149,6 +152,7 @@ public class RatingButtonsContainer {
             openExtendedFeedbackDialog();
         } else {
             if (!checkIfFirstTime()) {
+                RatingsEndpoint.sendRatingDisliked(meetingOrSessionId, isMeeting);
                 updateUIAnsweredDislike();
             }
         }
