@@ -9,6 +9,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -18,6 +19,7 @@ import com.google.gson.JsonObject;
 import com.zenredor.R;
 import com.zenredor.TestDriver;
 import com.zenredor.fragments.PersonalMessageFragment;
+import com.zenredor.fragments.SessionDetailsFragment;
 import com.zenredor.menu.meetings.CreateMeetingFragment;
 import com.zenredor.v2.fragments.ProfileMainFragment;
 
@@ -108,9 +110,8 @@ public class RequestMeetingTest {
         RecyclerView sessions = anna.eventProgram();
         tap(((RecyclerView) anna.main.findViewById(R.id.calendar_recycler)).getChildAt(1));
         tap(row(sessions, "Opening keynote"));
-        View speaker = ((android.view.ViewGroup) anna.top(com.zenredor.fragments.SessionDetailsFragment.class)
-                .getView().findViewById(R.id.speakers_container)).getChildAt(0);
-        tap(speaker);
+        ViewGroup speakers = anna.top(SessionDetailsFragment.class).getView().findViewById(R.id.speakers_container);
+        tap(speakers.getChildAt(0));
         View screen = requestFromProfile(anna);
         TestDriver.waitUntil("one request is left", () -> "1".equals(text(screen, R.id.meeting_limit_count)));
         tap(screen.findViewById(R.id.meeting_request_btn));
