@@ -133,6 +133,8 @@ public class MeetingDetailsTest {
         View later = anna.top(MeetingFragment.class).getView();
         TestDriver.waitUntil("the room is announced", () -> shown(later, R.id.virtual_meeting_not_available_container));
         assertFalse(shown(later, R.id.virtual_meeting_container));
+        assertEquals("Virtual Meeting Room will be available 10 minutes before meeting starts",
+                text(later, R.id.virtual_meeting_not_available_bottom_text));
     }
 
     /** The time of day N of the event, as the device's clock shows it. */
