@@ -9,6 +9,7 @@ import android.os.Looper;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.zenredor.util.Constants;
 
@@ -16,11 +17,13 @@ import localbackend.BackendServer;
 
 import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -31,22 +34,31 @@ import java.util.function.BooleanSupplier;
  */
 public final class TestDriver {
 
+    /** The screens this test has shown, so that a covered one can be stopped as the system does. */
+    private static final Map<Activity, ActivityController<? extends Activity>> SHOWN = new HashMap<>();
+    private static BackendServer backend;
+
     private TestDriver() {
     }
 
     /**
      * The backend replacement, back at its seed. Screens of an earlier test that are still
-     * registered on the process-wide event bus are let go, so they can't react to this test's events.
+     * registered on the process-wide event bus or local broadcasts are let go (a new process on a
+     * device), so they can't react to this test's events.
      */
     public static BackendServer backend() {
-        BackendServer backend = BackendServer.shared();
+        backend = BackendServer.shared();
         backend.reset();
+        SHOWN.clear();
         try {
             Field field = EventBus.class.getDeclaredField("typesBySubscriber");
             field.setAccessible(true);
             for (Object subscriber : new ArrayList<>(((Map<?, ?>) field.get(EventBus.getDefault())).keySet())) {
                 EventBus.getDefault().unregister(subscriber);
             }
+            Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            broadcasts.setAccessible(true);
+            broadcasts.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
@@ -82,19 +94,22 @@ public final class TestDriver {
     }
 
     /**
-     * Lets answers still on their way arrive while this test's app is there to take them (half a
-     * second): the main looper outlives the test, so an answer left in flight would reach the next
-     * test's screens and fresh app. For a test's @After.
+     * Lets answers still on their way arrive while this test's app is there to take them, until the
+     * backend has been idle a while: the main looper outlives the test, so an answer left in flight
+     * would reach the next test's screens and fresh app. TestApp calls it after every test.
      */
     public static void letAnswersArrive() {
-        ShadowChoreographer.setPaused(true);
-        for (int i = 0; i < 25; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        if (backend == null) {
+            return;
+        }
+        for (int calm = 0, rounds = 0; calm < 3 && rounds < 100; rounds++) {
+            settle();
             try {
-                Thread.sleep(20);
+                Thread.sleep(50);
             } catch (InterruptedException e) {
-                throw new RuntimeException(e);
+                throw new AssertionError(e);
             }
+            calm = backend.idle() ? calm + 1 : 0;
         }
     }
 
@@ -105,8 +120,7 @@ public final class TestDriver {
 
     /** Starts the launcher with the given intent (e.g. a notification's) and returns the screen it opens. */
     public static Activity launch(Intent intent) {
-        Activity launcher = Robolectric.buildActivity(DeeplinkingHandlerActivity.class, intent).setup().get();
-        return next(launcher);
+        return next(show(Robolectric.buildActivity(DeeplinkingHandlerActivity.class, intent)));
     }
 
     /** Starts the app with an access token stored, as after an earlier sign-in, and waits for the main screen. */
@@ -119,17 +133,48 @@ public final class TestDriver {
         return (MainFragmentActivity) main;
     }
 
-    /** Waits until the activity starts another screen, then creates, starts and resumes that one. */
+    /**
+     * Waits until the activity starts another screen, then creates, starts and resumes that one and
+     * stops the one it covers.
+     */
     public static Activity next(Activity from) {
         waitUntil(from.getClass().getSimpleName() + " opens a screen", () -> shadowOf(from).peekNextStartedActivity() != null);
         Intent intent = shadowOf(from).getNextStartedActivity();
         try {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            Activity opened = Robolectric.buildActivity(type, intent).setup().get();
+            Activity opened = show(Robolectric.buildActivity(type, intent));
+            close(from);
             settle();
             return opened;
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
+        }
+    }
+
+    /** Creates, starts and resumes the screen, and keeps it among this test's screens. */
+    public static <T extends Activity> T show(ActivityController<T> controller) {
+        SHOWN.put(controller.setup().get(), controller);
+        return controller.get();
+    }
+
+    /** Ends every screen this test has left open, as the system does when the app's process ends. */
+    public static void closeAll() {
+        for (Map.Entry<Activity, ActivityController<? extends Activity>> shown : SHOWN.entrySet()) {
+            if (!shown.getKey().isDestroyed()) {
+                shown.getValue().pause().stop().destroy();
+            }
+        }
+        SHOWN.clear();
+    }
+
+    /** Stops a screen this test has shown (so it leaves the event bus), and ends it when it has finished. */
+    public static void close(Activity activity) {
+        ActivityController<? extends Activity> controller = SHOWN.remove(activity);
+        if (controller != null) {
+            controller.pause().stop();
+            if (activity.isFinishing()) {
+                controller.destroy();
+            }
         }
     }
 

@@ -49,7 +49,8 @@ public class GlobalSearchTest {
 
         // twelve people of the port fair work in or for the port: ten on the first page
         search.setText("port");
-        TestDriver.waitUntil("the first page is listed", () -> results.getAdapter().getItemCount() == 10);
+        TestDriver.waitUntil("the first page is listed", () -> results.getAdapter().getItemCount() == 10
+                && results.getChildCount() > 0 && !results.isLayoutRequested());
         results.scrollBy(0, 100000);
         TestDriver.waitUntil("the next page is added", () -> results.getAdapter().getItemCount() == 12);
 
@@ -76,7 +77,6 @@ public class GlobalSearchTest {
      */
     @After
     public void closeResults() {
-        TestDriver.letAnswersArrive();
         GlobalSearchFragment results = GlobalSearchFragment.getInstance();
         if (results.isAdded()) results.getParentFragmentManager().beginTransaction().remove(results).commitNow();
     }

@@ -30,7 +30,6 @@ import com.zenredor.v2.fragments.ProfileMainFragment;
 
 import localbackend.BackendServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,11 +54,6 @@ public class HomeFeedTest {
                 Fragment.class, Fragment.class);
         feed = (UserfeedFragment) main.getMenuFragment().getMenuViewPagerItem(0);
         TestDriver.waitUntil("the feed shows its cards", () -> card("Floor plan") != null);
-    }
-
-    @After
-    public void tearDown() {
-        TestDriver.letAnswersArrive();
     }
 
     @Test

@@ -28,7 +28,6 @@ import com.zenredor.menu.swipe.SwipeFragment;
 
 import localbackend.BackendServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,11 +46,6 @@ public class MainScreenTest {
     @Before
     public void setUp() {
         TestDriver.backend();
-    }
-
-    @After
-    public void tearDown() {
-        TestDriver.letAnswersArrive();
     }
 
     @Test

@@ -26,7 +26,6 @@ import com.zenredor.v2.fragments.ProfileMainFragment;
 
 import localbackend.BackendServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,11 +52,6 @@ public class NotificationsTest {
         toolbar.findViewById(R.id.toolbar_notifications_fl).performClick();
         list = main.getMenuFragment().getMenuViewPagerItem(3).getView().findViewById(R.id.recycler);
         TestDriver.waitUntil("the notifications are listed", () -> list.getAdapter().getItemCount() == 8);
-    }
-
-    @After
-    public void tearDown() {
-        TestDriver.letAnswersArrive();
     }
 
     @Test

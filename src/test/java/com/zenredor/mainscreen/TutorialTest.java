@@ -18,7 +18,6 @@ import com.zenredor.menu.more.MoreFragment;
 import com.zenredor.menu.swipe.SwipeFragment;
 import com.zenredor.tutorial.TutorialActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,11 +34,6 @@ public class TutorialTest {
     @Before
     public void setUp() {
         TestDriver.backend();
-    }
-
-    @After
-    public void tearDown() {
-        TestDriver.letAnswersArrive();
     }
 
     @Test

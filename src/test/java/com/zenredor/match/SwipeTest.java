@@ -106,6 +106,8 @@ public class SwipeTest {
         TestDriver.waitUntil("the home page stacks the forum's one member", () -> home.getView() != null && MatchScreens.fling(home).isShown()
                 && MatchScreens.fling(home).getAdapter().getCount() == 1 && "Mira Novak".equals(MatchScreens.topCard(home).getName()));
 
+        // a stack of one asks for more cards; a load still on its way would bring the skipped member back
+        TestDriver.letAnswersArrive();
         MatchScreens.tapOnTopCard(home, R.id.card_skip_button);
         MatchScreens.confirmLatestDialog();
         View swipeAgain = home.getView().findViewById(R.id.fragment_menu_swipe_again_overlay_communities_btn);

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,7 +16,6 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.google.gson.JsonObject;
-import com.zenredor.DeeplinkingHandlerActivity;
 import com.zenredor.MainFragmentActivity;
 import com.zenredor.R;
 import com.zenredor.TestDriver;
@@ -31,9 +29,7 @@ import localbackend.BackendServer;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 /**
  * Onboarding after a first sign-in: the event's questions, the contact-sharing level with the
@@ -105,34 +101,15 @@ public class OnboardingTest {
         assertEquals(1, backend.person(117).getAsJsonObject("consent").get("gdpr_notice").getAsInt());
     }
 
-    /**
-     * Signs in with email and password on the sign-in screen and returns the onboarding it opens.
-     * The launcher and the sign-in screen are closed once they hand over, as their finish() does
-     * on a device (an open one would still hear the event bus).
-     */
+    /** Signs in with email and password on the sign-in screen and returns the onboarding it opens. */
     private static OnboardingFlowActivity signIn(String email, String password) {
-        ActivityController<? extends Activity> launcher = Robolectric.buildActivity(DeeplinkingHandlerActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
-        ActivityController<? extends Activity> login = handOver(launcher);
-        ((EditText) login.get().findViewById(R.id.identifier_edit)).setText(email);
-        login.get().findViewById(R.id.next_button).performClick();
-        TestDriver.waitUntil("the password is asked for", () -> login.get().findViewById(R.id.password_edit).getVisibility() == View.VISIBLE);
-        ((EditText) login.get().findViewById(R.id.password_edit)).setText(password);
-        login.get().findViewById(R.id.next_button).performClick();
-        return (OnboardingFlowActivity) handOver(login).get();
-    }
-
-    private static ActivityController<? extends Activity> handOver(ActivityController<? extends Activity> from) {
-        TestDriver.waitUntil("a screen is opened", () -> shadowOf(from.get()).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(from.get()).getNextStartedActivity();
-        from.pause().stop().destroy();
-        try {
-            ActivityController<? extends Activity> opened = Robolectric.buildActivity(
-                    Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
-            TestDriver.settle();
-            return opened;
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
+        Activity login = TestDriver.launch();
+        ((EditText) login.findViewById(R.id.identifier_edit)).setText(email);
+        login.findViewById(R.id.next_button).performClick();
+        TestDriver.waitUntil("the password is asked for", () -> login.findViewById(R.id.password_edit).getVisibility() == View.VISIBLE);
+        ((EditText) login.findViewById(R.id.password_edit)).setText(password);
+        login.findViewById(R.id.next_button).performClick();
+        return (OnboardingFlowActivity) TestDriver.next(login);
     }
 
     interface StepAction {

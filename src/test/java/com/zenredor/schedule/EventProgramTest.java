@@ -25,7 +25,6 @@ import com.zenredor.fragments.EventFilterFragment;
 
 import localbackend.BackendServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,11 +51,6 @@ public class EventProgramTest {
     @Before
     public void setUp() {
         backend = TestDriver.backend();
-    }
-
-    @After
-    public void tearDown() {
-        Person.quiet(backend);
     }
 
     @Test

@@ -58,7 +58,6 @@ public class MeetingDetailsTest {
 
     @After
     public void tearDown() {
-        Person.quiet(backend);
         TimeZone.setDefault(zone);
     }
 

@@ -26,7 +26,6 @@ import com.zenredor.menu.meetings.MeetingFragment;
 
 import localbackend.BackendServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,11 +49,6 @@ public class MyScheduleTest {
     @Before
     public void setUp() {
         backend = TestDriver.backend();
-    }
-
-    @After
-    public void tearDown() {
-        Person.quiet(backend);
     }
 
     @Test

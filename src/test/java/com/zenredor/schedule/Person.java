@@ -1,10 +1,8 @@
 package com.zenredor.schedule;
 
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -12,17 +10,10 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.zenredor.App;
-import com.zenredor.DeeplinkingHandlerActivity;
 import com.zenredor.MainFragmentActivity;
 import com.zenredor.R;
 import com.zenredor.TestDriver;
-import com.zenredor.util.Constants;
 
-import localbackend.BackendServer;
-
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -30,47 +21,24 @@ import java.util.List;
 
 /**
  * One person using the app: started from the launcher with a stored token, up to the main screen,
- * with the views the schedule tests read and tap. close() stops the screen, so that a second person
+ * with the views the schedule tests read and tap. close() ends the screen, so that a second person
  * can use the app after the first in the same test.
  */
 final class Person {
 
     final MainFragmentActivity main;
-    private final ActivityController<MainFragmentActivity> controller;
 
-    private Person(ActivityController<MainFragmentActivity> controller) {
-        this.controller = controller;
-        this.main = controller.get();
+    private Person(MainFragmentActivity main) {
+        this.main = main;
     }
 
     static Person signIn(String token) {
-        App.getInstance().getSharedPrefs().edit().putString(Constants.ACCESS_TOKEN, token).commit();
-        DeeplinkingHandlerActivity launcher = Robolectric.buildActivity(DeeplinkingHandlerActivity.class).setup().get();
-        TestDriver.waitUntil("the launcher opens the main screen", () -> shadowOf(launcher).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(launcher).getNextStartedActivity();
-        Person person = new Person(Robolectric.buildActivity(MainFragmentActivity.class, intent).setup());
-        TestDriver.settle();
-        return person;
-    }
-
-    /**
-     * Lets the answers still on their way reach this test's screens (until the backend has been idle
-     * a while), so that none arrives in the next test.
-     */
-    static void quiet(BackendServer backend) {
-        for (int calm = 0, rounds = 0; calm < 3 && rounds < 100; rounds++) {
-            TestDriver.settle();
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            calm = backend.idle() ? calm + 1 : 0;
-        }
+        return new Person(TestDriver.launchSignedIn(token));
     }
 
     void close() {
-        controller.pause().stop().destroy();
+        main.finish();
+        TestDriver.close(main);
     }
 
     /** Opens the Meetings tab (my schedule) and waits until its list shows rows. */

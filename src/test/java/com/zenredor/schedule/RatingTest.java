@@ -21,7 +21,6 @@ import com.zenredor.menu.meetings.MeetingFragment;
 
 import localbackend.BackendServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,11 +41,6 @@ public class RatingTest {
     @Before
     public void setUp() {
         backend = TestDriver.backend();
-    }
-
-    @After
-    public void tearDown() {
-        Person.quiet(backend);
     }
 
     @Test

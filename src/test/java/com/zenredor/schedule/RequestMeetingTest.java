@@ -25,7 +25,6 @@ import com.zenredor.v2.fragments.ProfileMainFragment;
 
 import localbackend.BackendServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,11 +47,6 @@ public class RequestMeetingTest {
     @Before
     public void setUp() {
         backend = TestDriver.backend();
-    }
-
-    @After
-    public void tearDown() {
-        Person.quiet(backend);
     }
 
     @Test
@@ -120,7 +114,7 @@ public class RequestMeetingTest {
         assertEquals(102, sent.get("recipient_id").getAsInt());
         assertEquals("pending", sent.get("status").getAsString());
 
-        Person.quiet(backend); // the profile reloads after the request
+        TestDriver.letAnswersArrive(); // the profile reloads after the request
         View again = requestFromProfile(anna);
         TestDriver.waitUntil("no request is left", () -> "0".equals(text(again, R.id.meeting_limit_count)));
         tap(again.findViewById(R.id.meeting_limit_count));

@@ -21,7 +21,6 @@ import com.zenredor.v2.fragments.ProfileMainFragment;
 
 import localbackend.BackendServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,11 +40,6 @@ public class SessionDetailsTest {
     @Before
     public void setUp() {
         backend = TestDriver.backend();
-    }
-
-    @After
-    public void tearDown() {
-        Person.quiet(backend);
     }
 
     @Test

@@ -26,7 +26,6 @@ import com.zenredor.util.model.Translation;
 
 import localbackend.BackendServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,11 +48,6 @@ public class NewLoginTest {
         backend = TestDriver.backend();
         login = (NewLoginActivity) screens.start();
         texts = App.data.getTranslation();
-    }
-
-    @After
-    public void tearDown() {
-        screens.finish();
     }
 
     @Test

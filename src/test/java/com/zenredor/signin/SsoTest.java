@@ -26,7 +26,6 @@ import com.zenredor.util.Constants;
 
 import localbackend.BackendServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,11 +57,6 @@ public class SsoTest {
     @Before
     public void setUp() {
         backend = TestDriver.backend();
-    }
-
-    @After
-    public void tearDown() {
-        screens.finish();
     }
 
     @Test

@@ -21,7 +21,6 @@ import com.zenredor.util.Constants;
 
 import localbackend.BackendServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,11 +44,6 @@ public class StartTest {
     public void setUp() {
         backend = TestDriver.backend();
         App.getInstance().getSharedPrefs().edit().putString(Constants.ACCESS_TOKEN, "token-anna").commit();
-    }
-
-    @After
-    public void tearDown() {
-        screens.finish();
     }
 
     @Test

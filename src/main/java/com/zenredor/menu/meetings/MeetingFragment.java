@@ -325,6 +325,12 @@ public class MeetingFragment extends BaseFragmentNew {
     }
 
     @Override
+    public void onDestroyView() {
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(localBroadcastRefreshMeetings);
+        super.onDestroyView();
+    }
+
+    @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
@@ -334,9 +340,9 @@ public class MeetingFragment extends BaseFragmentNew {
                 reloadMeeting();
             }
         };
-        // Any screen sending this broadcast, including this one after accept or decline, causes
-        // the current meeting to be refetched. reloadMeeting does nothing until both meeting and
-        // user are loaded.
+        // Any screen sending this broadcast while this one is shown, including this one after
+        // accept or decline, causes the current meeting to be refetched. reloadMeeting does nothing
+        // until both meeting and user are loaded.
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver((localBroadcastRefreshMeetings), new IntentFilter("LOCALBROADCAST_REFRESH_MEETINGS"));
 
         // The room URL is fetched up front so the button is ready. The spinner stays until one of
