@@ -106,6 +106,7 @@ public class ThingListTest {
     public void sortingByAFilterKeyOrdersTheListByItsValues() {
         ListExpandedFragment list = openList("Exhibitors");
         View root = list.getView();
+        TestDriver.waitUntil("the event's filter keys arrive", () -> App.data.getAvailableFilters().size() >= 2);
 
         root.findViewById(R.id.sort_button_container).performClick();
         SortFragment sort = TestDriver.waitForTop(main, SortFragment.class);

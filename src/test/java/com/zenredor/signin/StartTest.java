@@ -51,11 +51,12 @@ public class StartTest {
         Activity main = screens.start();
 
         assertTrue(main instanceof MainFragmentActivity);
+        TestDriver.waitUntil("the event, the hosted-buyer phase and then the feed arrive", () -> App.data.getContainer() != null
+                && App.data.getCurrentUserFeed() != null && !App.data.getCurrentUserFeed().isEmpty());
         assertEquals(101, (int) App.data.getUser().getId());
         assertEquals(1, App.data.getContainer().getId());
         assertTrue(App.data.isChatEnabled());
         assertEquals("open", App.data.getHostedBuyerInfo().getPhase());
-        assertFalse(App.data.getCurrentUserFeed().isEmpty());
     }
 
     @Test

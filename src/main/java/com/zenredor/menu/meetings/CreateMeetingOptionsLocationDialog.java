@@ -1,18 +1,10 @@
 package com.zenredor.menu.meetings;
 
-import android.app.Dialog;
 import android.content.Context;
-import android.view.Gravity;
-import android.view.ViewGroup;
-import android.view.WindowManager;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import at.intros.api.models.Location;
 
 import com.zenredor.App;
-import com.zenredor.R;
-import com.zenredor.util.FontContainer;
 import com.zenredor.util.adapters.MeetingLocationOptionsAdapter;
 
 import java.util.ArrayList;
@@ -22,7 +14,7 @@ import java.util.List;
  * Bottom dialog listing the locations of the chosen timeslot; tapping one hands it to the
  * listener and closes the dialog.
  */
-public class CreateMeetingOptionsLocationDialog extends Dialog {
+public class CreateMeetingOptionsLocationDialog extends MeetingOptionsDialog {
 
     public interface MeetingOptionLocationListener {
         void didSelectLocation(Location location);
@@ -32,30 +24,19 @@ public class CreateMeetingOptionsLocationDialog extends Dialog {
     private MeetingOptionLocationListener listener;
 
     public CreateMeetingOptionsLocationDialog(Context context) {
-        super(context, R.style.DialogPointOfOriginStyleBottom);
-        setContentView(R.layout.dialog_meeting_options);
+        this(context, new MeetingLocationOptionsAdapter(context, new ArrayList<Location>()));
+    }
 
-        getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        WindowManager.LayoutParams layoutParams = getWindow().getAttributes();
-        layoutParams.gravity = Gravity.BOTTOM;
-        getWindow().setAttributes(layoutParams);
+    private CreateMeetingOptionsLocationDialog(Context context, MeetingLocationOptionsAdapter adapter) {
+        super(context, App.data.getTranslation().meetingsNewMeetingLocationPickerTitle, adapter);
+        this.adapter = adapter;
+    }
 
-        TextView title = (TextView) findViewById(R.id.dialog_meeting_options_title_tv);
-        TextView cancel = (TextView) findViewById(R.id.dialog_meeting_options_cancel_tv);
-        ListView optionsLv = (ListView) findViewById(R.id.dialog_meeting_options_lv);
-        title.setText(App.data.getTranslation().meetingsNewMeetingLocationPickerTitle);
-        cancel.setText(App.data.getTranslation().utilCancel);
-        FontContainer.setFont(App.latoBold, title, cancel);
-
-        adapter = new MeetingLocationOptionsAdapter(context, new ArrayList<Location>());
-        optionsLv.setAdapter(adapter);
-        optionsLv.setOnItemClickListener((parent, view, position, id) -> {
-            dismiss();
-            if (listener != null) {
-                listener.didSelectLocation(adapter.getItem(position));
-            }
-        });
-        cancel.setOnClickListener(v -> dismiss());
+    @Override
+    void didSelect(int position) {
+        if (listener != null) {
+            listener.didSelectLocation(adapter.getItem(position));
+        }
     }
 
     public void setListener(MeetingOptionLocationListener listener) {
