@@ -72,6 +72,8 @@ public class OtherProfileTest {
         ben.getView().findViewById(R.id.fullImageOverlay).performClick();
 
         TestDriver.waitUntil("interested and skip are offered", () -> visible(ben, R.id.skipInterestedContainer));
+        // an answer is only sent once the profile's person has loaded
+        TestDriver.letAnswersArrive();
         ben.getView().findViewById(R.id.btnInterested).performClick();
         TestDriver.waitUntil("Ben and Anna are connected", () -> "has_connection".equals(backend.relation(1, 101, 102)));
         TestDriver.waitUntil("the match dialog opens",

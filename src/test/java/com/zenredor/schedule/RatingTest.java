@@ -51,6 +51,8 @@ public class RatingTest {
         MeetingFragment meeting = lukas.top(MeetingFragment.class);
         TestDriver.waitUntil("the feedback items are offered", () -> ShadowDialog.getLatestDialog() != null
                 && find(dialogView().findViewById(R.id.extended_feedback_options_container), "Useful") != null);
+        // the meeting screen refetches the rated meeting only once it has the other person
+        TestDriver.letAnswersArrive();
         View dialog = dialogView();
         assertEquals(App.data.getTranslation().ratingButtonsDialogMeetingText, text(dialog, R.id.description));
         tap(dialog.findViewById(R.id.rating_buttons_good_container));
