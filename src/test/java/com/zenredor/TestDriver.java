@@ -11,6 +11,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.zenredor.fragments.GlobalSearchFragment;
 import com.zenredor.util.Constants;
 
 import localbackend.BackendServer;
@@ -43,8 +44,9 @@ public final class TestDriver {
 
     /**
      * The backend replacement, back at its seed. Screens of an earlier test that are still
-     * registered on the process-wide event bus or local broadcasts are let go (a new process on a
-     * device), so they can't react to this test's events.
+     * registered on the process-wide event bus or local broadcasts are let go, and the app-wide
+     * search results screen is made anew (a new process on a device), so they can't react to this
+     * test's events or stay attached to an earlier test's main screen.
      */
     public static BackendServer backend() {
         backend = BackendServer.shared();
@@ -59,6 +61,9 @@ public final class TestDriver {
             Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
             broadcasts.setAccessible(true);
             broadcasts.set(null, null);
+            Field results = GlobalSearchFragment.class.getDeclaredField("instance");
+            results.setAccessible(true);
+            results.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

@@ -16,7 +16,6 @@ import com.zenredor.fragments.GlobalSearchFragment;
 import com.zenredor.menu.swipe.SwipeFragment;
 import com.zenredor.v2.fragments.ProfileMainFragment;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,7 +43,8 @@ public class GlobalSearchTest {
         TestDriver.waitUntil("the results open under the search bar", () -> GlobalSearchFragment.getInstance().getView() != null);
         RecyclerView results = GlobalSearchFragment.getInstance().getView().findViewById(R.id.recycler);
         search.setText("xyz");
-        TestDriver.settle();
+        // its empty page, arriving late, would end the paging of the next search
+        TestDriver.letAnswersArrive();
         assertEquals(0, results.getAdapter().getItemCount());
 
         // twelve people of the port fair work in or for the port: ten on the first page
@@ -69,15 +69,5 @@ public class GlobalSearchTest {
         TestDriver.settle();
         assertFalse(GlobalSearchFragment.getInstance().isAdded());
         assertEquals("", search.getText().toString());
-    }
-
-    /**
-     * The results screen is one instance for the whole app: one left on this test's (never
-     * destroyed) main screen would belong to it in the next test.
-     */
-    @After
-    public void closeResults() {
-        GlobalSearchFragment results = GlobalSearchFragment.getInstance();
-        if (results.isAdded()) results.getParentFragmentManager().beginTransaction().remove(results).commitNow();
     }
 }
