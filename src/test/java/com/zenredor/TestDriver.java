@@ -11,7 +11,6 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.zenredor.fragments.GlobalSearchFragment;
 import com.zenredor.util.Constants;
 
 import localbackend.BackendServer;
@@ -38,6 +37,25 @@ public final class TestDriver {
     /** The screens this test has shown, so that a covered one can be stopped as the system does. */
     private static final Map<Activity, ActivityController<? extends Activity>> SHOWN = new HashMap<>();
     private static BackendServer backend;
+    /** The screens the app keeps one instance of, in a static field, for the whole process. */
+    private static final String[] APP_WIDE_SCREENS = {
+            "com.zenredor.fragments.EventFilterFragment",
+            "com.zenredor.fragments.EventProgramFragment",
+            "com.zenredor.fragments.FullscreenPhotoFragment",
+            "com.zenredor.fragments.GdprConsentFragment",
+            "com.zenredor.fragments.GlobalSearchFragment",
+            "com.zenredor.fragments.ListFilterFragment",
+            "com.zenredor.fragments.NotificationsListFragment",
+            "com.zenredor.fragments.ProfileQRCodeFragment",
+            "com.zenredor.fragments.ScheduleFilterFragment",
+            "com.zenredor.fragments.ScheduleFragment",
+            "com.zenredor.fragments.UserfeedFragment",
+            "com.zenredor.menu.chat.list.ChatListFragment",
+            "com.zenredor.menu.meetings.MeetingListFragment",
+            "com.zenredor.menu.more.MoreFragment",
+            "com.zenredor.menu.profile.ProfileFragment",
+            "com.zenredor.menu.swipe.SwipeFragment"
+    };
 
     private TestDriver() {
     }
@@ -45,8 +63,8 @@ public final class TestDriver {
     /**
      * The backend replacement, back at its seed. Screens of an earlier test that are still
      * registered on the process-wide event bus or local broadcasts are let go, and the app-wide
-     * search results screen is made anew (a new process on a device), so they can't react to this
-     * test's events or stay attached to an earlier test's main screen.
+     * screens are made anew (a new process on a device), so they can't react to this test's events
+     * or stay attached to an earlier test's main screen.
      */
     public static BackendServer backend() {
         backend = BackendServer.shared();
@@ -61,9 +79,11 @@ public final class TestDriver {
             Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
             broadcasts.setAccessible(true);
             broadcasts.set(null, null);
-            Field results = GlobalSearchFragment.class.getDeclaredField("instance");
-            results.setAccessible(true);
-            results.set(null, null);
+            for (String screen : APP_WIDE_SCREENS) {
+                Field instance = Class.forName(screen).getDeclaredField("instance");
+                instance.setAccessible(true);
+                instance.set(null, null);
+            }
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

@@ -85,6 +85,8 @@ public class ThingListTest {
     public void filtersNarrowTheListToThingsWithEveryChosenValue() {
         ListExpandedFragment list = openList("Exhibitors");
         View root = list.getView();
+        // the filter screen lists the event's filter keys and facets as loaded when it opens
+        TestDriver.letAnswersArrive();
 
         root.findViewById(R.id.schedule_button_filters_container).performClick();
         ListFilterFragment filters = TestDriver.waitForTop(main, ListFilterFragment.class);

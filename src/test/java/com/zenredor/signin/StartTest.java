@@ -74,6 +74,8 @@ public class StartTest {
     @Test
     public void logoutForgetsTheUserAndReturnsToTheSignInScreen() {
         MainFragmentActivity main = (MainFragmentActivity) screens.start();
+        // the main data's answers expect a user when they arrive
+        TestDriver.letAnswersArrive();
         main.findViewById(R.id.toolbar_more_fl).performClick();
         TestDriver.waitUntil("the More tab is shown", () -> main.findViewById(R.id.fragment_more_sign_out_fl) != null && main.findViewById(R.id.fragment_more_sign_out_fl).isShown());
         main.findViewById(R.id.fragment_more_sign_out_fl).performClick();
