@@ -55,25 +55,16 @@ public class DeeplinkingHandlerActivity extends BaseActivityNew {
      * resource settings win over it.
      */
     private void loadConfig() {
-        try {
-            if (Properties.hasStoredProperties()) {
-                Properties.getInstance().mergeProperties(Properties.loadStoredProperties());
-            }
-        } catch (IllegalAccessException e) {
-            e.printStackTrace();
+        if (Properties.hasStoredProperties()) {
+            mergeSettings(Properties.loadStoredProperties());
+        } else {
+            Properties.getInstance().readSettingsfromXML(this);
         }
-        Properties.getInstance().readSettingsfromXML(this);
 
         RetrofitApiWrapper.getInstance().getAppConfig(new RestCallback<ConfigResult>() {
             @Override
             public void onSuccess(ConfigResult result) {
-                try {
-                    Properties.getInstance().mergeProperties(Properties.createProperties(result.getApplication()));
-                } catch (IllegalAccessException e) {
-                    e.printStackTrace();
-                }
-                // the app's resources win over the config call (a fresh copy holds their defaults)
-                Properties.getInstance().readSettingsfromXML(DeeplinkingHandlerActivity.this);
+                mergeSettings(Properties.createProperties(result.getApplication()));
                 Properties.saveProperties();
                 FileDownloadingEndpoint.downloadTranslations();
             }
@@ -89,6 +80,19 @@ public class DeeplinkingHandlerActivity extends BaseActivityNew {
                 onConfigFailed();
             }
         });
+    }
+
+    /**
+     * Merges the settings in; the app's resources win over them again (a fresh copy from the
+     * config call holds their defaults).
+     */
+    private void mergeSettings(Properties properties) {
+        try {
+            Properties.getInstance().mergeProperties(properties);
+        } catch (IllegalAccessException e) {
+            e.printStackTrace();
+        }
+        Properties.getInstance().readSettingsfromXML(this);
     }
 
     /**

@@ -754,7 +754,6 @@ public class EventProgramFragment extends BaseFragmentNew implements SwipeRefres
     @Subscribe
     public void showMeetingLimitReached(SessionLimitReachedEvent limitReachedEvent) {
         sessionsAdapter.notifyDataSetChanged();
-        MainFragmentActivity.getInstance().showAndLogError(App.data.getTranslation().sessionMaxAttendeesReached);
     }
 
     @Subscribe

@@ -833,7 +833,6 @@ public class SessionDetailsFragment extends BaseFragmentNew implements SwipeRefr
         progress.setVisibility(View.GONE);
         // When the limit is reached the add button comes back, since nothing was added.
         addToScheduleButton.setVisibility(View.VISIBLE);
-        MainFragmentActivity.getInstance().showAndLogError(App.data.getTranslation().sessionMaxAttendeesReached);
     }
 
     @Subscribe

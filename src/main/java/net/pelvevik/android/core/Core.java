@@ -29,7 +29,6 @@ import net.pelvevik.android.core.modules.BeaconBatteryLevel;
 import net.pelvevik.android.core.modules.BeaconLastSeen;
 import net.pelvevik.android.core.modules.Beacons;
 import net.pelvevik.android.core.modules.Module;
-import net.pelvevik.android.core.modules.MonitoringInfo;
 import net.pelvevik.android.core.modules.Settings;
 import net.pelvevik.android.core.modules.Surface;
 import net.pelvevik.android.core.modules.Surfaces;
@@ -64,8 +63,6 @@ public final class Core {
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
     private ServerApi api;
     private volatile PositionCallback positionCallback;
-    private volatile Settings settings;
-    private volatile List<Surface> surfaces;
     private boolean workScheduled;
     private boolean serviceStarted;
 
@@ -160,12 +157,10 @@ public final class Core {
     private void poll() {
         Settings polledSettings = api.fetchSettings();
         if (polledSettings != null) {
-            save(polledSettings);
             transferConfig(polledSettings);
         }
         List<Surface> polledSurfaces = api.fetchSurfaces();
         if (polledSurfaces != null) {
-            save(polledSurfaces);
             transferConfig(new Surfaces(polledSurfaces));
         }
         List<Beacon> beacons = api.fetchBeacons();
@@ -192,17 +187,17 @@ public final class Core {
     }
 
     /**
-     * Keeps the latest settings polled from the server
+     * Does nothing: Core keeps no copy of the polled settings, transferConfig hands them to the
+     * modules
      */
     public void save(Settings settings) {
-        this.settings = settings;
     }
 
     /**
-     * Keeps the latest surfaces polled from the server
+     * Does nothing: Core keeps no copy of the polled surfaces, transferConfig hands them to the
+     * modules
      */
     public void save(List<Surface> surfaces) {
-        this.surfaces = surfaces;
     }
 
     /**
@@ -293,17 +288,11 @@ public final class Core {
     }
 
     /**
-     * Uploads the beacon battery levels and last-seen times the modules have collected
+     * Has each module upload the beacon battery levels and last-seen times it has collected
      */
     public void sendMonitoringInfo() {
         for (Module module : configuration.getModules()) {
-            MonitoringInfo info = module.getMonitoringInfo();
-            if (info.getBeaconBatteryLevels() != null) {
-                sendBeaconBatteryLevels(info.getBeaconBatteryLevels());
-            }
-            if (info.getBeaconsLastSeen() != null) {
-                sendBeaconLastSeen(info.getBeaconsLastSeen());
-            }
+            module.flushData();
         }
     }
 
