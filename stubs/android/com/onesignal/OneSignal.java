@@ -18,8 +18,6 @@ public class OneSignal {
     private static Context appContext;
     private static OSDeviceState deviceState;
     private static OSNotificationOpenedHandler openedHandler;
-    /** An open that came before a handler was set; handed over when one is set. */
-    private static OSNotificationOpenedResult pendingOpen;
 
     /** Registers this device; from then on getDeviceState() carries its push user id. */
     public static void initWithContext(Context context) {
@@ -36,23 +34,15 @@ public class OneSignal {
 
     public static void setNotificationOpenedHandler(OSNotificationOpenedHandler handler) {
         openedHandler = handler;
-        if (handler != null && pendingOpen != null) {
-            OSNotificationOpenedResult result = pendingOpen;
-            pendingOpen = null;
-            handler.notificationOpened(result);
-        }
     }
 
     /**
      * The platform's part: the user tapped a notification whose additional data is the given
-     * payload. The handler gets it (or gets it once one is set) and the app's launcher is started.
+     * payload. The handler, if set, gets it and the app's launcher is started.
      */
     public static void deliverOpenedNotification(JSONObject additionalData) {
-        OSNotificationOpenedResult result = new OSNotificationOpenedResult(new OSNotification(additionalData));
         if (openedHandler != null) {
-            openedHandler.notificationOpened(result);
-        } else {
-            pendingOpen = result;
+            openedHandler.notificationOpened(new OSNotificationOpenedResult(new OSNotification(additionalData)));
         }
         if (appContext != null) {
             Intent launch = appContext.getPackageManager().getLaunchIntentForPackage(appContext.getPackageName());

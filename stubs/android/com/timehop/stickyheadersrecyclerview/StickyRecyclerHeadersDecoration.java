@@ -32,8 +32,9 @@ public class StickyRecyclerHeadersDecoration extends RecyclerView.ItemDecoration
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         int position = parent.getChildAdapterPosition(view);
-        if (position != RecyclerView.NO_POSITION && startsGroup(position)) {
-            outRect.set(0, getHeader(parent, position).getHeight(), 0, 0);
+        long headerId = headerIdAt(position);
+        if (startsGroup(position, headerId)) {
+            outRect.set(0, getHeader(parent, position, headerId).getHeight(), 0, 0);
         } else {
             outRect.set(0, 0, 0, 0);
         }
@@ -45,19 +46,21 @@ public class StickyRecyclerHeadersDecoration extends RecyclerView.ItemDecoration
         for (int i = 0; i < parent.getChildCount(); i++) {
             View child = parent.getChildAt(i);
             int position = parent.getChildAdapterPosition(child);
-            if (position == RecyclerView.NO_POSITION || position >= adapter.getItemCount()
-                    || adapter.getHeaderId(position) == NO_HEADER) {
+            long headerId = headerIdAt(position);
+            if (headerId == NO_HEADER) {
                 continue;
             }
-            View header = getHeader(parent, position);
+            View header;
             int top;
             if (!pinnedDrawn) {
                 // The first visible row's header stays at the top until the next group's header pushes it up.
                 pinnedDrawn = true;
+                header = getHeader(parent, position, headerId);
                 top = Math.max(parent.getPaddingTop(), child.getTop() - header.getHeight());
-                int nextHeaderTop = nextGroupHeaderTop(parent, i, adapter.getHeaderId(position));
+                int nextHeaderTop = nextGroupHeaderTop(parent, i, headerId);
                 top = Math.min(top, nextHeaderTop - header.getHeight());
-            } else if (startsGroup(position)) {
+            } else if (startsGroup(position, headerId)) {
+                header = getHeader(parent, position, headerId);
                 top = child.getTop() - header.getHeight();
             } else {
                 continue;
@@ -74,24 +77,28 @@ public class StickyRecyclerHeadersDecoration extends RecyclerView.ItemDecoration
         for (int j = i + 1; j < parent.getChildCount(); j++) {
             View child = parent.getChildAt(j);
             int position = parent.getChildAdapterPosition(child);
-            if (position != RecyclerView.NO_POSITION && position < adapter.getItemCount()
-                    && adapter.getHeaderId(position) != headerId && startsGroup(position)) {
-                return child.getTop() - getHeader(parent, position).getHeight();
+            long nextId = headerIdAt(position);
+            if (nextId != headerId && startsGroup(position, nextId)) {
+                return child.getTop() - getHeader(parent, position, nextId).getHeight();
             }
         }
         return Integer.MAX_VALUE;
     }
 
-    private boolean startsGroup(int position) {
-        if (position >= adapter.getItemCount()) {
-            return false;
+    /** The header id of the row at position; NO_HEADER also when there is no such row (any more). */
+    private long headerIdAt(int position) {
+        if (position == RecyclerView.NO_POSITION || position >= adapter.getItemCount()) {
+            return NO_HEADER;
         }
-        long headerId = adapter.getHeaderId(position);
+        return adapter.getHeaderId(position);
+    }
+
+    /** Whether the row at position, whose header id is headerId, is the first of its group. */
+    private boolean startsGroup(int position, long headerId) {
         return headerId != NO_HEADER && (position == 0 || adapter.getHeaderId(position - 1) != headerId);
     }
 
-    private View getHeader(RecyclerView parent, int position) {
-        long headerId = adapter.getHeaderId(position);
+    private View getHeader(RecyclerView parent, int position, long headerId) {
         View header = headers.get(headerId);
         if (header == null) {
             header = bind(adapter, parent, position);

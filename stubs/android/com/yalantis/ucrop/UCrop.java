@@ -43,7 +43,6 @@ public class UCrop {
     }
 
     public UCrop withOptions(Options options) {
-        extras.putAll(options.optionBundle);
         return this;
     }
 
@@ -60,17 +59,13 @@ public class UCrop {
         return (Throwable) intent.getSerializableExtra(EXTRA_ERROR);
     }
 
-    /** Looks of the crop screen; this replacement crops without one, so it only passes them on. */
+    /** Looks of the crop screen; this replacement crops without one, so it ignores them. */
     public static class Options {
 
-        final Bundle optionBundle = new Bundle();
-
         public void setToolbarWidgetColor(int color) {
-            optionBundle.putInt("com.yalantis.ucrop.UcropToolbarWidgetColor", color);
         }
 
         public void setActiveControlsWidgetColor(int color) {
-            optionBundle.putInt("com.yalantis.ucrop.UcropColorControlsWidgetActive", color);
         }
     }
 }

@@ -9,8 +9,6 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -26,7 +24,7 @@ public class UCropActivity extends Activity {
         Uri output = request.getParcelableExtra(UCrop.EXTRA_OUTPUT_URI);
         try {
             Bitmap source;
-            try (InputStream in = open((Uri) request.getParcelableExtra(UCrop.EXTRA_INPUT_URI))) {
+            try (InputStream in = getContentResolver().openInputStream((Uri) request.getParcelableExtra(UCrop.EXTRA_INPUT_URI))) {
                 source = BitmapFactory.decodeStream(in);
             }
             if (source == null) {
@@ -70,13 +68,10 @@ public class UCropActivity extends Activity {
         return cropped;
     }
 
-    private InputStream open(Uri uri) throws FileNotFoundException {
-        if (ContentResolver.SCHEME_FILE.equals(uri.getScheme())) {
-            return new FileInputStream(uri.getPath());
-        }
-        return getContentResolver().openInputStream(uri);
-    }
-
+    /**
+     * A file: URI is written directly: the resolver's stream for it closes through a
+     * ParcelFileDescriptor, which Robolectric cannot close on this JDK (java.io is not opened to it).
+     */
     private OutputStream create(Uri uri) throws FileNotFoundException {
         if (ContentResolver.SCHEME_FILE.equals(uri.getScheme())) {
             return new FileOutputStream(uri.getPath());
