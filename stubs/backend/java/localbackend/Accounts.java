@@ -36,12 +36,8 @@ final class Accounts {
 
         s.post("user/ssologin", Accounts::ssoLogin);
         s.post("user/account/ssologin", Accounts::samlLogin);
-        s.get("user/saml/login_request", r -> {
-            JsonObject o = new JsonObject();
-            o.addProperty("saml2_sso_login_url", r.st.base + "idp/login?protocol=saml");
-            o.add("sso_idp_url_headers", new JsonObject());
-            return o;
-        });
+        s.get("user/saml/login_request", r -> Store.obj("saml2_sso_login_url", r.st.base + "idp/login?protocol=saml",
+                "sso_idp_url_headers", new JsonObject()));
         s.open("GET", "idp/login", r -> Raw.html(idpPage(r, null)));
         s.open("GET", "idp/authorize", Accounts::idpAuthorize);
         s.open("POST", "idp/authorize", Accounts::idpAuthorize);
@@ -72,20 +68,13 @@ final class Accounts {
             for (JsonObject x : r.st.containers.values()) {
                 if (str(x, "name").replace(" ", "").equalsIgnoreCase(name.replace(" ", ""))) c = x;
             }
-            JsonObject general = new JsonObject();
-            general.add("contact_sharing_options", c.get("contact_sharing_options"));
-            general.add("virtual_meeting_room_provider", c.get("virtual_meeting_room_provider"));
-            JsonObject container = new JsonObject();
-            container.add("general", general);
-            JsonObject data = new JsonObject();
-            data.add("container", container);
-            return data;
+            JsonObject general = Store.obj("contact_sharing_options", c.get("contact_sharing_options"),
+                    "virtual_meeting_room_provider", c.get("virtual_meeting_room_provider"));
+            return Store.obj("container", Store.obj("general", general));
         }
         JsonObject application = r.st.config.deepCopy();
         application.add("sso", ssoSettings(r.st));
-        JsonObject result = new JsonObject();
-        result.add("application", application);
-        return result;
+        return Store.obj("application", application);
     }
 
     /** A flat string map for the locale ("de-at.json" -> de-at, else de, else the default locale). */
@@ -100,15 +89,8 @@ final class Accounts {
     // ---------------------------------------------------------------- email, password, badge
 
     private static JsonObject mail(Store st, String to, String subject, String text) {
-        JsonObject m = new JsonObject();
-        m.addProperty("to", to);
-        m.addProperty("subject", subject);
-        m.addProperty("text", text);
-        m.addProperty("date_created", Store.now());
-        st.mails.add(m);
-        JsonObject ret = new JsonObject();
-        ret.addProperty("message", subject + " sent to " + to);
-        return ret;
+        st.mails.add(Store.obj("to", to, "subject", subject, "text", text, "date_created", Store.now()));
+        return Store.obj("message", subject + " sent to " + to);
     }
 
     private static String field(Req r, String name) {
@@ -117,15 +99,17 @@ final class Accounts {
         return v.trim();
     }
 
+    private static boolean passwordIs(JsonObject p, String password) {
+        return str(p, "password") != null && str(p, "password").equals(password);
+    }
+
     private static Object login(Req r) {
         String[] cred = r.basic();
         if (cred == null) throw new ApiError(400, "Missing credentials");
         JsonObject p = r.st.byEmail(cred[0]);
         if (p == null) throw new ApiError(404, "No account with this email");
-        if (str(p, "password") == null || !str(p, "password").equals(cred[1])) throw new ApiError(401, "Wrong password");
-        JsonObject o = new JsonObject();
-        o.addProperty("access_token", r.st.issueToken(p));
-        o.addProperty("first_login", !flag(p, "logged_in_before"));
+        if (!passwordIs(p, cred[1])) throw new ApiError(401, "Wrong password");
+        JsonObject o = Store.obj("access_token", r.st.issueToken(p), "first_login", !flag(p, "logged_in_before"));
         p.addProperty("logged_in_before", true);
         return o;
     }
@@ -142,10 +126,7 @@ final class Accounts {
         if (p == null) throw new ApiError(404, "Badge not found");
         if (str(p, "password") != null) throw new ApiError(410, "Badge already claimed");
         if (flag(p, "claimed")) throw new ApiError(301, "Badge claimed, no password set yet");
-        JsonObject o = new JsonObject();
-        o.addProperty("badge_id", str(p, "badge_id"));
-        o.addProperty("first_name", str(p, "first_name"));
-        return o;
+        return Store.obj("badge_id", str(p, "badge_id"), "first_name", str(p, "first_name"));
     }
 
     private static Object createAccount(Req r) {
@@ -159,11 +140,7 @@ final class Accounts {
         p.addProperty("email", email);
         p.addProperty("password", password);
         p.addProperty("claimed", true);
-        JsonObject o = new JsonObject();
-        o.addProperty("thing_id", num(p, "id"));
-        o.addProperty("email", email);
-        o.addProperty("access_token", r.st.issueToken(p));
-        return o;
+        return Store.obj("thing_id", num(p, "id"), "email", email, "access_token", r.st.issueToken(p));
     }
 
     private static Object resetPassword(Req r) {
@@ -187,18 +164,23 @@ final class Accounts {
         return me(r.st, p, r.st.issueToken(p));
     }
 
+    /** The person a code of the identity provider stands for; a code is good once. */
+    private static JsonObject redeem(Store st, String code) {
+        Integer id = code == null ? null : st.ssoCodes.remove(code);
+        if (id == null || !st.people.containsKey(id)) throw new ApiError(404, "ID not valid");
+        return st.people.get(id);
+    }
+
     /** user/ssologin: a code from the identity provider, or a username and password (SSO form). */
     private static Object ssoLogin(Req r) {
         JsonObject data = r.json().has("data") ? r.json().getAsJsonObject("data") : new JsonObject();
         JsonObject p;
         if (str(data, "authorization_code") != null) {
-            Integer id = r.st.ssoCodes.remove(str(data, "authorization_code"));
-            if (id == null || !r.st.people.containsKey(id)) throw new ApiError(404, "ID not valid");
-            p = r.st.people.get(id);
+            p = redeem(r.st, str(data, "authorization_code"));
         } else {
             p = r.st.byEmail(str(data, "username"));
             if (p == null) throw new ApiError(404, "ID not valid");
-            if (str(p, "password") == null || !str(p, "password").equals(str(data, "password"))) throw new ApiError(401, "Wrong password");
+            if (!passwordIs(p, str(data, "password"))) throw new ApiError(401, "Wrong password");
         }
         int cid = num(data, "container_id");
         if (cid != 0 && r.st.containers.containsKey(cid)) Events.join(p, cid);
@@ -209,9 +191,7 @@ final class Accounts {
     private static Object samlLogin(Req r) {
         JsonObject b = r.json();
         String code = str(b, "token") != null ? str(b, "token") : str(b, "authorization_code") != null ? str(b, "authorization_code") : str(b, "code");
-        Integer id = code == null ? null : r.st.ssoCodes.remove(code);
-        if (id == null || !r.st.people.containsKey(id)) throw new ApiError(404, "ID not valid");
-        return signedIn(r, r.st.people.get(id));
+        return signedIn(r, redeem(r.st, code));
     }
 
     static String page(String title, String body) {
@@ -235,7 +215,7 @@ final class Accounts {
         String email = f.containsKey("email") ? f.get("email").get(0) : null;
         String password = f.containsKey("password") ? f.get("password").get(0) : null;
         JsonObject p = r.st.byEmail(email);
-        if (p == null || str(p, "password") == null || !str(p, "password").equals(password)) {
+        if (p == null || !passwordIs(p, password)) {
             return Raw.html(idpPage(r, "Unknown email or wrong password."));
         }
         String code = r.st.newToken();
@@ -286,9 +266,7 @@ final class Accounts {
         r.st.answers.keySet().removeIf(k -> List.of(k.split(":")).subList(1, 3).contains(String.valueOf(id)));
         r.st.meetings.removeIf(m -> num(m, "requestor_id") == id || num(m, "recipient_id") == id);
         r.st.messages.removeIf(m -> num(m, "sender_id") == id || num(m, "recipient_id") == id);
-        JsonObject o = new JsonObject();
-        o.addProperty("message", "Account deleted");
-        return o;
+        return Store.obj("message", "Account deleted");
     }
 
     private static Object permissions(Req r) {
@@ -298,20 +276,9 @@ final class Accounts {
             JsonObject c = r.st.containers.get(cid.getAsInt());
             if (c == null) continue;
             JsonArray actions = new JsonArray();
-            for (String a : flag(c, "allow_chat") ? new String[]{"can_view", "can_chat"} : new String[]{"can_view"}) {
-                JsonObject action = new JsonObject();
-                action.addProperty("action", a);
-                actions.add(action);
-            }
-            JsonObject cp = new JsonObject();
-            cp.addProperty("container_id", cid.getAsInt());
-            cp.add("permissions", actions);
-            perContainer.add(cp);
+            for (String a : flag(c, "allow_chat") ? new String[]{"can_view", "can_chat"} : new String[]{"can_view"}) actions.add(Store.obj("action", a));
+            perContainer.add(Store.obj("container_id", cid.getAsInt(), "permissions", actions));
         }
-        JsonObject data = new JsonObject();
-        data.addProperty("uuid", "thing-" + num(p, "id"));
-        data.addProperty("thing_id", num(p, "id"));
-        data.add("container_permissions", perContainer);
-        return data;
+        return Store.obj("uuid", "thing-" + num(p, "id"), "thing_id", num(p, "id"), "container_permissions", perContainer);
     }
 }

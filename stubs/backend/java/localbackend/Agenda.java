@@ -38,8 +38,7 @@ final class Agenda {
         s.put("session/{sid}/attendee/attendee/{tid}", Agenda::attend);
         s.delete("session/{sid}/attendee/attendee/{tid}", r -> {
             JsonArray a = ints(session(r), "attendee_ids");
-            int me = r.thing("tid");
-            for (int i = a.size() - 1; i >= 0; i--) if (a.get(i).getAsInt() == me) a.remove(i);
+            Store.removeAll(a, r.thing("tid"));
             return Store.obj("message", "Removed from your schedule");
         });
         s.post("session/{sid}/recommendation/skip", r -> {
@@ -185,12 +184,12 @@ final class Agenda {
     }
 
     private static JsonObject location(Store st, int id) {
-        for (JsonObject l : st.list("locations")) if (num(l, "location_id") == id) return l;
+        for (JsonObject l : st.readOnly("locations")) if (num(l, "location_id") == id) return l;
         return null;
     }
 
     private static JsonObject slot(Store st, int id) {
-        for (JsonObject s : st.list("slots")) if (num(s, "slot_id") == id) return s;
+        for (JsonObject s : st.readOnly("slots")) if (num(s, "slot_id") == id) return s;
         throw new ApiError(404, "Slot not found");
     }
 
@@ -221,7 +220,7 @@ final class Agenda {
             JsonObject given = feedback(st, "meeting", String.valueOf(num(m, "meeting_id")), num(p, "id"));
             JsonArray chosen = given == null ? new JsonArray() : given.getAsJsonArray("extended_feedback_ids"), labels = new JsonArray();
             for (JsonElement id : chosen) {
-                for (JsonObject item : st.list("extended_feedback")) if (num(item, "extended_feedback_id") == id.getAsInt()) labels.add(str(item, "label"));
+                for (JsonObject item : st.readOnly("extended_feedback")) if (num(item, "extended_feedback_id") == id.getAsInt()) labels.add(str(item, "label"));
             }
             attendees.add(Store.obj("thing_id", String.valueOf(num(p, "id")), "name", str(p, "name"), "picture_url", str(p, "picture_url"),
                     "company_name", str(p, "company_name"), "headline", str(p, "headline"), "job_title", str(p, "job_title"),
@@ -237,6 +236,12 @@ final class Agenda {
         int n = 0;
         for (JsonObject m : meetingsOf(st, me, cid)) if (num(m, "requestor_id") == me && "pending".equals(str(m, "status"))) n++;
         return n;
+    }
+
+    /** Whether the person's pending requests in the event reached the pending_meeting_limit setting (0: no limit). */
+    private static boolean pendingLimitHit(Store st, int me, int cid) {
+        int limit = num(st.settings, "pending_meeting_limit");
+        return limit > 0 && pendingRequests(st, me, cid) >= limit;
     }
 
     /** Whether someone has an accepted meeting in the slot (a meeting being rescheduled does not count). */
@@ -278,7 +283,7 @@ final class Agenda {
         JsonObject me = r.me(), other = r.st.person(r.pi("tid"));
         List<String> except = ids(r.q("meeting_ids"));
         Map<String, JsonObject> days = new LinkedHashMap<>();
-        List<JsonObject> slots = r.st.list("slots");
+        List<JsonObject> slots = r.st.readOnly("slots");
         slots.sort(Comparator.comparingLong(x -> lng(x, "date_start")));
         for (int cid : sharedEvents(r, me, other)) {
             JsonObject c = r.st.container(cid);
@@ -287,7 +292,7 @@ final class Agenda {
                 if (num(slot, "container_id") != cid || lng(slot, "date_start") < Store.now()) continue;
                 if (busy(r.st, num(me, "id"), slot, except) || busy(r.st, num(other, "id"), slot, except)) continue;
                 JsonArray locations = new JsonArray();
-                for (JsonObject loc : r.st.list("locations")) {
+                for (JsonObject loc : r.st.readOnly("locations")) {
                     if (num(loc, "container_id") == cid && !locationTaken(r.st, slot, num(loc, "location_id"), except)) {
                         locations.add(Store.obj("location_name", str(loc, "location_name"), "location_id", num(loc, "location_id"),
                                 "slot_id", num(slot, "slot_id"), "container_id", cid));
@@ -312,9 +317,7 @@ final class Agenda {
     private static Object check(Req r) {
         JsonObject me = r.me(), other = r.st.person(r.pi("tid"));
         boolean available = num(other, "can_meet") == 1 && num(other, "id") != num(me, "id") && !sharedEvents(r, me, other).isEmpty();
-        int limit = num(r.st.settings, "pending_meeting_limit");
-        boolean hit = limit > 0 && pendingRequests(r.st, num(me, "id"), r.st.currentContainer(me)) >= limit;
-        return Store.obj("meeting_available", available, "pending_limit_hit", hit);
+        return Store.obj("meeting_available", available, "pending_limit_hit", pendingLimitHit(r.st, num(me, "id"), r.st.currentContainer(me)));
     }
 
     /** Puts the meeting into the slot and location of the body (409 when the slot is no longer free). */
@@ -340,8 +343,7 @@ final class Agenda {
         int other = 0;
         for (JsonElement id : b.has("attendee_ids") ? b.getAsJsonArray("attendee_ids") : new JsonArray()) if (id.getAsInt() != me) other = id.getAsInt();
         r.st.person(other);
-        int limit = num(r.st.settings, "pending_meeting_limit");
-        if (limit > 0 && pendingRequests(r.st, me, cid) >= limit) throw new ApiError(400, "Pending meetings limit reached");
+        if (pendingLimitHit(r.st, me, cid)) throw new ApiError(400, "Pending meetings limit reached");
         int id = r.st.newId();
         JsonObject m = Store.obj("meeting_id", id, "container_id", cid, "requestor_id", me, "recipient_id", other,
                 "organizer_id", me, "status", "pending", "date_created", Store.now());

@@ -233,6 +233,8 @@ public class BackendServer {
         final Store st;
         private final HttpExchange ex;
         private final byte[] body;
+        /** The JSON body, parsed at its first use. */
+        private JsonObject json;
 
         Req(HttpExchange ex, Map<String, String> params, Store st) throws IOException {
             this.ex = ex; this.params = params; this.st = st; this.method = ex.getRequestMethod();
@@ -263,9 +265,11 @@ public class BackendServer {
         String contentType() { String t = header("Content-Type"); return t == null ? "" : t; }
 
         JsonObject json() {
-            String s = new String(body, StandardCharsets.UTF_8).trim();
-            if (s.isEmpty() || !s.startsWith("{")) return new JsonObject();
-            return JsonParser.parseString(s).getAsJsonObject();
+            if (json == null) {
+                String s = new String(body, StandardCharsets.UTF_8).trim();
+                json = s.isEmpty() || !s.startsWith("{") ? new JsonObject() : JsonParser.parseString(s).getAsJsonObject();
+            }
+            return json;
         }
 
         /** Fields of an HTML form post (or the query, for a plain link). */

@@ -98,8 +98,7 @@ final class Events {
         v.addProperty("has_joined", st.isMember(viewer, cid));
         // the app reads "type" as the access (public, private, password); a code is asked while none was given
         v.addProperty("type", str(c, "default_access"));
-        v.addProperty("already_provided_password", !"private".equals(str(c, "default_access")) || st.isMember(viewer, cid)
-                || contains(ints(viewer, "unlocked"), cid) ? 1 : 0);
+        v.addProperty("already_provided_password", mayEnter(st, c, cid, viewer) ? 1 : 0);
         v.addProperty("user_count", st.members(cid).size());
         v.addProperty("connections_count", st.connectionsOf(me, cid).size());
         v.addProperty("unswiped_user_count", stack(st, viewer, cid).size());
@@ -112,9 +111,14 @@ final class Events {
         return l;
     }
 
+    /** Whether the person may enter the event: it is not private, or they are in it, or they gave its code. */
+    private static boolean mayEnter(Store st, JsonObject c, int cid, JsonObject p) {
+        return !"private".equals(str(c, "default_access")) || st.isMember(p, cid) || contains(ints(p, "unlocked"), cid);
+    }
+
     /** Makes the person a member of the event and makes it the current one. */
     static void join(JsonObject p, int cid) {
-        if (!contains(ints(p, "containers"), cid)) ints(p, "containers").add(cid);
+        Store.addIfAbsent(ints(p, "containers"), cid);
         p.addProperty("current_container_id", cid);
     }
 
@@ -122,9 +126,7 @@ final class Events {
         JsonObject p = r.me();
         int cid = r.pi("cid");
         JsonObject c = r.st.container(cid);
-        if ("private".equals(str(c, "default_access")) && !r.st.isMember(p, cid) && !contains(ints(p, "unlocked"), cid)) {
-            throw new ApiError(412, "This event needs its code first");
-        }
+        if (!mayEnter(r.st, c, cid, p)) throw new ApiError(412, "This event needs its code first");
         join(p, cid);
         return view(r.st, c, p);
     }
@@ -133,8 +135,7 @@ final class Events {
         JsonObject p = r.me();
         int cid = r.pi("cid");
         JsonObject c = r.st.container(cid);
-        JsonArray joined = ints(p, "containers");
-        for (int i = joined.size() - 1; i >= 0; i--) if (joined.get(i).getAsInt() == cid) joined.remove(i);
+        Store.removeAll(ints(p, "containers"), cid);
         if (num(p, "current_container_id") == cid) p.remove("current_container_id");
         return view(r.st, c, p);
     }
@@ -143,10 +144,7 @@ final class Events {
         int cid = r.pi("cid");
         if (num(r.st.container(cid), "owner_id") != r.meId()) throw new ApiError(409, "Only the owner can delete this event");
         r.st.containers.remove(cid);
-        for (JsonObject p : r.st.people.values()) {
-            JsonArray joined = ints(p, "containers");
-            for (int i = joined.size() - 1; i >= 0; i--) if (joined.get(i).getAsInt() == cid) joined.remove(i);
-        }
+        for (JsonObject p : r.st.people.values()) Store.removeAll(ints(p, "containers"), cid);
         return Store.obj("message", "Event deleted");
     }
 
@@ -157,7 +155,7 @@ final class Events {
         String code = str(r.json(), "ref_code");
         if (code == null || !code.trim().equalsIgnoreCase(str(c, "ref_code"))) throw new ApiError(404, "Code incorrect");
         JsonObject p = r.me();
-        if (!contains(ints(p, "unlocked"), cid)) ints(p, "unlocked").add(cid);
+        Store.addIfAbsent(ints(p, "unlocked"), cid);
         return Store.obj("id", cid, "name", str(c, "name"));
     }
 
@@ -198,19 +196,24 @@ final class Events {
                 }
                 break;
             }
-            case "meetings_pending": case "meetings_accepted":
+            case "meetings_pending": case "meetings_accepted": {
+                // the event is looked up at the first meeting shown (a feed of a deleted event without meetings still answers)
+                JsonObject c = null;
                 for (JsonObject m : Agenda.meetingsOf(r.st, meId, cid)) {
                     if (!str(m, "status").equals(from.substring(9))) continue;
                     boolean mine = num(m, "requestor_id") == meId;
-                    int other = mine ? num(m, "recipient_id") : num(m, "requestor_id");
+                    int other = Agenda.otherParty(m, meId);
+                    JsonObject p = r.st.person(other);
+                    if (c == null) c = r.st.container(cid);
                     items.add(Store.obj("id", String.valueOf(num(m, "meeting_id")), "thing_id", other, "type", "meeting",
-                            "title", str(r.st.person(other), "name"), "picture_url", str(r.st.person(other), "picture_url"),
+                            "title", str(p, "name"), "picture_url", str(p, "picture_url"),
                             "meeting_status", from.equals("meetings_pending") ? (mine ? "pending_them" : "pending_me") : "accepted",
                             "requestor_id", String.valueOf(num(m, "requestor_id")), "recipient_id", String.valueOf(num(m, "recipient_id")),
                             "date_start", Store.lng(m, "date_start"), "date_end", Store.lng(m, "date_end"),
-                            "timezone", str(r.st.container(cid), "timezone"), "content_type", "meeting"));
+                            "timezone", str(c, "timezone"), "content_type", "meeting"));
                 }
                 break;
+            }
             case "sessions_mine":
                 for (JsonObject x : r.st.sessions) {
                     if (num(x, "container_id") != cid || !contains(ints(x, "attendee_ids"), meId)) continue;
@@ -435,7 +438,7 @@ final class Events {
     private static Object adClick(Req r) {
         long ad = Long.parseLong(r.p("adId"));
         boolean known = false;
-        for (JsonObject a : r.st.list("ads")) known |= Store.lng(a, "id") == ad && num(a, "container_id") == r.pi("cid");
+        for (JsonObject a : r.st.readOnly("ads")) known |= Store.lng(a, "id") == ad && num(a, "container_id") == r.pi("cid");
         if (!known) throw new ApiError(404, "No such ad");
         r.st.adClicks.add(Store.obj("ad_id", ad, "thing_id", r.thing("tid"), "content_type", r.p("contentType"), "source", r.q("source")));
         return Store.obj("message", "Click logged");

@@ -211,7 +211,7 @@ final class People {
     // ---------------------------------------------------------------- profile questions
 
     private static JsonObject question(Req r) {
-        for (JsonObject q : r.st.list("metadata")) if (num(q, "metadata_id") == r.pi("mid")) return q;
+        for (JsonObject q : r.st.readOnly("metadata")) if (num(q, "metadata_id") == r.pi("mid")) return q;
         throw new ApiError(404, "Question not found");
     }
 

@@ -108,6 +108,13 @@ final class Store {
         return l;
     }
 
+    /** The seed's objects under key themselves, not copies: only for lookups that read them and change nothing. */
+    List<JsonObject> readOnly(String key) {
+        List<JsonObject> l = new ArrayList<>();
+        if (seed.has(key)) for (JsonElement e : seed.getAsJsonArray(key)) l.add(e.getAsJsonObject());
+        return l;
+    }
+
     /** Replaces "{base}" with the served base URL and "@N HH:mm" (day N from today) with epoch seconds. */
     private JsonElement expand(JsonElement e, ZoneId zone) {
         if (e.isJsonObject()) {
@@ -162,6 +169,15 @@ final class Store {
     static boolean contains(JsonArray a, int v) {
         for (JsonElement e : a) if (e.getAsInt() == v) return true;
         return false;
+    }
+
+    static void addIfAbsent(JsonArray a, int v) {
+        if (!contains(a, v)) a.add(v);
+    }
+
+    /** Removes every occurrence of v. */
+    static void removeAll(JsonArray a, int v) {
+        for (int i = a.size() - 1; i >= 0; i--) if (a.get(i).getAsInt() == v) a.remove(i);
     }
 
     static boolean matches(String text, String search) {
