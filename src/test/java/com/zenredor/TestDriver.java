@@ -6,12 +6,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.zenredor.util.Constants;
+import com.zenredor.util.ads.AdsTimer;
 
 import localbackend.BackendServer;
 
@@ -20,7 +26,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -64,7 +73,8 @@ public final class TestDriver {
      * The backend replacement, back at its seed. Screens of an earlier test that are still
      * registered on the process-wide event bus or local broadcasts are let go, and the app-wide
      * screens are made anew (a new process on a device), so they can't react to this test's events
-     * or stay attached to an earlier test's main screen.
+     * or stay attached to an earlier test's main screen. The process-wide ad timer lets go of the
+     * banners of an earlier test's screens.
      */
     public static BackendServer backend() {
         backend = BackendServer.shared();
@@ -83,6 +93,13 @@ public final class TestDriver {
                 Field instance = Class.forName(screen).getDeclaredField("instance");
                 instance.setAccessible(true);
                 instance.set(null, null);
+            }
+            Field ads = AdsTimer.class.getDeclaredField("instance");
+            ads.setAccessible(true);
+            if (ads.get(null) != null) {
+                Field banners = AdsTimer.class.getDeclaredField("bannerViewsMap");
+                banners.setAccessible(true);
+                ((Map<?, ?>) banners.get(ads.get(null))).clear();
             }
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
@@ -148,9 +165,14 @@ public final class TestDriver {
         return next(show(Robolectric.buildActivity(DeeplinkingHandlerActivity.class, intent)));
     }
 
+    /** Stores the access token, as an earlier sign-in does. */
+    public static void storeToken(String token) {
+        App.getInstance().getSharedPrefs().edit().putString(Constants.ACCESS_TOKEN, token).commit();
+    }
+
     /** Starts the app with an access token stored, as after an earlier sign-in, and waits for the main screen. */
     public static MainFragmentActivity launchSignedIn(String token) {
-        App.getInstance().getSharedPrefs().edit().putString(Constants.ACCESS_TOKEN, token).commit();
+        storeToken(token);
         Activity main = launch();
         if (!(main instanceof MainFragmentActivity)) {
             fail("the app opened " + main.getClass().getSimpleName() + " instead of the main screen");
@@ -218,5 +240,51 @@ public final class TestDriver {
     public static <T extends Fragment> T waitForTop(FragmentActivity activity, Class<T> type) {
         waitUntil(type.getSimpleName() + " is shown", () -> type.isInstance(topFragment(activity)));
         return type.cast(topFragment(activity));
+    }
+
+    /** Waits until the home feed shows the card with this title, and taps the card's button. */
+    public static void tapFeedCard(Activity main, String title) {
+        View[] card = new View[1];
+        waitUntil("the feed shows the " + title + " card", () -> (card[0] = feedCard(main, title)) != null);
+        card[0].findViewById(R.id.homefeed_item_button_container).performClick();
+    }
+
+    private static View feedCard(Activity main, String title) {
+        ViewGroup feed = main.findViewById(R.id.feeditems_container);
+        if (feed != null) {
+            for (int i = 0; i < feed.getChildCount(); i++) {
+                View card = feed.getChildAt(i);
+                if (title.contentEquals(((TextView) card.findViewById(R.id.userfeed_item_text)).getText())) {
+                    return card;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** A finger down and up on the view, as a tap (for views that read taps from touches). */
+    public static void touch(View view) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+        settle();
+    }
+
+    public static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    /**
+     * A call to the backend as the app makes it: the app's key and, given one, the access token. The
+     * caller may add to the request, then sends it and reads the answer.
+     */
+    public static HttpURLConnection call(String method, String path, String token) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(BackendServer.shared().baseUrl() + path).openConnection();
+        connection.setRequestMethod(method);
+        connection.setRequestProperty("Authorization", "local-app-key");
+        if (token != null) {
+            connection.setRequestProperty("X-Authorization", token);
+        }
+        return connection;
     }
 }

@@ -1,12 +1,12 @@
 package com.zenredor.chat;
 
+import static com.zenredor.TestDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -29,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -212,21 +211,13 @@ public class ChatTest {
         return main.findViewById(R.id.chat_messages_list);
     }
 
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
     /**
      * A call to the backend as the app makes it, with the given access token; without a token it
      * signs in as Clara.
      */
     private JsonElement api(String method, String path, String token, String body) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(backend.baseUrl() + path).openConnection();
-        connection.setRequestMethod(method);
-        if (token != null) {
-            connection.setRequestProperty("Authorization", "local-app-key");
-            connection.setRequestProperty("X-Authorization", token);
-        } else {
+        HttpURLConnection connection = TestDriver.call(method, path, token);
+        if (token == null) {
             connection.setRequestProperty("Authorization", "local-app-key, Basic "
                     + Base64.getEncoder().encodeToString("clara@example.com:secret3".getBytes(StandardCharsets.UTF_8)));
         }

@@ -19,7 +19,6 @@ import com.zenredor.fragments.ProfileQRCodeFragment;
 import com.zenredor.fragments.SessionDetailsFragment;
 import com.zenredor.fragments.UserfeedFragment;
 import com.zenredor.lists.ListExpandedFragment;
-import com.zenredor.menu.MenuFragment;
 import com.zenredor.menu.chat.list.ChatListFragment;
 import com.zenredor.menu.meetings.MeetingFragment;
 import com.zenredor.menu.more.ListProfileFragment;
@@ -85,23 +84,15 @@ public class HomeFeedTest {
         assertEquals("the event program tab", 1, tabs.getDisplayedChild());
         backHome();
 
-        assertOpens(row("Recommended for you", "Ben Carter"), ProfileMainFragment.class, "USER_ID", 102L);
-        Fragment meeting = assertOpens(row("Meeting requests", "Ines Jung"), MeetingFragment.class, MeetingFragment.ARGS_MEETING_ID, "501");
+        MainScreenTest.assertOpens(main, row("Recommended for you", "Ben Carter"), ProfileMainFragment.class, "USER_ID", 102L);
+        Fragment meeting = MainScreenTest.assertOpens(main, row("Meeting requests", "Ines Jung"), MeetingFragment.class,
+                MeetingFragment.ARGS_MEETING_ID, "501");
         assertEquals("109", meeting.getArguments().getString(MeetingFragment.ARGS_MEETING_THING_ID));
-        assertOpens(row("Your sessions", "Opening keynote"), SessionDetailsFragment.class, "ARGS_SESSION_ID", "s-101");
+        MainScreenTest.assertOpens(main, row("Your sessions", "Opening keynote"), SessionDetailsFragment.class, "ARGS_SESSION_ID", "s-101");
     }
 
     private void assertOpens(String cardTitle, Class<? extends Fragment> screen, String argument, Object value) {
-        assertOpens(card(cardTitle).findViewById(R.id.homefeed_item_button_container), screen, argument, value);
-    }
-
-    private Fragment assertOpens(View tapped, Class<? extends Fragment> screen, String argument, Object value) {
-        tapped.performClick();
-        Fragment opened = TestDriver.waitForTop(main, screen);
-        if (argument != null) assertEquals(value, opened.getArguments().get(argument));
-        main.onBackPressed();
-        TestDriver.waitForTop(main, MenuFragment.class);
-        return opened;
+        MainScreenTest.assertOpens(main, card(cardTitle).findViewById(R.id.homefeed_item_button_container), screen, argument, value);
     }
 
     /** Back from a menu page to the feed; the schedule's first-visit explanation is closed first. */
@@ -132,7 +123,7 @@ public class HomeFeedTest {
     }
 
     private static String title(View card) {
-        return ((TextView) card.findViewById(R.id.userfeed_item_text)).getText().toString();
+        return TestDriver.text(card, R.id.userfeed_item_text);
     }
 
     private void tap(String cardTitle) {

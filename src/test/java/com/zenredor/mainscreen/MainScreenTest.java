@@ -26,15 +26,10 @@ import com.zenredor.menu.profile.ProfileFragment;
 import com.zenredor.menu.swipe.Community.CommunityProfileDialogFragment;
 import com.zenredor.menu.swipe.SwipeFragment;
 
-import localbackend.BackendServer;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 /**
  * The main screen after sign-in: which pages its pager holds for the current event, the bottom
@@ -165,12 +160,21 @@ public class MainScreenTest {
         return pager;
     }
 
+    /**
+     * Taps the view, checks that it opens the screen (with the argument's value, given one), goes
+     * back to the menu and returns the screen.
+     */
+    static Fragment assertOpens(MainFragmentActivity main, View tapped, Class<? extends Fragment> screen, String argument, Object value) {
+        tapped.performClick();
+        Fragment opened = TestDriver.waitForTop(main, screen);
+        if (argument != null) assertEquals(value, opened.getArguments().get(argument));
+        main.onBackPressed();
+        TestDriver.waitForTop(main, MenuFragment.class);
+        return opened;
+    }
+
     /** Makes the event the person's current one on the server, as joining it does. */
     static void makeCurrentEvent(String token, int eventId) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(BackendServer.shared().baseUrl() + "container/" + eventId + "/thing/user_id").openConnection();
-        c.setRequestMethod("PUT");
-        c.setRequestProperty("Authorization", "local-app-key");
-        c.setRequestProperty("X-Authorization", token);
-        assertEquals(200, c.getResponseCode());
+        assertEquals(200, TestDriver.call("PUT", "container/" + eventId + "/thing/user_id", token).getResponseCode());
     }
 }

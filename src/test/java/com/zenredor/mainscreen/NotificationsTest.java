@@ -16,7 +16,6 @@ import com.zenredor.R;
 import com.zenredor.TestDriver;
 import com.zenredor.fragments.NotificationsListFragment;
 import com.zenredor.fragments.SessionDetailsFragment;
-import com.zenredor.menu.MenuFragment;
 import com.zenredor.menu.chat.ChatFragment;
 import com.zenredor.menu.meetings.MeetingFragment;
 import com.zenredor.menu.more.ListProfileFragment;
@@ -89,11 +88,7 @@ public class NotificationsTest {
     }
 
     private void assertOpens(int position, Class<? extends Fragment> screen, String argument, Object value) {
-        row(position).performClick();
-        Fragment opened = TestDriver.waitForTop(main, screen);
-        if (argument != null) assertEquals(value, opened.getArguments().get(argument));
-        main.onBackPressed();
-        TestDriver.waitForTop(main, MenuFragment.class);
+        MainScreenTest.assertOpens(main, row(position), screen, argument, value);
     }
 
     private View row(int position) {

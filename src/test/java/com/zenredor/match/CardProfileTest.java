@@ -3,8 +3,6 @@ package com.zenredor.match;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 
 import com.zenredor.MainFragmentActivity;
@@ -40,11 +38,12 @@ public class CardProfileTest {
         MainFragmentActivity main = MatchScreens.anna();
         SwipeFragment swipe = MatchScreens.openRecommendations(main);
 
-        tap(MatchScreens.fling(swipe).getSelectedView());
+        // the stack reads taps from touches
+        TestDriver.touch(MatchScreens.fling(swipe).getSelectedView());
 
         View profile = TestDriver.waitForTop(main, DetailedProfileFragment.class).getView();
-        TestDriver.waitUntil("the profile shows Ben", () -> "Ben Carter".equals(MatchScreens.text(profile, R.id.include_profile_view_fullname_tv)));
-        assertEquals("CTO", MatchScreens.text(profile, R.id.profile_headline_description_tv));
+        TestDriver.waitUntil("the profile shows Ben", () -> "Ben Carter".equals(TestDriver.text(profile, R.id.include_profile_view_fullname_tv)));
+        assertEquals("CTO", TestDriver.text(profile, R.id.profile_headline_description_tv));
         TestDriver.waitUntil("not answered yet: interested and skip are offered", () -> profile.findViewById(R.id.swipe_buttons_fl).isShown());
         assertTrue(!profile.findViewById(R.id.send_message_fl).isShown() && !profile.findViewById(R.id.layout_card_remove_handshake_btn).isShown());
     }
@@ -64,13 +63,5 @@ public class CardProfileTest {
         TestDriver.waitUntil("Anna and Ines are no longer connected", () -> "has_match_none".equals(backend.relation(1, 101, 109)));
         TestDriver.waitUntil("the profile closes", () -> !(TestDriver.topFragment(main) instanceof DetailedProfileFragment));
         assertEquals("has_connection", backend.relation(1, 101, 110));
-    }
-
-    /** A finger down and up on the card, as a tap (the stack reads taps from touches). */
-    private static void tap(View card) {
-        long now = SystemClock.uptimeMillis();
-        card.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        card.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
-        TestDriver.settle();
     }
 }

@@ -55,8 +55,8 @@ public class EventsTest {
         main.findViewById(R.id.event_icon_container).performClick();
 
         View profile = MatchScreens.waitForProfile(main, "Local Expo");
-        assertEquals("A trade fair for logistics and robotics.", MatchScreens.text(profile, R.id.community_description_tv));
-        TestDriver.waitUntil("my two connections there are counted", () -> "2".equals(MatchScreens.text(profile, R.id.community_profile_connections_number_tv)));
+        assertEquals("A trade fair for logistics and robotics.", TestDriver.text(profile, R.id.community_description_tv));
+        TestDriver.waitUntil("my two connections there are counted", () -> "2".equals(TestDriver.text(profile, R.id.community_profile_connections_number_tv)));
         ViewGroup tiles = profile.findViewById(R.id.community_tile_buttons_gl);
         assertTrue(tiles.isShown());
         assertEquals("Exhibitors", ((TextView) tiles.getChildAt(0).findViewById(R.id.tile_text_tv)).getText().toString());
@@ -137,7 +137,7 @@ public class EventsTest {
         TestDriver.settle();
         Dialog share = ShadowDialog.getLatestDialog();
         assertEquals("Invite your network to grow the Vienna Logistics Meetup community and help them meet new people!",
-                MatchScreens.text(share.getWindow().getDecorView(), R.id.dialog_nalert_message_tv));
+                TestDriver.text(share.getWindow().getDecorView(), R.id.dialog_nalert_message_tv));
         share.findViewById(R.id.dialog_nalert_right_btn).performClick();
         assertNull("without the link service there is no link to share", shadowOf(main).getNextStartedActivity());
         share.findViewById(R.id.dialog_nalert_left_btn).performClick();
@@ -160,7 +160,7 @@ public class EventsTest {
         TestDriver.waitUntil("the welcome shows", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && ShadowDialog.getLatestDialog().findViewById(R.id.gripexplain_btn) != null);
         Dialog welcome = ShadowDialog.getLatestDialog();
-        assertEquals("Congratulations On Joining The Open Retail Forum Community", MatchScreens.text(welcome.getWindow().getDecorView(), R.id.gripexplain_title_tv));
+        assertEquals("Congratulations On Joining The Open Retail Forum Community", TestDriver.text(welcome.getWindow().getDecorView(), R.id.gripexplain_title_tv));
         welcome.findViewById(R.id.gripexplain_btn).performClick();
 
         TestDriver.waitUntil("Anna is a member of the forum", () -> member(5));

@@ -100,7 +100,7 @@ final class MatchScreens {
         View[] found = new View[1];
         TestDriver.waitUntil("the list shows " + name, () -> {
             for (int i = 0; i < list.getChildCount(); i++) {
-                if (name.equals(text(list.getChildAt(i), R.id.list_item_event_name_tv))) {
+                if (name.equals(TestDriver.text(list.getChildAt(i), R.id.list_item_event_name_tv))) {
                     found[0] = list.getChildAt(i);
                     return list.isShown();
                 }
@@ -112,11 +112,7 @@ final class MatchScreens {
 
     static View waitForProfile(MainFragmentActivity main, String name) {
         CommunityProfileDialogFragment profile = TestDriver.waitForTop(main, CommunityProfileDialogFragment.class);
-        TestDriver.waitUntil("the profile of " + name, () -> name.equals(text(profile.getView(), R.id.community_title_tv)));
+        TestDriver.waitUntil("the profile of " + name, () -> name.equals(TestDriver.text(profile.getView(), R.id.community_title_tv)));
         return profile.getView();
-    }
-
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 }

@@ -127,7 +127,7 @@ public class SwipeTest {
         TestDriver.waitUntil("the match dialog opens", () -> swipe.getChildFragmentManager().findFragmentByTag(tag) != null
                 && swipe.getChildFragmentManager().findFragmentByTag(tag).getView() != null);
         SwipeMatchDialogFragment match = (SwipeMatchDialogFragment) swipe.getChildFragmentManager().findFragmentByTag(tag);
-        assertTrue(MatchScreens.text(match.getView(), R.id.dialog_fragment_match_text3_tv).contains("Ben Carter"));
+        assertTrue(TestDriver.text(match.getView(), R.id.dialog_fragment_match_text3_tv).contains("Ben Carter"));
         return match;
     }
 

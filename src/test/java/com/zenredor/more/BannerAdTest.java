@@ -29,8 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
-import java.util.Map;
 
 /**
  * The event's banner ads at their places (More tab, lists, agenda): they rotate on the ad timer's
@@ -43,16 +41,8 @@ public class BannerAdTest {
     private MainFragmentActivity main;
 
     @Before
-    public void setUp() throws ReflectiveOperationException {
+    public void setUp() {
         backend = TestDriver.backend();
-        // the ad timer is process-wide: banners of an earlier test's screens are let go
-        Field instance = AdsTimer.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        if (instance.get(null) != null) {
-            Field banners = AdsTimer.class.getDeclaredField("bannerViewsMap");
-            banners.setAccessible(true);
-            ((Map<?, ?>) banners.get(instance.get(null))).clear();
-        }
         main = TestDriver.launchSignedIn("token-anna");
         TestDriver.waitUntil("the event's ads are loaded", () -> App.data.hasContainerAds(AdLocation.MORE_TAB));
     }

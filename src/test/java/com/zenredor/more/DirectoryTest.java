@@ -1,11 +1,10 @@
 package com.zenredor.more;
 
-import static com.zenredor.more.MoreScreens.text;
+import static com.zenredor.TestDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -22,7 +21,6 @@ import com.zenredor.v2.fragments.ProfileMainFragment;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
@@ -63,9 +61,8 @@ public class DirectoryTest {
         int atlas = titles(entries).indexOf("Atlas Forklifts");
 
         shadowOf(entries).performItemClick(atlas);
-        Intent started = shadowOf(main).getNextStartedActivity();
-        assertEquals(AttendeeSummaryActivity.class.getName(), started.getComponent().getClassName());
-        Activity summary = Robolectric.buildActivity(AttendeeSummaryActivity.class, started).setup().get();
+        assertEquals(AttendeeSummaryActivity.class.getName(), shadowOf(main).peekNextStartedActivity().getComponent().getClassName());
+        Activity summary = TestDriver.next(main);
         assertEquals("Atlas Forklifts", text(summary.getWindow().getDecorView(), R.id.toolbar_title));
         assertEquals("Booth B9.", text(summary.getWindow().getDecorView(), R.id.attendee_summary_tv));
     }

@@ -3,7 +3,6 @@ package com.zenredor.more;
 import static org.junit.Assert.fail;
 
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -15,14 +14,14 @@ import com.zenredor.TestDriver;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Steps on the More tab shared by the tests of this package. */
-final class MoreScreens {
+/** Steps on the More tab shared by the tests that go through it. */
+public final class MoreScreens {
 
     private MoreScreens() {
     }
 
     /** Taps the More tab and waits until the event's tiles are listed. */
-    static void open(MainFragmentActivity main) {
+    public static void open(MainFragmentActivity main) {
         TestDriver.waitUntil("the menu is shown", () -> main.findViewById(R.id.toolbar_more_fl) != null);
         main.findViewById(R.id.toolbar_more_fl).performClick();
         TestDriver.waitUntil("the tiles are listed", () -> {
@@ -36,13 +35,13 @@ final class MoreScreens {
         RecyclerView tiles = main.findViewById(R.id.fragment_more_community_rv);
         List<String> names = new ArrayList<>();
         for (int i = 0; i < tiles.getChildCount(); i++) {
-            names.add(((TextView) tiles.getChildAt(i).findViewById(R.id.item_more_extension_tv)).getText().toString());
+            names.add(TestDriver.text(tiles.getChildAt(i), R.id.item_more_extension_tv));
         }
         return names;
     }
 
     /** Taps the tile with the given name and returns the screen it opens. */
-    static Fragment tapTile(MainFragmentActivity main, String name) {
+    public static Fragment tapTile(MainFragmentActivity main, String name) {
         RecyclerView tiles = main.findViewById(R.id.fragment_more_community_rv);
         int at = tileNames(main).indexOf(name);
         if (at < 0) fail("no tile " + name + " among " + tileNames(main));
@@ -56,9 +55,5 @@ final class MoreScreens {
     static void back(MainFragmentActivity main) {
         main.getSupportFragmentManager().popBackStackImmediate();
         TestDriver.settle();
-    }
-
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 }

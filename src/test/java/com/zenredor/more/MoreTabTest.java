@@ -1,9 +1,8 @@
 package com.zenredor.more;
 
+import static com.zenredor.TestDriver.text;
 import static com.zenredor.more.MoreScreens.back;
-import static com.zenredor.more.MoreScreens.text;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,7 +15,6 @@ import android.view.View;
 import androidx.fragment.app.Fragment;
 
 import com.zenredor.App;
-import com.zenredor.DeeplinkingHandlerActivity;
 import com.zenredor.MainFragmentActivity;
 import com.zenredor.R;
 import com.zenredor.TestDriver;
@@ -29,7 +27,6 @@ import com.zenredor.menu.swipe.Community.CommunityFilterDialogFragment;
 import com.zenredor.menu.swipe.Community.CommunityProfileDialogFragment;
 import com.zenredor.refactored.ui.TileButtonWebViewFragment;
 import com.zenredor.tutorial.TutorialActivity;
-import com.zenredor.util.Constants;
 import com.zenredor.util.communities.TileButtonListViewFragment;
 import com.zenredor.util.communities.TileButtonMemberListFragment;
 
@@ -44,8 +41,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.List;
 
 /**
- * The More tab: my profile and event rows, the event's tiles and the general entries, signing out
- * and deleting the account.
+ * The More tab: my profile and event rows, the event's tiles and the general entries, and deleting
+ * the account (signing out from it is StartTest's).
  */
 @RunWith(RobolectricTestRunner.class)
 public class MoreTabTest {
@@ -98,22 +95,6 @@ public class MoreTabTest {
         Intent share = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, share.getAction());
         assertTrue(share.getDataString().endsWith("?u=https://events-vendor.example"));
-    }
-
-    @Test
-    public void signingOutAfterConfirmingForgetsTheTokenAndReturnsToSignIn() {
-        MainFragmentActivity main = TestDriver.launchSignedIn("token-anna");
-        MoreScreens.open(main);
-
-        main.findViewById(R.id.fragment_more_sign_out_fl).performClick();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals(App.data.getTranslation().myProfileLogoutAlert, text(dialog.getWindow().getDecorView(), R.id.dialog_alert_message_tv));
-        dialog.findViewById(R.id.dialog_alert_right_btn).performClick();
-
-        assertFalse(App.getInstance().getSharedPrefs().contains(Constants.ACCESS_TOKEN));
-        Activity launcher = TestDriver.next(main);
-        assertTrue(launcher instanceof DeeplinkingHandlerActivity);
-        assertTrue(TestDriver.next(launcher) instanceof NewLoginActivity);
     }
 
     @Test

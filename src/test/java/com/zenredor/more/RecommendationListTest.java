@@ -1,6 +1,6 @@
 package com.zenredor.more;
 
-import static com.zenredor.more.MoreScreens.text;
+import static com.zenredor.TestDriver.text;
 import static org.junit.Assert.assertEquals;
 
 import android.view.View;

@@ -1,5 +1,6 @@
 package com.zenredor.profile;
 
+import static com.zenredor.TestDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,7 +16,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -69,7 +69,7 @@ public class MyProfileTest {
     @Test
     public void typedFieldsAreSavedAndKeptAfterARestart() throws InterruptedException {
         ProfileFragment profile = openProfile(TestDriver.launchSignedIn("token-anna"));
-        TestDriver.waitUntil("the profile shows Anna", () -> "Anna".equals(text(profile, R.id.profile_details_first_name_et)));
+        TestDriver.waitUntil("the profile shows Anna", () -> "Anna".equals(text(profile.getView(), R.id.profile_details_first_name_et)));
 
         type(profile, R.id.profile_details_jobtitle_et, "Chief Robot Officer");
         type(profile, R.id.profile_details_company_et, "Berger Robotics");
@@ -86,16 +86,16 @@ public class MyProfileTest {
         assertEquals("Building yard robots.", backend.person(101).get("summary").getAsString());
 
         ProfileFragment again = openProfile(TestDriver.launchSignedIn("token-anna"));
-        TestDriver.waitUntil("the profile shows the saved job title", () -> "Chief Robot Officer".equals(text(again, R.id.profile_details_jobtitle_et)));
-        assertEquals("Berger Robotics", text(again, R.id.profile_details_company_et));
-        assertEquals("Robots for yards", text(again, R.id.profile_headline_tv));
+        TestDriver.waitUntil("the profile shows the saved job title", () -> "Chief Robot Officer".equals(text(again.getView(), R.id.profile_details_jobtitle_et)));
+        assertEquals("Berger Robotics", text(again.getView(), R.id.profile_details_company_et));
+        assertEquals("Robots for yards", text(again.getView(), R.id.profile_headline_tv));
     }
 
     @Test
     public void reasonsAreReadAndSaved() {
         ProfileFragment profile = openProfile(TestDriver.launchSignedIn("token-anna"));
-        TestDriver.waitUntil("the reasons are counted", () -> "1".equals(text(profile, R.id.profile_ltm_count_tv))
-                && "2".equals(text(profile, R.id.profile_interested_in_count_tv)));
+        TestDriver.waitUntil("the reasons are counted", () -> "1".equals(text(profile.getView(), R.id.profile_ltm_count_tv))
+                && "2".equals(text(profile.getView(), R.id.profile_interested_in_count_tv)));
 
         profile.getView().findViewById(R.id.profile_ltm_fl).performClick();
         EditReasonsListFragment reasons = TestDriver.waitForTop((MainFragmentActivity) profile.getActivity(), EditReasonsListFragment.class);
@@ -105,14 +105,14 @@ public class MyProfileTest {
         reasons.getView().findViewById(R.id.edit_reasons_add_btn).performClick();
         reasons.getView().findViewById(R.id.edit_reasons_save_tv).performClick();
 
-        TestDriver.waitUntil("the profile counts the saved reasons", () -> "2".equals(text(profile, R.id.profile_ltm_count_tv)));
+        TestDriver.waitUntil("the profile counts the saved reasons", () -> "2".equals(text(profile.getView(), R.id.profile_ltm_count_tv)));
         assertEquals("[\"investors\",\"suppliers\"]", backend.person(101).get("interest_match").toString());
     }
 
     @Test
     public void contactSharingAndPhoneNumberAreSaved() {
         ProfileFragment profile = openProfile(TestDriver.launchSignedIn("token-anna"));
-        TestDriver.waitUntil("the sharing level is shown", () -> App.data.getTranslation().sharingConnections.equals(text(profile, R.id.contact_sharing_value)));
+        TestDriver.waitUntil("the sharing level is shown", () -> App.data.getTranslation().sharingConnections.equals(text(profile.getView(), R.id.contact_sharing_value)));
 
         profile.getView().findViewById(R.id.contact_sharing__button_container).performClick();
         ProfileContactSharingFragment sharing = TestDriver.waitForTop((MainFragmentActivity) profile.getActivity(), ProfileContactSharingFragment.class);
@@ -121,7 +121,7 @@ public class MyProfileTest {
         sharing.getView().findViewById(R.id.next_button).performClick();
 
         TestDriver.waitForTop((MainFragmentActivity) profile.getActivity(), ProfileFragment.class);
-        TestDriver.waitUntil("the new level is shown", () -> App.data.getTranslation().sharingPublic.equals(text(profile, R.id.contact_sharing_value)));
+        TestDriver.waitUntil("the new level is shown", () -> App.data.getTranslation().sharingPublic.equals(text(profile.getView(), R.id.contact_sharing_value)));
         assertEquals("public", backend.person(101).get("contact_sharing").getAsString());
         assertEquals("+43 660 2000101", backend.person(101).get("phone_number").getAsString());
     }
@@ -169,7 +169,7 @@ public class MyProfileTest {
         shadowOf(main).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
 
         Intent crop = shadowOf(main).getNextStartedActivity();
-        UCropActivity cropper = Robolectric.buildActivity(UCropActivity.class, crop).setup().get();
+        UCropActivity cropper = TestDriver.show(Robolectric.buildActivity(UCropActivity.class, crop));
         assertEquals(Activity.RESULT_OK, shadowOf(cropper).getResultCode());
         shadowOf(main).receiveResult(crop, Activity.RESULT_OK, shadowOf(cropper).getResultIntent());
 
@@ -200,10 +200,6 @@ public class MyProfileTest {
         TestDriver.waitUntil("the profile icon is shown", () -> main.findViewById(R.id.profile_icon_container) != null);
         main.findViewById(R.id.profile_icon_container).performClick();
         return TestDriver.waitForTop(main, ProfileFragment.class);
-    }
-
-    static String text(ProfileFragment profile, int id) {
-        return ((TextView) profile.getView().findViewById(id)).getText().toString();
     }
 
     /** Forgets the screens started so far (Robolectric keeps every start, of any activity, in one list). */

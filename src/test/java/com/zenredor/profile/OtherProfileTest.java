@@ -1,5 +1,6 @@
 package com.zenredor.profile;
 
+import static com.zenredor.TestDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,7 +9,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -58,11 +58,11 @@ public class OtherProfileTest {
 
         TestDriver.waitUntil("Ben's profile is shown", () -> main.getSupportFragmentManager().getBackStackEntryCount() == 2);
         ProfileMainFragment ben = loaded(main);
-        assertEquals("Ben Carter", text(ben, R.id.txtName));
-        assertEquals("CTO", text(ben, R.id.txtHeadline));
+        assertEquals("Ben Carter", text(ben.getView(), R.id.txtName));
+        assertEquals("CTO", text(ben.getView(), R.id.txtHeadline));
         TestDriver.waitUntil("his contact details are shown", () -> visible(ben, R.id.emailContainer) && visible(ben, R.id.phoneNumberContainer));
-        assertEquals("ben@example.com", text(ben, R.id.txtEmail));
-        assertEquals("+43 660 1000102", text(ben, R.id.txtPhoneNumber));
+        assertEquals("ben@example.com", text(ben.getView(), R.id.txtEmail));
+        assertEquals("+43 660 1000102", text(ben.getView(), R.id.txtPhoneNumber));
         TestDriver.waitUntil("the sessions he speaks at are listed",
                 () -> ((RecyclerView) ben.getView().findViewById(R.id.speaker_session_list_recycler_view)).getAdapter() != null);
         assertEquals(2, ((RecyclerView) ben.getView().findViewById(R.id.speaker_session_list_recycler_view)).getAdapter().getItemCount());
@@ -86,7 +86,7 @@ public class OtherProfileTest {
         MainFragmentActivity main = openFromNotification(110);
         ProfileMainFragment jonas = loaded(main);
         TestDriver.waitUntil("the connection is shown", () -> visible(jonas, R.id.btnConnectionStatus));
-        assertEquals(App.data.getTranslation().utilConnected, text(jonas, R.id.btnConnectionStatus));
+        assertEquals(App.data.getTranslation().utilConnected, text(jonas.getView(), R.id.btnConnectionStatus));
 
         jonas.getView().findViewById(R.id.btnMessage).performClick();
         assertEquals(110L, TestDriver.waitForTop(main, ChatFragment.class).getArguments().getLong(Constants.CHAT_ID));
@@ -118,7 +118,7 @@ public class OtherProfileTest {
 
         clara.getView().findViewById(R.id.btnSkip).performClick();
         TestDriver.waitUntil("the skip is shown", () -> visible(clara, R.id.btnConnectionStatus)
-                && App.data.getTranslation().connectionStatusSkipped.equals(text(clara, R.id.btnConnectionStatus)));
+                && App.data.getTranslation().connectionStatusSkipped.equals(text(clara.getView(), R.id.btnConnectionStatus)));
         assertEquals("has_match_no", backend.relation(1, 101, 103));
 
         clara.getView().findViewById(R.id.btnConnectionStatus).performClick();
@@ -129,7 +129,7 @@ public class OtherProfileTest {
 
     /** Anna, signed in, taps a notification that opens the person's profile. */
     private static MainFragmentActivity openFromNotification(long thingId) {
-        App.getInstance().getSharedPrefs().edit().putString(Constants.ACCESS_TOKEN, "token-anna").commit();
+        TestDriver.storeToken("token-anna");
         Intent push = new Intent(Intent.ACTION_MAIN)
                 .putExtra(Constants.BUNDLE_DEEPLINK_TYPE, Constants.BUNDLE_TYPE_PROFILE)
                 .putExtra(Constants.BUNDLE_ID, thingId);
@@ -144,9 +144,5 @@ public class OtherProfileTest {
 
     private static boolean visible(ProfileMainFragment profile, int id) {
         return profile.getView().findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
-    private static String text(ProfileMainFragment profile, int id) {
-        return ((TextView) profile.getView().findViewById(id)).getText().toString();
     }
 }

@@ -1,5 +1,6 @@
 package com.zenredor.push;
 
+import static com.zenredor.TestDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,12 +12,10 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
 import com.onesignal.OneSignal;
-import com.zenredor.App;
 import com.zenredor.MainFragmentActivity;
 import com.zenredor.R;
 import com.zenredor.TestDriver;
@@ -25,7 +24,6 @@ import com.zenredor.fragments.SessionDetailsFragment;
 import com.zenredor.menu.chat.ChatFragment;
 import com.zenredor.menu.meetings.MeetingFragment;
 import com.zenredor.refactored.ui.TileButtonWebViewFragment;
-import com.zenredor.util.Constants;
 import com.zenredor.v2.fragments.ProfileMainFragment;
 
 import localbackend.BackendServer;
@@ -54,7 +52,7 @@ public class PushTest {
 
     @Test
     public void openedChatPushOpensTheConversation() throws Exception {
-        signedInAs("token-anna");
+        TestDriver.storeToken("token-anna");
 
         MainFragmentActivity main = open(new JSONObject().put("action", "view_profile").put("type", "chat").put("from_thing_id", 109));
 
@@ -64,7 +62,7 @@ public class PushTest {
 
     @Test
     public void openedPushesOpenTheProfileMeetingSessionOrPageTheyName() throws Exception {
-        signedInAs("token-anna");
+        TestDriver.storeToken("token-anna");
 
         assertOpens(ProfileMainFragment.class, new JSONObject().put("action", "view_profile").put("type", "match").put("connected_thing_id", 102));
         assertOpens(MeetingFragment.class, new JSONObject().put("action", "view_meeting").put("meeting_id", 502).put("thing_id", 110));
@@ -75,7 +73,7 @@ public class PushTest {
 
     @Test
     public void parseChatPushPostsANotificationThatOpensTheConversation() throws Exception {
-        signedInAs("token-anna");
+        TestDriver.storeToken("token-anna");
 
         Notification notification = receive(new JSONObject().put("alert", "Ines: Are you at the fair?")
                 .put("extra", new JSONObject().put("type", "chat").put("from_user_id", 109).put("unread_count", 2)));
@@ -109,10 +107,6 @@ public class PushTest {
 
     // ------------------------------------------------------------------------------------------
 
-    private static void signedInAs(String token) {
-        App.getInstance().getSharedPrefs().edit().putString(Constants.ACCESS_TOKEN, token).commit();
-    }
-
     /** The push service's part: the user opens a notification; the app starts from its launcher. */
     private static MainFragmentActivity open(JSONObject payload) {
         OneSignal.deliverOpenedNotification(payload);
@@ -141,9 +135,5 @@ public class PushTest {
 
     private static Application app() {
         return RuntimeEnvironment.getApplication();
-    }
-
-    private static String text(android.view.View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 }

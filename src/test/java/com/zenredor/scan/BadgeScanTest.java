@@ -12,11 +12,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.microblink.view.recognition.RecognizerRunnerView;
@@ -65,10 +62,10 @@ public class BadgeScanTest {
 
         assertEquals("You scanned Ben Carter", text(row));
         assertEquals(1, scansBy(101, 102));
-        tap(row.findViewById(R.id.item_notification_fl));
+        TestDriver.touch(row.findViewById(R.id.item_notification_fl));
         ProfileMainFragment profile = TestDriver.waitForTop(main, ProfileMainFragment.class);
         TestDriver.waitUntil("Ben's profile shows the connection", () ->
-                "Connected".equals(((TextView) profile.getView().findViewById(R.id.btnConnectionStatus)).getText().toString()));
+                "Connected".equals(TestDriver.text(profile.getView(), R.id.btnConnectionStatus)));
     }
 
     /** A code read again, in the same scanner or a later one, shows the owner kept from the first lookup. */
@@ -127,14 +124,7 @@ public class BadgeScanTest {
 
     /** The home feed's "Scan a badge" card. */
     private BarcodeScanPDF417Fragment openScannerFromFeed() {
-        ViewGroup feed = main.findViewById(R.id.feeditems_container);
-        TestDriver.waitUntil("the feed shows its cards", () -> feed.getChildCount() > 0);
-        for (int i = 0; i < feed.getChildCount(); i++) {
-            View card = feed.getChildAt(i);
-            if ("Scan a badge".contentEquals(((TextView) card.findViewById(R.id.userfeed_item_text)).getText())) {
-                card.findViewById(R.id.homefeed_item_button_container).performClick();
-            }
-        }
+        TestDriver.tapFeedCard(main, "Scan a badge");
         return TestDriver.waitForTop(main, BarcodeScanPDF417Fragment.class);
     }
 
@@ -153,7 +143,7 @@ public class BadgeScanTest {
     }
 
     private static String text(View row) {
-        return ((TextView) row.findViewById(R.id.item_notification_tv)).getText().toString();
+        return TestDriver.text(row, R.id.item_notification_tv);
     }
 
     private int scansBy(int by, int whom) {
@@ -162,11 +152,5 @@ public class BadgeScanTest {
             if (scan.get("by").getAsInt() == by && scan.get("thing_id").getAsInt() == whom) n++;
         }
         return n;
-    }
-
-    private static void tap(View view) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
     }
 }

@@ -1,8 +1,11 @@
 package com.zenredor.schedule;
 
+import static com.zenredor.schedule.Person.attends;
 import static com.zenredor.schedule.Person.column;
+import static com.zenredor.schedule.Person.contains;
 import static com.zenredor.schedule.Person.find;
 import static com.zenredor.schedule.Person.row;
+import static com.zenredor.schedule.Person.session;
 import static com.zenredor.schedule.Person.shown;
 import static com.zenredor.schedule.Person.tap;
 import static com.zenredor.schedule.Person.text;
@@ -17,8 +20,6 @@ import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
 import com.zenredor.R;
 import com.zenredor.TestDriver;
 import com.zenredor.fragments.EventFilterFragment;
@@ -70,7 +71,7 @@ public class EventProgramTest {
         assertTrue(shown(row(sessions, "Packaging"), R.id.no_places_disclaimer_container));
 
         tap(row(sessions, "Funding rounds").findViewById(R.id.calendar_icon_container));
-        TestDriver.waitUntil("the session is booked", () -> attends("s-103", 101));
+        TestDriver.waitUntil("the session is booked", () -> attends(backend, "s-103", 101));
         tap(anna.main.findViewById(R.id.my_schedule_button));
         RecyclerView mySchedule = anna.main.findViewById(R.id.scheduled_meetings_list_lv);
         TestDriver.waitUntil("my schedule lists it as booked", () -> row(mySchedule, "Funding rounds") != null
@@ -79,11 +80,11 @@ public class EventProgramTest {
         // the other recommendation is hidden from my schedule
         tap(row(mySchedule, "Logistics panel").findViewById(R.id.recommended_skip_button));
         assertNull(row(mySchedule, "Logistics panel"));
-        TestDriver.waitUntil("the server stops recommending it", () -> contains(session("s-105").getAsJsonArray("skipped_by"), 101));
+        TestDriver.waitUntil("the server stops recommending it", () -> contains(session(backend, "s-105").getAsJsonArray("skipped_by"), 101));
 
         tap(anna.main.findViewById(R.id.event_program_button));
         tap(row(sessions, "Funding rounds").findViewById(R.id.calendar_icon_container));
-        TestDriver.waitUntil("the session is given back", () -> !attends("s-103", 101));
+        TestDriver.waitUntil("the session is given back", () -> !attends(backend, "s-103", 101));
     }
 
     /** Booking beyond the event's per-person session limit is refused with the limit message. */
@@ -94,15 +95,15 @@ public class EventProgramTest {
         RecyclerView days = anna.main.findViewById(R.id.calendar_recycler);
         tap(days.getChildAt(1));
         tap(row(sessions, "Warehouse robots").findViewById(R.id.calendar_icon_container));
-        TestDriver.waitUntil("the second session is booked", () -> attends("s-102", 101));
+        TestDriver.waitUntil("the second session is booked", () -> attends(backend, "s-102", 101));
         tap(days.getChildAt(2));
         tap(row(sessions, "Funding rounds").findViewById(R.id.calendar_icon_container));
-        TestDriver.waitUntil("the third session is booked", () -> attends("s-103", 101));
+        TestDriver.waitUntil("the third session is booked", () -> attends(backend, "s-103", 101));
 
         tap(row(sessions, "Logistics panel").findViewById(R.id.calendar_icon_container));
         TestDriver.waitUntil("the limit message is shown",
                 () -> find(anna.main.getWindow().getDecorView(), "Maximum number of attendees reached") != null);
-        assertFalse(attends("s-105", 101));
+        assertFalse(attends(backend, "s-105", 101));
         assertTrue(shown(row(sessions, "Logistics panel"), R.id.calendar_icon));
     }
 
@@ -150,29 +151,5 @@ public class EventProgramTest {
         View box = find(filter.getView().findViewById(values), value);
         assertNotNull(value + " is offered", box);
         tap((View) box.getParent());
-    }
-
-    private JsonObject session(String id) {
-        for (JsonObject s : backend.records("sessions")) {
-            if (s.get("session_id").getAsString().equals(id)) {
-                return s;
-            }
-        }
-        throw new AssertionError("no session " + id);
-    }
-
-    private boolean attends(String session, int person) {
-        return contains(session(session).getAsJsonArray("attendee_ids"), person);
-    }
-
-    private static boolean contains(Iterable<JsonElement> ids, int id) {
-        if (ids != null) {
-            for (JsonElement e : ids) {
-                if (e.getAsInt() == id) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 }

@@ -1,5 +1,6 @@
 package com.zenredor.schedule;
 
+import static com.zenredor.schedule.Person.meeting;
 import static com.zenredor.schedule.Person.row;
 import static com.zenredor.schedule.Person.shown;
 import static com.zenredor.schedule.Person.tap;
@@ -12,7 +13,6 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.gson.JsonObject;
 import com.zenredor.R;
 import com.zenredor.TestDriver;
 import com.zenredor.menu.meetings.MeetingFragment;
@@ -78,7 +78,7 @@ public class MeetingDetailsTest {
         assertEquals("Jonas Klein (accepted)", text(screen, R.id.item_participant_name));
         assertTrue(shown(screen, R.id.meeting_reschedule_button));
         assertFalse(shown(screen, R.id.meeting_accept_button));
-        TestDriver.waitUntil("the virtual room is asked for", () -> meeting(502).has("virtual_meeting_url"));
+        TestDriver.waitUntil("the virtual room is asked for", () -> meeting(backend, 502).has("virtual_meeting_url"));
 
         tap(((RecyclerView) screen.findViewById(R.id.participants_list)).getChildAt(0));
         assertEquals(110, anna.top(ProfileMainFragment.class).getArguments().getLong("USER_ID"));
@@ -90,7 +90,7 @@ public class MeetingDetailsTest {
         MeetingFragment request = anna.top(MeetingFragment.class);
         TestDriver.waitUntil("the request is shown", () -> text(request.getView(), R.id.status).equals("Pending"));
         tap(request.getView().findViewById(R.id.meeting_accept_button));
-        TestDriver.waitUntil("the request is accepted", () -> "accepted".equals(meeting(501).get("status").getAsString()));
+        TestDriver.waitUntil("the request is accepted", () -> "accepted".equals(meeting(backend, 501).get("status").getAsString()));
         TestDriver.waitUntil("the request shows scheduled", () -> text(request.getView(), R.id.status).equals("Scheduled"));
         assertFalse(shown(request.getView(), R.id.meeting_accept_button));
     }
@@ -124,7 +124,7 @@ public class MeetingDetailsTest {
 
         tap(screen.findViewById(R.id.virtual_meeting_container));
         TileButtonWebViewFragment room = lukas.top(TileButtonWebViewFragment.class);
-        assertEquals(meeting(505).get("virtual_meeting_url").getAsString(), room.getArguments().getString("url"));
+        assertEquals(meeting(backend, 505).get("virtual_meeting_url").getAsString(), room.getArguments().getString("url"));
         lukas.close();
 
         Person anna = Person.signIn("token-anna");
@@ -140,14 +140,5 @@ public class MeetingDetailsTest {
     private static String local(int day, String time) {
         return LocalDate.now(EVENT).plusDays(day).atTime(LocalTime.parse(time)).atZone(EVENT)
                 .withZoneSameInstant(DEVICE).format(DateTimeFormatter.ofPattern("HH:mm"));
-    }
-
-    private JsonObject meeting(int id) {
-        for (JsonObject m : backend.records("meetings")) {
-            if (m.get("meeting_id").getAsInt() == id) {
-                return m;
-            }
-        }
-        throw new AssertionError("no meeting " + id);
     }
 }

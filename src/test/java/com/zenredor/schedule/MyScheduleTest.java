@@ -2,6 +2,7 @@ package com.zenredor.schedule;
 
 import static com.zenredor.schedule.Person.column;
 import static com.zenredor.schedule.Person.dialogView;
+import static com.zenredor.schedule.Person.meeting;
 import static com.zenredor.schedule.Person.row;
 import static com.zenredor.schedule.Person.shown;
 import static com.zenredor.schedule.Person.tap;
@@ -18,7 +19,6 @@ import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.gson.JsonObject;
 import com.zenredor.R;
 import com.zenredor.TestDriver;
 import com.zenredor.fragments.ScheduleFilterFragment;
@@ -69,7 +69,7 @@ public class MyScheduleTest {
         assertEquals("team@northwind.example", text(dialogView(), R.id.email_text));
 
         tap(row(list, "Meeting: Ines").findViewById(R.id.meeting_accept_button));
-        TestDriver.waitUntil("the request is accepted", () -> "accepted".equals(status(501)));
+        TestDriver.waitUntil("the request is accepted", () -> "accepted".equals(meeting(backend, 501).get("status").getAsString()));
         TestDriver.waitUntil("the row shows it scheduled", () -> !shown(row(list, "Meeting: Ines"), R.id.pending_badge));
         assertFalse(shown(row(list, "Meeting: Ines"), R.id.buttons_container));
     }
@@ -80,7 +80,7 @@ public class MyScheduleTest {
         Person anna = Person.signIn("token-anna");
         RecyclerView list = anna.mySchedule();
         tap(row(list, "Meeting: Ines").findViewById(R.id.meeting_accept_button));
-        TestDriver.waitUntil("the request is accepted", () -> "accepted".equals(status(501)));
+        TestDriver.waitUntil("the request is accepted", () -> "accepted".equals(meeting(backend, 501).get("status").getAsString()));
         anna.close();
 
         Person ines = Person.signIn("token-ines");
@@ -90,7 +90,7 @@ public class MyScheduleTest {
         MeetingFragment meeting = ines.top(MeetingFragment.class);
         TestDriver.waitUntil("the meeting is shown", () -> text(meeting.getView(), R.id.status).equals("Scheduled"));
         tap(meeting.getView().findViewById(R.id.meeting_cancel_button));
-        TestDriver.waitUntil("the meeting is cancelled", () -> "declined".equals(status(501)));
+        TestDriver.waitUntil("the meeting is cancelled", () -> "declined".equals(meeting(backend, 501).get("status").getAsString()));
         TestDriver.waitUntil("it leaves Ines's schedule", () -> row(inesList, "Meeting: Anna") == null);
         ines.close();
 
@@ -139,14 +139,5 @@ public class MyScheduleTest {
             shown.add(list.getChildAt(i).findViewById(R.id.meeting_date_header_ll).getVisibility() == View.VISIBLE);
         }
         return shown;
-    }
-
-    private String status(int meeting) {
-        for (JsonObject m : backend.records("meetings")) {
-            if (m.get("meeting_id").getAsInt() == meeting) {
-                return m.get("status").getAsString();
-            }
-        }
-        return null;
     }
 }

@@ -10,9 +10,13 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.zenredor.MainFragmentActivity;
 import com.zenredor.R;
 import com.zenredor.TestDriver;
+
+import localbackend.BackendServer;
 
 import org.robolectric.shadows.ShadowDialog;
 
@@ -70,7 +74,7 @@ final class Person {
     }
 
     static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString().trim();
+        return TestDriver.text(parent, id).trim();
     }
 
     /** Whether the view is on screen (it and all around it visible). */
@@ -139,5 +143,41 @@ final class Person {
 
     static View dialogView() {
         return dialog().getWindow().getDecorView();
+    }
+
+    /** The meeting as the backend keeps it. */
+    static JsonObject meeting(BackendServer backend, int id) {
+        for (JsonObject m : backend.records("meetings")) {
+            if (m.get("meeting_id").getAsInt() == id) {
+                return m;
+            }
+        }
+        throw new AssertionError("no meeting " + id);
+    }
+
+    /** The session as the backend keeps it. */
+    static JsonObject session(BackendServer backend, String id) {
+        for (JsonObject s : backend.records("sessions")) {
+            if (s.get("session_id").getAsString().equals(id)) {
+                return s;
+            }
+        }
+        throw new AssertionError("no session " + id);
+    }
+
+    /** Whether the person has a place in the session, as the backend keeps it. */
+    static boolean attends(BackendServer backend, String session, int person) {
+        return contains(session(backend, session).getAsJsonArray("attendee_ids"), person);
+    }
+
+    static boolean contains(Iterable<JsonElement> ids, int id) {
+        if (ids != null) {
+            for (JsonElement e : ids) {
+                if (e.getAsInt() == id) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 }

@@ -1,6 +1,7 @@
 package com.zenredor.schedule;
 
 import static com.zenredor.schedule.Person.dialogView;
+import static com.zenredor.schedule.Person.meeting;
 import static com.zenredor.schedule.Person.row;
 import static com.zenredor.schedule.Person.shown;
 import static com.zenredor.schedule.Person.tap;
@@ -31,8 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
-
-import java.util.List;
 
 /**
  * Requesting a meeting or moving one: free dates, times and places with the other person, a
@@ -76,8 +75,8 @@ public class RequestMeetingTest {
         assertEquals("Could we meet in the afternoon?", text(screen, R.id.personal_message_subtitle));
 
         tap(screen.findViewById(R.id.meeting_request_btn));
-        TestDriver.waitUntil("the meeting is moved", () -> meeting(501).get("slot_id").getAsInt() == 4);
-        JsonObject moved = meeting(501);
+        TestDriver.waitUntil("the meeting is moved", () -> meeting(backend, 501).get("slot_id").getAsInt() == 4);
+        JsonObject moved = meeting(backend, 501);
         assertEquals(3, moved.get("location_id").getAsInt());
         assertEquals("pending", moved.get("status").getAsString());
         assertEquals(101, moved.get("requestor_id").getAsInt());
@@ -153,15 +152,5 @@ public class RequestMeetingTest {
         ListView options = options();
         options.performItemClick(options.getChildAt(position), position, position);
         TestDriver.settle();
-    }
-
-    private JsonObject meeting(int id) {
-        List<JsonObject> meetings = backend.records("meetings");
-        for (JsonObject m : meetings) {
-            if (m.get("meeting_id").getAsInt() == id) {
-                return m;
-            }
-        }
-        throw new AssertionError("no meeting " + id);
     }
 }

@@ -1,5 +1,6 @@
 package com.zenredor.schedule;
 
+import static com.zenredor.schedule.Person.attends;
 import static com.zenredor.schedule.Person.row;
 import static com.zenredor.schedule.Person.shown;
 import static com.zenredor.schedule.Person.tap;
@@ -12,8 +13,6 @@ import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
 import com.zenredor.R;
 import com.zenredor.TestDriver;
 import com.zenredor.fragments.SessionDetailsFragment;
@@ -67,28 +66,15 @@ public class SessionDetailsTest {
         assertEquals("Ben Carter", text(speakers.getChildAt(0), R.id.name));
 
         tap(screen.findViewById(R.id.remove_from_schedule_button));
-        TestDriver.waitUntil("the place is given back", () -> !attends("s-101", 101));
+        TestDriver.waitUntil("the place is given back", () -> !attends(backend, "s-101", 101));
         TestDriver.waitUntil("the screen offers to book it", () -> shown(screen, R.id.add_to_schedule_button));
         assertFalse(shown(screen, R.id.remove_from_schedule_button));
         tap(screen.findViewById(R.id.add_to_schedule_button));
-        TestDriver.waitUntil("the session is booked again", () -> attends("s-101", 101));
+        TestDriver.waitUntil("the session is booked again", () -> attends(backend, "s-101", 101));
         TestDriver.waitUntil("the screen offers to give it back", () -> shown(screen, R.id.remove_from_schedule_button));
 
         tap(speakers.getChildAt(0));
         ProfileMainFragment profile = anna.top(ProfileMainFragment.class);
         assertEquals(102, profile.getArguments().getLong("USER_ID"));
-    }
-
-    private boolean attends(String session, int person) {
-        for (JsonObject s : backend.records("sessions")) {
-            if (s.get("session_id").getAsString().equals(session)) {
-                for (JsonElement id : s.getAsJsonArray("attendee_ids")) {
-                    if (id.getAsInt() == person) {
-                        return true;
-                    }
-                }
-            }
-        }
-        return false;
     }
 }

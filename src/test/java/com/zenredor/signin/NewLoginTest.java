@@ -38,7 +38,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class NewLoginTest {
 
-    private final Screens screens = new Screens();
     private BackendServer backend;
     private NewLoginActivity login;
     private Translation texts;
@@ -46,7 +45,7 @@ public class NewLoginTest {
     @Before
     public void setUp() {
         backend = TestDriver.backend();
-        login = (NewLoginActivity) screens.start();
+        login = (NewLoginActivity) TestDriver.launch();
         texts = App.data.getTranslation();
     }
 
@@ -60,7 +59,7 @@ public class NewLoginTest {
         TestDriver.waitUntil("the reset link is mailed", () -> mailed("password_reset", "anna@example.com") != null);
 
         submit(login, R.id.password_edit, "secret1", R.id.next_button);
-        Activity main = screens.follow(login);
+        Activity main = TestDriver.next(login);
 
         assertTrue(main instanceof MainFragmentActivity);
         assertEquals(101, (int) App.data.getUser().getId());
@@ -90,18 +89,18 @@ public class NewLoginTest {
         TestDriver.waitUntil("the password step", () -> visible(login, R.id.password_edit));
         submit(login, R.id.password_edit, "secret7", R.id.next_button);
 
-        assertTrue(screens.follow(login) instanceof OnboardingFlowActivity);
+        assertTrue(TestDriver.next(login) instanceof OnboardingFlowActivity);
     }
 
     @Test
     public void unclaimedBadgeCreatesAnAccountAndOpensTheMainScreen() {
         submit(login, R.id.identifier_edit, "B-1005", R.id.next_button);
-        NewLoginCreateAccountActivity create = (NewLoginCreateAccountActivity) screens.follow(login);
+        NewLoginCreateAccountActivity create = (NewLoginCreateAccountActivity) TestDriver.next(login);
         type(create, R.id.email_edit, "eva@example.com");
         type(create, R.id.password_edit, "short");
         assertFalse(create.findViewById(R.id.create_account_button).isEnabled());
         submit(create, R.id.password_edit, "secret5", R.id.create_account_button);
-        Activity main = screens.follow(create);
+        Activity main = TestDriver.next(create);
 
         assertTrue(main instanceof MainFragmentActivity);
         JsonObject eva = backend.person(105);
@@ -125,7 +124,7 @@ public class NewLoginTest {
     @Test
     public void badgeReminderMailsTheBadgeIdOrSaysTheEmailIsUnknown() {
         login.findViewById(R.id.badge_reminder_button).performClick();
-        NewLoginBadgeReminderActivity reminder = (NewLoginBadgeReminderActivity) screens.follow(login);
+        NewLoginBadgeReminderActivity reminder = (NewLoginBadgeReminderActivity) TestDriver.next(login);
 
         submit(reminder, R.id.email_edit, "nobody@example.com", R.id.toolbar_request_button);
         TestDriver.waitUntil("the not-found message", () -> visible(reminder, R.id.error_text));

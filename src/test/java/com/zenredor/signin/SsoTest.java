@@ -51,7 +51,6 @@ import java.util.regex.Pattern;
 @RunWith(RobolectricTestRunner.class)
 public class SsoTest {
 
-    private final Screens screens = new Screens();
     private BackendServer backend;
 
     @Before
@@ -62,7 +61,7 @@ public class SsoTest {
     @Test
     public void ssoUserNameAndPasswordSignInOpensTheMainScreen() {
         backend.signIn("sso_password");
-        SSOLoginPassActivity form = (SSOLoginPassActivity) screens.start();
+        SSOLoginPassActivity form = (SSOLoginPassActivity) TestDriver.launch();
 
         type(form, R.id.email, "anna@example.com");
         type(form, R.id.password, "secret1");
@@ -79,11 +78,11 @@ public class SsoTest {
     @Test
     public void badgeRecoveryLinkOpensTheConfiguredPage() {
         backend.signIn("sso_password");
-        SSOLoginPassActivity form = (SSOLoginPassActivity) screens.start();
+        SSOLoginPassActivity form = (SSOLoginPassActivity) TestDriver.launch();
         assertTrue(visible(form, R.id.badge_retrieve_button));
 
         form.findViewById(R.id.badge_retrieve_button).performClick();
-        Activity page = screens.follow(form);
+        Activity page = TestDriver.next(form);
 
         assertTrue(page instanceof BadgeRetrievalActivity);
         WebView web = page.findViewById(R.id.webview);
@@ -104,17 +103,17 @@ public class SsoTest {
     @Test
     public void ssoScreenWithARefusedTokenTakesTheSpinnerDown() {
         backend.signIn("sso_saml");
-        screens.close(screens.start());
-        App.getInstance().getSharedPrefs().edit().putString(Constants.ACCESS_TOKEN, "token-gone").commit();
+        TestDriver.close(TestDriver.launch());
+        TestDriver.storeToken("token-gone");
 
-        SSOActivity sso = Robolectric.buildActivity(SSOActivity.class).setup().get();
+        SSOActivity sso = TestDriver.show(Robolectric.buildActivity(SSOActivity.class));
 
         TestDriver.waitUntil("the spinner is taken down", () -> !spinnerShown(sso));
     }
 
     private void webSso(String variant) throws Exception {
         backend.signIn(variant);
-        SSOActivity sso = (SSOActivity) screens.start();
+        SSOActivity sso = (SSOActivity) TestDriver.launch();
         sso.findViewById(R.id.btn_login).performClick();
         TestDriver.settle();
         SSOLoginFragmentDialog dialog = (SSOLoginFragmentDialog) sso.getSupportFragmentManager().findFragmentByTag("SSOLoginFragmentDialog");
@@ -123,7 +122,7 @@ public class SsoTest {
 
         String callback = signInAtIdentityProvider(shadowOf(web).getLastLoadedUrl(), "anna@example.com", "secret1");
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, request(callback)));
-        Activity main = screens.follow(sso);
+        Activity main = TestDriver.next(sso);
 
         assertTrue(main instanceof MainFragmentActivity);
         assertEquals(101, (int) App.data.getUser().getId());

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 
@@ -28,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.HttpURLConnection;
-import java.net.URL;
 
 /**
  * The app's start with an access token stored (from an earlier sign-in), offline, and the way back
@@ -37,18 +37,17 @@ import java.net.URL;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
-    private final Screens screens = new Screens();
     private BackendServer backend;
 
     @Before
     public void setUp() {
         backend = TestDriver.backend();
-        App.getInstance().getSharedPrefs().edit().putString(Constants.ACCESS_TOKEN, "token-anna").commit();
+        TestDriver.storeToken("token-anna");
     }
 
     @Test
     public void storedTokenLoadsTheMainDataAndOpensTheMainScreen() {
-        Activity main = screens.start();
+        Activity main = TestDriver.launch();
 
         assertTrue(main instanceof MainFragmentActivity);
         TestDriver.waitUntil("the event, the hosted-buyer phase and then the feed arrive", () -> App.data.getContainer() != null
@@ -61,11 +60,11 @@ public class StartTest {
 
     @Test
     public void withoutNetworkAKnownUserStartsOffline() {
-        screens.close(screens.start());
+        TestDriver.close(TestDriver.launch());
         ConnectivityManager connectivity = (ConnectivityManager) App.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
 
-        Activity main = screens.start();
+        Activity main = TestDriver.launch();
 
         assertTrue(main instanceof MainFragmentActivity);
         assertEquals(101, (int) App.data.getUser().getId());
@@ -73,18 +72,21 @@ public class StartTest {
 
     @Test
     public void logoutForgetsTheUserAndReturnsToTheSignInScreen() {
-        MainFragmentActivity main = (MainFragmentActivity) screens.start();
+        MainFragmentActivity main = (MainFragmentActivity) TestDriver.launch();
         // the main data's answers expect a user when they arrive
         TestDriver.letAnswersArrive();
         main.findViewById(R.id.toolbar_more_fl).performClick();
         TestDriver.waitUntil("the More tab is shown", () -> main.findViewById(R.id.fragment_more_sign_out_fl) != null && main.findViewById(R.id.fragment_more_sign_out_fl).isShown());
         main.findViewById(R.id.fragment_more_sign_out_fl).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_alert_right_btn).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals(App.data.getTranslation().myProfileLogoutAlert, TestDriver.text(dialog.getWindow().getDecorView(), R.id.dialog_alert_message_tv));
+        dialog.findViewById(R.id.dialog_alert_right_btn).performClick();
 
-        Activity launcher = screens.follow(main);
+        assertFalse(App.getInstance().getSharedPrefs().contains(Constants.ACCESS_TOKEN));
+        Activity launcher = TestDriver.next(main);
 
         assertTrue(launcher instanceof DeeplinkingHandlerActivity);
-        assertTrue(screens.follow(launcher) instanceof NewLoginActivity);
+        assertTrue(TestDriver.next(launcher) instanceof NewLoginActivity);
         assertFalse(App.getInstance().getSharedPrefs().contains(Constants.ACCESS_TOKEN));
         assertNull(App.data.getUser());
     }
@@ -92,16 +94,13 @@ public class StartTest {
     /** The account is deleted on another device; the next load of the main data signs the user out. */
     @Test
     public void tokenNoLongerAcceptedSignsOut() throws Exception {
-        MainFragmentActivity main = (MainFragmentActivity) screens.start();
-        HttpURLConnection otherDevice = (HttpURLConnection) new URL(backend.baseUrl() + "thing/user_id").openConnection();
-        otherDevice.setRequestMethod("DELETE");
-        otherDevice.setRequestProperty("Authorization", App.getInstance().getString(R.string.app_authorization));
-        otherDevice.setRequestProperty("X-Authorization", "token-anna");
+        MainFragmentActivity main = (MainFragmentActivity) TestDriver.launch();
+        HttpURLConnection otherDevice = TestDriver.call("DELETE", "thing/user_id", "token-anna");
         assertEquals(200, otherDevice.getResponseCode());
 
         MainEndpoints.loadMainData();
 
-        assertTrue(screens.follow(screens.follow(main)) instanceof NewLoginActivity);
+        assertTrue(TestDriver.next(TestDriver.next(main)) instanceof NewLoginActivity);
         assertFalse(App.getInstance().getSharedPrefs().contains(Constants.ACCESS_TOKEN));
     }
 }

@@ -28,9 +28,9 @@ import com.zenredor.MainFragmentActivity;
 import com.zenredor.R;
 import com.zenredor.TestDriver;
 import com.zenredor.lists.ListExpandedFragment;
+import com.zenredor.more.MoreScreens;
 import com.zenredor.refactored.ui.ExpoFPFragment;
 import com.zenredor.refactored.ui.TileButtonWebViewFragment;
-import com.zenredor.util.Constants;
 import com.zenredor.util.WebviewActivity;
 import com.zenredor.v2.fragments.ProfileMainFragment;
 
@@ -121,7 +121,7 @@ public class WebContentTest {
     @Test
     public void aVideoRoomGetsCameraAndMicrophoneForItsOwnOriginOnly() throws Exception {
         String room = backend.baseUrl() + "pages/video-room.html?room=502";
-        App.getInstance().getSharedPrefs().edit().putString(Constants.ACCESS_TOKEN, "token-anna").commit();
+        TestDriver.storeToken("token-anna");
         OneSignal.deliverOpenedNotification(new JSONObject().put("action", "view_website").put("url", room));
         main = (MainFragmentActivity) TestDriver.launch(shadowOf(App.getInstance()).getNextStartedActivity());
         TileButtonWebViewFragment page = TestDriver.waitForTop(main, TileButtonWebViewFragment.class);
@@ -165,7 +165,7 @@ public class WebContentTest {
     @Test
     public void aProfileLinkOpensInTheOutsideLinkScreen() {
         main = TestDriver.launchSignedIn("token-anna");
-        openFeedCard("Exhibitors");
+        TestDriver.tapFeedCard(main, "Exhibitors");
         RecyclerView list = TestDriver.waitForTop(main, ListExpandedFragment.class).getView().findViewById(R.id.attendee_list_rv);
         TestDriver.waitUntil("the list shows Northwind", () -> {
             list.scrollBy(0, 100);
@@ -185,21 +185,8 @@ public class WebContentTest {
     }
 
     private void openMoreTile(String name) {
-        main.findViewById(R.id.toolbar_more_fl).performClick();
-        RecyclerView tiles = main.findViewById(R.id.fragment_more_community_rv);
-        TestDriver.waitUntil("More shows the " + name + " tile", () -> row(tiles, name) != null);
-        row(tiles, name).performClick();
-    }
-
-    private void openFeedCard(String title) {
-        ViewGroup feed = main.findViewById(R.id.feeditems_container);
-        TestDriver.waitUntil("the feed shows its cards", () -> feed.getChildCount() > 0);
-        for (int i = 0; i < feed.getChildCount(); i++) {
-            View card = feed.getChildAt(i);
-            if (title.contentEquals(((TextView) card.findViewById(R.id.userfeed_item_text)).getText())) {
-                card.findViewById(R.id.homefeed_item_button_container).performClick();
-            }
-        }
+        MoreScreens.open(main);
+        MoreScreens.tapTile(main, name);
     }
 
     /** The bound row of the list that shows the text (a row waiting for rebinding has no position). */
@@ -207,7 +194,7 @@ public class WebContentTest {
         for (int i = 0; i < list.getChildCount(); i++) {
             View item = list.getChildAt(i);
             if (list.getChildAdapterPosition(item) != RecyclerView.NO_POSITION && shows(item, text)) {
-                return item.findViewById(R.id.item_more_extension_fl) != null ? item.findViewById(R.id.item_more_extension_fl) : item;
+                return item;
             }
         }
         return null;
