@@ -81,10 +81,6 @@ public class NewLoginBadgeReminderActivity extends NewLoginBaseActivity {
         NewLoginEndpoint.getInstance().sendBadgeReminderLink(enteredEmail);
     }
 
-    /**
-     * The screen change comes before the spinner is hidden; goToEmailSentScreen has an empty body,
-     * so only the spinner is affected.
-     */
     @Subscribe
     public void onEmailLinkSent(EmailLinkSentEvent event){
         goToEmailSentScreen();
@@ -112,6 +108,7 @@ public class NewLoginBadgeReminderActivity extends NewLoginBaseActivity {
     }
 
     private void goToEmailSentScreen(){
+        descriptionText.setText(App.data.getTranslation().newLoginUserEmailLinkTitle);
     }
 
     /**

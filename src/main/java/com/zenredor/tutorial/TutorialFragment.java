@@ -161,7 +161,7 @@ public class TutorialFragment extends Fragment implements SwipeMatchDialogFragme
         // When the last card goes, the tutorial is dismissed in whichever host is showing it.
         if (tutorialTranslations.size() == 0) {
             if (getActivity() instanceof MainFragmentActivity) {
-                ((MainFragmentActivity) getActivity()).getMenuFragment().removeTutorial();
+                ((SwipeFragment) getParentFragment()).removeTutorial();
             } else if (getActivity() instanceof TutorialActivity) {
                 ((TutorialActivity) getActivity()).removeTutorial();
             }
@@ -180,7 +180,7 @@ public class TutorialFragment extends Fragment implements SwipeMatchDialogFragme
 
         if (tutorialTranslations.size() == 0) {
             if (getActivity() instanceof MainFragmentActivity) {
-                ((MainFragmentActivity) getActivity()).getMenuFragment().removeTutorial();
+                ((SwipeFragment) getParentFragment()).removeTutorial();
             } else if (getActivity() instanceof TutorialActivity) {
                 ((TutorialActivity) getActivity()).removeTutorial();
             }

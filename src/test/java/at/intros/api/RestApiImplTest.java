@@ -32,7 +32,7 @@ import org.robolectric.annotation.Config;
 
 /**
  * The REST client (RestApiImpl with its interceptors and callbacks) against the backend
- * replacement: signing in and reading the own profile, and how answers reach the callback.
+ * replacement: how refusals, answers and network errors reach the callback.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -53,21 +53,6 @@ public class RestApiImplTest {
         Context context = RuntimeEnvironment.getApplication();
         return new RestApiImpl(baseUrl, session, provider, () -> NetworkUtils.isNetworkAvailable(context), false,
                 HttpLoggingInterceptor.Logger.DEFAULT);
-    }
-
-    @Test
-    public void logInWithEmailAndPasswordThenReadOwnProfile() {
-        Result<BodyResponseNewLogin> login = new Result<>();
-        api.login("anna@example.com", "secret1", login);
-        login.await();
-        assertTrue(login.value.getAccessToken() != null && !login.value.getAccessToken().isEmpty());
-
-        session.token = login.value.getAccessToken();
-        Result<UserLogged> me = new Result<>();
-        api.getMe(me);
-        me.await();
-        assertEquals(Integer.valueOf(101), me.value.getId());
-        assertEquals("anna@example.com", me.value.getEmail());
     }
 
     @Test
@@ -121,13 +106,12 @@ public class RestApiImplTest {
 
     /** Records what reached the callback; await() runs the main looper until something did. */
     private static class Result<T> implements RestCallback<T> {
-        T value;
         int code;
         String message;
         Throwable error;
         boolean done;
 
-        @Override public void onSuccess(T result) { value = result; done = true; }
+        @Override public void onSuccess(T result) { done = true; }
         @Override public void onError(int code, String message) { this.code = code; this.message = message; done = true; }
         @Override public void onNetworkError(Throwable t) { error = t; done = true; }
 

@@ -82,7 +82,8 @@ public class ChatTest {
 
     /**
      * Ten conversations a page: scrolling to the end loads the next page, and an empty page ends the
-     * paging. Reading a conversation reloads the list from its first page.
+     * paging; the unread dot follows every loaded page. Reading a conversation reloads the list from
+     * its first page.
      */
     @Test
     public void scrollingToTheEndLoadsTheNextPageUntilAPageIsEmpty() throws Exception {
@@ -96,6 +97,7 @@ public class ChatTest {
 
         list.scrollBy(0, 10000);
         TestDriver.waitUntil("the second page is added", () -> list.getAdapter().getItemCount() == 11);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.toolbar_unread_chats_indicator).getVisibility());
         list.getChildAt(list.getChildCount() - 1).performClick();
         TestDriver.waitForTop(main, ChatFragment.class);
         TestDriver.waitUntil("its messages are shown", () -> messages(main).getCount() > 0);

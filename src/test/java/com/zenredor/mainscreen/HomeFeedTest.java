@@ -19,6 +19,7 @@ import com.zenredor.fragments.ProfileQRCodeFragment;
 import com.zenredor.fragments.SessionDetailsFragment;
 import com.zenredor.fragments.UserfeedFragment;
 import com.zenredor.lists.ListExpandedFragment;
+import com.zenredor.menu.MenuFragment;
 import com.zenredor.menu.chat.list.ChatListFragment;
 import com.zenredor.menu.meetings.MeetingFragment;
 import com.zenredor.menu.more.ListProfileFragment;
@@ -36,7 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The home feed of an event that has one: the server's cards in order, and every card and row
- * opening its screen.
+ * opening its screen; the recommendations end the tutorial that they show.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HomeFeedTest {
@@ -61,7 +62,13 @@ public class HomeFeedTest {
         assertEquals("Recommended for you", title(cards.getChildAt(0)));
         assertEquals(14, cards.getChildCount());
 
-        assertOpens("Recommended for you", SwipeFragment.class, null, null);
+        tap("Recommended for you");
+        View tutorial = TestDriver.waitForTop(main, SwipeFragment.class).getView().findViewById(R.id.fragment_menu_swipe_tutorial_fl);
+        TestDriver.waitUntil("the tutorial cards are shown", () -> tutorial.findViewById(R.id.activity_tutorial_sfav) != null);
+        TutorialTest.goThroughTheCards(tutorial.findViewById(R.id.activity_tutorial_sfav));
+        assertEquals(View.GONE, tutorial.getVisibility());
+        main.onBackPressed();
+        TestDriver.waitForTop(main, MenuFragment.class);
         assertOpens("Exhibitors", ListExpandedFragment.class, "url", backend.baseUrl() + "container/1/thing/registered/detail?type_id=3");
         assertOpens("Interested in you", ListProfileFragment.class, "BUNDLE_INTERESTED_TYPE", "interested_in_you");
         assertOpens("Your interested list", ListProfileFragment.class, "BUNDLE_INTERESTED_TYPE", "interested");

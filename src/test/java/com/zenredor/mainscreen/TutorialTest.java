@@ -67,7 +67,7 @@ public class TutorialTest {
     }
 
     /** Skips the first card, is interested in the second, skips the third. */
-    private static void goThroughTheCards(SwipeFlingAdapterView cards) {
+    static void goThroughTheCards(SwipeFlingAdapterView cards) {
         String[] names = {"Ben Carter", "Clara Diaz", "Jonas Klein"};
         int[] buttons = {R.id.card_skip_button, R.id.card_interested_button, R.id.card_skip_button};
         for (int i = 0; i < names.length; i++) {

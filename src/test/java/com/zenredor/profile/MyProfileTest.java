@@ -85,6 +85,11 @@ public class MyProfileTest {
         assertEquals("Robots for yards", backend.person(101).get("headline").getAsString());
         assertEquals("Building yard robots.", backend.person(101).get("summary").getAsString());
 
+        TestDriver.waitUntil("the save has come back", () -> profile.getView().findViewById(R.id.profile_btn).isEnabled());
+        type(profile, R.id.profile_details_summary_et, "Mowing robots.");
+        Thread.sleep(1100);
+        TestDriver.waitUntil("the second typing is saved", () -> "Mowing robots.".equals(backend.person(101).get("summary").getAsString()));
+
         ProfileFragment again = openProfile(TestDriver.launchSignedIn("token-anna"));
         TestDriver.waitUntil("the profile shows the saved job title", () -> "Chief Robot Officer".equals(text(again.getView(), R.id.profile_details_jobtitle_et)));
         assertEquals("Berger Robotics", text(again.getView(), R.id.profile_details_company_et));

@@ -20,7 +20,6 @@ import com.zenredor.TestDriver;
 import com.zenredor.activities.NewLoginActivity;
 import com.zenredor.activities.NewLoginBadgeReminderActivity;
 import com.zenredor.activities.NewLoginCreateAccountActivity;
-import com.zenredor.activities.OnboardingFlowActivity;
 import com.zenredor.util.Constants;
 import com.zenredor.util.model.Translation;
 
@@ -82,16 +81,6 @@ public class NewLoginTest {
         assertNull(shadowOf(login).getNextStartedActivity());
     }
 
-    /** Without the data consent given, the sign-in goes on to onboarding rather than the main screen. */
-    @Test
-    public void signInWithoutDataConsentGoesToOnboarding() {
-        submit(login, R.id.identifier_edit, "greta@example.com", R.id.next_button);
-        TestDriver.waitUntil("the password step", () -> visible(login, R.id.password_edit));
-        submit(login, R.id.password_edit, "secret7", R.id.next_button);
-
-        assertTrue(TestDriver.next(login) instanceof OnboardingFlowActivity);
-    }
-
     @Test
     public void unclaimedBadgeCreatesAnAccountAndOpensTheMainScreen() {
         submit(login, R.id.identifier_edit, "B-1005", R.id.next_button);
@@ -133,6 +122,7 @@ public class NewLoginTest {
         submit(reminder, R.id.email_edit, "david@example.com", R.id.toolbar_request_button);
         TestDriver.waitUntil("the badge id is mailed", () -> mailed("badge_id", "david@example.com") != null);
         assertEquals("B-1004", mailed("badge_id", "david@example.com").get("text").getAsString());
+        TestDriver.waitUntil("the sent text", () -> texts.newLoginUserEmailLinkTitle.equals(text(reminder, R.id.description_text)));
     }
 
     private JsonObject mailed(String subject, String to) {

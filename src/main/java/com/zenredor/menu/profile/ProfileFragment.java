@@ -285,8 +285,8 @@ public class ProfileFragment extends BaseFragmentNew {
     /**
      * Sends the edited fields with PATCH and, when a cropped image is pending, uploads it in a
      * separate request. The watchers are detached first so that text set while refreshing from the
-     * response cannot trigger another save. They are re-attached only on a network error here, or
-     * later when setProfileInView runs.
+     * response cannot trigger another save. They are re-attached on success or a network error
+     * here, or later when setProfileInView runs.
      */
     public void postProfile() {
         PostMe postMe = new PostMe();
@@ -343,6 +343,7 @@ public class ProfileFragment extends BaseFragmentNew {
                 }
 
                 EventBus.getDefault().post(new ProfileUpdatedEvent());
+                addAutoSaveTextListeners();
             }
 
             @Override
@@ -747,7 +748,8 @@ public class ProfileFragment extends BaseFragmentNew {
             @Override
             public void onSuccess(List<InterestResponse> restResponse) {
                 App.data.setInterests(restResponse);
-                mSubjectReasons.clear(); mSubjectReasons.addAll(restResponse);
+                mSubjectReasons.clear();
+                mSubjectReasons.addAll(restResponse);
 
                 setReasonsCount();
             }
@@ -767,7 +769,8 @@ public class ProfileFragment extends BaseFragmentNew {
             @Override
             public void onSuccess(List<InterestResponse> restResponse) {
                 App.data.setMatches(restResponse);
-                mMatchReasons.clear(); mMatchReasons.addAll(restResponse);
+                mMatchReasons.clear();
+                mMatchReasons.addAll(restResponse);
                 setReasonsCount();
             }
 

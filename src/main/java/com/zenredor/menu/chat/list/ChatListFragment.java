@@ -266,17 +266,16 @@ public class ChatListFragment extends BasePagerFragment implements SwipeRefreshL
                     App.data.getChatItems().clear();
                 }
                 listEmpty = chatItems.isEmpty();
+                App.data.getChatItems().addAll(chatItems);
 
                 int unreads = 0;
-                for (ChatItem item : chatItems) {
+                for (ChatItem item : App.data.getChatItems()) {
                     unreads = unreads+item.getNewMessagesCount();
                 }
                 if(App.data!=null && App.getInstance().getUser_2()!=null)
                     App.getInstance().getUser_2().setUnreadMessagesCount(unreads);
 
                 MenuFragment.toggleUnreadIndicator(unreads != 0);
-
-                App.data.getChatItems().addAll(chatItems);
 
                 if (getActivity() != null && mEmptyChatsLl != null) {
                     if (App.data.getChatItems().size() != 0)
