@@ -20,6 +20,8 @@ import com.zenredor.util.TutorialManager;
 import com.zenredor.util.model.Data;
 import com.zenredor.util.push.PushPayloadActionData;
 
+import io.branch.referral.Branch;
+
 import java.util.TimeZone;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -118,6 +120,9 @@ public class App extends Application {
                 pushPayloadActionData = new Gson().fromJson(result.getNotification().getAdditionalData().toString(), PushPayloadActionData.class);
             }
         });
+
+        // Shared event links arrive through Branch; the launcher starts its session.
+        Branch.getAutoInstance(this);
     }
 
     public SharedPreferences getSharedPrefs() {

@@ -21,17 +21,21 @@ import com.zenredor.util.Constants;
 import com.zenredor.util.Properties;
 import com.zenredor.util.retrofit.RetrofitApiWrapper;
 
+import io.branch.referral.Branch;
+import io.branch.referral.BranchError;
+
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
+import org.json.JSONObject;
 
 /**
  * The launcher, also opened by a tapped notification (BUNDLE_DEEPLINK_TYPE, BUNDLE_ID). It loads
  * the app configuration and the translations, then goes to the main screen when an access token is
  * stored, or else to the sign-in screen the configuration asks for. The intent's extras and data
- * are passed on.
+ * are passed on. A shared event's link (Branch) names the event the main screen opens.
  */
-public class DeeplinkingHandlerActivity extends BaseActivityNew {
+public class DeeplinkingHandlerActivity extends BaseActivityNew implements Branch.BranchReferralInitListener {
 
     private boolean started;
     /**
@@ -44,6 +48,22 @@ public class DeeplinkingHandlerActivity extends BaseActivityNew {
         super.onCreate(savedInstanceState);
         showProgress();
         loadConfig();
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        Branch.sessionBuilder(this).withCallback(this).withData(getIntent().getData()).init();
+    }
+
+    /**
+     * The shared event's id comes as "CommunityProfile" in the link's data.
+     */
+    @Override
+    public void onInitFinished(JSONObject referringParams, BranchError error) {
+        if (referringParams != null && referringParams.has("CommunityProfile")) {
+            App.getInstance().firstCommunityToOpen = referringParams.optInt("CommunityProfile");
+        }
     }
 
     @Override

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.google.gson.JsonElement;
 import com.zenredor.App;
+import com.zenredor.DeeplinkingHandlerActivity;
 import com.zenredor.MainFragmentActivity;
 import com.zenredor.R;
 import com.zenredor.TestDriver;
@@ -25,9 +26,12 @@ import com.zenredor.menu.swipe.SwipeFragment;
 
 import localbackend.BackendServer;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -35,7 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
  * Events ("communities") as Anna sees them: the overlay of her events and the recommended ones
  * with a search by name, joining (a private event asks for its code), switching the event she
  * swipes in, the event's profile with its tiles and her connections there, leaving, deleting the
- * event she owns, sharing, and the welcome when the app was opened for an event.
+ * event she owns, sharing, and the welcome when the app was opened from an event's shared link.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EventsTest {
@@ -153,8 +157,8 @@ public class EventsTest {
     }
 
     @Test
-    public void appOpenedForAnEventWelcomesAndJoins() {
-        App.getInstance().firstCommunityToOpen = 5;
+    public void appOpenedForAnEventWelcomesAndJoins() throws JSONException {
+        Robolectric.buildActivity(DeeplinkingHandlerActivity.class).get().onInitFinished(new JSONObject().put("CommunityProfile", "5"), null);
         MatchScreens.anna();
 
         TestDriver.waitUntil("the welcome shows", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
