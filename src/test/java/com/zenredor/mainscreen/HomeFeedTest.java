@@ -63,10 +63,7 @@ public class HomeFeedTest {
         assertEquals(14, cards.getChildCount());
 
         tap("Recommended for you");
-        View tutorial = TestDriver.waitForTop(main, SwipeFragment.class).getView().findViewById(R.id.fragment_menu_swipe_tutorial_fl);
-        TestDriver.waitUntil("the tutorial cards are shown", () -> tutorial.findViewById(R.id.activity_tutorial_sfav) != null);
-        TutorialTest.goThroughTheCards(tutorial.findViewById(R.id.activity_tutorial_sfav));
-        assertEquals(View.GONE, tutorial.getVisibility());
+        TutorialTest.goThroughTheTutorialOver(TestDriver.waitForTop(main, SwipeFragment.class).getView());
         main.onBackPressed();
         TestDriver.waitForTop(main, MenuFragment.class);
         assertOpens("Exhibitors", ListExpandedFragment.class, "url", backend.baseUrl() + "container/1/thing/registered/detail?type_id=3");

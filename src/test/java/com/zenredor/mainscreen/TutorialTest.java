@@ -41,12 +41,9 @@ public class TutorialTest {
         MainFragmentActivity main = TestDriver.launchSignedIn("token-tomas");
         MainScreenTest.waitForPages(main.getMenuFragment(), SwipeFragment.class, Fragment.class, Fragment.class, Fragment.class);
         View swipePage = main.getMenuFragment().getMenuViewPagerItem(0).getView();
-        View tutorial = swipePage.findViewById(R.id.fragment_menu_swipe_tutorial_fl);
-        TestDriver.waitUntil("the tutorial cards are shown", () -> tutorial.findViewById(R.id.activity_tutorial_sfav) != null);
 
-        goThroughTheCards(tutorial.findViewById(R.id.activity_tutorial_sfav));
+        goThroughTheTutorialOver(swipePage);
 
-        assertEquals(View.GONE, tutorial.getVisibility());
         SwipeFlingAdapterView cards = swipePage.findViewById(R.id.fragment_menu_swipe_fling_sf);
         TestDriver.waitUntil("the people of the event are shown", () -> cards.getChildCount() > 0);
     }
@@ -66,8 +63,16 @@ public class TutorialTest {
         assertTrue(tutorial.isFinishing());
     }
 
+    /** Waits for the tutorial over the swipe page, goes through its cards and checks that it is gone. */
+    static void goThroughTheTutorialOver(View swipePage) {
+        View tutorial = swipePage.findViewById(R.id.fragment_menu_swipe_tutorial_fl);
+        TestDriver.waitUntil("the tutorial cards are shown", () -> tutorial.findViewById(R.id.activity_tutorial_sfav) != null);
+        goThroughTheCards(tutorial.findViewById(R.id.activity_tutorial_sfav));
+        assertEquals(View.GONE, tutorial.getVisibility());
+    }
+
     /** Skips the first card, is interested in the second, skips the third. */
-    static void goThroughTheCards(SwipeFlingAdapterView cards) {
+    private static void goThroughTheCards(SwipeFlingAdapterView cards) {
         String[] names = {"Ben Carter", "Clara Diaz", "Jonas Klein"};
         int[] buttons = {R.id.card_skip_button, R.id.card_interested_button, R.id.card_skip_button};
         for (int i = 0; i < names.length; i++) {
