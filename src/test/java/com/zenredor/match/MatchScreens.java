@@ -86,12 +86,16 @@ final class MatchScreens {
         return message;
     }
 
-    /** The swipe screen's "Switch" opens the overlay of events; it waits for Anna's events to load. */
+    /**
+     * The swipe screen's "Switch" opens the overlay of events; it waits for Anna's events to load
+     * (the overlay's reload of her events replaces the list, so it must not land after a join).
+     */
     static CommunityFilterDialogFragment openOverlay(MainFragmentActivity main) {
         SwipeFragment swipe = openRecommendations(main);
         swipe.getView().findViewById(R.id.swipe_filter_btn).performClick();
         CommunityFilterDialogFragment overlay = TestDriver.waitForTop(main, CommunityFilterDialogFragment.class);
         row(overlay.getView().findViewById(R.id.community_overlay_joined_lv), "Local Expo");
+        TestDriver.letAnswersArrive();
         return overlay;
     }
 
