@@ -315,6 +315,7 @@ public class NewLoginActivity extends NewLoginBaseActivity {
 
             @Override
             public void onNetworkError(Throwable t) {
+                postLoginHandled = false;
                 hideProgress();
                 showAndLogError(t);
             }
