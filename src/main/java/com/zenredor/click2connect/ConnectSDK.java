@@ -1456,9 +1456,9 @@ public class ConnectSDK extends BroadcastReceiver
                 if ((jsonResponse.has("rfSamplingInterval")) && (!jsonResponse.isNull("rfSamplingInterval"))) {
 
                     long rfSamplingInterval = jsonResponse.getLong("rfSamplingInterval");
-                    // Values under 1000 are taken as seconds when they are 60 or less, otherwise
+                    // Values under 1000 are taken as seconds when they are 1 to 60, otherwise
                     // replaced by 5000 ms. Example: 30 becomes 30000 ms and 500 becomes 5000 ms.
-                    if (rfSamplingInterval < 1000) { rfSamplingInterval = (rfSamplingInterval <= 60) ? rfSamplingInterval * 1000 : 5000; }
+                    if (rfSamplingInterval < 1000) { rfSamplingInterval = ((rfSamplingInterval > 0) && (rfSamplingInterval <= 60)) ? rfSamplingInterval * 1000 : 5000; }
                     setRFScanBatchInterval(rfSamplingInterval);
                 }
 
@@ -2718,9 +2718,11 @@ public class ConnectSDK extends BroadcastReceiver
             // notification and watchdog.
             if (!getIsServiceRunning(this)) {
 
-                NotificationManager notificationManager = getSystemService(NotificationManager.class);
-                NotificationChannel chan = new NotificationChannel(NOTIFICATION_CHANNEL_ID, "SmartBadge Connector", NotificationManager.IMPORTANCE_DEFAULT);
-                notificationManager.createNotificationChannel(chan);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    NotificationManager notificationManager = getSystemService(NotificationManager.class);
+                    NotificationChannel chan = new NotificationChannel(NOTIFICATION_CHANNEL_ID, "SmartBadge Connector", NotificationManager.IMPORTANCE_DEFAULT);
+                    notificationManager.createNotificationChannel(chan);
+                }
 
                 PendingIntent mainActivity = PendingIntent.getActivity(this, 0, new Intent(this, ConnectSDK.class), PendingIntent.FLAG_IMMUTABLE);
                 Notification notification = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID).setContentIntent(mainActivity).build();
