@@ -182,11 +182,16 @@ public class ExhibitorFragment extends BaseFragmentNew implements SwipeMatchDial
             @Override
             public void onError(int responseCode, String errorMessage) {
                 Log.e(TAG, errorMessage);
+                if(getView() != null) {
+                    activityTutorialLoadingIv.clearAnimation();
+                    activityTutorialLoadingIv.setVisibility(View.GONE);
+                    Toast.makeText(getActivity(), App.getInstance().data.getTranslation().errorConnectionAlertText, Toast.LENGTH_LONG).show();
+                }
             }
 
             @Override
             public void onNetworkError(Throwable e) {
-                Log.e(TAG, e.getMessage());
+                Log.e(TAG, String.valueOf(e.getMessage()));
 
                 if(e instanceof NoInternetException) {
                     // The cache key is an int, so the long id is narrowed; ids above the int range
@@ -229,6 +234,8 @@ public class ExhibitorFragment extends BaseFragmentNew implements SwipeMatchDial
             @Override
             public void onError(int responseCode, String errorMessage) {
                 Log.e(TAG, errorMessage);
+                adapter.setItems(Collections.singletonList(recommendation));
+                setAdapter();
             }
 
             @Override
@@ -270,7 +277,7 @@ public class ExhibitorFragment extends BaseFragmentNew implements SwipeMatchDial
             @Override
             public void onSuccess(Answer answer) {
                 // This runs after the back stack was already popped, so getActivity() may be null
-                // and setFragment() then does nothing.
+                // and setFragment() then does nothing; the broadcasts go through the application.
                 setFragment();
 
                 // Only a User data object is removed from the recommendations and matches.
@@ -282,21 +289,25 @@ public class ExhibitorFragment extends BaseFragmentNew implements SwipeMatchDial
 
                 // These broadcasts let the recommendation and swipe lists refresh themselves after
                 // the answer.
-                LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("BROADCAST_RECOMMENDATION_LIST_DELTE"));
-                LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("LOCALBROADCAST_SWIPE_FRAGMENT_REFRESH_LIST"));
+                LocalBroadcastManager.getInstance(App.getInstance()).sendBroadcast(new Intent("BROADCAST_RECOMMENDATION_LIST_DELTE"));
+                LocalBroadcastManager.getInstance(App.getInstance()).sendBroadcast(new Intent("LOCALBROADCAST_SWIPE_FRAGMENT_REFRESH_LIST"));
             }
 
             @Override
             public void onError(int responseCode, String errorMessage) {
                 Log.e(TAG, errorMessage);
                 FragmentActivity activity = getActivity();
-                Toast.makeText(activity, App.getInstance().data.getTranslation().errorConnectionAlertText, Toast.LENGTH_LONG).show();
+                if(activity != null) {
+                    Toast.makeText(activity, App.getInstance().data.getTranslation().errorConnectionAlertText, Toast.LENGTH_LONG).show();
+                }
             }
 
             @Override
             public void onNetworkError(Throwable e) {
                 FragmentActivity activity = getActivity();
-                Toast.makeText(activity, App.getInstance().data.getTranslation().errorConnectionAlertText, Toast.LENGTH_LONG).show();
+                if(activity != null) {
+                    Toast.makeText(activity, App.getInstance().data.getTranslation().errorConnectionAlertText, Toast.LENGTH_LONG).show();
+                }
             }
         };
     }
