@@ -19,6 +19,7 @@ import at.intros.api.commons.NetworkUtils;
 import at.intros.api.models.postmodels.PostHttpException;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.zenredor.App;
 import com.zenredor.MainFragmentActivity;
 import com.zenredor.R;
@@ -270,10 +271,12 @@ public abstract class BaseFragmentNew extends Fragment {
                     message = exception.response().errorBody().string();
                     if (message != null) {
                         Gson gson = new Gson();
-                        message = gson.fromJson(message, PostHttpException.class).getMessage();
+                        PostHttpException parsed = gson.fromJson(message, PostHttpException.class);
+                        message = parsed != null ? parsed.getMessage() : null;
                     }
-                } catch (IOException e) {
+                } catch (IOException | JsonParseException e) {
                     e.printStackTrace();
+                    message = null;
                 }
             }
         }
@@ -325,6 +328,16 @@ public abstract class BaseFragmentNew extends Fragment {
     protected void retrieveData(Bundle args) {
         shouldShowTopToolbar = args.getBoolean(ARGS_SHOULD_SHOW_TOP_TOOLBAR, false);
         topToolbarText = args.getString(ARGS_TOP_TOOLBAR_TEXT, "");
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (getArguments() != null) {
+            outState.putAll(getArguments());
+        }
+        outState.putBoolean(ARGS_SHOULD_SHOW_TOP_TOOLBAR, shouldShowTopToolbar);
+        outState.putString(ARGS_TOP_TOOLBAR_TEXT, topToolbarText);
     }
 
     @Override
