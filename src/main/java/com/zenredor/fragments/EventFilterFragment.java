@@ -374,4 +374,12 @@ public class EventFilterFragment extends BaseFragmentNew {
 
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (instance == this) {
+            instance = null;
+        }
+    }
+
 }
