@@ -168,7 +168,10 @@ public class EventProgramFragment extends BaseFragmentNew implements SwipeRefres
         calendarAdapter.notifyDataSetChanged();
         // Search and filter swap in other adapters; the day adapter is put back before it is
         // refilled.
-        if (!(sessionsRecycler.getAdapter() instanceof EventProgramSessionsAdapter)) {
+        if (sessionsRecycler.getAdapter() != sessionsAdapter) {
+            sessionsRecycler.removeItemDecoration(headersDecor);
+            headersDecor = new StickyRecyclerHeadersDecoration(sessionsAdapter);
+            sessionsRecycler.addItemDecoration(headersDecor);
             sessionsRecycler.setAdapter(sessionsAdapter);
         }
         // The selected date must be read after setDates, which resets an index that fell past the
@@ -195,6 +198,9 @@ public class EventProgramFragment extends BaseFragmentNew implements SwipeRefres
         // were for when the search is cleared.
         EventProgramSessionsAdapter adapter = new EventProgramSessionsAdapter(getContext());
         adapter.setEventProgramItems(App.data.searchInEventProgram(searchText));
+        sessionsRecycler.removeItemDecoration(headersDecor);
+        headersDecor = new StickyRecyclerHeadersDecoration(adapter);
+        sessionsRecycler.addItemDecoration(headersDecor);
         sessionsRecycler.setAdapter(adapter);
         // These events drive the overlay: no results shows it, results hide it.
         if (adapter.getItemCount() == 0) {
@@ -221,6 +227,7 @@ public class EventProgramFragment extends BaseFragmentNew implements SwipeRefres
 
         EventProgramSearchAdapter adapter = new EventProgramSearchAdapter();
         adapter.setEventProgramItems(App.data.filterEventProgram());
+        sessionsRecycler.removeItemDecoration(headersDecor);
         sessionsRecycler.setAdapter(adapter);
 
         if (adapter.getItemCount() == 0) {
@@ -293,7 +300,7 @@ public class EventProgramFragment extends BaseFragmentNew implements SwipeRefres
     public void onRefresh() {
         // Pull to refresh only reloads while the per-day list is shown; on search or filter
         // results the spinner is just stopped.
-        if (sessionsRecycler.getAdapter() instanceof EventProgramSessionsAdapter) {
+        if (sessionsRecycler.getAdapter() == sessionsAdapter) {
             getData();
         } else {
             swipeRefreshLayout.setRefreshing(false);
@@ -459,7 +466,7 @@ public class EventProgramFragment extends BaseFragmentNew implements SwipeRefres
                 // A session with a participant cap and no free place cannot be joined, but an
                 // attendee can still leave it.
                 if (!item.attending()) {
-                    if (item.getMaxParticipants() != null) {
+                    if (item.getMaxParticipants() != null && item.getParticipantsCount() != null) {
                         // Places left is the cap minus current participants, e.g. a cap of 30 with
                         // 30 participants gives 0 and the tap is ignored.
                         int availableSpots = item.getMaxParticipants() - item.getParticipantsCount();
@@ -607,7 +614,7 @@ public class EventProgramFragment extends BaseFragmentNew implements SwipeRefres
             final int trackColor = UIUtils.getTrackColor(item);
             calendarIcon.setColorFilter(trackColor);
 
-            if (item.getMaxParticipants() != null) {
+            if (item.getMaxParticipants() != null && item.getParticipantsCount() != null) {
                 // The "no places" note shows only when the cap is reached exactly and the user is
                 // not already attending.
                 if ((item.getMaxParticipants() - item.getParticipantsCount()) == 0 && !item.attending()) {
@@ -742,18 +749,32 @@ public class EventProgramFragment extends BaseFragmentNew implements SwipeRefres
 
     @Subscribe
     public void onSessionAdded(SessionAddedEvent event) {
-        // Only sessions of the selected day are searched; if the session is not there the list is
-        // still redrawn.
+        // Sessions of the selected day and of a shown session list are searched; if the session is
+        // not there the list is still redrawn.
         EventProgramItem item = getEventProgramItem(event.getSessionId());
         if (item != null) {
             item.setAttending(1);
         }
-        sessionsAdapter.notifyDataSetChanged();
+        setAttendingInShownList(event.getSessionId(), 1);
+    }
+
+    /**
+     * Marks the session in the list shown, which may be search results, and redraws that list.
+     */
+    private void setAttendingInShownList(String sessionId, int attending) {
+        if (sessionsRecycler.getAdapter() instanceof EventProgramSessionsAdapter) {
+            for (EventProgramItem shown : ((EventProgramSessionsAdapter) sessionsRecycler.getAdapter()).eventProgramItems) {
+                if (shown.getId().equals(sessionId)) {
+                    shown.setAttending(attending);
+                }
+            }
+        }
+        sessionsRecycler.getAdapter().notifyDataSetChanged();
     }
 
     @Subscribe
     public void showMeetingLimitReached(SessionLimitReachedEvent limitReachedEvent) {
-        sessionsAdapter.notifyDataSetChanged();
+        sessionsRecycler.getAdapter().notifyDataSetChanged();
     }
 
     @Subscribe
@@ -762,7 +783,7 @@ public class EventProgramFragment extends BaseFragmentNew implements SwipeRefres
         // spinners and show the error.
         if ("TAG_ADD_SESSION_REQUEST".equals(errorEvent.getTag()) ||
                 "TAG_REMOVE_SESSION_REQUEST".equals(errorEvent.getTag())) {
-            sessionsAdapter.notifyDataSetChanged();
+            sessionsRecycler.getAdapter().notifyDataSetChanged();
             MainFragmentActivity.getInstance().showAndLogError("Something went wrong. Please try again later");
         }
     }
@@ -773,7 +794,7 @@ public class EventProgramFragment extends BaseFragmentNew implements SwipeRefres
         if (item != null) {
             item.setAttending(0);
         }
-        sessionsAdapter.notifyDataSetChanged();
+        setAttendingInShownList(event.getSessionId(), 0);
     }
 
     private EventProgramItem getEventProgramItem(String id) {

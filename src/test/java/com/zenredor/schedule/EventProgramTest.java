@@ -138,6 +138,13 @@ public class EventProgramTest {
         ((EditText) bar.findViewById(R.id.schedule_search_edit)).setText("robot");
         TestDriver.settle();
         assertEquals(Arrays.asList("Warehouse robots in practice", "Robot demo"), column(sessions, R.id.title));
+
+        // a session booked from the results shows as booked there
+        tap(row(sessions, "Robot demo").findViewById(R.id.calendar_icon_container));
+        TestDriver.waitUntil("the session is booked", () -> attends(backend, "s-106", 101));
+        TestDriver.letAnswersArrive();
+        assertTrue(shown(row(sessions, "Robot demo"), R.id.calendar_icon));
+        assertFalse(shown(row(sessions, "Robot demo"), R.id.progress));
     }
 
     private EventFilterFragment openFilter(Person person, View bar) {
