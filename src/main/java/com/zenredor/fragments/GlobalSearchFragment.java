@@ -41,6 +41,8 @@ public class GlobalSearchFragment extends BaseFragmentNew implements GlobalSearc
     private int totalItemCount = -1;
     private int pastVisiblesItems = -1;
     private boolean listEmpty = false;
+    private boolean loading = false;
+    private int searchGeneration = 0;
 
     private List<User> searchResults = new ArrayList<>();
 
@@ -63,14 +65,14 @@ public class GlobalSearchFragment extends BaseFragmentNew implements GlobalSearc
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
-                // Only downward scrolls trigger paging, and any scroll at the bottom requests
-                // another page, with no guard against requests already pending.
+                // Only downward scrolls trigger paging, and a scroll at the bottom requests
+                // another page unless a request is already pending.
                 if (dy > 0) {
                     visibleItemCount = layoutManager.getChildCount();
                     totalItemCount = layoutManager.getItemCount();
                     pastVisiblesItems = layoutManager.findFirstVisibleItemPosition();
                     if ((visibleItemCount + pastVisiblesItems) >= totalItemCount) {
-                        if (!listEmpty) {
+                        if (!listEmpty && !loading) {
                             // The page is bumped even with no search text, which onGlobalSearch
                             // resets to 1.
                             page++;
@@ -90,6 +92,7 @@ public class GlobalSearchFragment extends BaseFragmentNew implements GlobalSearc
         searchResults.clear();
         adapter.notifyDataSetChanged();
         page = 1;
+        searchGeneration++;
         // doSearch receives the text directly; searchText is updated afterwards for later paging.
         doSearch(event.getText(), page);
         searchText = event.getText();
@@ -97,11 +100,15 @@ public class GlobalSearchFragment extends BaseFragmentNew implements GlobalSearc
 
     private void doSearch(String text, final int page) {
         listEmpty = false;
+        loading = true;
+        final int generation = searchGeneration;
         RetrofitApiWrapper.getInstance().doGlobalSearch(App.data.getContainer().getId(), text, page, new RestCallback<List<User>>() {
             @Override
             public void onSuccess(List<User> users) {
-                // Page 1 replaces the list, so a late first-page reply discards pages already
-                // added.
+                if (generation != searchGeneration)
+                    return;
+                loading = false;
+                // Page 1 replaces the list.
                 if (page == 1)
                     searchResults.clear();
                 searchResults.addAll(users);
@@ -116,11 +123,14 @@ public class GlobalSearchFragment extends BaseFragmentNew implements GlobalSearc
 
             @Override
             public void onError(int i, String errorMessage) {
-
+                if (generation == searchGeneration)
+                    loading = false;
             }
 
             @Override
             public void onNetworkError(Throwable throwable) {
+                if (generation == searchGeneration)
+                    loading = false;
                 throwable.printStackTrace();
             }
         });
