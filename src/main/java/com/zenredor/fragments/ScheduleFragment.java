@@ -1,6 +1,7 @@
 package com.zenredor.fragments;
 
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -44,6 +45,7 @@ public class ScheduleFragment extends BaseFragmentNew {
     private boolean shouldHideTabs;
     private boolean shouldHideToolbar;
     private int defaultTabToOpen;
+    private Drawable myScheduleButtonBackground;
 
     private static ScheduleFragment instance;
 
@@ -150,6 +152,9 @@ public class ScheduleFragment extends BaseFragmentNew {
     public void hideEventProgram(NoEventProgramEvent event) {
         eventProgramButton.setVisibility(View.GONE);
 
+        if (myScheduleButton.getBackground() != null) {
+            myScheduleButtonBackground = myScheduleButton.getBackground();
+        }
         myScheduleButton.setBackground(null);
         myScheduleButton.setTextColor(Properties.getInstance().getGlobalColor());
         myScheduleButton.setClickable(false);
@@ -164,6 +169,10 @@ public class ScheduleFragment extends BaseFragmentNew {
     @Subscribe
     public void showEventProgram(EventProgramAvailableEvent event) {
         eventProgramButton.setVisibility(View.VISIBLE);
+        if (myScheduleButton.getBackground() == null && myScheduleButtonBackground != null) {
+            myScheduleButton.setBackground(myScheduleButtonBackground);
+        }
+        myScheduleButton.setClickable(true);
         if (defaultTabToOpen == 1) {
             eventProgramClick(null);
         } else {
