@@ -290,10 +290,11 @@ public class SessionDetailsFragment extends BaseFragmentNew implements SwipeRefr
         title.setText(name);
         location.setText(sessionLocation);
         trackName.setText(sessionTrackName);
-        // The track container is only ever hidden here, never shown again, so a later refresh with
-        // a track name keeps it hidden.
+        // The track container is hidden when there is no track name and shown again otherwise.
         if (TextUtils.isEmpty(sessionTrackName)) {
             trackContainer.setVisibility(View.GONE);
+        } else {
+            trackContainer.setVisibility(View.VISIBLE);
         }
         addToScheduleButton.setVisibility(View.GONE);
         removeFromScheduleButton.setVisibility(View.GONE);
@@ -328,9 +329,8 @@ public class SessionDetailsFragment extends BaseFragmentNew implements SwipeRefr
                     placesLeftContainer.setVisibility(View.GONE);
                     placesLeftDisclaimerContainer.setVisibility(View.GONE);
                 } else if (session.getMaxParticipants() > 0) {
-                    // A result of -1 means the participant count is unknown. That falls into the
-                    // disclaimer branch here, because only a value above zero counts as places
-                    // left.
+                    // A result of -1 means the participant count is unknown. That hides both
+                    // places views, and only a known 0 shows the disclaimer.
                     int placesLeft = getPlacesLeft();
                     if (placesLeft > 0) {
                         placesLeftContainer.setVisibility(View.VISIBLE);
@@ -338,13 +338,16 @@ public class SessionDetailsFragment extends BaseFragmentNew implements SwipeRefr
                         // "42".
                         placesLeftIconText.setText(placesLeft > 99 ? "99+" : String.valueOf(placesLeft));
                         placesLeftDisclaimerContainer.setVisibility(View.GONE);
-                    } else {
+                    } else if (placesLeft == 0) {
                         placesLeftDisclaimerContainer.setVisibility(View.VISIBLE);
                         placesLeftContainer.setVisibility(View.GONE);
                         addToScheduleButton.setTextColor(Color.GRAY);
                         // A full session cannot be added. setupNormalColors ran earlier in this
                         // pass, so this grey overrides its track colour.
                         addToScheduleButton.setEnabled(false);
+                    } else {
+                        placesLeftContainer.setVisibility(View.GONE);
+                        placesLeftDisclaimerContainer.setVisibility(View.GONE);
                     }
                 }
             } else {
@@ -650,9 +653,9 @@ public class SessionDetailsFragment extends BaseFragmentNew implements SwipeRefr
     public String getFormattedDate(Date date) {
         //1st  2nd  3rd  4th  21st  22nd  23rd  24th
         SimpleDateFormat simpleDateFormat;
-        // The Calendar uses the device zone, so near midnight the day number used for the suffix
-        // can differ from the day shown in the session zone.
-        Calendar cal = Calendar.getInstance();
+        // The Calendar uses the same zone as the formatter below, so the suffix follows the day
+        // shown.
+        Calendar cal = Calendar.getInstance(TextUtils.isEmpty(session.getTimezone()) || App.shouldShowMeetingTimeInLocalTimezone() ? TimeZone.getDefault() : TimeZone.getTimeZone(session.getTimezone()));
         cal.setTime(date);
         int dateNum = cal.get(Calendar.DATE);
         if (dateNum > 10 && dateNum < 19) {
@@ -793,7 +796,9 @@ public class SessionDetailsFragment extends BaseFragmentNew implements SwipeRefr
         if (session != null && session.getId().equals(event.getSessionId())) {
             // reflect the change locally
             session.setAttending(1);
-            session.setParticipantsCount(session.getParticipantsCount() + 1);
+            if (session.getParticipantsCount() != null) {
+                session.setParticipantsCount(session.getParticipantsCount() + 1);
+            }
         }
         refreshUI();
     }
@@ -805,7 +810,9 @@ public class SessionDetailsFragment extends BaseFragmentNew implements SwipeRefr
             // reflect the change locally
             session.setAttending(0);
             // This is floored at zero so a removal can never show a negative participant count.
-            session.setParticipantsCount(Math.max(0, session.getParticipantsCount() - 1));
+            if (session.getParticipantsCount() != null) {
+                session.setParticipantsCount(Math.max(0, session.getParticipantsCount() - 1));
+            }
         }
         refreshUI();
     }
