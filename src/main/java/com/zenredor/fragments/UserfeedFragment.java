@@ -378,10 +378,9 @@ public class UserfeedFragment extends BaseFragmentNew implements View.OnClickLis
         @Override
         public void onClick(View v) {
             UserfeedListItem userfeedListItem = (UserfeedListItem)v.getTag();
-            // A thing id of 0 means it is unset, so the string id is parsed instead; a non-numeric
-            // id throws NumberFormatException here, even for session and meeting rows that never
-            // use thingId.
-            long thingId = userfeedListItem.getThingId() == 0 ? Long.parseLong(userfeedListItem.getId()) : userfeedListItem.getThingId();
+            // A thing id of 0 means it is unset, so the string id is parsed instead; this is done
+            // only for thing rows, since session and meeting rows never use thingId.
+            long thingId = !isThingItem(userfeedListItem) ? 0 : userfeedListItem.getThingId() == 0 ? Long.parseLong(userfeedListItem.getId()) : userfeedListItem.getThingId();
             String id = userfeedListItem.getId();
             if (isThingItem(userfeedListItem)) {
                 MainFragmentActivity.showNewProfileScreenFromRight(thingId);
