@@ -73,7 +73,7 @@ public class EventProgramSearchAdapter extends RecyclerView.Adapter<EventProgram
         TextView title;
         /**
          * The pattern has a line break between day and month, so the date label draws on two
-         * lines. Its time zone is never set, so it formats in the device zone.
+         * lines. Its time zone follows the zone used for the session times.
          */
         private SimpleDateFormat dateFormat = new SimpleDateFormat("d\nMMM");
         private SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm");
@@ -131,12 +131,13 @@ public class EventProgramSearchAdapter extends RecyclerView.Adapter<EventProgram
 
                 String timezone = item.getTimezone();
                 // The local-timezone setting overrides the item's own zone. An empty zone leaves
-                // timeFormat on its previous zone.
+                // timeFormat and dateFormat on their previous zone.
                 if (App.shouldShowMeetingTimeInLocalTimezone()) {
                     timezone = TimeZone.getDefault().getID();
                 }
                 if (!TextUtils.isEmpty(timezone)) {
                     timeFormat.setTimeZone(TimeZone.getTimeZone(timezone));
+                    dateFormat.setTimeZone(TimeZone.getTimeZone(timezone));
                 }
 
                 String sessionTimeText =
@@ -230,7 +231,7 @@ public class EventProgramSearchAdapter extends RecyclerView.Adapter<EventProgram
 
         /**
          * Matching both DAY_OF_YEAR and YEAR avoids treating the same day number in different
-         * years as equal. The check uses the default Calendar zone, not the item's zone.
+         * years as equal. The check uses the same zone as the date label.
          */
         private boolean isSameDayAsPrevious(Date start, EventProgramItem previous) {
             if (previous == null) {
@@ -238,8 +239,8 @@ public class EventProgramSearchAdapter extends RecyclerView.Adapter<EventProgram
             }
 
             Date previousEnd = new Date(previous.getDateEnd() * 1000L);
-            Calendar c_prev = Calendar.getInstance();
-            Calendar c_current = Calendar.getInstance();
+            Calendar c_prev = Calendar.getInstance(dateFormat.getTimeZone());
+            Calendar c_current = Calendar.getInstance(dateFormat.getTimeZone());
 
             c_current.setTime(start);
             c_prev.setTime(previousEnd);
