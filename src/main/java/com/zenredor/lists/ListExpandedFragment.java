@@ -129,6 +129,7 @@ public class ListExpandedFragment
 
 
     Runnable searchRunnable;
+    private Runnable globalSearchRunnable;
     private TextView searchCancelButton;
     private ViewGroup searchContainer;
     private View searchTopContainer;
@@ -156,10 +157,13 @@ public class ListExpandedFragment
         globalSearch.addTextChangedListener(new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                // The toolbar search posts a search event on every change once there are 3 or more
-                // characters, with no delay. The event is handled by onSearchAction.
+                // The toolbar search posts a search event 1000 ms after the last change once there
+                // are 3 or more characters. The event is handled by onSearchAction.
+                searchHandler.removeCallbacks(globalSearchRunnable);
                 if (s.length() >= 3) {
-                    EventBus.getDefault().post(new ActionListSearchEvent(s.toString()));
+                    final String term = s.toString();
+                    globalSearchRunnable = () -> EventBus.getDefault().post(new ActionListSearchEvent(term));
+                    searchHandler.postDelayed(globalSearchRunnable, 1000);
                 }
                 // The clear button becomes invisible rather than gone here, so the layout does not
                 // shift while typing.
@@ -264,6 +268,7 @@ public class ListExpandedFragment
                 if (s.toString().length() >= 3) {
                     searchHandler.postDelayed(searchRunnable, 1000);
                 } else if (s.toString().length() == 0) {
+                    page = 1;
                     getData();
                 }
             }
@@ -565,7 +570,7 @@ public class ListExpandedFragment
             @Override
             public void onError(int httpCode, String message) {
                 listExpandProgress.setVisibility(View.GONE);
-                Log.e(TAG, message);
+                Log.e(TAG, String.valueOf(message));
                 // If the premium request fails, the regular list is still loaded through the old
                 // endpoint.
                 getData();
@@ -573,7 +578,7 @@ public class ListExpandedFragment
 
             @Override
             public void onNetworkError(Throwable t) {
-                Log.e(TAG, t.getMessage());
+                Log.e(TAG, String.valueOf(t.getMessage()));
                 listExpandProgress.setVisibility(View.GONE);
                 loadingAnimationFl.setVisibility(View.GONE);
                 if(t instanceof NoInternetException) {
@@ -618,7 +623,7 @@ public class ListExpandedFragment
 
             @Override
             public void onNetworkError(Throwable t) {
-                Log.e(TAG, t.getMessage());
+                Log.e(TAG, String.valueOf(t.getMessage()));
                 listExpandProgress.setVisibility(View.GONE);
                 loadingAnimationFl.setVisibility(View.GONE);
                 if(t instanceof NoInternetException) {
@@ -719,7 +724,7 @@ public class ListExpandedFragment
 
             @Override
             public void onNetworkError(Throwable t) {
-                Log.e(TAG, t.getMessage());
+                Log.e(TAG, String.valueOf(t.getMessage()));
                 listSearchPb.setVisibility(View.GONE);
                 loadingAnimationFl.setVisibility(View.GONE);
                 if(t instanceof NoInternetException) {
