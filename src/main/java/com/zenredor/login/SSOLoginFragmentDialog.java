@@ -175,7 +175,8 @@ public class SSOLoginFragmentDialog extends DialogFragment {
 				// This runs on a WebView background thread, so UI work is posted to the view's
 				// handler. The authorization code is taken from the Referer of the request that
 				// reaches the API's ssologin endpoint.
-				if (request.getUrl().toString().equals(App.API_BASEURL + "user/ssologin")) {
+				if (request.getUrl().toString().equals(App.API_BASEURL + "user/ssologin")
+						&& request.getRequestHeaders().get("Referer") != null) {
 					String opt_param1 = request.getRequestHeaders().get("Referer");
 					UrlQuerySanitizer sanitizer = new UrlQuerySanitizer(opt_param1);
 					String code = sanitizer.getValue("code");
