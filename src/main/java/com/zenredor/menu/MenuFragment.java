@@ -282,11 +282,11 @@ public class MenuFragment extends BaseFragmentNew implements ViewPager.OnPageCha
 			initViewPager(1);
 			setNavbarAssets(1);
 		} else {
-			// This passes toolbar-style index 2. With chat disabled, pager page 2 is
-			// Notifications, not Meetings.
+			// Meetings is pager page 2 with chat enabled, and pager page 1 without it.
 			if (!isDeeplinkedMeeting && isDeeplinkedMeetingDecline) {
-				initViewPager(2);
-				setNavbarAssets(2);
+				int meetingsPage = App.data.isChatEnabled() ? 2 : 1;
+				initViewPager(meetingsPage);
+				setNavbarAssets(meetingsPage);
 			} else {
 				initViewPager(0);
 				setNavbarAssets(0);
@@ -325,14 +325,16 @@ public class MenuFragment extends BaseFragmentNew implements ViewPager.OnPageCha
 
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
-				// Searches are posted only from three characters on, so shorter input never
-				// reaches the chat or global search handlers.
+				// Searches are posted only from three characters on. Empty text on the chats page
+				// is posted so the chat list drops its filter.
 				if (s.length() >= 3) {
 					if (isShowingChats()) {
 						EventBus.getDefault().post(new ChatSearchEvent(s.toString()));
 					} else {
 						EventBus.getDefault().post(new GlobalSearchEvent(s.toString()));
 					}
+				} else if (s.length() == 0 && isShowingChats()) {
+					EventBus.getDefault().post(new ChatSearchEvent(""));
 				}
 				// This uses INVISIBLE here but GONE in the focus and hide paths, so the clear
 				// button's layout space differs depending on which path set it last.
@@ -551,9 +553,9 @@ public class MenuFragment extends BaseFragmentNew implements ViewPager.OnPageCha
 			switch (action) {
 				// Profile
 				case "view_profile":
-					// A missing type throws here. Chat pushes open the sender's chat, and other
-					// profile pushes open the connected profile.
-					if (actionData.getType().equals("chat")) {
+					// Chat pushes open the sender's chat, and other profile pushes open the
+					// connected profile.
+					if ("chat".equals(actionData.getType())) {
 						long thingID = actionData.getFromThingId();
 						MainFragmentActivity.getInstance().showChatDialog(thingID, true);
 					} else {
@@ -1269,6 +1271,10 @@ public class MenuFragment extends BaseFragmentNew implements ViewPager.OnPageCha
 	public void onDestroy() {
 		// Only Click2Connect is stopped here, and only when it is required. PelveVik keeps
 		// running after the fragment is destroyed.
+		if (getContext() != null) {
+			LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(mChatMessageReceiver);
+			LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(mMeetingsReceiver);
+		}
 		super.onDestroy();
 		stopClick2Connect();
 	}

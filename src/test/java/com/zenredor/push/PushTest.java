@@ -65,6 +65,7 @@ public class PushTest {
         TestDriver.storeToken("token-anna");
 
         assertOpens(ProfileMainFragment.class, new JSONObject().put("action", "view_profile").put("type", "match").put("connected_thing_id", 102));
+        assertOpens(ProfileMainFragment.class, new JSONObject().put("action", "view_profile").put("connected_thing_id", 102));
         assertOpens(MeetingFragment.class, new JSONObject().put("action", "view_meeting").put("meeting_id", 502).put("thing_id", 110));
         assertOpens(SessionDetailsFragment.class, new JSONObject().put("action", "view_session").put("session_id", "s-101"));
         Fragment page = assertOpens(TileButtonWebViewFragment.class, new JSONObject().put("action", "view_website").put("url", backend.baseUrl() + "pages/help.html"));
