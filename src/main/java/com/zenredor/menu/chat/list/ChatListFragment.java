@@ -130,7 +130,7 @@ public class ChatListFragment extends BasePagerFragment implements SwipeRefreshL
                     pastVisiblesItems = layoutManager.findFirstVisibleItemPosition();
 
                     if ((visibleItemCount + pastVisiblesItems) >= totalItemCount) {
-                        if (!listEmpty) {
+                        if (!listEmpty && !isLoading) {
                             fragmentChatListPb.setVisibility(View.VISIBLE);
                             // Do pagination.. i.e. fetch new data
                             page++;
@@ -182,6 +182,8 @@ public class ChatListFragment extends BasePagerFragment implements SwipeRefreshL
             @Override
             public void afterTextChanged(final Editable s) {
                 if (s.toString().trim().length() == 0) {
+                    timer.cancel();
+                    page = 1;
                     getData();
                 } else {
                     timer.cancel();
@@ -291,7 +293,7 @@ public class ChatListFragment extends BasePagerFragment implements SwipeRefreshL
 
             @Override
             public void onNetworkError(Throwable t) {
-                Log.e(TAG, t.getMessage());
+                Log.e(TAG, String.valueOf(t.getMessage()));
 
                 isLoading = false;
 
@@ -371,6 +373,11 @@ public class ChatListFragment extends BasePagerFragment implements SwipeRefreshL
      */
     @Subscribe
     public void onChatSearch(ChatSearchEvent event) {
+        if (TextUtils.isEmpty(event.getText())) {
+            chatListAdapter.setChatItems(App.data.getChatItems());
+            chatListAdapter.notifyDataSetChanged();
+            return;
+        }
         searchPage = 1;
         searchText = event.getText();
         getSearchData();
@@ -385,13 +392,16 @@ public class ChatListFragment extends BasePagerFragment implements SwipeRefreshL
         RetrofitApiWrapper.getInstance().getChatSearchList(searchText, searchPage, new RestCallback<List<ChatItem>>() {
             @Override
             public void onError(int status_code, String message) {
-                Log.e(TAG, message);
+                Log.e(TAG, String.valueOf(message));
                 isLoading = false;
             }
 
             @Override
             public void onSuccess(List<ChatItem> chatItems) {
-                chatListAdapter.setChatItems(chatItems);
+                if (searchPage == 1)
+                    chatListAdapter.setChatItems(chatItems);
+                else
+                    chatListAdapter.getChatItems().addAll(chatItems);
                 chatListAdapter.notifyDataSetChanged();
 
                 if (srl != null)
