@@ -405,11 +405,16 @@ public class CreateMeetingFragment extends BaseFragmentNew implements CreateMeet
             }
 
             @Override
-            public void onError(int errorCode, String errorMessage) {}
+            public void onError(int errorCode, String errorMessage) {
+                if(getView()!=null) {
+                    loadingFl.setVisibility(View.GONE);
+                }
+                ErrorUtils.showError(topLevelView, "Error while getting meeting dates");
+            }
 
             @Override
             public void onNetworkError(Throwable t) {
-                loadingFl.setVisibility(View.VISIBLE);
+                loadingFl.setVisibility(View.GONE);
                 ErrorUtils.showError(topLevelView, "Error while getting meeting dates");
                 t.printStackTrace();
             }
@@ -576,6 +581,7 @@ public class CreateMeetingFragment extends BaseFragmentNew implements CreateMeet
                 @Override
                 public void onNetworkError(Throwable t) {
                     Toast.makeText(getActivity(), App.getInstance().data.getTranslation().errorConnectionAlertText, Toast.LENGTH_LONG).show();
+                    loadingFl.setVisibility(View.GONE);
                 }
             });
 
