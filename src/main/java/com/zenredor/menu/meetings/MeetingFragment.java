@@ -137,10 +137,11 @@ public class MeetingFragment extends BaseFragmentNew {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
+        if (getArguments() != null) {
+            retrieveData(getArguments());
+        }
         if (savedInstanceState != null) {
             retrieveData(savedInstanceState);
-        } else if (getArguments() != null) {
-            retrieveData(getArguments());
         }
     }
 
@@ -618,7 +619,7 @@ public class MeetingFragment extends BaseFragmentNew {
 
         buttonsContainer.setVisibility(View.GONE);
         acceptButton.setVisibility(View.GONE);
-        cancelButton.setVisibility(meeting.hasEnded() ? View.GONE : View.VISIBLE);
+        cancelButton.setVisibility(meeting != null && meeting.hasEnded() ? View.GONE : View.VISIBLE);
 
         ratingButtonsContainer.setMeeting(meeting);
 
@@ -866,7 +867,7 @@ public class MeetingFragment extends BaseFragmentNew {
 
             @Override
             public void onNetworkError(Throwable t) {
-                Log.e("MeetingListFragment", t.getMessage());
+                Log.e("MeetingListFragment", String.valueOf(t.getMessage()));
                 refreshUi();
             }
         });
@@ -896,7 +897,7 @@ public class MeetingFragment extends BaseFragmentNew {
 
             @Override
             public void onNetworkError(Throwable t) {
-                Log.e("MeetingListFragment", t.getMessage());
+                Log.e("MeetingListFragment", String.valueOf(t.getMessage()));
                 if (t instanceof NoInternetException) {
                     EventBus.getDefault().post(new ConnectivityEvent(ConnectivityEvent.ConnectivityEventType.API_CALL_FAILED, App.data.getTranslation().connectionError));
                 }
@@ -935,7 +936,7 @@ public class MeetingFragment extends BaseFragmentNew {
 
                 @Override
                 public void onNetworkError(Throwable t) {
-                    Log.e("MeetingListFragment", t.getMessage());
+                    Log.e("MeetingListFragment", String.valueOf(t.getMessage()));
                     refreshUi();
                 }
             });
@@ -959,7 +960,7 @@ public class MeetingFragment extends BaseFragmentNew {
 
                 @Override
                 public void onNetworkError(Throwable t) {
-                    Log.e("MeetingListFragment", t.getMessage());
+                    Log.e("MeetingListFragment", String.valueOf(t.getMessage()));
                     refreshUi();
                 }
             });
