@@ -165,6 +165,9 @@ public class MeetingListFragment extends BasePagerFragment implements MeetingsLi
 
         // Refreshes only once the list view is bound; getList's callbacks also touch the list view
         // and the empty-state layout.
+        if (LOCALBROADCAST_REFRESH_MEETINGS != null) {
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(LOCALBROADCAST_REFRESH_MEETINGS);
+        }
         LOCALBROADCAST_REFRESH_MEETINGS = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -277,8 +280,10 @@ public class MeetingListFragment extends BasePagerFragment implements MeetingsLi
     @Subscribe
     public void onScheduleProgramFilter(ActionDoScheduleFilterEvent addEvent) {
         searchAndFilterViewSwitcher.refreshFilterUI();
-        // With no filter values selected the current items are kept and just redrawn.
+        // With no filter values selected the full schedule is shown again.
         if(!App.data.isAnyScheduleFilterValuesSelected()){
+            hideSearchOverlay();
+            mAdapter.setItems(App.data.filterMyScheduleProgram());
             mAdapter.notifyDataSetChanged();
             return;
         }
@@ -341,7 +346,7 @@ public class MeetingListFragment extends BasePagerFragment implements MeetingsLi
 
             @Override
             public void onNetworkError(Throwable error) {
-                Log.e("MeetingListFragment", error.getMessage());
+                Log.e("MeetingListFragment", String.valueOf(error.getMessage()));
                 getList();
             }
         });
@@ -383,7 +388,7 @@ public class MeetingListFragment extends BasePagerFragment implements MeetingsLi
 
             @Override
             public void onNetworkError(Throwable error) {
-                Log.e("MeetingListFragment", error.getMessage());
+                Log.e("MeetingListFragment", String.valueOf(error.getMessage()));
                 getList();
             }
         });
@@ -408,7 +413,7 @@ public class MeetingListFragment extends BasePagerFragment implements MeetingsLi
 
                 @Override
                 public void onNetworkError(Throwable error) {
-                    Log.e("MeetingListFragment", error.getMessage());
+                    Log.e("MeetingListFragment", String.valueOf(error.getMessage()));
                     getList();
                 }
             });
@@ -434,7 +439,7 @@ public class MeetingListFragment extends BasePagerFragment implements MeetingsLi
 
                 @Override
                 public void onNetworkError(Throwable error) {
-                    Log.e("MeetingListFragment", error.getMessage());
+                    Log.e("MeetingListFragment", String.valueOf(error.getMessage()));
                     getList();
                 }
             });
