@@ -608,7 +608,7 @@ public class MoreFragment extends BasePagerFragment {
                     tileButtons.clear();
 
                     // A "badge_scan" setting enables the scan section and is not shown as a tile
-                    for( int i = container.getExtensions().size() - 1; i >= 0; --i) {
+                    for( int i = null == container.getExtensions() ? -1 : container.getExtensions().size() - 1; i >= 0; --i) {
                         // The matching extension is taken out of the container's own list, so only
                         // the remaining extensions are copied into tileButtons below and the
                         // badge_scan setting never appears as a tile.
@@ -623,7 +623,7 @@ public class MoreFragment extends BasePagerFragment {
                     // derived from this response rather than the false set before the request.
                     toggleSettingsView();
 
-                    tileButtons.addAll(container.getExtensions());
+                    if(null != container.getExtensions()) tileButtons.addAll(container.getExtensions());
                     moreCommunityAdapter.notifyDataSetChanged();
 
                 }
@@ -637,7 +637,7 @@ public class MoreFragment extends BasePagerFragment {
             // hidden, with the tiles left unchanged.
             @Override
             public void onError(int errorCode, String errorMessage) {
-                Log.e(TAG, errorMessage);
+                Log.e(TAG, String.valueOf(errorMessage));
                 if(getView() != null)
                 {
                     setData();
