@@ -146,6 +146,8 @@ public class ProfileFragment extends BaseFragmentNew {
 
     private static ProfileFragment instance;
 
+    private BroadcastReceiver recommendationDeleteReceiver;
+
     /**
      * Creates a new instance of the Profile fragment. The purpose of this fragment is to allow the
      * user to manipulate their profile. This includes editing their profile and changing their profile picture
@@ -248,16 +250,21 @@ public class ProfileFragment extends BaseFragmentNew {
         setProfileInView();
         getMyReasons();
 
-        // A new receiver is registered on every setFragment call and never unregistered here. Each
+        // The previous receiver is unregistered before a new one is registered, so a single
         // registration re-runs setFragment on that broadcast while the view exists.
-        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(new BroadcastReceiver() {
+        if (recommendationDeleteReceiver != null) {
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(recommendationDeleteReceiver);
+        }
+        recommendationDeleteReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(final Context context, final Intent intent) {
                 if (getView() != null) {
                     setFragment();
                 }
             }
-        }, new IntentFilter("BROADCAST_RECOMMENDATION_LIST_DELTE"));
+        };
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(recommendationDeleteReceiver,
+                new IntentFilter("BROADCAST_RECOMMENDATION_LIST_DELTE"));
 
 
         Log.i(TAG, "Set fragment");
@@ -366,6 +373,11 @@ public class ProfileFragment extends BaseFragmentNew {
                     Toast.makeText(getActivity(), App.data.getTranslation().myProfileUpdateFailed, Toast.LENGTH_LONG).show();
                 } catch (Exception e) {
                     e.printStackTrace();
+                }
+                if (getView() != null && (imageFile == null || imageUri == null)) {
+                    profileBtn.setEnabled(true);
+                    profileBtn.setText(App.data.getTranslation().editProfileSaveButton);
+                    profilePb.setVisibility(View.GONE);
                 }
                 addAutoSaveTextListeners();
             }
@@ -761,7 +773,7 @@ public class ProfileFragment extends BaseFragmentNew {
 
             @Override
             public void onNetworkError(Throwable t) {
-                Log.e(TAG, t.getMessage());
+                Log.e(TAG, String.valueOf(t.getMessage()));
             }
         });
 
@@ -781,7 +793,7 @@ public class ProfileFragment extends BaseFragmentNew {
 
             @Override
             public void onNetworkError(Throwable t) {
-                Log.e(TAG, t.getMessage());
+                Log.e(TAG, String.valueOf(t.getMessage()));
             }
         });
 
