@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
+import com.zenredor.App;
 import com.zenredor.MainFragmentActivity;
 import com.zenredor.R;
 import com.zenredor.TestDriver;
@@ -56,6 +57,11 @@ public class CardProfileTest {
         View remove = profile.findViewById(R.id.layout_card_remove_handshake_btn);
         TestDriver.waitUntil("connected: the message button and the remove button show", () -> remove.isShown()
                 && profile.findViewById(R.id.send_message_fl).isShown());
+        // Ines asked Anna for a meeting: Anna may decline or accept it
+        TestDriver.waitUntil("Ines's request is shown", () -> profile.findViewById(R.id.profile_meeting_header_tv).isShown());
+        assertEquals(App.data.getTranslation().meetingsPendingMeetingForYou.replace("[user_name]", "Ines Jung"),
+                TestDriver.text(profile, R.id.profile_meeting_header_tv));
+        assertEquals(App.data.getTranslation().meetingsDeclineButton, TestDriver.text(profile, R.id.profile_meeting_left_btn));
 
         remove.performClick();
         MatchScreens.confirmLatestDialog();

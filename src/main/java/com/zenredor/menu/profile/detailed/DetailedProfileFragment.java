@@ -304,6 +304,7 @@ public class DetailedProfileFragment extends BaseFragmentNew implements SwipeMat
 		mRequestMeetingButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				if (user == null) return;
 				MeetingUtil meetingUtil = App.getInstance().meetingUtil;
 				MeetingUtil.getInstance().checkMeetingLimit(getActivity(), user.getId().intValue(), null, new MeetingUtil.OnMeetingLimit() {
 					@Override
@@ -334,6 +335,7 @@ public class DetailedProfileFragment extends BaseFragmentNew implements SwipeMat
 		mSendMessageBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				if (user == null) return;
 				MainFragmentActivity.getInstance().showChatDialog(user.getId().intValue(), false);
 
 			}
@@ -815,8 +817,8 @@ public class DetailedProfileFragment extends BaseFragmentNew implements SwipeMat
 				case "pending":
 					// The requester side, or a meeting that needs rescheduling, gets cancel and
 					// reschedule buttons. The other side gets decline and accept.
-					if (detailedUser.getId().equals(meetingToDisplay.getRequestorId()) || meetingToDisplay.getNeedReschedule()) {
-						mMeetingHeaderTv.setText(App.data.getTranslation().meetingsPendingMeetingFromYou.replace("[user_name]", meetingToDisplay.getRequestor()));
+					if (!detailedUser.getId().equals(meetingToDisplay.getRequestorId()) || meetingToDisplay.getNeedReschedule()) {
+						mMeetingHeaderTv.setText(App.data.getTranslation().meetingsPendingMeetingFromYou.replace("[user_name]", detailedUser.getName()));
 						mMeetingNegativeButton.setText(App.data.getTranslation().utilCancel);
 						mMeetingNegativeButton.setOnClickListener(new View.OnClickListener() {
 							@Override
