@@ -145,9 +145,7 @@ public class CommunityEnterCodeFragment extends BaseFragmentNew {
 
                             @Override
                             public void onError(int code, String error) {
-                                // On a 404 the "incorrect" text replaces the "not found" text;
-                                // either way the join is then finished locally as if it had
-                                // succeeded.
+                                // On a 404 the "incorrect" text replaces the "not found" text.
                                 if (getView() != null) {
                                     errorTv.setText(App.data.getTranslation().gripLoginCodeNotFound);
                                     if (code == 404) {
@@ -155,7 +153,6 @@ public class CommunityEnterCodeFragment extends BaseFragmentNew {
                                     }
                                     errorTv.setVisibility(View.VISIBLE);
                                 }
-                                finishRequest();
                             }
 
                             @Override
@@ -165,7 +162,9 @@ public class CommunityEnterCodeFragment extends BaseFragmentNew {
                                     errorTv.setVisibility(View.VISIBLE);
                                 }
                                 // Clear the stack to above the SwipeFragment
-                                getActivity().getSupportFragmentManager().popBackStack(SwipeFragment.TAG, 1);
+                                if (getActivity() != null) {
+                                    getActivity().getSupportFragmentManager().popBackStack(SwipeFragment.TAG, 1);
+                                }
                             }
 
                             // Marks the container joined, makes it current, clears cached and
@@ -177,14 +176,18 @@ public class CommunityEnterCodeFragment extends BaseFragmentNew {
                                 App.getInstance().data.getUserJoinedContainers().add(container);
                                 // set the new container id on the current user
                                 App.getInstance().getUser_2().setCurrentContainerId(container.getId());
-                                LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("LOCALBROADCAST_SWIPE_FRAGMENT_CLEAR_LIST"));
+                                if (getActivity() != null) {
+                                    LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("LOCALBROADCAST_SWIPE_FRAGMENT_CLEAR_LIST"));
+                                }
                                 App.getInstance().data.setContainer(container);
                                 App.getInstance().data.clearOfflineCache();
                                 SwipeFragment.getInstance().communityFilterChanged = true;
                                 SwipeFragment.getInstance().cardStackChanged = true;
                                 SwipeFragment.getInstance().setFragment();
                                 // Clear the stack to above the SwipeFragment
-                                getActivity().getSupportFragmentManager().popBackStack(SwipeFragment.TAG, 1);
+                                if (getActivity() != null) {
+                                    getActivity().getSupportFragmentManager().popBackStack(SwipeFragment.TAG, 1);
+                                }
                             }
                         });
                     }
