@@ -224,8 +224,8 @@ public class CommunityFilterDialogFragment extends BaseFragmentNew {
             }
         };
 
-        // Registered against the activity with no matching unregister in this class, so each
-        // initResources call adds one more receiver.
+        // Registered against the activity and unregistered in onDestroyView, so only one receiver
+        // is active per view.
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(
                 LOCALBROADCAST_COMMUNITY, new IntentFilter("LOCALBROADCAST_COMMUNITY"));
     }
@@ -271,10 +271,12 @@ public class CommunityFilterDialogFragment extends BaseFragmentNew {
             @Override
             public void onError(int errorCode, String errorDescription) {
                 Log.e(TAG, "Error: " + errorDescription);
+                joinedAdapter.enableChanging(true);
             }
 
             @Override
             public void onNetworkError(Throwable t) {
+                joinedAdapter.enableChanging(true);
             }
         });
     }
@@ -355,11 +357,14 @@ public class CommunityFilterDialogFragment extends BaseFragmentNew {
             public void onNetworkError(Throwable t) {
             }
         });
-        // The listener is set again on every search and only logs.
+        // The listener is set again on every search; it logs and passes the change on.
         joinedAdapter.setCommunityFilterChanged(new CommunityJoinedAdapter.CommunityFilterChangedListener() {
             @Override
             public void onCommunityFilterChanged() {
                 Log.d(TAG, "CommunityFilterChanged");
+                if (communityFilterChangedListener != null) {
+                    communityFilterChangedListener.onCommunityFilterChanged();
+                }
             }
         });
     }
@@ -399,6 +404,14 @@ public class CommunityFilterDialogFragment extends BaseFragmentNew {
     protected void bindView(View v) {
         searchClearButton = v.findViewById(R.id.search_clear_button);
         searchClearButton.setOnClickListener(v1 -> clearSearch(v1));
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (LOCALBROADCAST_COMMUNITY != null) {
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(LOCALBROADCAST_COMMUNITY);
+        }
+        super.onDestroyView();
     }
 
     public void setCommunityFilterClearListener(CommunityFilterClearListener clearListener) {
