@@ -218,7 +218,7 @@ public class CommunityProfileDialogFragment extends BaseFragmentNew {
 
                 @Override
                 public void onNetworkError(Throwable t) {
-                    Log.e(TAG, t.getMessage());
+                    Log.e(TAG, String.valueOf(t.getMessage()));
                 }
             });
             //check connections
@@ -419,14 +419,15 @@ public class CommunityProfileDialogFragment extends BaseFragmentNew {
 
             // Uses the field this.container, not the parameter; the two can differ once the server
             // response has replaced the field.
+            final Context appContext = getActivity().getApplicationContext();
             RetrofitApiWrapper.getInstance().putContainerJoin(this.container.getId(), new RestCallback<Container>() {
                 @Override
                 public void onSuccess(Container result) {
                     App.getInstance().getUser_2().setCurrentContainerId(result.getId());
                     App.data.setContainer(result);
 
-                    LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("LOCALBROADCAST_COMMUNITY"));
-                    LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("LOCALBROADCAST_SWIPE_FRAGMENT_CLEAR_LIST"));
+                    LocalBroadcastManager.getInstance(appContext).sendBroadcast(new Intent("LOCALBROADCAST_COMMUNITY"));
+                    LocalBroadcastManager.getInstance(appContext).sendBroadcast(new Intent("LOCALBROADCAST_SWIPE_FRAGMENT_CLEAR_LIST"));
 
                     // Marks the parameter object as joined; the views are then filled from the
                     // server result.
@@ -437,12 +438,12 @@ public class CommunityProfileDialogFragment extends BaseFragmentNew {
 
                 @Override
                 public void onError(int errorcode, String message) {
-                    Toast.makeText(getActivity(), App.data.getTranslation().errorConnectionAlertText, Toast.LENGTH_LONG).show();
+                    Toast.makeText(appContext, App.data.getTranslation().errorConnectionAlertText, Toast.LENGTH_LONG).show();
                 }
 
                 @Override
                 public void onNetworkError(Throwable t) {
-                    Toast.makeText(getActivity(), App.data.getTranslation().errorConnectionAlertText, Toast.LENGTH_LONG).show();
+                    Toast.makeText(appContext, App.data.getTranslation().errorConnectionAlertText, Toast.LENGTH_LONG).show();
                 }
             });
     }
@@ -475,6 +476,7 @@ public class CommunityProfileDialogFragment extends BaseFragmentNew {
                 if(swipebtn != null)
                     swipebtn.setEnabled(false);
 
+                final Context appContext = getActivity().getApplicationContext();
                 RetrofitApiWrapper.getInstance().deleteContainerLeave(CommunityProfileDialogFragment.this.container.getId(), new RestCallback<Container>() {
                     @Override
                     public void onSuccess(Container result) {
@@ -486,26 +488,28 @@ public class CommunityProfileDialogFragment extends BaseFragmentNew {
                         App.data.setContainer(new Container());
                         App.getInstance().getUser_2().setCurrentContainerId(0);
 
-                        LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("LOCALBROADCAST_SWIPE_FRAGMENT_CLEAR_LIST"));
-                        LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("LOCALBROADCAST_COMMUNITY"));
+                        LocalBroadcastManager.getInstance(appContext).sendBroadcast(new Intent("LOCALBROADCAST_SWIPE_FRAGMENT_CLEAR_LIST"));
+                        LocalBroadcastManager.getInstance(appContext).sendBroadcast(new Intent("LOCALBROADCAST_COMMUNITY"));
 
                         // The views are filled with hasLeft true before the back stack is popped,
                         // so a community still in the cached id list shows as not joined.
                         fillViews(result, true);
 
-                        getMainFragmentActivity().popBackStack();
+                        if (getActivity() != null) {
+                            getMainFragmentActivity().popBackStack();
+                        }
                     }
 
                     @Override
                     public void onError(int errorcode, String message) {
                         if(swipebtn != null)
                             swipebtn.setEnabled(true);
-                        Toast.makeText(getActivity(), App.data.getTranslation().errorConnectionAlertText, Toast.LENGTH_LONG).show();
+                        Toast.makeText(appContext, App.data.getTranslation().errorConnectionAlertText, Toast.LENGTH_LONG).show();
                     }
 
                     @Override
                     public void onNetworkError(Throwable t) {
-                        Log.e(TAG, t.getMessage());
+                        Log.e(TAG, String.valueOf(t.getMessage()));
                     }
                 });
             }
