@@ -317,7 +317,7 @@ public class CommunityShareDialogFragment extends Dialog {
 
         try {
             Intent intent = new Intent(Intent.ACTION_SENDTO);
-            intent.setType("text/plain");
+            intent.setData(Uri.parse("mailto:"));
             intent.putExtra(Intent.EXTRA_TEXT, emailMessage);
             intent.putExtra(Intent.EXTRA_SUBJECT, App.data.getTranslation().getCommunitiesShareCommunityGmailSubject);
             // This starts from the main activity instance rather than from the dialog's context,
@@ -330,8 +330,8 @@ public class CommunityShareDialogFragment extends Dialog {
 
     private void showTextShare() {
         Intent sendIntent = new Intent(Intent.ACTION_VIEW);
-        // NEW_TASK lets this start from a non-activity context. Unlike the other share paths,
-        // there is no catch here, so a device with no SMS handler would throw.
+        // NEW_TASK lets this start from a non-activity context. Like the other share paths,
+        // a device with no SMS handler is caught below.
         sendIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // The bare "sms:" URI leaves the recipient empty for the user to choose, and the body goes
         // in the "sms_body" extra.
@@ -339,6 +339,10 @@ public class CommunityShareDialogFragment extends Dialog {
         sendIntent.putExtra("sms_body", App.data.getTranslation().communitiesShareCommunityPublicSubject
                 .replace("<community_name>", mCommunity.getName())
                 .replace("<branch_link>", (Properties.getInstance().IS_APP_WHITE_LABEL) ? App.data.getTranslation().whiteLabelCommunityShareLink.concat(Properties.getInstance().APP_NAME) : mTextDeeplink));
-        mContext.startActivity(sendIntent);
+        try {
+            mContext.startActivity(sendIntent);
+        } catch (ActivityNotFoundException e) {
+            e.printStackTrace();
+        }
     }
 }
