@@ -415,6 +415,10 @@ public class SwipeFragment extends BasePagerFragment
     BroadcastReceiver LOCALBROADCAST_SWIPE_FRAGMENT_REFRESH_LIST;
 
     private void initBroadcasters() {
+        if (LOCALBROADCAST_SWIPE_FRAGMENT_CLEAR_LIST != null)
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(LOCALBROADCAST_SWIPE_FRAGMENT_CLEAR_LIST);
+        if (LOCALBROADCAST_SWIPE_FRAGMENT_REFRESH_LIST != null)
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(LOCALBROADCAST_SWIPE_FRAGMENT_REFRESH_LIST);
 
         // The clear broadcast drops the cached matches and the local stack. clearFilters is called
         // first, and it may have already started a fetch.
@@ -652,7 +656,7 @@ public class SwipeFragment extends BasePagerFragment
 
                     @Override
                     public void onNetworkError(Throwable e) {
-                        Log.e(TAG, e.getMessage());
+                        Log.e(TAG, String.valueOf(e.getMessage()));
                     }
                 });
             }
@@ -702,9 +706,9 @@ public class SwipeFragment extends BasePagerFragment
 
             } else {
                 overlayTitleTextTv.setText(App.data.getTranslation().communitiesNoCardsOverlayEndTitle
-                        .replace("[app_name]", App.data.getContainer().getName()));
+                        .replace("[app_name]", container != null && container.getName() != null ? container.getName() : ""));
                 overlaySubtitleTextTv.setText(App.data.getTranslation().communitiesNoCardsSingleCommunityBody
-                        .replace("[app_name]", App.data.getContainer().getName()));
+                        .replace("[app_name]", container != null && container.getName() != null ? container.getName() : ""));
             }
         }
     }
@@ -848,6 +852,8 @@ public class SwipeFragment extends BasePagerFragment
         super.onDestroy();
 
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(LOCALBROADCAST_SWIPE_FRAGMENT_CLEAR_LIST);
+        if (LOCALBROADCAST_SWIPE_FRAGMENT_REFRESH_LIST != null)
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(LOCALBROADCAST_SWIPE_FRAGMENT_REFRESH_LIST);
     }
 
     ///////////////////////////////////////
@@ -1057,7 +1063,7 @@ public class SwipeFragment extends BasePagerFragment
 
                 @Override
                 public void onNetworkError(Throwable e) {
-
+                    App.getInstance().data.getAnswerQueued().add(new PostAnswer(containerId, didAnswerYesString, user.getId()));
                 }
             });
         }
@@ -1294,11 +1300,11 @@ public class SwipeFragment extends BasePagerFragment
                 });
             }
         } else if(view.getId() == R.id.fragment_menu_swipe_again_overlay_communities_btn) {
-            setProgressVisible(true);
-
             // A user with no current container, meaning id 0, cannot reset its matches.
             if(App.data.getUser().getCurrentContainerId() == 0)
                 return;
+
+            setProgressVisible(true);
 
             RetrofitApiWrapper.getInstance().postResetMatches(App.data.getUser().getCurrentContainerId(), new RestCallback<MessageReturn>() {
                 @Override
