@@ -99,8 +99,8 @@ public class SwipeMatchDialogFragment extends DialogFragment {
             return view;
         }
 
-        // Unlike the handshake text above, this replace throws if the user's name is null.
-        String mutualInterestText = App.data.getTranslation().matchMutualInterestText.replace("<NAME>", user.getName());
+        // As with the handshake text above, a null name is replaced with an empty string.
+        String mutualInterestText = App.data.getTranslation().matchMutualInterestText.replace("<NAME>", user.getName() == null ? "" : user.getName());
         subTitleTv.setText(mutualInterestText);
         suggestedTv.setOnClickListener(new View.OnClickListener() {
             @Override
