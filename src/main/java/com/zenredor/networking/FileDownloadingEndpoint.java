@@ -50,8 +50,8 @@ public class FileDownloadingEndpoint {
 
                 // write the file off the callback thread
                 executorService.execute(() -> {
-                    // With a null body the callback is never invoked; errors are likewise ignored,
-                    // so callers get no signal in those cases.
+                    // With a null body the callback is never invoked, so callers get no signal
+                    // in that case.
                     if (body != null) {
                         final File downloadedFile = writeResponseBodyToDisk(body, filePath);
                         // Receives null when writing failed.
@@ -62,10 +62,14 @@ public class FileDownloadingEndpoint {
 
             @Override
             public void onError(int i, String s) {
+                Log.e(TAG, "file download failed: " + i + " " + s);
+                fileDownloaded.onFileDownloaded(null);
             }
 
             @Override
             public void onNetworkError(Throwable throwable) {
+                Log.e(TAG, "file download failed", throwable);
+                fileDownloaded.onFileDownloaded(null);
             }
         });
 
