@@ -272,7 +272,7 @@ public class NewLoginEndpoint {
 
             @Override
             public void onNetworkError(Throwable t) {
-                Log.e(TAG, t.getMessage());
+                Log.e(TAG, String.valueOf(t.getMessage()));
                 t.printStackTrace();
             }
         });
@@ -305,7 +305,7 @@ public class NewLoginEndpoint {
 
                 @Override
                 public void onError(final int code, final String msg) {
-                    Log.e(TAG, msg);
+                    Log.e(TAG, String.valueOf(msg));
                     getTutorialCards();
                 }
                 @Override
@@ -342,8 +342,8 @@ public class NewLoginEndpoint {
     }
 
     /**
-     * getTutorialCards runs directly here, and getJoinedContainerInfo may run it again, so
-     * PostLoginCallsCompleteEvent can be posted twice.
+     * getTutorialCards runs directly here only when no container is selected. Otherwise
+     * getJoinedContainerInfo runs it, so PostLoginCallsCompleteEvent is posted once.
      */
     public static void doPostLoginCalls() {
         if(App.data.getUser() == null) {
@@ -352,8 +352,9 @@ public class NewLoginEndpoint {
         }
         if(App.data.getUser().getCurrentContainerId() != 0) {
             getRecommendations();
+            getJoinedContainerInfo();
+        } else {
+            getTutorialCards();
         }
-        getJoinedContainerInfo();
-        getTutorialCards();
     }
 }
