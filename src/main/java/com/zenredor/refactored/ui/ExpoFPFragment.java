@@ -118,6 +118,9 @@ public class ExpoFPFragment extends BaseFragmentNew {
     private void registerPelveVikCallback() {
         // When PelveVik is not running yet, the else branch reschedules this same method
         // rather than polling in a loop.
+        if (executorService.isShutdown()) {
+            return;
+        }
         if (App.getInstance().isCCRunning()) {
             PelveVik.getInstance().registerPositionCallback(location -> {
                 // Null locations are dropped so that no script call is built with missing
@@ -131,7 +134,7 @@ public class ExpoFPFragment extends BaseFragmentNew {
             });
         } else {
             // Retry until PelveVik is running
-            executorService.schedule(this::registerPelveVikCallback, 2, TimeUnit.SECONDS);
+            executorService.schedule(() -> handler.post(this::registerPelveVikCallback), 2, TimeUnit.SECONDS);
         }
     }
 
@@ -195,8 +198,9 @@ public class ExpoFPFragment extends BaseFragmentNew {
         // is about to be destroyed.
         deregisterCrowdConnectCallback();
         if (executorService != null && !executorService.isShutdown()) {
-            executorService.shutdown();
+            executorService.shutdownNow();
         }
+        handler.removeCallbacksAndMessages(null);
         webView.destroy();
         super.onDestroyView();
     }
