@@ -108,9 +108,9 @@ public class TileButtonWebViewFragment extends BaseFragmentNew {
     }
 
     private String fixPDFUrls(String url) {
-        // The target URL is appended as-is without encoding, so its own query string becomes part
-        // of the viewer URL.
-        return "https://docs.google.com/viewerng/viewer?url=".concat(url);
+        // The target URL is encoded before it is appended, so its own query string stays part of
+        // the document URL.
+        return "https://docs.google.com/viewerng/viewer?url=".concat(Uri.encode(url));
     }
 
     private void initProgressBar(View layout) {
@@ -260,7 +260,7 @@ public class TileButtonWebViewFragment extends BaseFragmentNew {
     }
 
     private void loadPage() {
-        String page = mUrl;
+        String page = mUrl.contains(WHEREBY) ? mUrl.concat(WHEREBY_ROOM_PARAMETERS) : mUrl;
 
         // PDF-looking URLs that were not served as application/pdf are shown through the online
         // viewer instead.
@@ -315,8 +315,9 @@ public class TileButtonWebViewFragment extends BaseFragmentNew {
 
     @Override
     protected void onNetworkRetry() {
-        // Retry loads the plain URL, without the PDF viewer rewrite or the whereby parameter.
-        webView.loadUrl(mUrl);
+        // Retry loads the page as the first load did, with the PDF viewer rewrite and the whereby
+        // parameter.
+        loadPage();
     }
 
     @Override
