@@ -217,7 +217,12 @@ public class CameraSource {
             parameters.setFlashMode(flashMode);
         }
         setRotation(newCamera, parameters, cameraId);
-        newCamera.setParameters(parameters);
+        try {
+            newCamera.setParameters(parameters);
+        } catch (RuntimeException e) {
+            newCamera.release();
+            throw e;
+        }
 
         newCamera.setPreviewCallbackWithBuffer(frameProcessor);
         // Two buffers: the camera fills one while the detector reads the other.
