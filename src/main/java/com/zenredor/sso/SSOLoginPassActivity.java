@@ -233,12 +233,13 @@ public class SSOLoginPassActivity extends BaseActivityNew {
             }
         });
 
-        // Navigation waits on this call. It continues on success or on a network error, but an
-        // HTTP error leaves the user on this screen with progress shown.
+        // Navigation waits on this call. It continues on success, on a network error and on an
+        // HTTP error.
         RetrofitApiWrapper.getInstance().getContainerJoined(App.data.getUser().getCurrentContainerId(), new RestCallback<Container>() {
             @Override
             public void onError(int status, String message) {
                 Log.e(TAG, message);
+                goToStartSwipingActivity();
             }
 
             @Override
@@ -258,13 +259,14 @@ public class SSOLoginPassActivity extends BaseActivityNew {
         RetrofitApiWrapper.getInstance().getTutorialCards(new RestCallback<List<TutorialCards>>() {
             @Override
             public void onError(int status, String message) {
-
+                Log.e(TAG, message);
+                goToMainFragmentActivity();
             }
 
             @Override
             public void onSuccess(List<TutorialCards> card) {
                 // An empty tutorial list goes straight to main. Any cards go through the container
-                // join flow. A failure here does not navigate at all.
+                // join flow. A failure here goes straight to main.
                 if (card.size() == 0) {
                     goToMainFragmentActivity();
                 } else {
@@ -274,7 +276,8 @@ public class SSOLoginPassActivity extends BaseActivityNew {
 
             @Override
             public void onNetworkError(Throwable t) {
-
+                t.printStackTrace();
+                goToMainFragmentActivity();
             }
         });
     }
