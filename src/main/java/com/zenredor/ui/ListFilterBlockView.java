@@ -72,8 +72,8 @@ public class ListFilterBlockView extends ViewSwitcher implements View.OnClickLis
     }
 
     /**
-     * The only constructor that sets availableFilter. The others reach init with it null, and init
-     * dereferences it.
+     * The only constructor that sets availableFilter. The others leave it null, so the block stays
+     * empty.
      */
     public ListFilterBlockView(Context context, IFilter availableFilter) {
         super(context);
@@ -94,7 +94,9 @@ public class ListFilterBlockView extends ViewSwitcher implements View.OnClickLis
         inflate(getContext(), R.layout.layout_list_filter_block, this);
         bindView(this);
 
-        this.filterName.setText(this.availableFilter.getName());
+        if (this.availableFilter != null) {
+            this.filterName.setText(this.availableFilter.getName());
+        }
         this.selectionText.setText(App.data.getTranslation().scheduleFilterScreenAny);
         this.filtersClearButton.setText(App.data.getTranslation().filtersClear);
 
@@ -114,7 +116,7 @@ public class ListFilterBlockView extends ViewSwitcher implements View.OnClickLis
 
         this.searchEdit.addTextChangedListener(new SearchTextWatcher());
 
-        this.currentFilterValueList = this.availableFilter.getValues();
+        this.currentFilterValueList = this.availableFilter == null ? null : this.availableFilter.getValues();
 
         refreshFilterValues();
 
@@ -239,7 +241,7 @@ public class ListFilterBlockView extends ViewSwitcher implements View.OnClickLis
     private void refreshSearchVisibility() {
         // This uses the full value count, not the search result, so the search field stays visible
         // while the user is filtering.
-        this.searchOuterContainer.setVisibility(this.availableFilter.getValues().size() > MAX_FILTER_VALUES_VISIBLE ? VISIBLE : GONE);
+        this.searchOuterContainer.setVisibility(this.availableFilter != null && this.availableFilter.getValues().size() > MAX_FILTER_VALUES_VISIBLE ? VISIBLE : GONE);
     }
 
     @Override
