@@ -35,9 +35,9 @@ public class DateUtil {
             TimeZone mTimeZone = mCalendar.getTimeZone();
             Log.d("Time zone: ", mTimeZone.getDisplayName());
             Date mDate = new Date(date * 1000);
-            // isToday receives the raw value, not the millisecond one used for the Date, so the
-            // two checks use different units.
-            SimpleDateFormat sdf = DateUtils.isToday(date) ? new SimpleDateFormat("dd. MM") : new SimpleDateFormat("HH:mm");
+            // isToday receives the same millisecond value used for the Date, so the two checks
+            // use the same units.
+            SimpleDateFormat sdf = DateUtils.isToday(date * 1000) ? new SimpleDateFormat("dd. MM") : new SimpleDateFormat("HH:mm");
             sdf.setTimeZone(mTimeZone);
             return sdf.format(mDate);
         } catch (Exception e) {
