@@ -39,7 +39,7 @@ public class ErrorHandler {
             @Override
             public void onLeftClicked() {
                 if(mOnRetryDialog != null) {
-                    mOnRetryDialog.onRetry();
+                    mOnRetryDialog.onCancel();
                 }
             }
         });

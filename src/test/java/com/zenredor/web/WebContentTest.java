@@ -117,6 +117,22 @@ public class WebContentTest {
         assertEquals(backend.baseUrl() + "pages/visitor-info.html", shadowOf(web).getLastLoadedUrl());
     }
 
+    @Test
+    public void withoutNetworkCancelLeavesThePageUnloaded() {
+        main = TestDriver.launchSignedIn("token-anna");
+        ConnectivityManager connectivity = (ConnectivityManager) App.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+        openMoreTile("Visitor information");
+        WebView web = TestDriver.waitForTop(main, TileButtonWebViewFragment.class).getView().findViewById(R.id.webview);
+        TestDriver.waitUntil("the page check is over", () -> shadowOf(web).getLastLoadedUrl() != null);
+        web.loadUrl("about:blank");
+
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_alert_left_btn).performClick();
+        TestDriver.settle();
+        assertEquals("about:blank", shadowOf(web).getLastLoadedUrl());
+    }
+
     /** A notification's link to a video room: camera and microphone go to the room's own origin only. */
     @Test
     public void aVideoRoomGetsCameraAndMicrophoneForItsOwnOriginOnly() throws Exception {
