@@ -33,10 +33,9 @@ public abstract class InfiniteScrollListener implements AbsListView.OnScrollList
                          int visibleItemCount, int totalItemCount) {
         // the list shrank, e.g. after a reset
         if (totalItemCount < itemCount) {
-            this.itemCount = totalItemCount;
-            if (totalItemCount == 0) {
-                this.isLoading = true;
-            }
+            this.currentPage = 0;
+            this.itemCount = 0;
+            this.isLoading = true;
         }
 
         // check if loading more done and update itemCount
