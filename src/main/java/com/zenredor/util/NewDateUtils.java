@@ -62,14 +62,14 @@ public class NewDateUtils {
   private Map<String, String> DETAILED_PROFILE_DATE_LIST_FORMATS = new HashMap<String, String>() {{
     put(CONFIG_DATE_FORMAT_US, "EEEE MM/dd/yyyy");
     put(CONFIG_DATE_FORMAT_EURO, "EEEE dd/MM/yyyy");
-    // The Asia patterns here and in CREATE_MEETING_DATE_LIST_FORMATS put the day before the month,
-    // so 2024-03-07 prints as 2024/07/03.
-    put(CONFIG_DATE_FORMAT_ASIA, "EEEE yyyy/dd/MM");
+    // The Asia patterns here and in CREATE_MEETING_DATE_LIST_FORMATS put the month before the day,
+    // so 2024-03-07 prints as 2024/03/07.
+    put(CONFIG_DATE_FORMAT_ASIA, "EEEE yyyy/MM/dd");
   }};
   private Map<String, String> CREATE_MEETING_DATE_LIST_FORMATS = new HashMap<String, String>() {{
     put(CONFIG_DATE_FORMAT_US, "MM-dd-yyyy");
     put(CONFIG_DATE_FORMAT_EURO, "dd-MM-yyyy");
-    put(CONFIG_DATE_FORMAT_ASIA, "yyyy-dd-MM");
+    put(CONFIG_DATE_FORMAT_ASIA, "yyyy-MM-dd");
   }};
   private Map<String, String> MEETING_LIST_DATE_LIST_FORMATS = new HashMap<String, String>() {{
     // The quoted newline splits the output over two lines, e.g. "Mar" above "7".
@@ -95,12 +95,21 @@ public class NewDateUtils {
   }
 
   /**
-   * Values should match the CONFIG constants, ignoring case; any other value makes every lookup
-   * return an empty pattern.
+   * Values should match the CONFIG constants, ignoring case; any other value falls back to
+   * CONFIG_DATE_FORMAT_EURO or CONFIG_TIME_FORMAT_24.
    */
   public void init(String dateFormat, String timeFormat) {
-    configDateFormat = dateFormat;
-    configTimeFormat = timeFormat;
+    configDateFormat = matchesAny(dateFormat, CONFIG_DATE_FORMAT_EURO, CONFIG_DATE_FORMAT_US, CONFIG_DATE_FORMAT_ASIA) ? dateFormat : CONFIG_DATE_FORMAT_EURO;
+    configTimeFormat = matchesAny(timeFormat, CONFIG_TIME_FORMAT_24, CONFIG_TIME_FORMAT_12) ? timeFormat : CONFIG_TIME_FORMAT_24;
+  }
+
+  private static boolean matchesAny(String value, String... options) {
+    for (String option : options) {
+      if (option.equalsIgnoreCase(value)) {
+        return true;
+      }
+    }
+    return false;
   }
 
   public String formatNotificationsDate(long timestamp, boolean isRecentTimestamp) {
@@ -192,7 +201,7 @@ public class NewDateUtils {
 
   /**
    * Keys match ignoring case, so "24 hour" finds "24 Hour". With no match the result is an empty
-   * pattern, which prints an empty string rather than failing.
+   * pattern, which Joda rejects; init keeps the config values among the keys.
    */
   private String getTimeOrDateFormat(Map<String, String> map, String key) {
     String result = "";
