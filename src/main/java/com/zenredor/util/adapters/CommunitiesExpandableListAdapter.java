@@ -177,6 +177,7 @@ public class CommunitiesExpandableListAdapter extends BaseExpandableListAdapter 
                 holder.toggleTb.setTextOn(App.data.getTranslation().communitiesCommunitiesSwipingButton);
                 holder.toggleTb.setTextOff(App.data.getTranslation().communitiesCommunitiesSwipeButton);
                 holder.toggleTb.setBackgroundResource(R.drawable.selector_primary_washed_cornered);
+                holder.toggleTb.setChecked(community.getId() == App.data.getSwipeActiveCommunityId());
 
             } else {
                 holder.toggleTb.setBackgroundResource(R.drawable.selector_white_cornered_stroked_btn);
@@ -204,7 +205,7 @@ public class CommunitiesExpandableListAdapter extends BaseExpandableListAdapter 
                 boolean checked = t.isChecked();
                 Community.CommunityTagHolder tag = (Community.CommunityTagHolder) view.getTag();
 
-                if (displayAsSwipingFilter) {
+                if (displayAsSwipingFilter && groupPosition == 0) {
                     // Disable all community swipes but the one you're enabling
                     App.data.getUserCommunities().disableAllSwipables();
                     App.data.getUserCommunities().enableSwipeById(tag.id, checked);
@@ -362,16 +363,16 @@ public class CommunitiesExpandableListAdapter extends BaseExpandableListAdapter 
             public void onRightClicked() {
                 // If the community being left is the one used for swiping, then try setting
                 // another joined community as the swiping one
-                int firstLeavingCommunityId = App.data.getSwipeActiveCommunity() != null ? App.data.getSwipeActiveCommunity().getId(): App.data.getUserCommunities().getSwipeEnabledCommunitiesIds().get(0);
+                int firstLeavingCommunityId = App.data.getSwipeActiveCommunity() != null ? App.data.getSwipeActiveCommunity().getId(): App.data.getUserCommunities().getSwipeEnabledCommunitiesIds().isEmpty() ? -1 : App.data.getUserCommunities().getSwipeEnabledCommunitiesIds().get(0);
                 if (firstLeavingCommunityId == community.getId()) {
                     CommunityList list = App.data.getUserCommunities();
                     // Disable all swipe communities
                     list.disableAllSwipables();
                     // Enable swipe on first other joined community
                     if (list.size() > 1) {
-                        // Picks index 1 of the joined containers as the replacement, which assumes
-                        // the community being left sits at index 0 of that list.
-                        Container firstOtherJoinedCommunity = App.data.getUserJoinedContainers().get(1);
+                        // Picks the first joined community other than the one being left as the
+                        // replacement.
+                        Container firstOtherJoinedCommunity = list.get(0).getId() != community.getId() ? list.get(0) : list.get(1);
                         list.enableSwipeById(firstOtherJoinedCommunity.getId(), true);
                         App.data.setSwipeActiveCommunity(firstOtherJoinedCommunity);
 
