@@ -36,6 +36,8 @@ import com.timehop.stickyheadersrecyclerview.StickyRecyclerHeadersAdapter;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.TimeZone;
 
 /**
@@ -56,6 +58,7 @@ public class MeetingsListAdapter extends RecyclerView.Adapter<MeetingsListAdapte
     public ItemClickListener mItemClickListener;
     public ArrayList<ScheduleItem> mMeetingsList = new ArrayList<>();
     private final LayoutInflater mInflater;
+    private final Set<String> mAddedToScheduleIds = new HashSet<>();
 
     public MeetingsListAdapter(Context context, ItemClickListener itemClickListener) {
         mContext = context;
@@ -259,16 +262,16 @@ public class MeetingsListAdapter extends RecyclerView.Adapter<MeetingsListAdapte
             if (dateEnd != null) {
                 boolean isOver = System.currentTimeMillis() > dateEnd.getTime();
                 holder.ratingButtonsContainer.setVisibility(isOver && !rated && !isTeamMeeting && isAccepted ? View.VISIBLE : View.GONE);
-                holder.recommendedBadge.setVisibility(!isOver && !meeting.isAttending() && meeting.isRecommended() ? View.VISIBLE : View.GONE);
-                holder.recommendedButtonsContainer.setVisibility(!isOver && !meeting.isAttending() && meeting.isRecommended() ? View.VISIBLE : View.GONE);
+                holder.recommendedBadge.setVisibility(!isOver && !meeting.isAttending() && meeting.isRecommended() && !mAddedToScheduleIds.contains(meeting.getId()) ? View.VISIBLE : View.GONE);
+                holder.recommendedButtonsContainer.setVisibility(!isOver && !meeting.isAttending() && meeting.isRecommended() && !mAddedToScheduleIds.contains(meeting.getId()) ? View.VISIBLE : View.GONE);
                 if (meeting.isWaveSession() && !isOver) {
                     holder.waveSessionContainer.setVisibility(View.VISIBLE);
                 } else {
                     holder.waveSessionContainer.setVisibility(View.GONE);
                 }
             } else {
-                holder.recommendedBadge.setVisibility(!meeting.isAttending() && meeting.isRecommended() ? View.VISIBLE : View.GONE);
-                holder.recommendedButtonsContainer.setVisibility(!meeting.isAttending() && meeting.isRecommended() ? View.VISIBLE : View.GONE);
+                holder.recommendedBadge.setVisibility(!meeting.isAttending() && meeting.isRecommended() && !mAddedToScheduleIds.contains(meeting.getId()) ? View.VISIBLE : View.GONE);
+                holder.recommendedButtonsContainer.setVisibility(!meeting.isAttending() && meeting.isRecommended() && !mAddedToScheduleIds.contains(meeting.getId()) ? View.VISIBLE : View.GONE);
             }
         }
 
@@ -399,6 +402,7 @@ public class MeetingsListAdapter extends RecyclerView.Adapter<MeetingsListAdapte
             // The item stays in the list. Only its recommendation bar is hidden.
             recommendedAddToscheduleButton.setOnClickListener(v -> {
                 EventProgramEndpoint.addToSchedule(meeting.getId(), false);
+                mAddedToScheduleIds.add(meeting.getId());
                 hideRecommendedBar();
                 notifyDataSetChanged();
             });
