@@ -395,6 +395,8 @@ public class ProfileCardLinkedAdapter extends BaseAdapter {
 
         if (!TextUtils.isEmpty(currentUser.getSummary())) {
             viewHolder.cardFullSummaryTv.setText(UIUtils.fromHtml(currentUser.getSummary()));
+            viewHolder.cardFullSummaryTv.setVisibility(View.VISIBLE);
+            viewHolder.summarySeperatorView.setVisibility(View.VISIBLE);
             // The summary header is shown only for the "exhibitor_list" layout.
             if (layout != null && layout.equalsIgnoreCase("exhibitor_list")) {
                 viewHolder.cardSummaryHeaderTv.setVisibility(View.VISIBLE);
@@ -719,6 +721,7 @@ public class ProfileCardLinkedAdapter extends BaseAdapter {
         }
 
         viewHolder.representsContainerLayoutLl.setVisibility(View.VISIBLE);
+        viewHolder.representsContainerLayoutLl.removeAllViews();
         viewHolder.representsSeperatorView.setVisibility(View.VISIBLE);
 
         // This sorts the user's own list in place, so the new order stays after the card is gone.
@@ -792,6 +795,9 @@ public class ProfileCardLinkedAdapter extends BaseAdapter {
             if (relation1.getName().toLowerCase().contains("representative") && !relation2.getName().toLowerCase().contains("representative")) {
                 return -1;
             }
+            if (!relation1.getName().toLowerCase().contains("representative") && relation2.getName().toLowerCase().contains("representative")) {
+                return 1;
+            }
 
             return relation1.getName().compareToIgnoreCase(relation2.getName());
         });
@@ -805,6 +811,7 @@ public class ProfileCardLinkedAdapter extends BaseAdapter {
         if (currentUser.getRtms() != null && currentUser.getRtms().size() > 0) {
             viewHolder.rtmSeperatorView.setVisibility(View.VISIBLE);
             viewHolder.rtmContainerLayoutLl.setVisibility(View.VISIBLE);
+            viewHolder.rtmContainerLayoutLl.removeAllViews();
 
             for (final Rtm rtm : currentUser.getRtms()) {
                 TextView label = new TextView(context);
@@ -890,8 +897,9 @@ public class ProfileCardLinkedAdapter extends BaseAdapter {
     private void updateMeetingUI(User currentUser) {
         List<Meeting> filteredMeetings = new ArrayList<>();
 
-        // With a null list the meeting rows from an earlier bind stay as they are.
+        // With a null list the meeting rows from an earlier bind are cleared.
         if (currentUser.getMeetingsWithThisUser() == null) {
+            viewHolder.meetingsContainer.removeAllViews();
             return;
         }
 
@@ -1298,6 +1306,7 @@ public class ProfileCardLinkedAdapter extends BaseAdapter {
                 return;
             }
             speakerSessionsTopContainer.setVisibility(View.VISIBLE);
+            speakerSessionsContainer.removeAllViews();
             speakerSessionsTitle.setText(App.data.getTranslation().sessions_speaking_at);
             FontContainer.setFont(App.latoBold, speakerSessionsTitle);
 
