@@ -37,6 +37,7 @@ public class JoinedCommunityReferralFragment extends Dialog {
     Button btn;
     private final String animationFileName = "grip_swipe_intro_final_2.mp4";
     MediaPlayer mediaPlayer;
+    Surface surface;
 
     public JoinedCommunityReferralFragment(Context context, Container container) {
         super(context, R.style.DialogFullScreen);
@@ -60,6 +61,7 @@ public class JoinedCommunityReferralFragment extends Dialog {
             @Override
             public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
                 Surface s = new Surface(surfaceTexture);
+                surface = s;
                 try {
                     AssetFileDescriptor afd = mContext.getAssets().openFd(animationFileName);
                     mediaPlayer = new MediaPlayer();
@@ -91,7 +93,15 @@ public class JoinedCommunityReferralFragment extends Dialog {
             @Override
             public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
                 // Returning false means the TextureView does not release the SurfaceTexture
-                // itself. The player is not released here either.
+                // itself. The player and its surface are released here.
+                if (mediaPlayer != null) {
+                    mediaPlayer.release();
+                    mediaPlayer = null;
+                }
+                if (surface != null) {
+                    surface.release();
+                    surface = null;
+                }
                 return false;
             }
 
