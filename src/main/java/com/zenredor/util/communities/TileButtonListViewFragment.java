@@ -74,8 +74,7 @@ public class TileButtonListViewFragment extends BaseFragmentNew {
     loadingEdgeIv = (ImageView) view.findViewById(R.id.activity_main_loading_edge_iv);
     mAnimationFl = (FrameLayout) view.findViewById(R.id.loading_animation_fl);
     pulse = AnimationUtils.loadAnimation(getContext(), R.anim.pulse);
-    // The list stays hidden behind the pulse animation until the first page arrives; on an error
-    // it is never shown.
+    // The list stays hidden behind the pulse animation until the first page arrives or fails.
     setProgressVisible(true);
     mCurrentPageNumber = 1;
     mSearchPageNumber = 0;
@@ -194,7 +193,7 @@ public class TileButtonListViewFragment extends BaseFragmentNew {
 
             @Override
             public void onNetworkError(Throwable throwable) {
-              Log.e(TAG, throwable.getMessage());
+              Log.e(TAG, String.valueOf(throwable.getMessage()));
             }
           });
         }
@@ -213,12 +212,14 @@ public class TileButtonListViewFragment extends BaseFragmentNew {
 
       @Override
       public void onError(int i, String s) {
+        setProgressVisible(false);
         Log.e("TileButtonListViewFragment", s);
       }
 
       @Override
       public void onNetworkError(Throwable throwable) {
-        Log.e(TAG, throwable.getMessage());
+        setProgressVisible(false);
+        Log.e(TAG, String.valueOf(throwable.getMessage()));
       }
     });
 
@@ -232,8 +233,8 @@ public class TileButtonListViewFragment extends BaseFragmentNew {
   protected void bindView(View inflateView) {}
 
   private void searchAttendees(String searchTerm) {
-    // Uses the shared search page counter, so a second SEARCH action on the same text asks for the
-    // next page, and its results replace the current ones.
+    // Every new search starts again from the first page; loadMore pages on from there.
+    mSearchPageNumber = 0;
     RetrofitApiWrapper.getInstance().getGenericSearchUrl(mURL, ++mSearchPageNumber, searchTerm, new RestCallback<List<GenericModel>>() {
       @Override
       public void onSuccess(List<GenericModel> genericModels) {
