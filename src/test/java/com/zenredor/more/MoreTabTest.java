@@ -11,6 +11,9 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 
@@ -120,6 +123,28 @@ public class MoreTabTest {
         TestDriver.waitUntil("the sign-in screen answers", () -> login.findViewById(R.id.error_text).getVisibility() == View.VISIBLE);
         assertEquals(App.data.getTranslation().loginEmailContainerError.replace("[email]", "anna@example.com"),
                 text(login.getWindow().getDecorView(), R.id.error_text));
+    }
+
+    /** A search asked again from the keyboard keeps its results, in both kinds of list. */
+    @Test
+    public void aSearchAskedAgainFromTheKeyboardKeepsItsResults() {
+        MainFragmentActivity main = TestDriver.launchSignedIn("token-anna");
+        MoreScreens.open(main);
+        for (String tile : List.of("Speakers and exhibitors", "Members")) {
+            View list = MoreScreens.tapTile(main, tile).getView();
+            ListView results = list.findViewById(R.id.attendee_list_lv);
+            TestDriver.waitUntil(tile + " are listed", () -> results.getCount() > 0);
+            int all = results.getCount();
+            EditText search = list.findViewById(R.id.attendee_list_search_et);
+            search.setText("ben");
+            TestDriver.waitUntil("the search narrows " + tile, () -> results.getCount() > 0 && results.getCount() < all);
+            int found = results.getCount();
+
+            search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+            TestDriver.letAnswersArrive();
+            assertEquals(found, results.getCount());
+            back(main);
+        }
     }
 
     /** Taps the view and returns the screen it opens. */

@@ -167,6 +167,7 @@ public class TileButtonMemberListFragment extends BaseFragmentNew {
         // page 1.
         mSearchPageNumber = 0;
         if (s.toString().trim().length() == 0) {
+          timer.cancel();
           mCurrentPageNumber = 1;
           searchResults = (ArrayList<User>) attendees.clone();
           mLastSearchedText = "";
@@ -278,9 +279,8 @@ public class TileButtonMemberListFragment extends BaseFragmentNew {
   protected void bindView(View inflateView) {}
 
   private void searchAttendees(String searchTerm) {
-    // Shares the counter with scroll paging; only edits reset it, so repeating SEARCH on the same
-    // text moves on to the next page.
-    ++mSearchPageNumber;
+    // Every new search starts again from the first page; loadMore pages on from there.
+    mSearchPageNumber = 1;
     RetrofitApiWrapper.getInstance().getContainerMembers(mCommunityId, searchTerm, mSearchPageNumber, new RestCallback<List<User>>() {
       @Override
       public void onSuccess(List<User> users) {
