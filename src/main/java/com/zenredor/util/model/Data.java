@@ -90,8 +90,8 @@ public class Data implements Serializable {
 
     private ArrayList<ChatItem> chatItems = new ArrayList<>();
     /**
-     * Transient, so after deserialization this map is null. getChatMessages rebuilds it, while
-     * putChatMessages assumes it already exists.
+     * Transient, so after deserialization this map is null. getChatMessages and putChatMessages
+     * rebuild it.
      */
     private transient Map<Long, List<at.intros.api.models.ChatMessage>> chatMessagesMap = new HashMap<>();
     private ChatList chatList;
@@ -154,8 +154,7 @@ public class Data implements Serializable {
 
     private transient Map<String, Set<String>> selectedEventFilterValues = new HashMap<>();
     /**
-     * Transient and never recreated by init(); the schedule filter methods need a map that has
-     * been restored.
+     * Transient; init() recreates it when it is missing after deserialization.
      */
     private transient Map<String, Set<String>> selectedScheduleFilterValues = new HashMap<>();
 
@@ -374,7 +373,7 @@ public class Data implements Serializable {
             MainEndpoints.getHostedBuyerData();
         }
         // Runs even when the argument is null, so it reads the container already held. If no
-        // container has ever been set, this call fails.
+        // container has ever been set, the global formats are used.
         initDateFormatting();
     }
 
@@ -385,7 +384,7 @@ public class Data implements Serializable {
     private void initDateFormatting() {
         // Uses the Properties defaults when either format is empty, so the container's date and
         // time formats are only used as a pair.
-        if (TextUtils.isEmpty(container.getDateFormat()) || TextUtils.isEmpty(container.getTimeFormat())) {
+        if (container == null || TextUtils.isEmpty(container.getDateFormat()) || TextUtils.isEmpty(container.getTimeFormat())) {
             NewDateUtils.getInstance().init(Properties.getInstance().getDateFormat(), Properties.getInstance().getTimeFormat());
         } else {
             NewDateUtils.getInstance().init(container.getDateFormat(), container.getTimeFormat());
@@ -444,6 +443,9 @@ public class Data implements Serializable {
             if (!TextUtils.isEmpty(c.getMessage())) {
                 newList.add(c);
             }
+        }
+        if (chatMessagesMap == null) {
+            chatMessagesMap = new HashMap<>();
         }
         chatMessagesMap.put(otherId, newList);
     }
@@ -700,6 +702,9 @@ public class Data implements Serializable {
         initWithSharedPrefs();
 
         selectedEventFilterValues = new HashMap<>();
+        if (selectedScheduleFilterValues == null) {
+            selectedScheduleFilterValues = new HashMap<>();
+        }
 
     }
 
