@@ -36,10 +36,10 @@ public class Relationship {
         // optString yields an empty string, not null, when "name" is absent.
         String name = json.optString("name");
         ArrayList<Relation> relations = new ArrayList<>();
-        // A missing or non-array "relations" key makes optJSONArray return null, so this loop
-        // throws NullPointerException rather than yielding an empty list; the array is looked up
+        // A missing or non-array "relations" key makes optJSONArray return null, in which case
+        // this loop yields an empty list; the array is looked up
         // again on every pass.
-        for (int i = 0; i < json.optJSONArray("relations").length(); i++) {
+        for (int i = 0; json.optJSONArray("relations") != null && i < json.optJSONArray("relations").length(); i++) {
             relations.add(Relation.parseFrom(json.optJSONArray("relations").optJSONObject(i))); }
         return new Relationship(name, relations);
     }
