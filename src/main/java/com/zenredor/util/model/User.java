@@ -550,7 +550,7 @@ public class User implements Serializable {
 
         String email = json.optString("email");
         String profileImageUrl = json.optString("profile_image_url", null);
-        String accessToken = json.optString("access_token");
+        String accessToken = json.optString("access_token", null);
         // optDouble yields NaN, not zero, when lat, lng or distance is missing.
         double lat = json.optDouble("lat");
         double lng = json.optDouble("lng");
