@@ -140,15 +140,14 @@ public abstract class GripBaseFragment extends Fragment {
     }
 
     /**
-     * Runs whether or not the banner is currently shown. The fade only animates drawing:
-     * visibility is never set to GONE, so once the animation ends the banner shows again until
-     * hideNoConnectionView runs.
+     * Runs whether or not the banner is currently shown. Visibility is set to GONE when the fade
+     * ends, so the banner stays hidden until showNoConnectionView runs.
      */
     protected void showOnlineConnectionView() {
         if (getView() == null) {
             return;
         }
-        View noConnectionLayout = getView().findViewById(R.id.no_connection_container);
+        final View noConnectionLayout = getView().findViewById(R.id.no_connection_container);
         TextView noConnectionTextView = getView().findViewById(R.id.no_connection_text);
         if (noConnectionLayout != null && noConnectionTextView != null) {
             noConnectionTextView.setText(App.data.getTranslation().connectionBack);
@@ -160,7 +159,20 @@ public abstract class GripBaseFragment extends Fragment {
             // The fade starts 1500 ms after the 300 ms colour change and lasts 800 ms, so the
             // "back" message stays readable for about 1.5 s.
             fadeAnimation.setStartOffset(1500);
-            fadeAnimation.setAnimationListener(null);
+            fadeAnimation.setAnimationListener(new Animation.AnimationListener() {
+                @Override
+                public void onAnimationStart(Animation animation) {
+                }
+
+                @Override
+                public void onAnimationEnd(Animation animation) {
+                    noConnectionLayout.setVisibility(View.GONE);
+                }
+
+                @Override
+                public void onAnimationRepeat(Animation animation) {
+                }
+            });
             noConnectionLayout.startAnimation(fadeAnimation);
         }
     }
