@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -202,6 +203,17 @@ public final class TestDriver {
     public static <T extends Activity> T show(ActivityController<T> controller) {
         SHOWN.put(controller.setup().get(), controller);
         return controller.get();
+    }
+
+    /** Ends the screen and makes it anew from its saved state, as the system does after a rotation. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T recreate(T activity) {
+        Bundle state = new Bundle();
+        SHOWN.remove(activity).pause().saveInstanceState(state).stop().destroy();
+        ActivityController<? extends Activity> fresh = Robolectric.buildActivity(activity.getClass(), activity.getIntent());
+        SHOWN.put(fresh.setup(state).get(), fresh);
+        settle();
+        return (T) fresh.get();
     }
 
     /** Ends every screen this test has left open, as the system does when the app's process ends. */

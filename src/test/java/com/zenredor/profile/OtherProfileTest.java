@@ -125,6 +125,10 @@ public class OtherProfileTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestDriver.waitUntil("interested and skip are offered again", () -> visible(clara, R.id.skipInterestedContainer));
         assertEquals("has_match_none", backend.relation(1, 101, 103));
+
+        // after a rotation the profile is shown again
+        String name = text(clara.getView(), R.id.txtName);
+        assertEquals(name, text(loaded(TestDriver.recreate(main)).getView(), R.id.txtName));
     }
 
     /** Anna, signed in, taps a notification that opens the person's profile. */

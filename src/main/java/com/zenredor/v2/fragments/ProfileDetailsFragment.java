@@ -81,10 +81,9 @@ public class ProfileDetailsFragment extends GripBaseFragment {
     private ProgressBar detailsProgressBar;
 
     /**
-     * Private constructor: the framework needs a public no-arg constructor to recreate fragments,
-     * so this class cannot be restored by the system after process death. Use newInstance.
+     * Public no-arg constructor: the framework needs it to recreate fragments. Use newInstance.
      */
-    private ProfileDetailsFragment() {
+    public ProfileDetailsFragment() {
     }
 
     public static ProfileDetailsFragment newInstance(long user_id) {
