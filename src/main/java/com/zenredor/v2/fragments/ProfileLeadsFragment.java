@@ -14,9 +14,9 @@ import com.zenredor.R;
 public class ProfileLeadsFragment extends GripBaseFragment {
 
     /**
-     * Private constructor: create instances through newInstance.
+     * Public no-argument constructor required for fragment re-instantiation; create instances through newInstance.
      */
-    private ProfileLeadsFragment() {
+    public ProfileLeadsFragment() {
     }
 
     public static ProfileLeadsFragment newInstance() {
