@@ -615,6 +615,10 @@ public class ProfileMainFragment extends GripBaseFragment {
                 message = App.data.getTranslation().unswipeDialogText;
             }
 
+            // Does nothing until the user has loaded, because the dialog needs the user's name.
+            if (user == null) {
+                return;
+            }
             title = App.data.getTranslation().unswipeDialogHeader;
             // The "{thing_name}" placeholder in the translation is replaced with the user's name.
             message = message.replace("{thing_name}", user.getName());
