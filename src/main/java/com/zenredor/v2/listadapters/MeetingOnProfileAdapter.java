@@ -153,6 +153,9 @@ public class MeetingOnProfileAdapter extends RecyclerView.Adapter<MeetingOnProfi
                     // Position is read at click time, not bind time, so the row's current place in
                     // the list is used.
                     int position = getAbsoluteAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     itemClickListener.onItemClick(getMeeting(position));
                 }
             });
