@@ -47,16 +47,18 @@ public class RelationUserAdapter extends RecyclerView.Adapter<RelationUserAdapte
 	@Override
 	public void onBindViewHolder(@NonNull RelationViewHolder holder, int position) {
 		RelationNew rn = relationList.get(position);
-		// The image loads only for a non-empty URL; otherwise the view keeps whatever it already
-		// shows.
+		// The image loads only for a non-empty URL; otherwise the placeholder is shown.
 		if (rn.getPictureUrl() != null && rn.getPictureUrl().length() != 0) {
 			GlideUtils.loadImage(holder.relationImageView, rn.getPictureUrl(), App.IMAGE_TRANSFORM_TYPE.ROUND_CORNERS_BIG, true);
+		} else {
+			GlideUtils.loadImage(holder.relationImageView, R.drawable.image_placeholder, App.IMAGE_TRANSFORM_TYPE.ROUND_CORNERS_BIG, true);
 		}
 		holder.relationNameTextView.setText(rn.getName());
-		// An empty or null headline hides the view, but nothing here makes it visible again when
+		// An empty or null headline hides the view; a non-empty one makes it visible again when
 		// the holder is rebound.
 		if (rn.getHeadline() != null && rn.getHeadline().length() != 0) {
 			holder.relationHeadlineTextView.setText(rn.getFormattedHeadline());
+			holder.relationHeadlineTextView.setVisibility(View.VISIBLE);
 		} else{
 			holder.relationHeadlineTextView.setVisibility(View.GONE);
 		}
@@ -67,10 +69,8 @@ public class RelationUserAdapter extends RecyclerView.Adapter<RelationUserAdapte
 			}
 		});
 
-		// Only the last row hides its separator; the separator is never set back to visible here.
-		if (position + 1 == getItemCount()) {
-			holder.separateLineInner.setVisibility(View.GONE);
-		}
+		// Only the last row hides its separator.
+		holder.separateLineInner.setVisibility(position + 1 == getItemCount() ? View.GONE : View.VISIBLE);
 	}
 
 	@Override
