@@ -41,6 +41,7 @@ public class RelationshipOnProfileAdapter extends RecyclerView.Adapter<Relations
 		RelationshipNew rn = relationshipsList.get(position);
 		// A relationship with no people hides its whole row instead of showing an empty heading.
 		if (rn.getRelations() != null && !rn.getRelations().isEmpty()) {
+			holder.rootView.setVisibility(View.VISIBLE);
 			holder.relationshipNameTv.setText(rn.getName());
 			// A new inner adapter and layout manager are made on each bind, using the click
 			// listener set at that moment.
