@@ -92,6 +92,8 @@ public class SessionOnProfileAdapter extends RecyclerView.Adapter<SessionOnProfi
 
 
             holder.sessionTime.setText(String.format("%s - %s", timeStart, timeEnd));
+        } else {
+            holder.sessionTime.setText("");
         }
 
 
@@ -138,6 +140,9 @@ public class SessionOnProfileAdapter extends RecyclerView.Adapter<SessionOnProfi
             itemView.setOnClickListener(view -> {
                 if (itemClickListener != null) {
                     int position = getAbsoluteAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     itemClickListener.onItemClick(getEventProgramItem(position));
                 }
             });
