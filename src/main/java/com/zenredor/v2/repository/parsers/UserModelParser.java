@@ -107,10 +107,13 @@ public class UserModelParser implements IUserParser<User> {
         // Sorts the user's relationship list in place.
         tempUser.getRelationships().sort((rn1, rn2) -> {
             // Names containing "representative" in any case come before names without it, and ties
-            // are ordered by name ignoring case. The reverse pair is not checked, so the ordering
-            // is not symmetric.
+            // are ordered by name ignoring case. The reverse pair is checked too, so the ordering
+            // is symmetric.
             if (rn1.getName().toLowerCase().contains("representative") && !rn2.getName().toLowerCase().contains("representative")) {
                 return -1;
+            }
+            if (!rn1.getName().toLowerCase().contains("representative") && rn2.getName().toLowerCase().contains("representative")) {
+                return 1;
             }
 
             return rn1.getName().compareToIgnoreCase(rn2.getName());
