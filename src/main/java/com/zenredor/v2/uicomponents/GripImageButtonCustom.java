@@ -15,6 +15,7 @@ public class GripImageButtonCustom extends AppCompatImageButton {
 
     public GripImageButtonCustom(Context context) {
         super(context);
+        setImageTint(context);
     }
 
     public GripImageButtonCustom(Context context, AttributeSet attrs){
