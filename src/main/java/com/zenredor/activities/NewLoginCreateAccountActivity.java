@@ -294,7 +294,7 @@ public class NewLoginCreateAccountActivity extends NewLoginBaseActivity {
 
             @Override
             public void onNetworkError(Throwable e) {
-                Log.e(TAG, e.getMessage());
+                Log.e(TAG, String.valueOf(e.getMessage()));
             }
         });
 

@@ -255,7 +255,7 @@ public class ThingPopupFragment extends BaseFragmentNew implements SwipeMatchDia
 
                     }
                 });
-                Log.e(TAG, errorMessage);
+                Log.e(TAG, String.valueOf(errorMessage));
             }
 
             @Override
