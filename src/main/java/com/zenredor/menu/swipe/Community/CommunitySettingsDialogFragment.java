@@ -203,9 +203,8 @@ public class CommunitySettingsDialogFragment extends Dialog {
                 if (App.getInstance().data.getSwipeActiveCommunity() != null){
                     toSwipeId = App.data.getSwipeActiveCommunity().getId();
                 }else{
-                    // When no community is active, the first swipe-enabled id is used; this throws
-                    // if that id list is empty.
-                    toSwipeId = ((Integer) App.data.getUserCommunities().getSwipeEnabledCommunitiesIds().get(0)).intValue();
+                    // When no community is active, the first swipe-enabled id is used, or none.
+                    toSwipeId = App.data.getUserCommunities().getSwipeEnabledCommunitiesIds().isEmpty() ? -1 : ((Integer) App.data.getUserCommunities().getSwipeEnabledCommunitiesIds().get(0)).intValue();
                 }
 
                 // Swipe state is only reset when the deleted community is the one being swiped.
@@ -215,9 +214,8 @@ public class CommunitySettingsDialogFragment extends Dialog {
 
                     //We have more than default community can swipe
                     if (comList.size() > 1) {
-                        // Index 1 is taken from the joined containers, while the size check is on
-                        // getUserCommunities, so the two lists must line up for this to be valid.
-                        Container swipeC = (Container) App.data.getUserJoinedContainers().get(1);
+                        // The first community other than the one being deleted is swiped next.
+                        Container swipeC = comList.get(0).getId() != mCommunity.getId() ? comList.get(0) : comList.get(1);
                         comList.enableSwipeById(swipeC.getId(), true);
                         App.data.setSwipeActiveCommunity(swipeC);
                         //default
