@@ -340,6 +340,8 @@ public class SearchAndFilterView extends ViewSwitcher implements TextView.OnEdit
 
     private class SearchTextWatcher implements TextWatcher {
 
+        private Runnable listSearch;
+
         @Override
         public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -348,7 +350,9 @@ public class SearchAndFilterView extends ViewSwitcher implements TextView.OnEdit
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
             // Searches fire only from three characters up, so "ab" posts nothing and the last
-            // results stay shown until the text is cleared.
+            // results stay shown until the text is cleared. A list search waits 1000 ms after the
+            // last change.
+            removeCallbacks(listSearch);
             if (s.length() >= 3) {
                 doSearch(s.toString());
             }
@@ -365,7 +369,8 @@ public class SearchAndFilterView extends ViewSwitcher implements TextView.OnEdit
         private void doSearch(String text) {
             switch (filterType) {
                 case LISTS:
-                    EventBus.getDefault().post(new ActionListSearchEvent(text));
+                    listSearch = () -> EventBus.getDefault().post(new ActionListSearchEvent(text));
+                    postDelayed(listSearch, 1000);
                     break;
                 case EVENTS:
                     EventBus.getDefault().post(new ActionEventProgramSearchEvent(text));
