@@ -51,7 +51,7 @@ public class StartTest {
 
         assertTrue(main instanceof MainFragmentActivity);
         TestDriver.waitUntil("the event, the hosted-buyer phase and then the feed arrive", () -> App.data.getContainer() != null
-                && App.data.getCurrentUserFeed() != null && !App.data.getCurrentUserFeed().isEmpty());
+                && App.data.getHostedBuyerInfo() != null && App.data.getCurrentUserFeed() != null && !App.data.getCurrentUserFeed().isEmpty());
         assertEquals(101, (int) App.data.getUser().getId());
         assertEquals(1, App.data.getContainer().getId());
         assertTrue(App.data.isChatEnabled());
@@ -95,6 +95,8 @@ public class StartTest {
     @Test
     public void tokenNoLongerAcceptedSignsOut() throws Exception {
         MainFragmentActivity main = (MainFragmentActivity) TestDriver.launch();
+        // the start's own loads end before the account goes
+        TestDriver.letAnswersArrive();
         HttpURLConnection otherDevice = TestDriver.call("DELETE", "thing/user_id", "token-anna");
         assertEquals(200, otherDevice.getResponseCode());
 
