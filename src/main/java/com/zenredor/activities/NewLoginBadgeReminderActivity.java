@@ -144,12 +144,12 @@ public class NewLoginBadgeReminderActivity extends NewLoginBaseActivity {
 
     @Override
     protected void bindView() {
-        bannerImage = (ImageView)findViewById(R.id.banner);
-        requestButton = (TextView)findViewById(R.id.toolbar_request_button);
-        arrowButton = (ImageView)findViewById(R.id.arrow_icon);
-        descriptionText = (TextView)findViewById(R.id.description_text);
-        emailEdit = (EditText)findViewById(R.id.email_edit);
-        errorText = (TextView)findViewById(R.id.error_text);
+        bannerImage = findViewById(R.id.banner);
+        requestButton = findViewById(R.id.toolbar_request_button);
+        arrowButton = findViewById(R.id.arrow_icon);
+        descriptionText = findViewById(R.id.description_text);
+        emailEdit = findViewById(R.id.email_edit);
+        errorText = findViewById(R.id.error_text);
         View backButton = findViewById(R.id.toolbar_back_button);
 
         emailEdit.addTextChangedListener(new TextWatcher() {

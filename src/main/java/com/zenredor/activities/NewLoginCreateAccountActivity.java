@@ -221,16 +221,16 @@ public class NewLoginCreateAccountActivity extends NewLoginBaseActivity {
 
     @Override
     protected void bindView() {
-        bannerImage = (ImageView) findViewById(R.id.banner);
-        successText = (TextView)findViewById(R.id.success_text);
-        emailEdit = (EditText)findViewById(R.id.email_edit);
-        passwordEdit = (EditText)findViewById(R.id.password_edit);
-        hintText = (TextView)findViewById(R.id.hint_text);
-        emailDescriptionText = (TextView)findViewById(R.id.email_description_text);
-        errorText = (TextView)findViewById(R.id.error_text);
-        errorPasswordText = (TextView)findViewById(R.id.error_text_password);
-        passwordDescriptionText = (TextView)findViewById(R.id.password_description_text);
-        createAccountButton = (TextView)findViewById(R.id.create_account_button);
+        bannerImage = findViewById(R.id.banner);
+        successText = findViewById(R.id.success_text);
+        emailEdit = findViewById(R.id.email_edit);
+        passwordEdit = findViewById(R.id.password_edit);
+        hintText = findViewById(R.id.hint_text);
+        emailDescriptionText = findViewById(R.id.email_description_text);
+        errorText = findViewById(R.id.error_text);
+        errorPasswordText = findViewById(R.id.error_text_password);
+        passwordDescriptionText = findViewById(R.id.password_description_text);
+        createAccountButton = findViewById(R.id.create_account_button);
         loginSuccessView = findViewById(R.id.login_success_container);
         View backButton = findViewById(R.id.toolbar_back_button);
 

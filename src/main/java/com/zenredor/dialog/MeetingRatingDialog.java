@@ -98,12 +98,12 @@ public class MeetingRatingDialog extends Dialog {
     }
 
     private void bindView() {
-        title = (TextView) findViewById(R.id.title);
-        description = (TextView) findViewById(R.id.description);
-        ratingButtonsGoodText = (TextView) findViewById(R.id.rating_buttons_good_text);
-        ratingButtonsBadText = (TextView) findViewById(R.id.rating_buttons_bad_text);
-        ratingButtonsDidntHappenText = (TextView) findViewById(R.id.rating_buttons_didnt_happen_text);
-        cancelButton = (Button) findViewById(R.id.button_cancel);
+        title = findViewById(R.id.title);
+        description = findViewById(R.id.description);
+        ratingButtonsGoodText = findViewById(R.id.rating_buttons_good_text);
+        ratingButtonsBadText = findViewById(R.id.rating_buttons_bad_text);
+        ratingButtonsDidntHappenText = findViewById(R.id.rating_buttons_didnt_happen_text);
+        cancelButton = findViewById(R.id.button_cancel);
 
         View goodContainer = findViewById(R.id.rating_buttons_good_container);
         View didntHappenContainer = findViewById(R.id.rating_buttons_didnt_happen_container);

@@ -324,9 +324,9 @@ public class BarcodeScanPDF417Fragment extends BaseFragmentNew {
 
     @Override
     protected void bindView(View view) {
-        cameraViewContainer = (ViewGroup) view.findViewById(R.id.camera_view_container);
-        toolbarTitle = (TextView) view.findViewById(R.id.toolbar_title);
-        notificationLl = (ViewGroup) view.findViewById(R.id.barcode_capture_notification_ll);
+        cameraViewContainer = view.findViewById(R.id.camera_view_container);
+        toolbarTitle = view.findViewById(R.id.toolbar_title);
+        notificationLl = view.findViewById(R.id.barcode_capture_notification_ll);
         mToolbarBackArrowContainer = view.findViewById(R.id.toolbar_back_arrow_container);
         mQuestionIcon = view.findViewById(R.id.question_icon);
         // Each click only forwards to activity back navigation or the help page.

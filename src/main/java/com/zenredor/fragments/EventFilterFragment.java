@@ -121,7 +121,7 @@ public class EventFilterFragment extends BaseFragmentNew {
             // match the keys used in the filter maps.
             v.setTag("track");
             v.setOnClickListener(filterClickListener);
-            CheckBox cb = (CheckBox) v.findViewById(R.id.filter_value_checkbox);
+            CheckBox cb = v.findViewById(R.id.filter_value_checkbox);
             cb.setText(track);
             FontContainer.setFont(App.latoRegular, cb);
             // Track checkboxes take a per-track color; locations and dates use the global tint.
@@ -135,7 +135,7 @@ public class EventFilterFragment extends BaseFragmentNew {
             View v = inf.inflate(R.layout.item_schedule_filter_value, null);
             v.setTag("location");
             v.setOnClickListener(filterClickListener);
-            CheckBox cb = (CheckBox) v.findViewById(R.id.filter_value_checkbox);
+            CheckBox cb = v.findViewById(R.id.filter_value_checkbox);
             cb.setText(location);
             FontContainer.setFont(App.latoRegular, cb);
             UIUtils.setCheckboxGlobalTint(cb);
@@ -146,7 +146,7 @@ public class EventFilterFragment extends BaseFragmentNew {
             View v = inf.inflate(R.layout.item_schedule_filter_value, null);
             v.setTag("date");
             v.setOnClickListener(filterClickListener);
-            CheckBox cb = (CheckBox) v.findViewById(R.id.filter_value_checkbox);
+            CheckBox cb = v.findViewById(R.id.filter_value_checkbox);
             cb.setText(date);
             FontContainer.setFont(App.latoRegular, cb);
             UIUtils.setCheckboxGlobalTint(cb);
@@ -175,7 +175,7 @@ public class EventFilterFragment extends BaseFragmentNew {
         Set<String> tracks = selectedFilters.get("track");
         for (int i = 0; i < filterTrackValuesContainer.getChildCount(); i++) {
             View child = filterTrackValuesContainer.getChildAt(i);
-            CheckBox cb = (CheckBox) child.findViewById(R.id.filter_value_checkbox);
+            CheckBox cb = child.findViewById(R.id.filter_value_checkbox);
             // Matching is by the checkbox label, so selection strings must equal the displayed
             // value exactly.
             String filterValue = cb.getText().toString();
@@ -199,7 +199,7 @@ public class EventFilterFragment extends BaseFragmentNew {
         Set<String> locations = selectedFilters.get("location");
         for (int i = 0; i < filterLocationValuesContainer.getChildCount(); i++) {
             View child = filterLocationValuesContainer.getChildAt(i);
-            CheckBox cb = (CheckBox) child.findViewById(R.id.filter_value_checkbox);
+            CheckBox cb = child.findViewById(R.id.filter_value_checkbox);
             String filterValue = cb.getText().toString();
 
             if (locations == null) {
@@ -221,7 +221,7 @@ public class EventFilterFragment extends BaseFragmentNew {
         Set<String> dates = selectedFilters.get("date");
         for (int i = 0; i < filterDateValuesContainer.getChildCount(); i++) {
             View child = filterDateValuesContainer.getChildAt(i);
-            CheckBox cb = (CheckBox) child.findViewById(R.id.filter_value_checkbox);
+            CheckBox cb = child.findViewById(R.id.filter_value_checkbox);
             String filterValue = cb.getText().toString();
 
             if (dates == null) {
@@ -252,7 +252,7 @@ public class EventFilterFragment extends BaseFragmentNew {
         public void onClick(View v) {
 
             String filterName = (String) v.getTag();
-            CheckBox cb = (CheckBox) v.findViewById(R.id.filter_value_checkbox);
+            CheckBox cb = v.findViewById(R.id.filter_value_checkbox);
             String filterValue = cb.getText().toString();
 
             // The tag cast assumes every row set up in populateFilterValues carries a String tag.
@@ -328,27 +328,27 @@ public class EventFilterFragment extends BaseFragmentNew {
 
     @Override
     protected void bindView(View view) {
-        title = (TextView) view.findViewById(R.id.toolbar_title);
-        filterTrackName = (TextView) view.findViewById(R.id.filter_item_name_track);
-        filterTrackSelectionText = (TextView) view.findViewById(R.id.filter_item_track_selection_text);
-        filterTrackValuesContainer = (ViewGroup) view.findViewById(R.id.filter_values_track_container);
+        title = view.findViewById(R.id.toolbar_title);
+        filterTrackName = view.findViewById(R.id.filter_item_name_track);
+        filterTrackSelectionText = view.findViewById(R.id.filter_item_track_selection_text);
+        filterTrackValuesContainer = view.findViewById(R.id.filter_values_track_container);
 
-        filterLocationName = (TextView) view.findViewById(R.id.filter_item_name_location);
-        filterLocationSelectionText = (TextView) view.findViewById(R.id.filter_item_location_selection_text);
-        filterLocationValuesContainer = (ViewGroup) view.findViewById(R.id.filter_values_location_container);
+        filterLocationName = view.findViewById(R.id.filter_item_name_location);
+        filterLocationSelectionText = view.findViewById(R.id.filter_item_location_selection_text);
+        filterLocationValuesContainer = view.findViewById(R.id.filter_values_location_container);
 
-        filterDateName = (TextView) view.findViewById(R.id.filter_item_name_date);
-        filterDateSelectionText = (TextView) view.findViewById(R.id.filter_item_date_selection_text);
+        filterDateName = view.findViewById(R.id.filter_item_name_date);
+        filterDateSelectionText = view.findViewById(R.id.filter_item_date_selection_text);
         // The clear control is looked up as a TextView, so the layout may use any TextView
         // subclass for it.
-        clearFiltersButton = (TextView) view.findViewById(R.id.clear_filters_button);
-        filterDateValuesContainer = (ViewGroup) view.findViewById(R.id.filter_values_date_container);
+        clearFiltersButton = view.findViewById(R.id.clear_filters_button);
+        filterDateValuesContainer = view.findViewById(R.id.filter_values_date_container);
 
-        showResultsButton = (Button) view.findViewById(R.id.show_results_button);
+        showResultsButton = view.findViewById(R.id.show_results_button);
 
-        arrowIconTrack = (ImageView) view.findViewById(R.id.filter_track_arrow_icon);
-        arrowIconLocation = (ImageView) view.findViewById(R.id.filter_location_arrow_icon);
-        arrowIconDate = (ImageView) view.findViewById(R.id.filter_date_arrow_icon);
+        arrowIconTrack = view.findViewById(R.id.filter_track_arrow_icon);
+        arrowIconLocation = view.findViewById(R.id.filter_location_arrow_icon);
+        arrowIconDate = view.findViewById(R.id.filter_date_arrow_icon);
 
         View toolbarBackButton = view.findViewById(R.id.toolbar_back_button);
         View filterTrackHeader = view.findViewById(R.id.filter_track_header);

@@ -142,9 +142,9 @@ public class EventProgramFragment extends BaseFragmentNew implements SwipeRefres
 
     @Override
     protected void bindView(View view) {
-        calendarRecycler = (RecyclerView) view.findViewById(R.id.calendar_recycler);
-        sessionsRecycler = (RecyclerView) view.findViewById(R.id.sessions_recycler);
-        swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_to_refresh_container);
+        calendarRecycler = view.findViewById(R.id.calendar_recycler);
+        sessionsRecycler = view.findViewById(R.id.sessions_recycler);
+        swipeRefreshLayout = view.findViewById(R.id.swipe_to_refresh_container);
         searchAndFilterViewSwitcher = view.findViewById(R.id.search_and_filter_view_switcher);
         scheduleSearchOverlay = view.findViewById(R.id.schedule_search_overlay);
     }
@@ -367,7 +367,7 @@ public class EventProgramFragment extends BaseFragmentNew implements SwipeRefres
         }
 
         protected void bindView(View view) {
-            text = (TextView) view.findViewById(R.id.text);
+            text = view.findViewById(R.id.text);
         }
 
         private void setData(Date date, boolean selected) {
@@ -436,25 +436,25 @@ public class EventProgramFragment extends BaseFragmentNew implements SwipeRefres
         }
 
         protected void bindView(View view) {
-            title = (TextView) view.findViewById(R.id.title);
-            description = (TextView) view.findViewById(R.id.description);
+            title = view.findViewById(R.id.title);
+            description = view.findViewById(R.id.description);
             colorDivider = view.findViewById(R.id.color_divider);
-            timeText = (TextView) view.findViewById(R.id.time_text);
-            location = (TextView) view.findViewById(R.id.location);
-            calendarIcon = (ImageView) view.findViewById(R.id.calendar_icon);
-            progress = (ProgressBar) view.findViewById(R.id.progress);
+            timeText = view.findViewById(R.id.time_text);
+            location = view.findViewById(R.id.location);
+            calendarIcon = view.findViewById(R.id.calendar_icon);
+            progress = view.findViewById(R.id.progress);
             locationIcon = view.findViewById(R.id.location_icon);
             trackNameDivider = view.findViewById(R.id.track_name_divider);
-            trackName = (TextView) view.findViewById(R.id.track_name);
-            recommendedBadge = (TextView) view.findViewById(R.id.recommended_badge);
+            trackName = view.findViewById(R.id.track_name);
+            recommendedBadge = view.findViewById(R.id.recommended_badge);
             waveDisclaimerContainer = view.findViewById(R.id.wave_session_disclaimer_container);
-            waveDisclaimerText = (TextView) view.findViewById(R.id.wave_session_disclaimer_label);
+            waveDisclaimerText = view.findViewById(R.id.wave_session_disclaimer_label);
             noPlacesDisclaimerContainer = view.findViewById(R.id.no_places_disclaimer_container);
-            noPlacesDisclaimerText = (TextView) view.findViewById(R.id.no_places_disclaimer_label);
+            noPlacesDisclaimerText = view.findViewById(R.id.no_places_disclaimer_label);
             sessionSponsorContainer = view.findViewById(R.id.session_sponsor_container);
-            sessionSponsorLabel = (TextView) view.findViewById(R.id.session_sponsor_label);
-            sessionSponsorName = (TextView) view.findViewById(R.id.session_sponsor_name);
-            sessionSponsorLogo = (ImageView) view.findViewById(R.id.session_sponsor_logo);
+            sessionSponsorLabel = view.findViewById(R.id.session_sponsor_label);
+            sessionSponsorName = view.findViewById(R.id.session_sponsor_name);
+            sessionSponsorLogo = view.findViewById(R.id.session_sponsor_logo);
 
             View calendarIconContainer = view.findViewById(R.id.calendar_icon_container);
             sessionSponsorContainer.setOnClickListener(v -> {

@@ -61,8 +61,8 @@ public class FullscreenPhotoFragment extends BaseFragmentNew {
 
     @Override
     protected void bindView(View view) {
-        title = (TextView) view.findViewById(R.id.toolbar_title);
-        image = (ImageView) view.findViewById(R.id.image);
+        title = view.findViewById(R.id.toolbar_title);
+        image = view.findViewById(R.id.image);
 
         mBackButton = view.findViewById(R.id.back_button);
         mBackButton.setOnClickListener(v -> onBackClicked(v));

@@ -188,13 +188,13 @@ public class GdprConsentFragment extends BaseFragmentNew {
 
     @Override
     protected void bindView(View view) {
-        title = (TextView) view.findViewById(R.id.toolbar_title);
-        text = (TextView) view.findViewById(R.id.text);
-        textConsent = (TextView) view.findViewById(R.id.text_consent);
-        textFooter = (TextView) view.findViewById(R.id.text_footer);
-        startNetworkingButton = (Button) view.findViewById(R.id.start_networking_button);
-        toggle = (ToggleButton) view.findViewById(R.id.toggle);
-        progress = (ProgressBar) view.findViewById(R.id.progress);
+        title = view.findViewById(R.id.toolbar_title);
+        text = view.findViewById(R.id.text);
+        textConsent = view.findViewById(R.id.text_consent);
+        textFooter = view.findViewById(R.id.text_footer);
+        startNetworkingButton = view.findViewById(R.id.start_networking_button);
+        toggle = view.findViewById(R.id.toggle);
+        progress = view.findViewById(R.id.progress);
 
         toggle.setOnCheckedChangeListener((compoundButton, isChecked) -> {
             if (isChecked) {

@@ -387,17 +387,17 @@ public class OnboardingMetadataFragment extends BaseFragmentNew {
 
     @Override
     protected void bindView(View view) {
-        title = (TextView) view.findViewById(R.id.metadata_title);
-        optionsTitle = (TextView) view.findViewById(R.id.metadata_options_title);
-        addButton  = (TextView) view.findViewById(R.id.add_button);
-        emptyText = (TextView) view.findViewById(R.id.empty_text);
-        freeformEdit = (EditText) view.findViewById(R.id.freeform_edit);
-        selectedValuesContainer = (ViewGroup) view.findViewById(R.id.selected_values_container);
-        availableValuesContainer = (ViewGroup) view.findViewById(R.id.available_values_container);
-        freeformContainer = (ViewGroup) view.findViewById(R.id.freeform_container);
-        nextButtonContainer = (ViewGroup) view.findViewById(R.id.next_button_container);
-        nextButton = (Button) view.findViewById(R.id.next_button);
-        progressBar = (ProgressBar) view.findViewById(R.id.progress);
+        title = view.findViewById(R.id.metadata_title);
+        optionsTitle = view.findViewById(R.id.metadata_options_title);
+        addButton  = view.findViewById(R.id.add_button);
+        emptyText = view.findViewById(R.id.empty_text);
+        freeformEdit = view.findViewById(R.id.freeform_edit);
+        selectedValuesContainer = view.findViewById(R.id.selected_values_container);
+        availableValuesContainer = view.findViewById(R.id.available_values_container);
+        freeformContainer = view.findViewById(R.id.freeform_container);
+        nextButtonContainer = view.findViewById(R.id.next_button_container);
+        nextButton = view.findViewById(R.id.next_button);
+        progressBar = view.findViewById(R.id.progress);
 
         addButton.setOnClickListener(v -> onAddClicked());
         nextButton.setOnClickListener(v -> onNextClicked());

@@ -55,9 +55,9 @@ public class PersonalMessageFragment extends BaseFragmentNew {
 
     @Override
     protected void bindView(View view) {
-        title = (TextView) view.findViewById(R.id.toolbar_title);
-        doneButton = (TextView) view.findViewById(R.id.toolbar_done_button);
-        personalMessageEditText = (EditText) view.findViewById(R.id.personal_message_edit);
+        title = view.findViewById(R.id.toolbar_title);
+        doneButton = view.findViewById(R.id.toolbar_done_button);
+        personalMessageEditText = view.findViewById(R.id.personal_message_edit);
 
         View backArrowContainer = view.findViewById(R.id.toolbar_back_arrow_container);
 

@@ -86,33 +86,33 @@ public class ProfileContactSharingFragment extends BaseFragmentNew {
 
     @Override
     public void initResources(View rootView) {
-        title = (TextView) rootView.findViewById(R.id.toolbar_title);
+        title = rootView.findViewById(R.id.toolbar_title);
         title.setText(App.data.getTranslation().toolbarProfile);
 
-        bottomText = (TextView) rootView.findViewById(R.id.bottom_text);
+        bottomText = rootView.findViewById(R.id.bottom_text);
 
-        sharingSettingsLabel = (TextView) rootView.findViewById(R.id.sharing_settings_label);
+        sharingSettingsLabel = rootView.findViewById(R.id.sharing_settings_label);
         sharingSettingsLabel.setText(App.data.getTranslation().visibility);
 
-        contactDetailsLabel = (TextView) rootView.findViewById(R.id.contact_details_label);
+        contactDetailsLabel = rootView.findViewById(R.id.contact_details_label);
         contactDetailsLabel.setText(App.data.getTranslation().contactDetails);
 
-        phoneNumberLabel = (TextView) rootView.findViewById(R.id.phone_number_label);
+        phoneNumberLabel = rootView.findViewById(R.id.phone_number_label);
         phoneNumberLabel.setText(App.data.getTranslation().phoneNumber);
 
-        emailLabel = (TextView) rootView.findViewById(R.id.email_label);
+        emailLabel = rootView.findViewById(R.id.email_label);
         emailLabel.setText(App.data.getTranslation().email);
 
-        sharingSettingsPrivate = (TextView) rootView.findViewById(R.id.sharing_settings_value_private);
+        sharingSettingsPrivate = rootView.findViewById(R.id.sharing_settings_value_private);
         sharingSettingsPrivate.setText(App.data.getTranslation().sharingPrivate);
 
-        sharingSettingsConnectionsOnly = (TextView) rootView.findViewById(R.id.sharing_settings_value_connections_only);
+        sharingSettingsConnectionsOnly = rootView.findViewById(R.id.sharing_settings_value_connections_only);
         sharingSettingsConnectionsOnly.setText(App.data.getTranslation().sharingConnections);
 
-        sharingSettingsPublic = (TextView) rootView.findViewById(R.id.sharing_settings_value_public);
+        sharingSettingsPublic = rootView.findViewById(R.id.sharing_settings_value_public);
         sharingSettingsPublic.setText(App.data.getTranslation().sharingPublic);
 
-        nextButton = (Button) rootView.findViewById(R.id.next_button);
+        nextButton = rootView.findViewById(R.id.next_button);
         nextButton.setText(App.data.getTranslation().utilSave);
 
         progress = rootView.findViewById(R.id.progress);
@@ -123,7 +123,7 @@ public class ProfileContactSharingFragment extends BaseFragmentNew {
         divider2 = rootView.findViewById(R.id.divider2);
         divider2.setBackgroundColor(Properties.getInstance().getGlobalColor());
 
-        questionButton = (ImageView) rootView.findViewById(R.id.question_button);
+        questionButton = rootView.findViewById(R.id.question_button);
 
         refreshSharing();
 

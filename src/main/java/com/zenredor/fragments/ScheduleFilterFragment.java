@@ -104,7 +104,7 @@ public class ScheduleFilterFragment extends BaseFragmentNew {
             v.setTag("status");
             v.setOnClickListener(filterClickListener);
 
-            CheckBox checkBox = (CheckBox) v.findViewById(R.id.filter_value_checkbox);
+            CheckBox checkBox = v.findViewById(R.id.filter_value_checkbox);
             // The label is translated, while the tag keeps the raw status used for selection.
             checkBox.setText(resolveStatusName(value));
             checkBox.setTag(value);
@@ -119,7 +119,7 @@ public class ScheduleFilterFragment extends BaseFragmentNew {
             v.setTag("date");
             v.setOnClickListener(filterClickListener);
 
-            CheckBox checkBox = (CheckBox) v.findViewById(R.id.filter_value_checkbox);
+            CheckBox checkBox = v.findViewById(R.id.filter_value_checkbox);
             // For dates, the label and the tag are the same raw value.
             checkBox.setText(value);
             checkBox.setTag(value);
@@ -193,7 +193,7 @@ public class ScheduleFilterFragment extends BaseFragmentNew {
         // Status rows are matched by checkbox tag. Date rows below are matched by the visible text
         // instead.
         for (int i = 0; i < filterStatusValuesContainer.getChildCount(); i++) {
-            checkBox = (CheckBox) filterStatusValuesContainer.getChildAt(i).findViewById(R.id.filter_value_checkbox);
+            checkBox = filterStatusValuesContainer.getChildAt(i).findViewById(R.id.filter_value_checkbox);
             value = (String) checkBox.getTag();
             // A group with no entry in the selection map shows every box unchecked.
             if (statusSelectedValues == null) {
@@ -214,7 +214,7 @@ public class ScheduleFilterFragment extends BaseFragmentNew {
         Set<String> dateSelectedValues = selectedValues.get("date");
 
         for (int i = 0; i < filterDateValuesContainer.getChildCount(); i++) {
-            checkBox = (CheckBox) filterDateValuesContainer.getChildAt(i).findViewById(R.id.filter_value_checkbox);
+            checkBox = filterDateValuesContainer.getChildAt(i).findViewById(R.id.filter_value_checkbox);
             value = checkBox.getText().toString();
             if (dateSelectedValues == null) {
                 checkBox.setChecked(false);

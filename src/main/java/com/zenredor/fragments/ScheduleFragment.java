@@ -190,15 +190,15 @@ public class ScheduleFragment extends BaseFragmentNew {
 
     @Override
     protected void bindView(View rootView) {
-        viewSwitcher = (ViewSwitcher) rootView.findViewById(R.id.view_switcher);
-        myScheduleButton = (Button) rootView.findViewById(R.id.my_schedule_button);
-        eventProgramButton = (Button) rootView.findViewById(R.id.event_program_button);
+        viewSwitcher = rootView.findViewById(R.id.view_switcher);
+        myScheduleButton = rootView.findViewById(R.id.my_schedule_button);
+        eventProgramButton = rootView.findViewById(R.id.event_program_button);
         sheduleTabsContainer = rootView.findViewById(R.id.shedule_tabs_сontainer);
 
         timezoneContainer = rootView.findViewById(R.id.timezone_container);
-        timezoneValue = (TextView) rootView.findViewById(R.id.timezone_value);
-        timezoneLabel = (TextView) rootView.findViewById(R.id.timezone_label);
-        scheduleToolbar = (Toolbar) rootView.findViewById(R.id.schedule_toolbar);
+        timezoneValue = rootView.findViewById(R.id.timezone_value);
+        timezoneLabel = rootView.findViewById(R.id.timezone_label);
+        scheduleToolbar = rootView.findViewById(R.id.schedule_toolbar);
 
         myScheduleButton.setOnClickListener(v -> myScheduleClick(v));
 

@@ -702,23 +702,23 @@ public class SessionDetailsFragment extends BaseFragmentNew implements SwipeRefr
 
     @Override
     protected void bindView(final View view) {
-        title = (TextView) view.findViewById(R.id.title);
-        toolbarTitle = (TextView) view.findViewById(R.id.toolbar_title);
-        time = (TextView) view.findViewById(R.id.time);
-        date = (TextView) view.findViewById(R.id.date);
-        location = (TextView) view.findViewById(R.id.location);
-        progress = (ProgressBar) view.findViewById(R.id.progress);
+        title = view.findViewById(R.id.title);
+        toolbarTitle = view.findViewById(R.id.toolbar_title);
+        time = view.findViewById(R.id.time);
+        date = view.findViewById(R.id.date);
+        location = view.findViewById(R.id.location);
+        progress = view.findViewById(R.id.progress);
 
-        addToScheduleButton = (Button) view.findViewById(R.id.add_to_schedule_button);
-        removeFromScheduleButton = (Button) view.findViewById(R.id.remove_from_schedule_button);
+        addToScheduleButton = view.findViewById(R.id.add_to_schedule_button);
+        removeFromScheduleButton = view.findViewById(R.id.remove_from_schedule_button);
 
         descriptionContainer = view.findViewById(R.id.description_container);
-        description = (TextView) view.findViewById(R.id.description);
+        description = view.findViewById(R.id.description);
 
-        participantsTitle = (TextView) view.findViewById(R.id.participants_title);
-        descriptionShowMore = (TextView) view.findViewById(R.id.description_show_more);
+        participantsTitle = view.findViewById(R.id.participants_title);
+        descriptionShowMore = view.findViewById(R.id.description_show_more);
 
-        trackName = (TextView) view.findViewById(R.id.track_name);
+        trackName = view.findViewById(R.id.track_name);
         trackContainer = view.findViewById(R.id.track_container);
         tagsContainer = view.findViewById(R.id.tags_container);
         speakersContainer = view.findViewById(R.id.speakers_container);

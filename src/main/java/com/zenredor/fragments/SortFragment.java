@@ -82,7 +82,7 @@ public class SortFragment extends BaseFragmentNew implements View.OnClickListene
             View view = layoutInflater.inflate(R.layout.item_schedule_filter_value, null);
             view.setTag(availableFilter);
             view.setOnClickListener(this);
-            CheckBox checkBox = (CheckBox) view.findViewById(R.id.filter_value_checkbox);
+            CheckBox checkBox = view.findViewById(R.id.filter_value_checkbox);
             checkBox.setText(availableFilter.getSearchFilter());
             // A row is checked when it equals the stored key. When nothing is stored, the null-key
             // Name row is checked, so exactly one default is shown.
@@ -100,7 +100,7 @@ public class SortFragment extends BaseFragmentNew implements View.OnClickListene
     @Override
     public void onClick(View v) {
         AvailableFilter availableFilter = (AvailableFilter) v.getTag();
-        CheckBox checkBox = (CheckBox) v.findViewById(R.id.filter_value_checkbox);
+        CheckBox checkBox = v.findViewById(R.id.filter_value_checkbox);
         // Choosing Name clears the stored key rather than storing the Name filter, which keeps the
         // null check in refreshSortValues valid.
         if (availableFilter.getSearchFilterKey() == null) {
@@ -114,9 +114,9 @@ public class SortFragment extends BaseFragmentNew implements View.OnClickListene
 
     @Override
     protected void bindView(View rootView) {
-        title = (TextView) rootView.findViewById(R.id.toolbar_title);
-        itemsContainer = (ViewGroup) rootView.findViewById(R.id.sort_items_container);
-        showResultsButton = (Button) rootView.findViewById(R.id.show_results_button);
+        title = rootView.findViewById(R.id.toolbar_title);
+        itemsContainer = rootView.findViewById(R.id.sort_items_container);
+        showResultsButton = rootView.findViewById(R.id.show_results_button);
 
         rootView.findViewById(R.id.toolbar_back_button).setOnClickListener(view -> onBackClicked(view));
         showResultsButton.setOnClickListener(view -> onBackClicked(view));

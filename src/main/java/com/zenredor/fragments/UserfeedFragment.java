@@ -97,11 +97,11 @@ public class UserfeedFragment extends BaseFragmentNew implements View.OnClickLis
                 // Inflated with no parent, so the row's layout params are set by hand below before
                 // it is added.
                 View view = layoutInflater.inflate(R.layout.item_userfeed, null);
-                TextView title = (TextView)view.findViewById(R.id.userfeed_item_text);
-                ImageView icon = (ImageView)view.findViewById(R.id.userfeed_item_icon);
-                ImageView arrowIcon = (ImageView)view.findViewById(R.id.userfeed_item_arrow);
-                ViewGroup extendContainer = (ViewGroup)view.findViewById(R.id.userfeed_item_extended_container);
-                ViewGroup buttonContainer = (ViewGroup)view.findViewById(R.id.homefeed_item_button_container);
+                TextView title = view.findViewById(R.id.userfeed_item_text);
+                ImageView icon = view.findViewById(R.id.userfeed_item_icon);
+                ImageView arrowIcon = view.findViewById(R.id.userfeed_item_arrow);
+                ViewGroup extendContainer = view.findViewById(R.id.userfeed_item_extended_container);
+                ViewGroup buttonContainer = view.findViewById(R.id.homefeed_item_button_container);
 
                 title.setText(userfeedItem.getTitle());
 
@@ -211,9 +211,9 @@ public class UserfeedFragment extends BaseFragmentNew implements View.OnClickLis
 
     private View createAndPopulateThingItem(final UserfeedListItem userfeedListItem, LayoutInflater layoutInflater) {
         View view = layoutInflater.inflate(R.layout.item_homefeed_extended_thing, null);
-        TextView title = (TextView)view.findViewById(R.id.item_title);
-        TextView subtitle = (TextView)view.findViewById(R.id.item_subtitle);
-        ImageView photo = (ImageView) view.findViewById(R.id.item_photo);
+        TextView title = view.findViewById(R.id.item_title);
+        TextView subtitle = view.findViewById(R.id.item_subtitle);
+        ImageView photo = view.findViewById(R.id.item_photo);
 
         FontContainer.setFont(App.latoBold, title);
         FontContainer.setFont(App.latoRegular, subtitle);
@@ -234,10 +234,10 @@ public class UserfeedFragment extends BaseFragmentNew implements View.OnClickLis
      */
     private View createAndPopulateMeetingItem(final UserfeedListItem userfeedListItem, LayoutInflater layoutInflater, boolean isMeetingPending) {
         View view = layoutInflater.inflate(R.layout.item_homefeed_extended_meeting, null);
-        TextView title = (TextView)view.findViewById(R.id.item_title);
-        TextView subtitle = (TextView)view.findViewById(R.id.item_subtitle);
-        ImageView photo = (ImageView) view.findViewById(R.id.item_photo);
-        TextView meetingStatus = (TextView) view.findViewById(R.id.item_meeting_status);
+        TextView title = view.findViewById(R.id.item_title);
+        TextView subtitle = view.findViewById(R.id.item_subtitle);
+        ImageView photo = view.findViewById(R.id.item_photo);
+        TextView meetingStatus = view.findViewById(R.id.item_meeting_status);
 
         FontContainer.setFont(App.latoBold, title);
         FontContainer.setFont(App.latoRegular, subtitle, meetingStatus);
@@ -270,8 +270,8 @@ public class UserfeedFragment extends BaseFragmentNew implements View.OnClickLis
 
     private View createAndPopulateSessionItem(final UserfeedListItem userfeedListItem, LayoutInflater layoutInflater) {
         View view = layoutInflater.inflate(R.layout.item_homefeed_extended_session, null);
-        TextView title = (TextView)view.findViewById(R.id.item_title);
-        TextView subtitle = (TextView)view.findViewById(R.id.item_subtitle);
+        TextView title = view.findViewById(R.id.item_title);
+        TextView subtitle = view.findViewById(R.id.item_subtitle);
         View colorDivider = view.findViewById(R.id.color_divider);
 
         FontContainer.setFont(App.latoBold, title);
@@ -418,10 +418,10 @@ public class UserfeedFragment extends BaseFragmentNew implements View.OnClickLis
 
     @Override
     protected void bindView(View view) {
-        containerImage = (ImageView) view.findViewById(R.id.container_image);
-        eventBannerImage = (ImageView) view.findViewById(R.id.event_banner_image);
-        feeditemsContainer = (ViewGroup) view.findViewById(R.id.feeditems_container);
-        scrollView = (ScrollView) view.findViewById(R.id.scroll_view);
+        containerImage = view.findViewById(R.id.container_image);
+        eventBannerImage = view.findViewById(R.id.event_banner_image);
+        feeditemsContainer = view.findViewById(R.id.feeditems_container);
+        scrollView = view.findViewById(R.id.scroll_view);
     }
 
     @Override

@@ -96,15 +96,15 @@ public class EventProgramSearchAdapter extends RecyclerView.Adapter<EventProgram
 
         protected void bindView(View view) {
 
-            title = (TextView) view.findViewById(R.id.title);
-            description = (TextView) view.findViewById(R.id.description);
-            colorDivider = (View) view.findViewById(R.id.color_divider);
-            timeText = (TextView) view.findViewById(R.id.time_text);
-            location = (TextView) view.findViewById(R.id.location);
-            locationIcon = (View) view.findViewById(R.id.location_icon);
-            trackNameDivider = (View) view.findViewById(R.id.track_name_divider);
-            trackName = (TextView) view.findViewById(R.id.track_name);
-            dateText = (TextView) view.findViewById(R.id.date_text);
+            title = view.findViewById(R.id.title);
+            description = view.findViewById(R.id.description);
+            colorDivider = view.findViewById(R.id.color_divider);
+            timeText = view.findViewById(R.id.time_text);
+            location = view.findViewById(R.id.location);
+            locationIcon = view.findViewById(R.id.location_icon);
+            trackNameDivider = view.findViewById(R.id.track_name_divider);
+            trackName = view.findViewById(R.id.track_name);
+            dateText = view.findViewById(R.id.date_text);
 
         }
 

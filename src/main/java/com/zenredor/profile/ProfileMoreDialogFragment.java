@@ -61,7 +61,7 @@ public class ProfileMoreDialogFragment extends BottomSheetDialogFragment {
             ((BottomSheetBehavior) behavior).setBottomSheetCallback(mBottomSheetBehaviorCallback);
         }
 
-        removeConnectionTv = (Button) view.findViewById(R.id.remove_connection_btn);
+        removeConnectionTv = view.findViewById(R.id.remove_connection_btn);
         removeConnectionTv.setText(App.data.getTranslation().profileRemoveHandshake);
         FontContainer.setFont(App.latoBold,removeConnectionTv);
 

@@ -518,11 +518,11 @@ public class ThingPopupFragment extends BaseFragmentNew implements SwipeMatchDia
 
     @Override
     protected void bindView(View view) {
-        toolbarBackArrowLl = (LinearLayout) view.findViewById(R.id.toolbar_back_arrow_container);
-        toolbarTitle = (TextView) view.findViewById(R.id.toolbar_title);
-        toolbar = (Toolbar) view.findViewById(R.id.toolbar);
-        activityTutorialLoadingIv = (ImageView) view.findViewById(R.id.activity_tutorial_loading_iv);
-        activityTutorialSfav = (SwipeFlingAdapterView) view.findViewById(R.id.activity_tutorial_sfav);
+        toolbarBackArrowLl = view.findViewById(R.id.toolbar_back_arrow_container);
+        toolbarTitle = view.findViewById(R.id.toolbar_title);
+        toolbar = view.findViewById(R.id.toolbar);
+        activityTutorialLoadingIv = view.findViewById(R.id.activity_tutorial_loading_iv);
+        activityTutorialSfav = view.findViewById(R.id.activity_tutorial_sfav);
 
         toolbarBackArrowLl.setOnClickListener(view1 -> onViewClicked());
     }

@@ -220,9 +220,9 @@ public class BarcodeFragment extends BaseFragmentNew {
 
     @Override
     public void setFragment() {
-        mPreview = (CameraSourcePreview) getView().findViewById(R.id.preview);
-        mGraphicOverlay = (GraphicOverlay) getView().findViewById(R.id.graphicOverlay);
-        notificationLl = (LinearLayout) getView().findViewById(R.id.barcode_capture_notification_ll);
+        mPreview = getView().findViewById(R.id.preview);
+        mGraphicOverlay = getView().findViewById(R.id.graphicOverlay);
+        notificationLl = getView().findViewById(R.id.barcode_capture_notification_ll);
         // Without the notification container the camera is never set up, so onResume finds no
         // source.
         if (notificationLl == null) {

@@ -129,11 +129,11 @@ public class NotificationViewHolder {
     }
 
     private void bindView(View view) {
-        this.itemNotificationIv = (ImageView) view.findViewById(R.id.item_notification_iv);
-        this.itemNotificationTv = (TextView) view.findViewById(R.id.item_notification_tv);
-        this.itemNotificationPressTv = (TextView) view.findViewById(R.id.item_notification_press_tv);
+        this.itemNotificationIv = view.findViewById(R.id.item_notification_iv);
+        this.itemNotificationTv = view.findViewById(R.id.item_notification_tv);
+        this.itemNotificationPressTv = view.findViewById(R.id.item_notification_press_tv);
 
-        this.itemNotificationFl = (FrameLayout) view.findViewById(R.id.item_notification_fl);
+        this.itemNotificationFl = view.findViewById(R.id.item_notification_fl);
     }
 
     /**

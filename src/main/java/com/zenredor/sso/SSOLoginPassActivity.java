@@ -144,14 +144,14 @@ public class SSOLoginPassActivity extends BaseActivityNew {
 
     @Override
     protected void bindView() {
-        title = (TextView) findViewById(R.id.title);
-        description = (TextView) findViewById(R.id.description);
-        loginButton = (Button) findViewById(R.id.btn_login);
-        email = (EditText) findViewById(R.id.email);
-        password = (EditText) findViewById(R.id.password);
-        errorText = (TextView) findViewById(R.id.error_tv);
-        bannerImage = (ImageView) findViewById(R.id.banner);
-        badgeRecoveryButton = (TextView) findViewById(R.id.badge_retrieve_button);
+        title = findViewById(R.id.title);
+        description = findViewById(R.id.description);
+        loginButton = findViewById(R.id.btn_login);
+        email = findViewById(R.id.email);
+        password = findViewById(R.id.password);
+        errorText = findViewById(R.id.error_tv);
+        bannerImage = findViewById(R.id.banner);
+        badgeRecoveryButton = findViewById(R.id.badge_retrieve_button);
 
         loginButton.setOnClickListener(this::loginClick);
     }

@@ -42,6 +42,6 @@ public class TutorialActivity extends AppCompatActivity {
     }
 
     private void bindView() {
-        activityTutorialFl = (FrameLayout) findViewById(R.id.activity_tutorial_fl);
+        activityTutorialFl = findViewById(R.id.activity_tutorial_fl);
     }
 }

@@ -118,7 +118,7 @@ public class TutorialCardAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = LayoutInflater.from(context).inflate(R.layout.layout_tutorial_card, parent, false);
             holder = new ViewHolder(convertView);
-            holder.cardView = (CardView) convertView.findViewById(R.id.card_view);
+            holder.cardView = convertView.findViewById(R.id.card_view);
             holder.cardView.setCardBackgroundColor(Color.WHITE);
             convertView.setTag(holder);
         } else {
@@ -145,7 +145,7 @@ public class TutorialCardAdapter extends BaseAdapter {
         holder.cardProgressbar.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
             @Override
             public void onLayoutChange(final View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
-                TextView percentage = (TextView) viewHolder.cardProgressbarFl.findViewById(R.id.card_progress_tv);
+                TextView percentage = viewHolder.cardProgressbarFl.findViewById(R.id.card_progress_tv);
                 FontContainer.setFont(App.latoBold, percentage);
                 percentage.setText(String.valueOf(gripPercentage) + "%");
                 // Centers the label near the fill edge: on a 500 px bar at 40%, x = 200 - 55 =
@@ -242,18 +242,18 @@ public class TutorialCardAdapter extends BaseAdapter {
         }
 
         protected void bindView(View view) {
-            cardImageIv = (ImageView) view.findViewById(R.id.card_image_iv);
-            cardNameTv = (TextView) view.findViewById(R.id.card_name_tv);
-            cardLocationTv = (TextView) view.findViewById(R.id.card_location_tv);
-            cardHeadlineTv = (TextView) view.findViewById(R.id.card_headline_tv);
-            cardProgressbar = (ProgressBar) view.findViewById(R.id.card_progressbar);
-            cardProgressTv = (TextView) view.findViewById(R.id.card_progress_tv);
-            cardSummaryTv = (TextView) view.findViewById(R.id.card_summary_tv);
-            cardProgressbarFl = (FrameLayout) view.findViewById(R.id.card_progressbar_fl);
-            cardSkipButton = (Button) view.findViewById(R.id.card_skip_button);
-            cardInterestedButton = (Button) view.findViewById(R.id.card_interested_button);
-            cardButtonsMainLl = (LinearLayout) view.findViewById(R.id.card_buttons_main_ll);
-            cardView = (CardView) view.findViewById(R.id.card_view);
+            cardImageIv = view.findViewById(R.id.card_image_iv);
+            cardNameTv = view.findViewById(R.id.card_name_tv);
+            cardLocationTv = view.findViewById(R.id.card_location_tv);
+            cardHeadlineTv = view.findViewById(R.id.card_headline_tv);
+            cardProgressbar = view.findViewById(R.id.card_progressbar);
+            cardProgressTv = view.findViewById(R.id.card_progress_tv);
+            cardSummaryTv = view.findViewById(R.id.card_summary_tv);
+            cardProgressbarFl = view.findViewById(R.id.card_progressbar_fl);
+            cardSkipButton = view.findViewById(R.id.card_skip_button);
+            cardInterestedButton = view.findViewById(R.id.card_interested_button);
+            cardButtonsMainLl = view.findViewById(R.id.card_buttons_main_ll);
+            cardView = view.findViewById(R.id.card_view);
         }
     }
 }

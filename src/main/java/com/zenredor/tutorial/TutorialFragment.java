@@ -218,7 +218,7 @@ public class TutorialFragment extends Fragment implements SwipeMatchDialogFragme
     }
 
     private void bindView(View view) {
-        activityTutorialLoadingIv = (ImageView) view.findViewById(R.id.activity_tutorial_loading_iv);
-        activityTutorialSfav = (SwipeFlingAdapterView) view.findViewById(R.id.activity_tutorial_sfav);
+        activityTutorialLoadingIv = view.findViewById(R.id.activity_tutorial_loading_iv);
+        activityTutorialSfav = view.findViewById(R.id.activity_tutorial_sfav);
     }
 }

@@ -132,7 +132,7 @@ public class BannerAdView extends RelativeLayout implements View.OnClickListener
     }
 
     protected void bindView(View view) {
-        this.bannerImage = (ImageView) view.findViewById(R.id.banner_image);
+        this.bannerImage = view.findViewById(R.id.banner_image);
         this.closeButton = view.findViewById(R.id.close_banner_button);
         // The close button only hides this instance. The next attach or setLocation call shows an
         // ad again.

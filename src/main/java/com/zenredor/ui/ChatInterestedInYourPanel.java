@@ -144,13 +144,13 @@ public class ChatInterestedInYourPanel extends FrameLayout implements ViewTreeOb
     }
 
     private void bindView(View view) {
-        this.title = (TextView) view.findViewById(R.id.connect_title);
-        this.description = (TextView) view.findViewById(R.id.description);
-        this.buttonSkip = (TextView) view.findViewById(R.id.button_skip);
-        this.buttonHandshake = (TextView) view.findViewById(R.id.button_handshake);
-        this.statusText = (TextView) view.findViewById(R.id.status_text);
-        this.progress = (ProgressBar) view.findViewById(R.id.progress);
-        this.buttonsContainer = (ViewGroup) view.findViewById(R.id.buttons_container);
+        this.title = view.findViewById(R.id.connect_title);
+        this.description = view.findViewById(R.id.description);
+        this.buttonSkip = view.findViewById(R.id.button_skip);
+        this.buttonHandshake = view.findViewById(R.id.button_handshake);
+        this.statusText = view.findViewById(R.id.status_text);
+        this.progress = view.findViewById(R.id.progress);
+        this.buttonsContainer = view.findViewById(R.id.buttons_container);
 
         this.buttonSkip.setOnClickListener(view1 -> onSkipClick());
         this.buttonHandshake.setOnClickListener(view1 -> onHandshakeClick());

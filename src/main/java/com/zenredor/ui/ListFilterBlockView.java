@@ -201,7 +201,7 @@ public class ListFilterBlockView extends ViewSwitcher implements View.OnClickLis
             itemView.setTag(filterValue);
             itemView.setOnClickListener(this);
 
-            CheckBox checkBox = (CheckBox) itemView.findViewById(R.id.filter_value_checkbox);
+            CheckBox checkBox = itemView.findViewById(R.id.filter_value_checkbox);
             checkBox.setText(filterValue.getValue());
             FontContainer.setFont(App.latoRegular, checkBox);
             UIUtils.setCheckboxGlobalTint(checkBox);
@@ -247,7 +247,7 @@ public class ListFilterBlockView extends ViewSwitcher implements View.OnClickLis
     @Override
     public void onClick(View view) {
         FilterValue filterValue = (FilterValue) view.getTag();
-        CheckBox checkBox = (CheckBox) view.findViewById(R.id.filter_value_checkbox);
+        CheckBox checkBox = view.findViewById(R.id.filter_value_checkbox);
         filterValue.getValue();
 
         // The row works as a toggle: a selected value is removed, otherwise it is added. The list
@@ -381,13 +381,13 @@ public class ListFilterBlockView extends ViewSwitcher implements View.OnClickLis
     // -------------------------
 
     private void bindView(View view) {
-        this.filterName = (TextView) view.findViewById(R.id.filter_item_name);
-        this.selectionText = (TextView) view.findViewById(R.id.filter_item_selection_text);
-        this.itemsContainer = (ViewGroup) view.findViewById(R.id.filter_items_container);
-        this.searchEdit = (EditText) view.findViewById(R.id.search_edit);
+        this.filterName = view.findViewById(R.id.filter_item_name);
+        this.selectionText = view.findViewById(R.id.filter_item_selection_text);
+        this.itemsContainer = view.findViewById(R.id.filter_items_container);
+        this.searchEdit = view.findViewById(R.id.search_edit);
         this.searchOuterContainer = view.findViewById(R.id.search_outer_container);
-        this.filtersClearButton = (TextView) view.findViewById(R.id.filter_clear_button);
-        this.arrowIcon = (ImageView) view.findViewById(R.id.filter_arrow_icon);
+        this.filtersClearButton = view.findViewById(R.id.filter_clear_button);
+        this.arrowIcon = view.findViewById(R.id.filter_arrow_icon);
 
         View filterHeader = view.findViewById(R.id.filter_header);
         View clearSearchButton = view.findViewById(R.id.clear_search_button);

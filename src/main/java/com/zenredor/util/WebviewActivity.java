@@ -114,15 +114,15 @@ public class WebviewActivity extends AppCompatActivity {
      */
     private void bindView() {
         // Toolbar
-        toolbarBackArrow = (ImageView) findViewById(R.id.toolbar_back_arrow);
-        toolbarBackArrowLl = (LinearLayout) findViewById(R.id.toolbar_back_arrow_container);
-        toolbarTitle = (TextView) this.findViewById(R.id.toolbar_title);
-        toolbarCloseButton = (ImageView) this.findViewById(R.id.toolbar_close_button);
-        toolbarCloseButtonLl = (LinearLayout) this.findViewById(R.id.toolbar_close_button_ll);
-        toolbar = (Toolbar) this.findViewById(R.id.toolbar);
+        toolbarBackArrow = findViewById(R.id.toolbar_back_arrow);
+        toolbarBackArrowLl = findViewById(R.id.toolbar_back_arrow_container);
+        toolbarTitle = this.findViewById(R.id.toolbar_title);
+        toolbarCloseButton = this.findViewById(R.id.toolbar_close_button);
+        toolbarCloseButtonLl = this.findViewById(R.id.toolbar_close_button_ll);
+        toolbar = this.findViewById(R.id.toolbar);
 
-        webviewProgressBar = (ProgressBar) findViewById(R.id.webview_progress_bar);
-        webView = (WebView) findViewById(R.id.webview);
+        webviewProgressBar = findViewById(R.id.webview_progress_bar);
+        webView = findViewById(R.id.webview);
     }
 
 }

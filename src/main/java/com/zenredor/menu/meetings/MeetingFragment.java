@@ -147,36 +147,36 @@ public class MeetingFragment extends BaseFragmentNew {
 
     @Override
     protected void bindView(View view) {
-        toolbarTitle = (TextView) view.findViewById(R.id.toolbar_title);
+        toolbarTitle = view.findViewById(R.id.toolbar_title);
         commentContainer = view.findViewById(R.id.comment_container);
-        commentText = (TextView) view.findViewById(R.id.comment);
-        dateText = (TextView) view.findViewById(R.id.date);
-        timeText = (TextView) view.findViewById(R.id.time);
-        locationText = (TextView) view.findViewById(R.id.location);
-        statusText = (TextView) view.findViewById(R.id.status);
-        participantsTitle = (TextView) view.findViewById(R.id.participants_title);
-        organizerTitle = (TextView) view.findViewById(R.id.organizer_title);
-        acceptButton = (Button) view.findViewById(R.id.meeting_accept_button);
-        rescheduleButton = (Button) view.findViewById(R.id.meeting_reschedule_button);
-        cancelButton = (Button) view.findViewById(R.id.meeting_cancel_button);
-        participantName = (TextView) view.findViewById(R.id.participant_name);
-        participantInfo = (TextView) view.findViewById(R.id.participant_info);
-        participantImage = (ImageView) view.findViewById(R.id.participant_image);
+        commentText = view.findViewById(R.id.comment);
+        dateText = view.findViewById(R.id.date);
+        timeText = view.findViewById(R.id.time);
+        locationText = view.findViewById(R.id.location);
+        statusText = view.findViewById(R.id.status);
+        participantsTitle = view.findViewById(R.id.participants_title);
+        organizerTitle = view.findViewById(R.id.organizer_title);
+        acceptButton = view.findViewById(R.id.meeting_accept_button);
+        rescheduleButton = view.findViewById(R.id.meeting_reschedule_button);
+        cancelButton = view.findViewById(R.id.meeting_cancel_button);
+        participantName = view.findViewById(R.id.participant_name);
+        participantInfo = view.findViewById(R.id.participant_info);
+        participantImage = view.findViewById(R.id.participant_image);
         buttonsContainer = view.findViewById(R.id.buttons_container);
-        sendStatusIcon = (ImageView)view.findViewById(R.id.send_status_icon);
-        sendStatusText = (TextView)view.findViewById(R.id.send_status_text);
-        statusIcon = (ImageView)view.findViewById(R.id.status_icon);
-        messageIcon = (ImageView)view.findViewById(R.id.comment_icon);
-        dateIcon = (ImageView)view.findViewById(R.id.date_icon);
-        locationIcon = (ImageView)view.findViewById(R.id.location_icon);
-        locationIconArrow = (ImageView)view.findViewById(R.id.location_icon_arrow);
-        bottomButtonsContainer = (ViewGroup) view.findViewById(R.id.bottom_buttons_container);
-        workshopInfoContainer = (ViewGroup) view.findViewById(R.id.workshop_info_container);
-        workshopTitle = (TextView) view.findViewById(R.id.workshop_title);
-        workshopSubtitle = (TextView) view.findViewById(R.id.workshop_subtitle);
-        participantsRecyclerView = (RecyclerView) view.findViewById(R.id.participants_list);
-        participantsTitleContainer = (ViewGroup) view.findViewById(R.id.participants_title_container);
-        organizerContainer = (ViewGroup) view.findViewById(R.id.participant_container);
+        sendStatusIcon = view.findViewById(R.id.send_status_icon);
+        sendStatusText = view.findViewById(R.id.send_status_text);
+        statusIcon = view.findViewById(R.id.status_icon);
+        messageIcon = view.findViewById(R.id.comment_icon);
+        dateIcon = view.findViewById(R.id.date_icon);
+        locationIcon = view.findViewById(R.id.location_icon);
+        locationIconArrow = view.findViewById(R.id.location_icon_arrow);
+        bottomButtonsContainer = view.findViewById(R.id.bottom_buttons_container);
+        workshopInfoContainer = view.findViewById(R.id.workshop_info_container);
+        workshopTitle = view.findViewById(R.id.workshop_title);
+        workshopSubtitle = view.findViewById(R.id.workshop_subtitle);
+        participantsRecyclerView = view.findViewById(R.id.participants_list);
+        participantsTitleContainer = view.findViewById(R.id.participants_title_container);
+        organizerContainer = view.findViewById(R.id.participant_container);
         organizerTitleSeparator = view.findViewById(R.id.organizer_title_separator);
         virtualMeetingNotAvailableContainer = view.findViewById(R.id.virtual_meeting_not_available_container);
         virtualMeetingNotAvailableTopText = view.findViewById(R.id.virtual_meeting_not_available_top_text);
@@ -1122,9 +1122,9 @@ public class MeetingFragment extends BaseFragmentNew {
         }
 
         protected void bindView(View view) {
-            name = (TextView) view.findViewById(R.id.item_participant_name);
-            info = (TextView) view.findViewById(R.id.item_participant_info);
-            image = (ImageView) view.findViewById(R.id.item_participant_image);
+            name = view.findViewById(R.id.item_participant_name);
+            info = view.findViewById(R.id.item_participant_info);
+            image = view.findViewById(R.id.item_participant_image);
         }
 
         private void setData(Attendee attendee) {

@@ -117,11 +117,11 @@ public class MeetingListFragment extends BasePagerFragment implements MeetingsLi
 
     @Override
     public void initResources(final View view) {
-        mListView = (RecyclerView) view.findViewById(R.id.scheduled_meetings_list_lv);
-        mRefresh = (SwipeRefreshLayout) view.findViewById(R.id.scheduled_meetings_refresh_rl);
-        mEmptyLl = (LinearLayout) view.findViewById(R.id.scheduled_meetings_empty_ll);
-        mEmptyTv = (TextView) view.findViewById(R.id.scheduled_meetings_empty_tv);
-        mEmptyBtn = (Button) view.findViewById(R.id.scheduled_meetings_empty_btn);
+        mListView = view.findViewById(R.id.scheduled_meetings_list_lv);
+        mRefresh = view.findViewById(R.id.scheduled_meetings_refresh_rl);
+        mEmptyLl = view.findViewById(R.id.scheduled_meetings_empty_ll);
+        mEmptyTv = view.findViewById(R.id.scheduled_meetings_empty_tv);
+        mEmptyBtn = view.findViewById(R.id.scheduled_meetings_empty_btn);
 
         mRefresh.setOnRefreshListener(this);
         mRefresh.setColorSchemeResources(R.color.colorPrimary, R.color.colorAccent, R.color.colorPrimaryLight, R.color.theme_yellow);
@@ -517,7 +517,7 @@ public class MeetingListFragment extends BasePagerFragment implements MeetingsLi
     @Override
     protected void bindView(final View view) {
         // Binds views that initResources relies on, so this must run first.
-        searchAndFilterViewSwitcher = (SearchAndFilterView) view.findViewById(R.id.search_and_filter_view_switcher);
+        searchAndFilterViewSwitcher = view.findViewById(R.id.search_and_filter_view_switcher);
         scheduleSearchOverlay = view.findViewById(R.id.schedule_search_overlay);
     }
 

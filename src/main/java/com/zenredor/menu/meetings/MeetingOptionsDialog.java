@@ -28,9 +28,9 @@ abstract class MeetingOptionsDialog extends Dialog {
         layoutParams.gravity = Gravity.BOTTOM;
         getWindow().setAttributes(layoutParams);
 
-        TextView title = (TextView) findViewById(R.id.dialog_meeting_options_title_tv);
-        TextView cancel = (TextView) findViewById(R.id.dialog_meeting_options_cancel_tv);
-        ListView optionsLv = (ListView) findViewById(R.id.dialog_meeting_options_lv);
+        TextView title = findViewById(R.id.dialog_meeting_options_title_tv);
+        TextView cancel = findViewById(R.id.dialog_meeting_options_cancel_tv);
+        ListView optionsLv = findViewById(R.id.dialog_meeting_options_lv);
         title.setText(titleText);
         cancel.setText(App.data.getTranslation().utilCancel);
         FontContainer.setFont(App.latoBold, title, cancel);

@@ -63,8 +63,8 @@ public class MoreCommunityAdapter extends RecyclerView.Adapter<MoreCommunityAdap
 
         ViewHolder(View v) {
             super(v);
-            icon = (ImageView) v.findViewById(R.id.item_more_extension_iv);
-            name = (TextView) v.findViewById(R.id.item_more_extension_tv);
+            icon = v.findViewById(R.id.item_more_extension_iv);
+            name = v.findViewById(R.id.item_more_extension_tv);
             FontContainer.setFont(App.latoRegular, name);
             v.findViewById(R.id.item_more_extension_fl).setOnClickListener(view -> {
                 int pos = getAdapterPosition();

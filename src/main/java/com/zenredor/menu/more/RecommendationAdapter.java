@@ -109,11 +109,11 @@ public class RecommendationAdapter extends RecyclerView.Adapter<RecommendationAd
             bindView(v);
         }
         protected void bindView(View v) {
-            itemExpandedListTopTv = (TextView) v.findViewById(R.id.item_expanded_list_top_tv);
-            itemExpandedListMiddleTv = (TextView) v.findViewById(R.id.item_expanded_list_middle_tv);
-            itemExpandedListFl = (FrameLayout) v.findViewById(R.id.item_expanded_list_fl);
-            itemExpandedListIv = (ImageView) v.findViewById(R.id.item_expanded_list_iv);
-            itemExpandedListArrowIv = (ImageView) v.findViewById(R.id.item_expanded_list_arrow_iv);
+            itemExpandedListTopTv = v.findViewById(R.id.item_expanded_list_top_tv);
+            itemExpandedListMiddleTv = v.findViewById(R.id.item_expanded_list_middle_tv);
+            itemExpandedListFl = v.findViewById(R.id.item_expanded_list_fl);
+            itemExpandedListIv = v.findViewById(R.id.item_expanded_list_iv);
+            itemExpandedListArrowIv = v.findViewById(R.id.item_expanded_list_arrow_iv);
         }
     }
 

@@ -68,10 +68,10 @@ public class NotificationsListAdapter extends RecyclerView.Adapter<Notifications
 
         protected void bindView(View v){
 
-            text = (TextView) v.findViewById(R.id.notification_text);
-            notificationDate = (TextView) v.findViewById(R.id.notification_date);
-            image = (ImageView) v.findViewById(R.id.notification_image);
-            icon = (ImageView) v.findViewById(R.id.notification_icon);
+            text = v.findViewById(R.id.notification_text);
+            notificationDate = v.findViewById(R.id.notification_date);
+            image = v.findViewById(R.id.notification_image);
+            icon = v.findViewById(R.id.notification_icon);
             arrow = v.findViewById(R.id.arrow);
         }
 

@@ -62,10 +62,10 @@ public class ChatAdapter extends BaseAdapterNew {
             view = inflater.inflate(R.layout.list_item_chat_message, null , false);
             holder = new ViewHolder();
             holder.itemView = (ViewGroup) view;
-            holder.leftFl = (FrameLayout) view.findViewById(R.id.list_item_chat_message_left_fl);
-            holder.leftMessageTv = (TextView) view.findViewById(R.id.list_item_chat_message_left_message_tv);
-            holder.rightFl = (FrameLayout) view.findViewById(R.id.list_item_chat_message_right_fl);
-            holder.rightMessageTv = (TextView) view.findViewById(R.id.list_item_chat_message_right_message_tv);
+            holder.leftFl = view.findViewById(R.id.list_item_chat_message_left_fl);
+            holder.leftMessageTv = view.findViewById(R.id.list_item_chat_message_left_message_tv);
+            holder.rightFl = view.findViewById(R.id.list_item_chat_message_right_fl);
+            holder.rightMessageTv = view.findViewById(R.id.list_item_chat_message_right_message_tv);
             FontContainer.setFont(App.latoRegular, holder.leftMessageTv, holder.rightMessageTv);
 
             view.setTag(holder);

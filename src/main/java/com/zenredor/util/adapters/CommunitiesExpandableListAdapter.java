@@ -148,9 +148,9 @@ public class CommunitiesExpandableListAdapter extends BaseExpandableListAdapter 
 
             LayoutInflater inflater = LayoutInflater.from(mContext);
             view = inflater.inflate(R.layout.list_joined_item_community, null, false);
-            holder.nameTv    = (TextView)     view.findViewById(R.id.list_item_event_name_tv);
-            holder.imageIv   = (ImageView)    view.findViewById(R.id.list_item_community_icon_iv);
-            holder.toggleTb  = (ToggleButton) view.findViewById(R.id.list_item_community_toggle_tb);
+            holder.nameTv    = view.findViewById(R.id.list_item_event_name_tv);
+            holder.imageIv   = view.findViewById(R.id.list_item_community_icon_iv);
+            holder.toggleTb  = view.findViewById(R.id.list_item_community_toggle_tb);
 
             FontContainer.setFont(App.latoRegular, holder.nameTv, holder.toggleTb);
             view.setTag(holder);
@@ -287,7 +287,7 @@ public class CommunitiesExpandableListAdapter extends BaseExpandableListAdapter 
         }
 
         // Update group label
-        TextView textView = (TextView) view.findViewById(R.id.group_item_community_tv);
+        TextView textView = view.findViewById(R.id.group_item_community_tv);
         textView.setText(getGroup(groupPosition).getName());
         FontContainer.setFont(App.latoRegular, textView);
         return view;

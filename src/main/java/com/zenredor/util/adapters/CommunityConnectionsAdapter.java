@@ -105,7 +105,7 @@ public class CommunityConnectionsAdapter extends RecyclerView.Adapter<CommunityC
         }
 
         protected void bindView(View view) {
-            mImageView = (ImageView) view.findViewById(R.id.connection_image_iv);
+            mImageView = view.findViewById(R.id.connection_image_iv);
         }
     }
 }

@@ -72,9 +72,9 @@ public class CommunityDiscoverAdapter extends BaseAdapterNew {
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.list_joined_item_community, parent, false);
             holder = new ViewHolder();
-            holder.nameTv = (TextView) convertView.findViewById(R.id.list_item_event_name_tv);
-            holder.imageIv = (ImageView) convertView.findViewById(R.id.list_item_community_icon_iv);
-            holder.toggleTb = (ToggleButton) convertView.findViewById(R.id.list_item_community_toggle_tb);
+            holder.nameTv = convertView.findViewById(R.id.list_item_event_name_tv);
+            holder.imageIv = convertView.findViewById(R.id.list_item_community_icon_iv);
+            holder.toggleTb = convertView.findViewById(R.id.list_item_community_toggle_tb);
             holder.toggleTb.setTextOn(App.data.getTranslation().communitiesCommunitiesJoinButtonJoined);
             holder.toggleTb.setTextOff(App.data.getTranslation().communitiesCommunitiesJoinButtonJoin);
             holder.toggleTb.setBackgroundResource(R.drawable.selector_white_cornered_stroked_btn);

@@ -83,9 +83,9 @@ public class CommunityJoinedAdapter extends BaseAdapterNew {
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.list_joined_item_community, parent, false);
             holder = new ViewHolder();
-            holder.nameTv = (TextView) convertView.findViewById(R.id.list_item_event_name_tv);
-            holder.imageIv = (ImageView) convertView.findViewById(R.id.list_item_community_icon_iv);
-            holder.toggleTb = (ToggleButton) convertView.findViewById(R.id.list_item_community_toggle_tb);
+            holder.nameTv = convertView.findViewById(R.id.list_item_event_name_tv);
+            holder.imageIv = convertView.findViewById(R.id.list_item_community_icon_iv);
+            holder.toggleTb = convertView.findViewById(R.id.list_item_community_toggle_tb);
             holder.toggleTb.setTextOn(App.data.getTranslation().communitiesCommunitiesSwipingButton);
             holder.toggleTb.setTextOff(App.data.getTranslation().communitiesCommunitiesSwipeButton);
             holder.toggleTb.setBackgroundResource(R.drawable.selector_primary_washed_cornered);

@@ -73,8 +73,8 @@ public class MeetingDateOptionsAdapter extends BaseAdapterNew {
             // set only here, because they never vary per row.
             convertView = inflater.inflate(R.layout.list_item_profile_category, null);
             holder = new ViewHolder();
-            holder.mDateTitle = (TextView) convertView.findViewById(R.id.category_title_tv);
-            holder.mRadioButton = (Button) convertView.findViewById(R.id.category_button_btn);
+            holder.mDateTitle = convertView.findViewById(R.id.category_title_tv);
+            holder.mRadioButton = convertView.findViewById(R.id.category_button_btn);
                 holder.mRadioButton.setBackgroundTintList(ColorStateList.valueOf(Properties.getInstance().getGlobalColor()));
                 holder.mDateTitle.setTextColor(mContext.getResources().getColor(R.color.charcoal_grey));
                 FontContainer.setFont(App.latoRegular, holder.mDateTitle);

@@ -75,8 +75,8 @@ public class MeetingLocationOptionsAdapter extends BaseAdapterNew {
             // ViewHolder back from the tag.
             convertView = inflater.inflate(R.layout.list_item_profile_category, null);
             holder = new ViewHolder();
-            holder.mLocationTitle = (TextView) convertView.findViewById(R.id.category_title_tv);
-            holder.mRadioButton = (Button) convertView.findViewById(R.id.category_button_btn);
+            holder.mLocationTitle = convertView.findViewById(R.id.category_title_tv);
+            holder.mRadioButton = convertView.findViewById(R.id.category_button_btn);
             holder.mRadioButton.setBackgroundTintList(ColorStateList.valueOf(Properties.getInstance().getGlobalColor()));
             holder.mLocationTitle.setTextColor(mContext.getResources().getColor(R.color.charcoal_grey));
             FontContainer.setFont(App.latoRegular, holder.mLocationTitle);

@@ -76,8 +76,8 @@ public class MeetingTimeOptionsAdapter extends BaseAdapterNew {
             // reused.
             convertView = inflater.inflate(R.layout.list_item_profile_category, null);
             holder = new ViewHolder();
-            holder.mTimeTitle = (TextView) convertView.findViewById(R.id.category_title_tv);
-            holder.mRadioButton = (Button) convertView.findViewById(R.id.category_button_btn);
+            holder.mTimeTitle = convertView.findViewById(R.id.category_title_tv);
+            holder.mRadioButton = convertView.findViewById(R.id.category_button_btn);
             holder.mRadioButton.setBackgroundTintList(ColorStateList.valueOf(Properties.getInstance().getGlobalColor()));
             holder.mTimeTitle.setTextColor(mContext.getResources().getColor(R.color.charcoal_grey));
             FontContainer.setFont(App.latoRegular, holder.mTimeTitle);

@@ -439,29 +439,29 @@ public class MeetingsListAdapter extends RecyclerView.Adapter<MeetingsListAdapte
         }
 
         protected void bindView(View itemView) {
-            header = (TextView) itemView.findViewById(R.id.meeting_header_tv);
-            time = (TextView) itemView.findViewById(R.id.meeting_time_tv);
-            location = (TextView) itemView.findViewById(R.id.meeting_location_tv);
-            dateHeader = (TextView) itemView.findViewById(R.id.meeting_date_header_text_tv);
-            pendingBadge = (TextView) itemView.findViewById(R.id.pending_badge);
-            dateHeaderContainer = (LinearLayout) itemView.findViewById(R.id.meeting_date_header_ll);
-            buttonsContainer = (ViewGroup) itemView.findViewById(R.id.buttons_container);
-            acceptButton = (Button) itemView.findViewById(R.id.meeting_accept_button);
-            rescheduleButton = (Button) itemView.findViewById(R.id.meeting_reschedule_button);
-            cancelButton = (Button) itemView.findViewById(R.id.meeting_cancel_button);
-            colorDivider = (View) itemView.findViewById(R.id.color_divider);
+            header = itemView.findViewById(R.id.meeting_header_tv);
+            time = itemView.findViewById(R.id.meeting_time_tv);
+            location = itemView.findViewById(R.id.meeting_location_tv);
+            dateHeader = itemView.findViewById(R.id.meeting_date_header_text_tv);
+            pendingBadge = itemView.findViewById(R.id.pending_badge);
+            dateHeaderContainer = itemView.findViewById(R.id.meeting_date_header_ll);
+            buttonsContainer = itemView.findViewById(R.id.buttons_container);
+            acceptButton = itemView.findViewById(R.id.meeting_accept_button);
+            rescheduleButton = itemView.findViewById(R.id.meeting_reschedule_button);
+            cancelButton = itemView.findViewById(R.id.meeting_cancel_button);
+            colorDivider = itemView.findViewById(R.id.color_divider);
             ratingButtonsContainer = itemView.findViewById(R.id.rating_buttons_container);
-            sentStatusIcon = (ImageView) itemView.findViewById(R.id.sent_status_icon);
-            arrow = (View) itemView.findViewById(R.id.arrow);
-            recommendedBadge = (TextView) itemView.findViewById(R.id.recommended_badge);
-            recommendedAddToscheduleButton = (TextView) itemView.findViewById(R.id.recommended_add_to_schedule_button);
-            recommendedSkipButton = (TextView) itemView.findViewById(R.id.recommended_skip_button);
-            recommendedButtonsContainer = (View) itemView.findViewById(R.id.recommended_buttons_container);
-            liveBadge = (TextView) itemView.findViewById(R.id.live_badge_text);
+            sentStatusIcon = itemView.findViewById(R.id.sent_status_icon);
+            arrow = itemView.findViewById(R.id.arrow);
+            recommendedBadge = itemView.findViewById(R.id.recommended_badge);
+            recommendedAddToscheduleButton = itemView.findViewById(R.id.recommended_add_to_schedule_button);
+            recommendedSkipButton = itemView.findViewById(R.id.recommended_skip_button);
+            recommendedButtonsContainer = itemView.findViewById(R.id.recommended_buttons_container);
+            liveBadge = itemView.findViewById(R.id.live_badge_text);
             waveSessionContainer = itemView.findViewById(R.id.wave_session_disclaimer_container);
-            waveSessionLabel = (TextView) itemView.findViewById(R.id.wave_session_disclaimer_label);
-            hybridTagVirtual = (TextView) itemView.findViewById(R.id.hybrid_tag_virtual);
-            hybridTagInPerson = (TextView) itemView.findViewById(R.id.hybrid_tag_in_person);
+            waveSessionLabel = itemView.findViewById(R.id.wave_session_disclaimer_label);
+            hybridTagVirtual = itemView.findViewById(R.id.hybrid_tag_virtual);
+            hybridTagInPerson = itemView.findViewById(R.id.hybrid_tag_in_person);
         }
 
         private void setData(ScheduleItem sched) {
@@ -613,7 +613,7 @@ public class MeetingsListAdapter extends RecyclerView.Adapter<MeetingsListAdapte
         }
 
         protected void bindView(View itemView) {
-            header = (TextView) itemView.findViewById(R.id.item_header_text_tv);
+            header = itemView.findViewById(R.id.item_header_text_tv);
         }
     }
 

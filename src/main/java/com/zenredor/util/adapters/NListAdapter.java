@@ -73,9 +73,9 @@ public class NListAdapter extends BaseAdapterNew {
             view = inflater.inflate(R.layout.item_nlistview, null);
 
             holder = new ViewHolder();
-            holder.mImage = (ImageView) view.findViewById(R.id.list_item_image_iv);
-            holder.mTopText = (TextView) view.findViewById(R.id.list_item_top_tv);
-            holder.mBottomText = (TextView) view.findViewById(R.id.list_item_bottom_tv);
+            holder.mImage = view.findViewById(R.id.list_item_image_iv);
+            holder.mTopText = view.findViewById(R.id.list_item_top_tv);
+            holder.mBottomText = view.findViewById(R.id.list_item_bottom_tv);
 
             FontContainer.setFont(App.latoRegular, holder.mTopText, holder.mBottomText);
 

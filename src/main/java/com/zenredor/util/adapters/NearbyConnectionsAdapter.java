@@ -71,8 +71,8 @@ public class NearbyConnectionsAdapter extends BaseAdapterNew {
 
             holder = new ViewHolder();
 
-            holder.mConnectionImage = (ImageView) convertView.findViewById(R.id.connection_image_ib);
-            holder.mConnectionName = (TextView) convertView.findViewById(R.id.connection_name_tv);
+            holder.mConnectionImage = convertView.findViewById(R.id.connection_image_ib);
+            holder.mConnectionName = convertView.findViewById(R.id.connection_name_tv);
 
             // Name and image are bound in both branches, so a recycled row never keeps the
             // previous user's data.

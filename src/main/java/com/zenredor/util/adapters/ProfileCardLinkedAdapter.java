@@ -964,14 +964,14 @@ public class ProfileCardLinkedAdapter extends BaseAdapter {
         }
 
         protected void bindView(View v) {
-            title = (TextView) v.findViewById(R.id.title);
-            labelAccepted = (TextView) v.findViewById(R.id.meeting_status_label_confirmed);
-            labelDeclined = (TextView) v.findViewById(R.id.meeting_status_label_awaiting_response);
-            labelPending = (TextView) v.findViewById(R.id.meeting_status_label_pending);
-            labelPast = (TextView) v.findViewById(R.id.meeting_status_label_past);
-            arrowIcon = (ImageView) v.findViewById(R.id.meeting_arrow_icon);
-            time = (TextView) v.findViewById(R.id.time);
-            location = (TextView) v.findViewById(R.id.location);
+            title = v.findViewById(R.id.title);
+            labelAccepted = v.findViewById(R.id.meeting_status_label_confirmed);
+            labelDeclined = v.findViewById(R.id.meeting_status_label_awaiting_response);
+            labelPending = v.findViewById(R.id.meeting_status_label_pending);
+            labelPast = v.findViewById(R.id.meeting_status_label_past);
+            arrowIcon = v.findViewById(R.id.meeting_arrow_icon);
+            time = v.findViewById(R.id.time);
+            location = v.findViewById(R.id.location);
         }
 
         public void setData(Meeting meeting, int userId) {
@@ -1118,53 +1118,53 @@ public class ProfileCardLinkedAdapter extends BaseAdapter {
         }
 
         protected void bindView(View view) {
-            cardImage = (ImageView) view.findViewById(R.id.card_image_iv);
-            cardNameTv = (TextView) view.findViewById(R.id.card_name_tv);
-            cardLocation = (TextView) view.findViewById(R.id.card_location_tv);
-            thingType = (TextView) view.findViewById(R.id.card_thing_type);
+            cardImage = view.findViewById(R.id.card_image_iv);
+            cardNameTv = view.findViewById(R.id.card_name_tv);
+            cardLocation = view.findViewById(R.id.card_location_tv);
+            thingType = view.findViewById(R.id.card_thing_type);
             cardBooth = view.findViewById(R.id.card_booth);
             cardBoothDivider = view.findViewById(R.id.booth_divider);
-            cardHeadlineTv = (TextView) view.findViewById(R.id.card_headline_tv);
-            representsContainerLayoutLl = (LinearLayout) view.findViewById(R.id.represents_container_layout_ll);
-            cardFullSummaryTv = (TextView) view.findViewById(R.id.card_full_summary_tv);
-            cardSummaryHeaderTv = (TextView) view.findViewById(R.id.card_summary_header_tv);
+            cardHeadlineTv = view.findViewById(R.id.card_headline_tv);
+            representsContainerLayoutLl = view.findViewById(R.id.represents_container_layout_ll);
+            cardFullSummaryTv = view.findViewById(R.id.card_full_summary_tv);
+            cardSummaryHeaderTv = view.findViewById(R.id.card_summary_header_tv);
 
-            rtmContainerLayoutLl = (LinearLayout) view.findViewById(R.id.rtm_container_layout_ll);
-            extraInfoLayoutTv = (TextView) view.findViewById(R.id.extra_info_layout_tv);
-            extraInfoWebsiteTv = (TextView) view.findViewById(R.id.extra_info_website_tv);
-            extraInfoWebsiteFl = (FrameLayout) view.findViewById(R.id.extra_info_website_fl);
-            extraInfoTwitterTv = (TextView) view.findViewById(R.id.extra_info_twitter_tv);
-            extraInfoTwitterFl = (FrameLayout) view.findViewById(R.id.extra_info_twitter_fl);
-            extraInfoFacebookTv = (TextView) view.findViewById(R.id.extra_info_facebook_tv);
-            extraInfoFacebookFl = (FrameLayout) view.findViewById(R.id.extra_info_facebook_fl);
-            extraInfoLinkedinTv = (TextView) view.findViewById(R.id.extra_info_linkedin_tv);
-            extraInfoLinkedinFl = (FrameLayout) view.findViewById(R.id.extra_info_linkedin_fl);
-            extraInfoContainerLayoutLl = (LinearLayout) view.findViewById(R.id.extra_info_container_layout_ll);
+            rtmContainerLayoutLl = view.findViewById(R.id.rtm_container_layout_ll);
+            extraInfoLayoutTv = view.findViewById(R.id.extra_info_layout_tv);
+            extraInfoWebsiteTv = view.findViewById(R.id.extra_info_website_tv);
+            extraInfoWebsiteFl = view.findViewById(R.id.extra_info_website_fl);
+            extraInfoTwitterTv = view.findViewById(R.id.extra_info_twitter_tv);
+            extraInfoTwitterFl = view.findViewById(R.id.extra_info_twitter_fl);
+            extraInfoFacebookTv = view.findViewById(R.id.extra_info_facebook_tv);
+            extraInfoFacebookFl = view.findViewById(R.id.extra_info_facebook_fl);
+            extraInfoLinkedinTv = view.findViewById(R.id.extra_info_linkedin_tv);
+            extraInfoLinkedinFl = view.findViewById(R.id.extra_info_linkedin_fl);
+            extraInfoContainerLayoutLl = view.findViewById(R.id.extra_info_container_layout_ll);
 
-            cardSkipButton = (Button) view.findViewById(R.id.card_skip_button);
-            cardInterestedButton = (Button) view.findViewById(R.id.card_interested_button);
+            cardSkipButton = view.findViewById(R.id.card_skip_button);
+            cardInterestedButton = view.findViewById(R.id.card_interested_button);
 
             swipeActionButtonsContainer = view.findViewById(R.id.card_buttons_main_ll);
             swipeActionStatusContainer = view.findViewById(R.id.interested_status_container);
             connectionStatusButton = view.findViewById(R.id.interested_status_button);
 
-            layoutCardSkillsOverlaySkipTv = (TextView) view.findViewById(R.id.layout_card_skills_overlay_skip_tv);
-            layoutCardSkillsOverlayInterestedTv = (TextView) view.findViewById(R.id.layout_card_skills_overlay_interested_tv);
+            layoutCardSkillsOverlaySkipTv = view.findViewById(R.id.layout_card_skills_overlay_skip_tv);
+            layoutCardSkillsOverlayInterestedTv = view.findViewById(R.id.layout_card_skills_overlay_interested_tv);
 
-            cardView = (CardView) view.findViewById(R.id.card_view);
+            cardView = view.findViewById(R.id.card_view);
             rtmSeperatorView = view.findViewById(R.id.rtm_container_seperator_v);
             representsSeperatorView = view.findViewById(R.id.represents_container_seperator_v);
             summarySeperatorView = view.findViewById(R.id.card_summary_view);
 
-            mMeetingFl = (FrameLayout) view.findViewById(R.id.profile_meeting_layout_fl);
-            mMeetingHeaderTv = (TextView) view.findViewById(R.id.profile_meeting_header_tv);
+            mMeetingFl = view.findViewById(R.id.profile_meeting_layout_fl);
+            mMeetingHeaderTv = view.findViewById(R.id.profile_meeting_header_tv);
             representsSeperatorView = view.findViewById(R.id.represents_container_seperator_v);
-            mMeetingDateTv = (TextView) view.findViewById(R.id.profile_meeting_date_tv);
-            mMeetingTimeTv = (TextView) view.findViewById(R.id.profile_meeting_time_tv);
-            mMeetingLocationTv = (TextView) view.findViewById(R.id.profile_meeting_location_tv);
-            mMeetingPositiveButton = (Button) view.findViewById(R.id.profile_meeting_right_btn);
-            mMeetingNegativeButton = (Button) view.findViewById(R.id.profile_meeting_left_btn);
-            badgeFeatured = (TextView) view.findViewById(R.id.badge_featured);
+            mMeetingDateTv = view.findViewById(R.id.profile_meeting_date_tv);
+            mMeetingTimeTv = view.findViewById(R.id.profile_meeting_time_tv);
+            mMeetingLocationTv = view.findViewById(R.id.profile_meeting_location_tv);
+            mMeetingPositiveButton = view.findViewById(R.id.profile_meeting_right_btn);
+            mMeetingNegativeButton = view.findViewById(R.id.profile_meeting_left_btn);
+            badgeFeatured = view.findViewById(R.id.badge_featured);
             swipeScrollView = view.findViewById(R.id.card_swipe_scrollview);
 
             speakerSessionsTopContainer = view.findViewById(R.id.speaker_sessions_top_container);

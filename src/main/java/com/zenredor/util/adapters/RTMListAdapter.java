@@ -70,7 +70,7 @@ public class RTMListAdapter extends BaseAdapter{
         if (convertView == null) {
             holder = new ViewHolder();
                     rowView = LayoutInflater.from(mContext).inflate(R.layout.list_rtm_item, parent, false);
-                    holder.mLabel = (TextView) rowView.findViewById(R.id.rtm_label_tv);
+                    holder.mLabel = rowView.findViewById(R.id.rtm_label_tv);
                     holder.mSentence = rowView.findViewById(R.id.rtm_sentence_tv);
                     if(mContainer != null && "FullProfile".equals(mContainer)) {
                         holder.mLabel.setGravity(Gravity.LEFT);

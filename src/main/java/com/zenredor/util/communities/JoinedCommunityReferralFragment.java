@@ -50,10 +50,10 @@ public class JoinedCommunityReferralFragment extends Dialog {
     }
 
     public void init() {
-        animView = (TextureView) findViewById(R.id.gripexplain_animation_tex);
-        titleTv = (TextView) findViewById(R.id.gripexplain_title_tv);
-        textTv = (TextView) findViewById(R.id.gripexplain_tv);
-        btn = (Button) findViewById(R.id.gripexplain_btn);
+        animView = findViewById(R.id.gripexplain_animation_tex);
+        titleTv = findViewById(R.id.gripexplain_title_tv);
+        textTv = findViewById(R.id.gripexplain_tv);
+        btn = findViewById(R.id.gripexplain_btn);
 
         // Playback can only start once the TextureView has a surface, so the player is built in
         // this callback.

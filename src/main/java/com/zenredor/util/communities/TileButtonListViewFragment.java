@@ -67,12 +67,12 @@ public class TileButtonListViewFragment extends BaseFragmentNew {
     Bundle arguments = getArguments();
     // With no arguments mURL stays null and every request below is made with a null URL.
     if (arguments != null) { mURL = arguments.getString("url"); }
-    mTitleTv = (TextView) view.findViewById(R.id.toolbar_title);
-    mBackArrowLl = (LinearLayout) view.findViewById(R.id.toolbar_back_arrow_ll);
-    mAttendeeListLv = (ListView) view.findViewById(R.id.attendee_list_lv);
-    mSearchEt = (EditText) view.findViewById(R.id.attendee_list_search_et);
-    loadingEdgeIv = (ImageView) view.findViewById(R.id.activity_main_loading_edge_iv);
-    mAnimationFl = (FrameLayout) view.findViewById(R.id.loading_animation_fl);
+    mTitleTv = view.findViewById(R.id.toolbar_title);
+    mBackArrowLl = view.findViewById(R.id.toolbar_back_arrow_ll);
+    mAttendeeListLv = view.findViewById(R.id.attendee_list_lv);
+    mSearchEt = view.findViewById(R.id.attendee_list_search_et);
+    loadingEdgeIv = view.findViewById(R.id.activity_main_loading_edge_iv);
+    mAnimationFl = view.findViewById(R.id.loading_animation_fl);
     pulse = AnimationUtils.loadAnimation(getContext(), R.anim.pulse);
     // The list stays hidden behind the pulse animation until the first page arrives or fails.
     setProgressVisible(true);

@@ -65,9 +65,9 @@ public class TileButtonMemberListAdapter extends BaseAdapterNew {
       convertView = inflater.inflate(R.layout.item_nlistview, null);
       holder = new ViewHolder();
 
-      holder.mImage = (ImageView) convertView.findViewById(R.id.list_item_image_iv);
-      holder.mTopText = (TextView) convertView.findViewById(R.id.list_item_top_tv);
-      holder.mBottomText = (TextView) convertView.findViewById(R.id.list_item_bottom_tv);
+      holder.mImage = convertView.findViewById(R.id.list_item_image_iv);
+      holder.mTopText = convertView.findViewById(R.id.list_item_top_tv);
+      holder.mBottomText = convertView.findViewById(R.id.list_item_bottom_tv);
       FontContainer.setFont(App.latoRegular, holder.mTopText, holder.mBottomText);
 
       convertView.setTag(holder);

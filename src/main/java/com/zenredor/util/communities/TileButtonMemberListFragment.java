@@ -68,12 +68,12 @@ public class TileButtonMemberListFragment extends BaseFragmentNew {
     // id at 0.
     if (arguments.get("community_id") != null) { mCommunityId = arguments.getInt("community_id"); }
 
-    mTitleTv = (TextView) view.findViewById(R.id.toolbar_title);
-    mBackArrowLl = (LinearLayout) view.findViewById(R.id.toolbar_back_arrow_ll);
-    mAttendeeListLv = (ListView) view.findViewById(R.id.attendee_list_lv);
-    mSearchEt = (EditText) view.findViewById(R.id.attendee_list_search_et);
-    loadingEdgeIv = (ImageView) view.findViewById(R.id.activity_main_loading_edge_iv);
-    mAnimationFl = (FrameLayout) view.findViewById(R.id.loading_animation_fl);
+    mTitleTv = view.findViewById(R.id.toolbar_title);
+    mBackArrowLl = view.findViewById(R.id.toolbar_back_arrow_ll);
+    mAttendeeListLv = view.findViewById(R.id.attendee_list_lv);
+    mSearchEt = view.findViewById(R.id.attendee_list_search_et);
+    loadingEdgeIv = view.findViewById(R.id.activity_main_loading_edge_iv);
+    mAnimationFl = view.findViewById(R.id.loading_animation_fl);
     pulse = AnimationUtils.loadAnimation(getContext(), R.anim.pulse);
     setProgressVisible(true);
     mCurrentPageNumber = 1;

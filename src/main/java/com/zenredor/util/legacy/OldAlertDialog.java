@@ -73,7 +73,7 @@ public class OldAlertDialog extends Dialog {
      */
     private void initResources() {	
 		// Header
-		headerTv = (TextView) findViewById(R.id.dialog_alert_header_tv);
+		headerTv = findViewById(R.id.dialog_alert_header_tv);
 		if (headerTv != null) {
 			if (mOldAlertDialogOptions.getHeader() != null) {
 				headerTv.setVisibility(View.VISIBLE);
@@ -86,7 +86,7 @@ public class OldAlertDialog extends Dialog {
 		
 				
 		// Message
-		messageTv = (TextView) findViewById(R.id.dialog_alert_message_tv);
+		messageTv = findViewById(R.id.dialog_alert_message_tv);
 		if (messageTv != null) {
 			if (mOldAlertDialogOptions.getMessage() != null) {
 				messageTv.setVisibility(View.VISIBLE);
@@ -99,7 +99,7 @@ public class OldAlertDialog extends Dialog {
 		
 		
 		// Left button
-		leftBtn = (Button) findViewById(R.id.dialog_alert_left_btn);
+		leftBtn = findViewById(R.id.dialog_alert_left_btn);
 		if (leftBtn != null) {
 			if (mOldAlertDialogOptions.getLeftBtn() != null) {
 				leftBtn.setVisibility(View.VISIBLE);
@@ -127,7 +127,7 @@ public class OldAlertDialog extends Dialog {
 		}
 		
 		// Right button
-		rightBtn = (Button) findViewById(R.id.dialog_alert_right_btn);
+		rightBtn = findViewById(R.id.dialog_alert_right_btn);
 		if (rightBtn != null) {
 			if (mOldAlertDialogOptions.getRightBtn() != null) {
 				rightBtn.setVisibility(View.VISIBLE);
@@ -150,8 +150,8 @@ public class OldAlertDialog extends Dialog {
 			});
 		}
 
-		topSeperatorFl = (FrameLayout) findViewById(R.id.dialog_alert_top_btn_seperator_fl);
-		betweenBtnsSeperatorFl = (FrameLayout) findViewById(R.id.dialog_alert_btn_seperator_fl);
+		topSeperatorFl = findViewById(R.id.dialog_alert_top_btn_seperator_fl);
+		betweenBtnsSeperatorFl = findViewById(R.id.dialog_alert_btn_seperator_fl);
 		// Button seperator
 		// the seperators are only needed if at least one button is shown
 		if ((leftBtn == null || leftBtn.getVisibility() == View.GONE)

@@ -71,7 +71,7 @@ public abstract class GripBaseFragment extends Fragment {
      */
     protected void showCustomToast(final Context context, final String message, final int duration, boolean error) {
         View toastLayout = getLayoutInflater().inflate(R.layout.toast_style, null);
-        TextView toastMessage = (TextView) toastLayout.findViewById(R.id.toastMessage);
+        TextView toastMessage = toastLayout.findViewById(R.id.toastMessage);
         if (error) {
             toastLayout.setBackgroundColor(ContextCompat.getColor(context, R.color.error_color));
             toastMessage.setTextColor(ContextCompat.getColor(context, R.color.white));

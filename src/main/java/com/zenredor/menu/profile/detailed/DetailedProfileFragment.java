@@ -161,42 +161,42 @@ public class DetailedProfileFragment extends BaseFragmentNew implements SwipeMat
 	@Override
 	public void initResources(View v) {
 		setHasOptionsMenu(false);
-		toolbar = (Toolbar) v.findViewById(R.id.toolbar);
+		toolbar = v.findViewById(R.id.toolbar);
 		toolbar.setTitle("  " + App.data.getTranslation().profileTitle);
 		TextView tx = (TextView) toolbar.getChildAt(1);
 		if (tx != null)
 			FontContainer.setFont(App.latoBold, tx);
-		closeBtn = (ImageView) toolbar.findViewById(R.id.toolbar_close_ibtn);
-		loadingFl = (FrameLayout) v.findViewById(R.id.loading_animation_fl);
+		closeBtn = toolbar.findViewById(R.id.toolbar_close_ibtn);
+		loadingFl = v.findViewById(R.id.loading_animation_fl);
 		// The loading overlay is shown only when no user came in the arguments. updateViews hides
 		// it once a non-null user is bound.
 		if (getArguments().getSerializable("BUNDLE_USER") == null) loadingFl.setVisibility(View.VISIBLE);
 
 		// buttons
-		swipeButtonsFl = (FrameLayout) v.findViewById(R.id.swipe_buttons_fl);
-		mAlreadySwipedButtonFl = (FrameLayout) v.findViewById(R.id.already_swiped_fl);
-		mSendMessageFl = (FrameLayout) v.findViewById(R.id.send_message_fl);
-		acceptBtn = (Button) v.findViewById(R.id.swipe_accept_ibtn);
-		declineBtn = (Button) v.findViewById(R.id.swipe_decline_ibtn);
-		mSendMessageBtn = (Button) v.findViewById(R.id.send_message_button);
-		mAlreadySwipedButton = (Button) v.findViewById(R.id.already_swiped_button);
+		swipeButtonsFl = v.findViewById(R.id.swipe_buttons_fl);
+		mAlreadySwipedButtonFl = v.findViewById(R.id.already_swiped_fl);
+		mSendMessageFl = v.findViewById(R.id.send_message_fl);
+		acceptBtn = v.findViewById(R.id.swipe_accept_ibtn);
+		declineBtn = v.findViewById(R.id.swipe_decline_ibtn);
+		mSendMessageBtn = v.findViewById(R.id.send_message_button);
+		mAlreadySwipedButton = v.findViewById(R.id.already_swiped_button);
 		mRequestMeetingButton =
 			(Button) v.findViewById(R.id.layout_card_request_meeting_btn);
-		scrollView = (ScrollView) v.findViewById(R.id.layout_card_sv);
+		scrollView = v.findViewById(R.id.layout_card_sv);
 
 		swipeButtonsFl.setVisibility(View.GONE);
 		mAlreadySwipedButtonFl.setVisibility(View.GONE);
 		mSendMessageFl.setVisibility(View.GONE);
 
 		// display meeting if available
-		mMeetingFl = (FrameLayout) v.findViewById(R.id.profile_meeting_layout_fl);
-		mMeetingHeaderTv = (TextView) v.findViewById(R.id.profile_meeting_header_tv);
-		mMeetingDateTv = (TextView) v.findViewById(R.id.profile_meeting_date_tv);
-		mMeetingTimeTv = (TextView) v.findViewById(R.id.profile_meeting_time_tv);
-		mMeetingLocationTv = (TextView) v.findViewById(R.id.profile_meeting_location_tv);
-		mMeetingCommentTv = (TextView) v.findViewById(R.id.profile_meeting_comment_tv);
-		mMeetingPositiveButton = (Button) v.findViewById(R.id.profile_meeting_right_btn);
-		mMeetingNegativeButton = (Button) v.findViewById(R.id.profile_meeting_left_btn);
+		mMeetingFl = v.findViewById(R.id.profile_meeting_layout_fl);
+		mMeetingHeaderTv = v.findViewById(R.id.profile_meeting_header_tv);
+		mMeetingDateTv = v.findViewById(R.id.profile_meeting_date_tv);
+		mMeetingTimeTv = v.findViewById(R.id.profile_meeting_time_tv);
+		mMeetingLocationTv = v.findViewById(R.id.profile_meeting_location_tv);
+		mMeetingCommentTv = v.findViewById(R.id.profile_meeting_comment_tv);
+		mMeetingPositiveButton = v.findViewById(R.id.profile_meeting_right_btn);
+		mMeetingNegativeButton = v.findViewById(R.id.profile_meeting_left_btn);
 
 		// buttons
 		acceptBtn.setOnClickListener(new View.OnClickListener() {
@@ -279,21 +279,21 @@ public class DetailedProfileFragment extends BaseFragmentNew implements SwipeMat
 			}
 		});
 
-		profileImgIv = (ImageView) v.findViewById(R.id.include_profile_view_profile_img_iv);
+		profileImgIv = v.findViewById(R.id.include_profile_view_profile_img_iv);
 
-		mBelowDivier = (View) v.findViewById(R.id.below_buttons_divider_v);
+		mBelowDivier = v.findViewById(R.id.below_buttons_divider_v);
 
-		nameTv = (TextView) v.findViewById(R.id.include_profile_view_fullname_tv);
-		locationTv = (TextView) v.findViewById(R.id.include_profile_view_location_tv);
+		nameTv = v.findViewById(R.id.include_profile_view_fullname_tv);
+		locationTv = v.findViewById(R.id.include_profile_view_location_tv);
 
 		//rtm grip
-		mGripProgressBar = (ProgressBar) v.findViewById(R.id.full_profile_progressbar);
-		mGripFl = (FrameLayout) v.findViewById(R.id.full_profile_progressbar_fl);
-		mGripLl = (LinearLayout) v.findViewById(R.id.profile_grip_layout_ll);
+		mGripProgressBar = v.findViewById(R.id.full_profile_progressbar);
+		mGripFl = v.findViewById(R.id.full_profile_progressbar_fl);
+		mGripLl = v.findViewById(R.id.profile_grip_layout_ll);
 
-		connectOnLinkedParentFl = (LinearLayout) v.findViewById(R.id.layout_card_linkedin_fl);
+		connectOnLinkedParentFl = v.findViewById(R.id.layout_card_linkedin_fl);
 
-		connectOnLinkedInBtn = (Button) v.findViewById(R.id.layout_card_connect_btn);
+		connectOnLinkedInBtn = v.findViewById(R.id.layout_card_connect_btn);
 		connectOnLinkedInBtn.setText(App.data.getTranslation().conversationConnectOnLinkedIn);
 		connectOnLinkedInBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -341,7 +341,7 @@ public class DetailedProfileFragment extends BaseFragmentNew implements SwipeMat
 			}
 		});
 
-		profileView = (FrameLayout) v.findViewById(R.id.layout_card_swipecard_fl);
+		profileView = v.findViewById(R.id.layout_card_swipecard_fl);
 		// The camera distance is scaled by screen density, so a card flip looks the same on any
 		// screen. For example, density 3 gives three times App.CARD_CAMERA_DISTANCE.
 		final float scale = getActivity().getResources().getDisplayMetrics().density;
@@ -349,45 +349,45 @@ public class DetailedProfileFragment extends BaseFragmentNew implements SwipeMat
 
 
 		//wef community
-		LinearLayout wefLl = (LinearLayout) v.findViewById(R.id.layout_card_wef_ll);
-		TextView wefTitleTv = (TextView) v.findViewById(R.id.layout_card_wef_title_tv);
-		TextView wefNationalityLblTv = (TextView) v.findViewById(R.id.layout_card_wef_nationality_lbl_tv);
-		TextView wefNationalityTv = (TextView) v.findViewById(R.id.layout_card_wef_nationality_tv);
-		TextView wefCouncilLblTv = (TextView) v.findViewById(R.id.layout_card_wef_council_lbl_tv);
-		TextView wefCouncilTv = (TextView) v.findViewById(R.id.layout_card_wef_council_tv);
-		TextView wefIndustryLblTv = (TextView) v.findViewById(R.id.layout_card_wef_industry_lbl_tv);
-		TextView wefIndustryTv = (TextView) v.findViewById(R.id.layout_card_wef_industry_tv);
+		LinearLayout wefLl = v.findViewById(R.id.layout_card_wef_ll);
+		TextView wefTitleTv = v.findViewById(R.id.layout_card_wef_title_tv);
+		TextView wefNationalityLblTv = v.findViewById(R.id.layout_card_wef_nationality_lbl_tv);
+		TextView wefNationalityTv = v.findViewById(R.id.layout_card_wef_nationality_tv);
+		TextView wefCouncilLblTv = v.findViewById(R.id.layout_card_wef_council_lbl_tv);
+		TextView wefCouncilTv = v.findViewById(R.id.layout_card_wef_council_tv);
+		TextView wefIndustryLblTv = v.findViewById(R.id.layout_card_wef_industry_lbl_tv);
+		TextView wefIndustryTv = v.findViewById(R.id.layout_card_wef_industry_tv);
 		wefLl.setVisibility(View.GONE);
 
-		mHeadlineTitleTv = (TextView) v.findViewById(R.id.profile_headline_title_tv);
-		mHeadlineDescriptionTv = (TextView) v.findViewById(R.id.profile_headline_description_tv);
-		mGripTitleTv = (TextView) v.findViewById(R.id.profile_grip_title_tv);
+		mHeadlineTitleTv = v.findViewById(R.id.profile_headline_title_tv);
+		mHeadlineDescriptionTv = v.findViewById(R.id.profile_headline_description_tv);
+		mGripTitleTv = v.findViewById(R.id.profile_grip_title_tv);
 
-		mSummaryTitleTv = (TextView) v.findViewById(R.id.profile_summary_title_tv);
-		mSummaryDescriptionTv = (TextView) v.findViewById(R.id.profile_summary_description_tv);
+		mSummaryTitleTv = v.findViewById(R.id.profile_summary_title_tv);
+		mSummaryDescriptionTv = v.findViewById(R.id.profile_summary_description_tv);
 
-		connectionsHeaderTv = (TextView) v.findViewById(R.id.layout_card_connections_label_tv);
+		connectionsHeaderTv = v.findViewById(R.id.layout_card_connections_label_tv);
 		connectionsHeaderTv.setText(App.data.getTranslation().profileSectionHeaderCommonHandshakes);
-		connectionsNumberTv = (TextView) v.findViewById(R.id.layout_card_connections_number_tv);
-		skillsHeaderTv = (TextView) v.findViewById(R.id.layout_card_skills_label_tv);
+		connectionsNumberTv = v.findViewById(R.id.layout_card_connections_number_tv);
+		skillsHeaderTv = v.findViewById(R.id.layout_card_skills_label_tv);
 		skillsHeaderTv.setText(App.data.getTranslation().profileSectionHeaderCommonCommunities);
-		skillsNumberTv = (TextView) v.findViewById(R.id.layout_card_skills_number_tv);
+		skillsNumberTv = v.findViewById(R.id.layout_card_skills_number_tv);
 
-		mIndustryTitleTv = (TextView) v.findViewById(R.id.profile_industry_title_tv);
-		mIndustryValueTv = (TextView) v.findViewById(R.id.profile_industry_value_tv);
-		mProfileIndustryLl = (LinearLayout) v.findViewById(R.id.profile_industry_layout_ll);
+		mIndustryTitleTv = v.findViewById(R.id.profile_industry_title_tv);
+		mIndustryValueTv = v.findViewById(R.id.profile_industry_value_tv);
+		mProfileIndustryLl = v.findViewById(R.id.profile_industry_layout_ll);
 
-		mProfileCategoryTitleTv = (TextView) v.findViewById(R.id.profile_category_title_tv);
-		mProfileCategoryValueTv = (TextView) v.findViewById(R.id.profile_category_value_tv);
-		mProfileCategoryLl = (LinearLayout) v.findViewById(R.id.profile_category_layout_ll);
+		mProfileCategoryTitleTv = v.findViewById(R.id.profile_category_title_tv);
+		mProfileCategoryValueTv = v.findViewById(R.id.profile_category_value_tv);
+		mProfileCategoryLl = v.findViewById(R.id.profile_category_layout_ll);
 
 		// Rtms
-		mReasonToMeetTv = (TextView) v.findViewById(R.id.profile_rtm_title_tv);
-		mRTMCountTv = (TextView) v.findViewById(R.id.profile_rtm_count_tv);
-		mRtmLl = (LinearLayout) v.findViewById(R.id.profile_rtm_layout_ll);
-		jobsHeaderTv = (TextView) v.findViewById(R.id.layout_card_job_titles_header_tv);
+		mReasonToMeetTv = v.findViewById(R.id.profile_rtm_title_tv);
+		mRTMCountTv = v.findViewById(R.id.profile_rtm_count_tv);
+		mRtmLl = v.findViewById(R.id.profile_rtm_layout_ll);
+		jobsHeaderTv = v.findViewById(R.id.layout_card_job_titles_header_tv);
 		//rtm list
-		mRTMLv = (ScrollDisabledListView) v.findViewById(R.id.profile_rtm_list_lv);
+		mRTMLv = v.findViewById(R.id.profile_rtm_list_lv);
 		rtmListAdapter = new RTMListAdapter(getContext(), "FullProfile");
 		mRTMLv.setAdapter(rtmListAdapter);
 
@@ -463,7 +463,7 @@ public class DetailedProfileFragment extends BaseFragmentNew implements SwipeMat
 				@Override
 				public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
 					final int TEXT_WIDTH, START_POINT, NEW_START_POINT;
-					final TextView t = (TextView) mGripFl.findViewById(R.id.full_profile_progress_tv);
+					final TextView t = mGripFl.findViewById(R.id.full_profile_progress_tv);
 					// set text property (color, font, size)
 					t.setTextColor(getActivity().getResources().getColor(R.color.white));
 					FontContainer.setFont(App.latoBold, t);

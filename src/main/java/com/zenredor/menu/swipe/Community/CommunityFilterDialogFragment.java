@@ -87,8 +87,8 @@ public class CommunityFilterDialogFragment extends BaseFragmentNew {
         joinedBtn = v.findViewById(R.id.community_overlay_joined_btn);
         discoverBtn = v.findViewById(R.id.community_overlay_discover_btn);
         searchEt = v.findViewById(R.id.community_overlay_search_et);
-        notFoundTv = (TextView) v.findViewById(R.id.dialog_fragment_community_filter_no_search_tv);
-        notFoundFl = (FrameLayout) v.findViewById(R.id.dialog_fragment_community_filter_no_search_fl);
+        notFoundTv = v.findViewById(R.id.dialog_fragment_community_filter_no_search_tv);
+        notFoundFl = v.findViewById(R.id.dialog_fragment_community_filter_no_search_fl);
         communityVs = v.findViewById(R.id.community_overlay_vs);
         joinedLv = v.findViewById(R.id.community_overlay_joined_lv);
         discoverLv = v.findViewById(R.id.community_overlay_discover_lv);

@@ -698,7 +698,7 @@ public class CommunityProfileDialogFragment extends BaseFragmentNew {
 
     @Override
     protected void bindView(View view) {
-        scrollView = (ScrollView) view.findViewById(R.id.scrollView);
+        scrollView = view.findViewById(R.id.scrollView);
 
         mCommunityCloseIbtnContainer = view.findViewById(R.id.community_close_ibtn_container);
         mCommunityCloseIbtnContainer.setOnClickListener((view1) -> onBackClick(view1));

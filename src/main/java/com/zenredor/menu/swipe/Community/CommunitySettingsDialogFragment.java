@@ -60,10 +60,10 @@ public class CommunitySettingsDialogFragment extends Dialog {
         mDeactivate = findViewById(R.id.deactivate_community);
         mLeaveCommunity = findViewById(R.id.leave_community);
 
-        mInviteNetworkText = (TextView) findViewById(R.id.invite_network_text);
-        mCancelText = (TextView) findViewById(R.id.cancel_text);
-        mDeactivateText = (TextView) findViewById(R.id.deactivate_community_text);
-        mLeaveText = (TextView) findViewById(R.id.leave_community_text);
+        mInviteNetworkText = findViewById(R.id.invite_network_text);
+        mCancelText = findViewById(R.id.cancel_text);
+        mDeactivateText = findViewById(R.id.deactivate_community_text);
+        mLeaveText = findViewById(R.id.leave_community_text);
 
         applyRoles();
 

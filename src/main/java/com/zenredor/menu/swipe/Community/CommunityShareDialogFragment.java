@@ -70,20 +70,20 @@ public class CommunityShareDialogFragment extends Dialog {
 
     public void init() {
 
-        mDialogTitle = (TextView) findViewById(R.id.dialog_nalert_header_tv);
-        mDialogMessage = (TextView) findViewById(R.id.dialog_nalert_message_tv);
-        mFacebookMessengerText = (TextView) findViewById(R.id.facebook_messenger_text);
-        mWhatsAppText = (TextView) findViewById(R.id.whatsapp_text);
-        mGmailText = (TextView) findViewById(R.id.gmail_text);
-        mTextText = (TextView) findViewById(R.id.text_text);
-        mDialogCancel = (ImageButton) findViewById(R.id.dialog_nalert_left_btn);
-        mDialogMore = (Button) findViewById(R.id.dialog_nalert_right_btn);
-        mFacebookMessengerIcon = (ImageView) findViewById(R.id.facebook_messenger_icon);
-        mWhatsAppIcon = (ImageView) findViewById(R.id.whatsapp_icon);
-        mGmailIcon = (ImageView) findViewById(R.id.gmail_icon);
-        mTextIcon = (ImageView) findViewById(R.id.text_icon);
+        mDialogTitle = findViewById(R.id.dialog_nalert_header_tv);
+        mDialogMessage = findViewById(R.id.dialog_nalert_message_tv);
+        mFacebookMessengerText = findViewById(R.id.facebook_messenger_text);
+        mWhatsAppText = findViewById(R.id.whatsapp_text);
+        mGmailText = findViewById(R.id.gmail_text);
+        mTextText = findViewById(R.id.text_text);
+        mDialogCancel = findViewById(R.id.dialog_nalert_left_btn);
+        mDialogMore = findViewById(R.id.dialog_nalert_right_btn);
+        mFacebookMessengerIcon = findViewById(R.id.facebook_messenger_icon);
+        mWhatsAppIcon = findViewById(R.id.whatsapp_icon);
+        mGmailIcon = findViewById(R.id.gmail_icon);
+        mTextIcon = findViewById(R.id.text_icon);
 
-        mScrollView = (ScrollView) findViewById(R.id.fragment_menu_profile_about_sv);
+        mScrollView = findViewById(R.id.fragment_menu_profile_about_sv);
 
         // The shared universal object carries the community id as metadata under
         // "CommunityProfile"; every link generated below inherits it, so all five channels open
