@@ -2245,19 +2245,19 @@ public class ConnectSDK extends BroadcastReceiver
 
                     for (int i=0; i<_bleDownloadCount; i++)
                     {
-                        byte connectionType = (byte) (_protocolVersion == 2 ? _bleReceiveBuffer[bufferPos] : 0x01);
+                        byte connectionType = _protocolVersion == 2 ? _bleReceiveBuffer[bufferPos] : 0x01;
                         String jsonConectionType = Byte.toString(connectionType);
 
                         int pos = (_protocolVersion == 2 ? 1 : 0);
                         // The 4 byte little-endian seconds value is multiplied by 1000 and
                         // subtracted from now, so connectedAt is an epoch time in milliseconds.
                         // Example: 60 seconds gives now minus 60000.
-                        String jsonConnectionAge = String.valueOf(currentTimestamp - ByteBuffer.wrap(new byte[]{(byte) _bleReceiveBuffer[pos+3+bufferPos], (byte) _bleReceiveBuffer[pos+2+bufferPos], (byte) _bleReceiveBuffer[pos+1+bufferPos], (byte) _bleReceiveBuffer[pos+0+bufferPos]}).getInt() * 1000);
+                        String jsonConnectionAge = String.valueOf(currentTimestamp - ByteBuffer.wrap(new byte[]{_bleReceiveBuffer[pos+3+bufferPos], _bleReceiveBuffer[pos+2+bufferPos], _bleReceiveBuffer[pos+1+bufferPos], _bleReceiveBuffer[pos+0+bufferPos]}).getInt() * 1000);
                         // The 6 MAC bytes are stored in reverse order and are printed highest byte
                         // first.
-                        String jsonMacAddress = String.format("%02X%02X%02X%02X%02X%02X", (byte)_bleReceiveBuffer[pos+9+bufferPos], (byte)_bleReceiveBuffer[pos+8+bufferPos], (byte)_bleReceiveBuffer[pos+7+bufferPos], (byte)_bleReceiveBuffer[pos+6+bufferPos], (byte)_bleReceiveBuffer[pos+5+bufferPos], (byte)_bleReceiveBuffer[pos+4+bufferPos] );
+                        String jsonMacAddress = String.format("%02X%02X%02X%02X%02X%02X", _bleReceiveBuffer[pos+9+bufferPos], _bleReceiveBuffer[pos+8+bufferPos], _bleReceiveBuffer[pos+7+bufferPos], _bleReceiveBuffer[pos+6+bufferPos], _bleReceiveBuffer[pos+5+bufferPos], _bleReceiveBuffer[pos+4+bufferPos] );
 
-                        System.out.println(String.format("Downloaded Connection from %s with %s (Type = %s, Age = %s)", _activeBeacon, jsonMacAddress, jsonConectionType, ByteBuffer.wrap(new byte[]{(byte) _bleReceiveBuffer[pos+3+bufferPos], (byte) _bleReceiveBuffer[pos+2+bufferPos], (byte) _bleReceiveBuffer[pos+1+bufferPos], (byte) _bleReceiveBuffer[pos+0+bufferPos]}).getInt() ));
+                        System.out.println(String.format("Downloaded Connection from %s with %s (Type = %s, Age = %s)", _activeBeacon, jsonMacAddress, jsonConectionType, ByteBuffer.wrap(new byte[]{_bleReceiveBuffer[pos+3+bufferPos], _bleReceiveBuffer[pos+2+bufferPos], _bleReceiveBuffer[pos+1+bufferPos], _bleReceiveBuffer[pos+0+bufferPos]}).getInt() ));
 
                         if (jsonBeaconLog.length() > 1) {
                             jsonBeaconLog.append(",");

@@ -459,7 +459,7 @@ public class EventProgramFragment extends BaseFragmentNew implements SwipeRefres
             View calendarIconContainer = view.findViewById(R.id.calendar_icon_container);
             sessionSponsorContainer.setOnClickListener(v -> {
                 if (item.getSessionSponsors() != null && !item.getSessionSponsors().isEmpty()) {
-                    MainFragmentActivity.showNewProfileScreenFromBottom(((SessionSponsor) item.getSessionSponsors().get(0)).getThingId());
+                    MainFragmentActivity.showNewProfileScreenFromBottom(item.getSessionSponsors().get(0).getThingId());
                 }
             });
             calendarIconContainer.setOnClickListener(v -> {
@@ -536,7 +536,7 @@ public class EventProgramFragment extends BaseFragmentNew implements SwipeRefres
             int color = itemView.getResources().getColor(R.color.greyish_purple);
             if (this.item.getSpeakers() != null) {
                 for (int i = 0; i < this.item.getSpeakers().size(); i++) {
-                    User speaker = (User) this.item.getSpeakers().get(i);
+                    User speaker = this.item.getSpeakers().get(i);
                     // Speakers are joined as "A, B and C": the separator before the last name is "
                     // and ", the others ", ", both drawn in the muted color.
                     if (i > 0) {
@@ -630,7 +630,7 @@ public class EventProgramFragment extends BaseFragmentNew implements SwipeRefres
             if (item.getSessionSponsors() != null && !item.getSessionSponsors().isEmpty()) {
                 sessionSponsorContainer.setVisibility(View.VISIBLE);
                 final int trackColor = UIUtils.getTrackColor(item);
-                final SessionSponsor firstSponsor = (SessionSponsor) item.getSessionSponsors().get(0);
+                final SessionSponsor firstSponsor = item.getSessionSponsors().get(0);
                 sessionSponsorName.setText(firstSponsor.getName());
                 sessionSponsorName.setTextColor(trackColor);
                 GlideUtils.loadImage(sessionSponsorLogo, firstSponsor.getPictureUrl(), App.IMAGE_TRANSFORM_TYPE.NONE, true);

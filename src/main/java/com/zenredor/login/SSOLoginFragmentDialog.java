@@ -144,7 +144,7 @@ public class SSOLoginFragmentDialog extends DialogFragment {
 						for (String key : ssoLoginInfo.getSsoIdentityQueryHeaders().keySet()) {
 							// Header values are cast to String; a non-String value in the returned
 							// map throws ClassCastException here.
-							request_headers.put(key, (String) ssoLoginInfo.getSsoIdentityQueryHeaders().get(key));
+							request_headers.put(key, ssoLoginInfo.getSsoIdentityQueryHeaders().get(key));
 						}
 					}
 					loadSSOLogin(ssoLoginInfo.getSaml2SsoLoginUrl(), request_headers);

@@ -18,7 +18,6 @@ import android.widget.TextView;
 import androidx.cardview.widget.CardView;
 
 import at.intros.api.models.TutorialCards;
-import at.intros.api.models.TutorialTranslation;
 
 import com.lorentzos.flingswipe.SwipeFlingAdapterView;
 import com.zenredor.App;
@@ -130,10 +129,10 @@ public class TutorialCardAdapter extends BaseAdapter {
 
         // Only the first translation of each card is shown; a card with no translations throws
         // here.
-        holder.cardNameTv.setText(((TutorialTranslation) card.getTranslations().get(0)).getName());
-        holder.cardHeadlineTv.setText(((TutorialTranslation) card.getTranslations().get(0)).getHeadline());
-        holder.cardLocationTv.setText(((TutorialTranslation) card.getTranslations().get(0)).getSubheader());
-        holder.cardSummaryTv.setText(((TutorialTranslation) card.getTranslations().get(0)).getSummary());
+        holder.cardNameTv.setText(card.getTranslations().get(0).getName());
+        holder.cardHeadlineTv.setText(card.getTranslations().get(0).getHeadline());
+        holder.cardLocationTv.setText(card.getTranslations().get(0).getSubheader());
+        holder.cardSummaryTv.setText(card.getTranslations().get(0).getSummary());
 
         // Integer division first: with 3 cards, 100 / 3 = 33, so card order 2 shows 66%, not 67%.
         final int gripPercentage = (100 / translationsSize) * card.getCardOrder();

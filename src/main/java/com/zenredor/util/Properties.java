@@ -201,25 +201,25 @@ public class Properties {
         Gson gson = new Gson();
 
         // SSO
-        Map ssoSettings = application.getSsoSettings();
+        Map<String, String> ssoSettings = application.getSsoSettings();
 
         // Flags are on only for the exact string "1"; a missing key or any other value gives
         // false.
         properties.SSO_IS_ENABLED = "1".equals(ssoSettings.get("sso"));
-        properties.ssoIdpName = (String) ssoSettings.get("sso_idp_name");
-        properties.SSO_IDP_URL = (String) ssoSettings.get("sso_idp_url");
-        properties.sso_idp_issuer = (String) ssoSettings.get("sso_idp_issuer");
-        properties.ssoProtocol = (String) ssoSettings.get("sso_protocol");
-        properties.SSO_INITIATOR = (String) ssoSettings.get("sso_initiator");
-        properties.SSO_CALLBACK_URL = (String) ssoSettings.get("sso_callback_url");
-        properties.passwordResetUrl = (String) ssoSettings.get("password_remind_url");
+        properties.ssoIdpName = ssoSettings.get("sso_idp_name");
+        properties.SSO_IDP_URL = ssoSettings.get("sso_idp_url");
+        properties.sso_idp_issuer = ssoSettings.get("sso_idp_issuer");
+        properties.ssoProtocol = ssoSettings.get("sso_protocol");
+        properties.SSO_INITIATOR = ssoSettings.get("sso_initiator");
+        properties.SSO_CALLBACK_URL = ssoSettings.get("sso_callback_url");
+        properties.passwordResetUrl = ssoSettings.get("password_remind_url");
 
         // A missing or unparsable metadata string keeps the default object, and a parse error is
         // only logged.
         if(ssoSettings.get("sso_metadata") != null) {
             try {
                 properties.SSO_METADATA = gson.fromJson(
-                        ssoSettings.get("sso_metadata") == null ? "{}" : (String) ssoSettings.get("sso_metadata"), SsoMetadataProperties.class);
+                        ssoSettings.get("sso_metadata") == null ? "{}" : ssoSettings.get("sso_metadata"), SsoMetadataProperties.class);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -232,7 +232,7 @@ public class Properties {
         }
 
         // tracking
-        properties.mixpanelKey = (String) application.getTrackerSettings().get("mixpanel_key");
+        properties.mixpanelKey = application.getTrackerSettings().get("mixpanel_key");
 
         // login
         Map<String, String> loginSettings = application.getLoginSettings();

@@ -84,7 +84,7 @@ public class MainScreenTest {
 
         menu.getView().findViewById(R.id.event_icon_container).performClick();
         CommunityProfileDialogFragment event = TestDriver.waitForTop(main, CommunityProfileDialogFragment.class);
-        assertEquals(1, (int) ((Container) event.getArguments().getSerializable("container")).getId());
+        assertEquals(1, ((Container) event.getArguments().getSerializable("container")).getId());
         assertEquals("only the owner sees the reference code", View.GONE, event.getView().findViewById(R.id.community_reference_code_ll).getVisibility());
         main.onBackPressed();
         TestDriver.waitForTop(main, MenuFragment.class);

@@ -115,8 +115,8 @@ public class NotificationsListAdapter extends RecyclerView.Adapter<Notifications
         private void setFormattedText(Notification notification) {
             // Only a non-empty meeting_thing_name parameter causes the bolding; otherwise the
             // message is set as plain text.
-            if (notification.getActionParameters() != null && !TextUtils.isEmpty((CharSequence) notification.getActionParameters().get(ACTION_PARAM_THING_NAME))) {
-                String thingName = (String) notification.getActionParameters().get(ACTION_PARAM_THING_NAME);
+            if (notification.getActionParameters() != null && !TextUtils.isEmpty(notification.getActionParameters().get(ACTION_PARAM_THING_NAME))) {
+                String thingName = notification.getActionParameters().get(ACTION_PARAM_THING_NAME);
                 SpannableStringBuilder strBuilder = new SpannableStringBuilder(notification.getMessage());
 
                 // Only the first occurrence of the name is bolded; if it is absent, the message

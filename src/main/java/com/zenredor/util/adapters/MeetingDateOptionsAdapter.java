@@ -8,7 +8,6 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import at.intros.api.models.MeetingDate;
-import at.intros.api.models.Timeslot;
 
 import com.zenredor.App;
 import com.zenredor.R;
@@ -86,7 +85,7 @@ public class MeetingDateOptionsAdapter extends BaseAdapterNew {
             // Uses the first timeslot's timezone only when local-time display is off and the date
             // has at least one timeslot; otherwise the date is formatted without an explicit zone.
             String title = (!App.shouldShowMeetingTimeInLocalTimezone() && !getItem(position).getTimeslots().isEmpty()) ?
-                    NewDateUtils.getInstance().formatCreateMeetingDate(getItem(position).getDateLong(), ((Timeslot) getItem(position).getTimeslots().get(0)).getTimezone()) :
+                    NewDateUtils.getInstance().formatCreateMeetingDate(getItem(position).getDateLong(), getItem(position).getTimeslots().get(0).getTimezone()) :
                     NewDateUtils.getInstance().formatCreateMeetingDate(getItem(position).getDateLong());
             holder.mDateTitle.setText(title);
         }

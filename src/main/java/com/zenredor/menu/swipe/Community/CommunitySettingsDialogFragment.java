@@ -204,7 +204,7 @@ public class CommunitySettingsDialogFragment extends Dialog {
                     toSwipeId = App.data.getSwipeActiveCommunity().getId();
                 }else{
                     // When no community is active, the first swipe-enabled id is used, or none.
-                    toSwipeId = App.data.getUserCommunities().getSwipeEnabledCommunitiesIds().isEmpty() ? -1 : ((Integer) App.data.getUserCommunities().getSwipeEnabledCommunitiesIds().get(0)).intValue();
+                    toSwipeId = App.data.getUserCommunities().getSwipeEnabledCommunitiesIds().isEmpty() ? -1 : App.data.getUserCommunities().getSwipeEnabledCommunitiesIds().get(0);
                 }
 
                 // Swipe state is only reset when the deleted community is the one being swiped.

@@ -60,7 +60,7 @@ public class CommunityShareDialogFragment extends Dialog {
         setContentView(R.layout.dialog_create_community_share);
         // Wrap-content sizing with centred gravity keeps the popup at the size of its layout
         // instead of the full-width default window.
-        getWindow().setLayout((int) ViewGroup.LayoutParams.WRAP_CONTENT, (int) ViewGroup.LayoutParams.WRAP_CONTENT);
+        getWindow().setLayout(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         WindowManager.LayoutParams wmlp = getWindow().getAttributes();
         wmlp.gravity = Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL;
         getWindow().setAttributes(wmlp);
