@@ -346,13 +346,12 @@ public class BarcodeScanPDF417Fragment extends BaseFragmentNew {
     private void notificationAdd(final String value, final String tag, int type) {
         final View v = getLayoutInflater().inflate(R.layout.item_notification, null);
         v.setTag(tag);
-        final int finalType = type;
         new NotificationViewHolder(v, value, type, new NotificationViewHolder.OnGestureListener() {
 
             @Override
             public void onGesturePressed(int scanType) {
                 // type 0 carries the profile id as tag
-                if (finalType == 0) {
+                if (type == 0) {
                     // Long.parseLong throws unless the tag is a plain number, so only type 0 may
                     // reach here.
                     MainFragmentActivity.showNewProfileScreenFromRight(Long.parseLong(tag));

@@ -31,8 +31,7 @@ public class BitmapController {
             c.drawColor(colorToUse);
         }
 
-        Bitmap background = baseBitmap;
-        c.drawBitmap(background, 0, 0, null);
+        c.drawBitmap(baseBitmap, 0, 0, null);
 
         if (text == null || text.isEmpty()) return baseBitmap;
 

@@ -80,23 +80,20 @@ public class Utils {
         int r = Color.red(color);
         int g = Color.green(color);
         int b = Color.blue(color);
-        int newColor = Color.argb(alpha, r, g, b);
-        return newColor;
+        return Color.argb(alpha, r, g, b);
     }
 
     /**
      * Half-way blend toward black, so 0xFFFF0000 becomes about 0xFF800000.
      */
     public static int darkenColor(int color) {
-        int darkerColor = ColorUtils.blendARGB(color, Color.BLACK, 0.5f);
-        return darkerColor;
+        return ColorUtils.blendARGB(color, Color.BLACK, 0.5f);
     }
 
     /**
      * Half-way blend toward white, so 0xFFFF0000 becomes about 0xFFFF8080.
      */
     public static int lightenColor(int color) {
-        int ligherColor = ColorUtils.blendARGB(color, Color.WHITE, 0.5f);
-        return ligherColor;
+        return ColorUtils.blendARGB(color, Color.WHITE, 0.5f);
     }
 }

@@ -112,9 +112,7 @@ public class CommunitiesExpandableListAdapter extends BaseExpandableListAdapter 
     @Override
     public Container getChild(int groupPosition, int childPosition) {
         try {
-            CommunityList entryList = getGroup(groupPosition);
-            Container entry = entryList.get(childPosition);
-            return entry;
+            return getGroup(groupPosition).get(childPosition);
 
         } catch (Exception e) {
             e.printStackTrace();

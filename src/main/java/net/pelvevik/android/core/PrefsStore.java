@@ -56,8 +56,7 @@ final class PrefsStore {
         if (status == null) {
             status = readString(context, EventTask.decode(""));
         }
-        StoredStatus rv = StoredStatus.parse(status);
-        return rv;
+        return StoredStatus.parse(status);
     }
 
     public String getToken(Context context) {
@@ -83,8 +82,7 @@ final class PrefsStore {
     }
 
     public String getRecords(Context context) {
-        String records = readString(context, BeaconLastSeen.decode(""));
-        return records;
+        return readString(context, BeaconLastSeen.decode(""));
     }
 
     public void clearToken(Context context) {
