@@ -380,7 +380,7 @@ public class ConnectSDK extends BroadcastReceiver
 
             // The fallback 2 equals SDK_RUN_AS_FOREGROUND_SERVICE, so an intent with no run mode
             // runs as a service.
-            if (_sdkIntent.getIntExtra(PREFERENCES_KEY_RUN_MODE, 2) == SDK_RUN_AS_FOREGROUND_SERVICE)
+            if (_sdkIntent.getIntExtra(PREFERENCES_KEY_RUN_MODE, SDK_RUN_AS_FOREGROUND_SERVICE) == SDK_RUN_AS_FOREGROUND_SERVICE)
             {
                 if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
                     && (ContextCompat.checkSelfPermission(_context, Manifest.permission.FOREGROUND_SERVICE) != PackageManager.PERMISSION_GRANTED)) {

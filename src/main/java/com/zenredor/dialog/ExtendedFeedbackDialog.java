@@ -132,25 +132,25 @@ public class ExtendedFeedbackDialog extends Dialog {
     private void onRatingLikeClick() {
         // Changing the score clears chosen chips, since chips belong to one score; reselecting the
         // same score keeps them.
-        if (preSelectedValue != 2) {
+        if (preSelectedValue != RatingsEndpoint.RATING_VALUE_LIKE) {
             selectedFeedbackItems.clear();
-            preSelectedValue = 2;
+            preSelectedValue = RatingsEndpoint.RATING_VALUE_LIKE;
             refreshExtendedFeedback();
         }
     }
 
     private void onRatingNoMeetingClick() {
-        if (preSelectedValue != 0) {
+        if (preSelectedValue != RatingsEndpoint.RATING_VALUE_MEETING_DIDNT_HAPPEN) {
             selectedFeedbackItems.clear();
-            preSelectedValue = 0;
+            preSelectedValue = RatingsEndpoint.RATING_VALUE_MEETING_DIDNT_HAPPEN;
             refreshExtendedFeedback();
         }
     }
 
     private void onRatingDislikeClick() {
-        if (preSelectedValue != 1) {
+        if (preSelectedValue != RatingsEndpoint.RATING_VALUE_DISLIKE) {
             selectedFeedbackItems.clear();
-            preSelectedValue = 1;
+            preSelectedValue = RatingsEndpoint.RATING_VALUE_DISLIKE;
             refreshExtendedFeedback();
         }
     }
@@ -338,13 +338,13 @@ public class ExtendedFeedbackDialog extends Dialog {
         switch (preSelectedValue) {
             case -1:
                 break;
-            case 0:
+            case RatingsEndpoint.RATING_VALUE_MEETING_DIDNT_HAPPEN:
                 updateUIAnsweredDidntHappen();
                 break;
-            case 1:
+            case RatingsEndpoint.RATING_VALUE_DISLIKE:
                 updateUIAnsweredDislike();
                 break;
-            case 2:
+            case RatingsEndpoint.RATING_VALUE_LIKE:
                 updateUIAnsweredLike();
                 break;
         }

@@ -76,18 +76,18 @@ public class MeetingRatingDialog extends Dialog {
      * Rating codes sent: good is 2, bad is 1, did not happen is 0.
      */
     private void onRatingLikeClick() {
-        RatingsEndpoint.sendSessionRating(meetingOrSessionId, 2);
+        RatingsEndpoint.sendSessionRating(meetingOrSessionId, RatingsEndpoint.RATING_VALUE_LIKE);
         dismiss();
     }
 
     private void onRatingNoMeetingClick() {
-        RatingsEndpoint.sendSessionRating(meetingOrSessionId, 0);
+        RatingsEndpoint.sendSessionRating(meetingOrSessionId, RatingsEndpoint.RATING_VALUE_MEETING_DIDNT_HAPPEN);
         dismiss();
 
     }
 
     private void onRatingDislikeClick() {
-        RatingsEndpoint.sendSessionRating(meetingOrSessionId, 1);
+        RatingsEndpoint.sendSessionRating(meetingOrSessionId, RatingsEndpoint.RATING_VALUE_DISLIKE);
         dismiss();
 
     }

@@ -301,7 +301,7 @@ public abstract class BaseFragmentNew extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // network retry requested
-        if (requestCode == 227 && resultCode == 228) {
+        if (requestCode == MainFragmentActivity.REQUEST_NETWORK_RETRY && resultCode == MainFragmentActivity.RESULT_NETWORK_RETRY) {
             onNetworkRetry();
         }
     }

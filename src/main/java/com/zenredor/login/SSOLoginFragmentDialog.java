@@ -37,6 +37,7 @@ import com.zenredor.eventbus.ContainerChangedEvent;
 import com.zenredor.networking.MainEndpoints;
 import com.zenredor.util.FontContainer;
 import com.zenredor.util.Properties;
+import com.zenredor.util.WebUtils;
 import com.zenredor.util.retrofit.RetrofitApiWrapper;
 
 import java.util.HashMap;
@@ -314,7 +315,7 @@ public class SSOLoginFragmentDialog extends DialogFragment {
 				// Re-enables login so the user can retry. Only a 404 shows an alert, and only
 				// while the fragment is attached; other errors are silent.
 				loginAllowed = true;
-				if (getActivity() != null && errorCode == 404) {
+				if (getActivity() != null && errorCode == WebUtils.API_NOT_FOUND) {
 					new AlertDialog.Builder(getActivity())
 							.setIcon(android.R.drawable.ic_dialog_alert)
 							.setMessage(App.data.getTranslation().gripIdNotValidMessage)

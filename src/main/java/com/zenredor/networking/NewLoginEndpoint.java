@@ -31,6 +31,7 @@ import com.zenredor.eventbus.newlogin.PostLoginCallsCompleteEvent;
 import com.zenredor.eventbus.newlogin.UserNotFoundEvent;
 import com.zenredor.eventbus.newlogin.WrongPasswordEvent;
 import com.zenredor.menu.swipe.SwipeFragment;
+import com.zenredor.util.WebUtils;
 import com.zenredor.util.retrofit.RetrofitApiWrapper;
 
 import java.util.List;
@@ -70,7 +71,7 @@ public class NewLoginEndpoint {
             public void onError(int errorCode, String errorMessage) {
                 // The callback's onError can deliver 200, which is treated the same as 404 (email
                 // not found). A 301 means the account exists but is not activated.
-                if (errorCode == 200 || errorCode == 404)
+                if (errorCode == WebUtils.API_SUCCESS || errorCode == WebUtils.API_NOT_FOUND)
                     EventBus.getDefault().post(new EmailNotFoundEvent());
                 else if(errorCode == 301)
                     EventBus.getDefault().post(new EmailFoundNotActivatedEvent());
@@ -103,9 +104,9 @@ public class NewLoginEndpoint {
             @Override
             public void onError(int errorCode, String errorMessage) {
                 // 200 and 401 both mean the password is wrong, and 404 means no such user.
-                if (errorCode == 200 || errorCode == 401)
+                if (errorCode == WebUtils.API_SUCCESS || errorCode == WebUtils.API_UNAUTHORIZED)
                     EventBus.getDefault().post(new WrongPasswordEvent());
-                else if(errorCode == 404)
+                else if(errorCode == WebUtils.API_NOT_FOUND)
                     EventBus.getDefault().post(new UserNotFoundEvent());
                 else
                     EventBus.getDefault().post(new ApiCallFailedEvent(TAG_NEW_LOGIN_REQUEST));
@@ -148,7 +149,7 @@ public class NewLoginEndpoint {
             public void onError(int errorCode, String errorMessage) {
                 // Failures are reported under the password-reset tag, so listeners cannot tell
                 // them apart from sendResetPasswordLink failures.
-                if(errorCode == 404)
+                if(errorCode == WebUtils.API_NOT_FOUND)
                     EventBus.getDefault().post(new EmailNotFoundEvent());
                 else if (errorCode == 410)
                     EventBus.getDefault().post(new BadgeAlreadyClaimedEvent());
@@ -174,7 +175,7 @@ public class NewLoginEndpoint {
             public void onError(int errorCode, String errorMessage) {
                 // 200 or 404 means the badge is unknown. 301 means it was claimed but has no
                 // password yet, and 410 means it was fully claimed.
-                if (errorCode == 200 || errorCode == 404)
+                if (errorCode == WebUtils.API_SUCCESS || errorCode == WebUtils.API_NOT_FOUND)
                     EventBus.getDefault().post(new BadgeNotFoundEvent());
                 else if (errorCode == 301)
                     EventBus.getDefault().post(new BadgeAlreadyClaimedNoPasswordCreatedEvent());
@@ -202,7 +203,7 @@ public class NewLoginEndpoint {
             public void onError(int errorCode, String errorMessage) {
                 // 200 and 404 both map to AccountNotFoundEvent. Every other status is a generic
                 // failure.
-                if (errorCode == 200 || errorCode == 404)
+                if (errorCode == WebUtils.API_SUCCESS || errorCode == WebUtils.API_NOT_FOUND)
                     EventBus.getDefault().post(new AccountNotFoundEvent());
                 else
                     EventBus.getDefault().post(new ApiCallFailedEvent(TAG_CREATE_ACCOUNT_REQUEST));

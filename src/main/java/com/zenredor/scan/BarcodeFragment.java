@@ -212,7 +212,7 @@ public class BarcodeFragment extends BaseFragmentNew {
         }
         // Back camera, 1600x1024 requested preview, 15 fps.
         CameraSource.Builder builder = new CameraSource.Builder(getActivity().getApplicationContext(), barcodeDetector).setFacing(0).setRequestedPreviewSize(1600, 1024).setRequestedFps(15.0f);
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             builder = builder.setFocusMode(autoFocus ? "continuous-picture" : null);
         }
         mCameraSource = builder.setFlashMode(useFlash ? "torch" : null).build();

@@ -37,6 +37,7 @@ import com.zenredor.menu.swipe.SwipeFragment;
 import com.zenredor.util.ErrorHandler;
 import com.zenredor.util.FontContainer;
 import com.zenredor.util.Properties;
+import com.zenredor.util.WebUtils;
 import com.zenredor.util.retrofit.RetrofitApiWrapper;
 
 import java.io.IOException;
@@ -170,7 +171,7 @@ public class SSOLoginPassActivity extends BaseActivityNew {
                 errorText.setVisibility(View.VISIBLE);
                 // Every error shows the general error text, and a 404 additionally shows a dialog
                 // saying the ID is not valid.
-                if (status == 404) {
+                if (status == WebUtils.API_NOT_FOUND) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(SSOLoginPassActivity.this);
                     builder.setIcon(android.R.drawable.ic_dialog_alert).setMessage(App.data.getTranslation().gripIdNotValidMessage).setPositiveButton(App.data.getTranslation().utilOk, null).show();
                 }

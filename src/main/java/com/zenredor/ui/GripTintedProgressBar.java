@@ -36,7 +36,7 @@ public class GripTintedProgressBar extends ProgressBar {
     private void setImageTint() {
         // On API 21 and above the drawables themselves are colour-filtered, and each is
         // null-checked because a bar may lack one.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (this.getIndeterminateDrawable() != null)
                 this.getIndeterminateDrawable().setColorFilter(Properties.getInstance().getGlobalColor(), PorterDuff.Mode.SRC_ATOP);
             if (this.getProgressDrawable() != null)

@@ -248,13 +248,13 @@ public class RatingButtonsContainer {
         }
         // 0 = didn't happen, 1 = bad, 2 = good
         switch (feedabck) {
-            case 0:
+            case RatingsEndpoint.RATING_VALUE_MEETING_DIDNT_HAPPEN:
                 updateUIAnsweredDidntHappen();
                 break;
-            case 1:
+            case RatingsEndpoint.RATING_VALUE_DISLIKE:
                 updateUIAnsweredDislike();
                 break;
-            case 2:
+            case RatingsEndpoint.RATING_VALUE_LIKE:
                 updateUIAnsweredLike();
                 break;
         }
@@ -268,15 +268,15 @@ public class RatingButtonsContainer {
         List<String> extendedFeedbackStrings = meeting.getExtendedFeedbackStrings(App.getCurrentUserIdString());
 
         switch (existingFeedback) {
-            case 0:
+            case RatingsEndpoint.RATING_VALUE_MEETING_DIDNT_HAPPEN:
                 feedbackValue.setText(App.data.getTranslation().ratingButtonsDidntHappen);
                 existingFeedbackIcon.setImageResource(R.drawable.rating_button_no_meeting_grey);
                 break;
-            case 1:
+            case RatingsEndpoint.RATING_VALUE_DISLIKE:
                 feedbackValue.setText(App.data.getTranslation().ratingButtonsBad);
                 existingFeedbackIcon.setImageResource(R.drawable.rating_button_dislike_red);
                 break;
-            case 2:
+            case RatingsEndpoint.RATING_VALUE_LIKE:
                 feedbackValue.setText(App.data.getTranslation().ratingButtonsGood);
                 existingFeedbackIcon.setImageResource(R.drawable.rating_button_like_green);
                 break;

@@ -944,7 +944,7 @@ public class ProfileFragment extends BaseFragmentNew {
     private void doOpenCamera() {
         Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         if (takePictureIntent.resolveActivity(getActivity().getPackageManager()) != null) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 PermissionWrapper permissionWrapper = new PermissionWrapper.Builder(getContext())
                         .addPermissions(new String[]{Manifest.permission.CAMERA})
                         .addPermissionRationale("Please allow Camera Permission to be able to take photo")
@@ -982,7 +982,7 @@ public class ProfileFragment extends BaseFragmentNew {
      * GALLERY_KITKAT_INTENT_CALLED, which is handled.
      */
     private void doOpenGallery() {
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             //below kitkat
             Intent intent = new Intent();
             intent.setType("image/*");

@@ -1,5 +1,6 @@
 package com.zenredor.util.model;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
@@ -248,7 +249,7 @@ public class Data implements Serializable {
     }
 
     public void setSwipeActiveCommunity(Container container) {
-        SharedPreferences prefs = App.getInstance().getApplicationContext().getSharedPreferences("my_shared_pref", 0);
+        SharedPreferences prefs = App.getInstance().getApplicationContext().getSharedPreferences("my_shared_pref", Context.MODE_PRIVATE);
         SharedPreferences.Editor prefedit = prefs.edit();
 
         // A null container stores -1 under the saved key but leaves swipeActiveCommunity as it
@@ -272,7 +273,7 @@ public class Data implements Serializable {
      * saved or the community was cleared.
      */
     public int getSwipeActiveCommunityId() {
-        SharedPreferences prefs = App.getInstance().getApplicationContext().getSharedPreferences("my_shared_pref", 0);
+        SharedPreferences prefs = App.getInstance().getApplicationContext().getSharedPreferences("my_shared_pref", Context.MODE_PRIVATE);
         return prefs.getInt("lastSwipedCommunityId", -1);
     }
 
@@ -280,7 +281,7 @@ public class Data implements Serializable {
      * Writes only the persisted id; swipeActiveCommunity is not touched.
      */
     public void setSwipeActiveCommunityId(int id) {
-        SharedPreferences prefs = App.getInstance().getApplicationContext().getSharedPreferences("my_shared_pref", 0);
+        SharedPreferences prefs = App.getInstance().getApplicationContext().getSharedPreferences("my_shared_pref", Context.MODE_PRIVATE);
         SharedPreferences.Editor prefedit = prefs.edit();
         prefedit.putInt("lastSwipedCommunityId", id);
         prefedit.commit();

@@ -15,6 +15,7 @@ import androidx.core.app.NotificationManagerCompat;
 
 import com.zenredor.DeeplinkingHandlerActivity;
 import com.zenredor.R;
+import com.zenredor.util.Constants;
 
 public class NotificationBuilder {
 
@@ -57,13 +58,13 @@ public class NotificationBuilder {
       notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
       notificationIntent.putExtras(bundle);
 
-      // 1001 and 1002 match the chat and match types set by ParseReceiver; any other value,
-      // including 1000, gets the default icon.
+      // The chat and match types set by ParseReceiver get their own icons; any other value,
+      // including the empty type, gets the default icon.
       switch (bundleDeeplinkType) {
-        case 1001:
+        case Constants.BUNDLE_TYPE_CHAT:
           iconId = R.drawable.menu_icon_dialogues_purple;
           break;
-        case 1002:
+        case Constants.BUNDLE_TYPE_MATCH:
           iconId = R.drawable.icon_flipcard_match;
           break;
         default:

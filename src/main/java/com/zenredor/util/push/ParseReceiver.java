@@ -12,6 +12,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.zenredor.R;
 import com.zenredor.menu.MenuFragment;
+import com.zenredor.util.Constants;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -30,8 +31,8 @@ public class ParseReceiver extends BroadcastReceiver {
     Bundle extras = intent.getExtras();
 
     long idToDeeplink = -1L;
-    // 1000 is the default type and reaches NotificationBuilder's default icon.
-    int bundleDeeplinkType = 1000;
+    // The empty type is the default and reaches NotificationBuilder's default icon.
+    int bundleDeeplinkType = Constants.BUNDLE_TYPE_EMPTY;
 
     JSONObject pushJson = null;
     try {
@@ -43,7 +44,7 @@ public class ParseReceiver extends BroadcastReceiver {
       // getString throws when "type" is absent, leaving the default type and id.
       String pushType = jsonData.getString("type");
       if (pushType != null && pushType.equalsIgnoreCase("chat")) {
-        bundleDeeplinkType = 1001;
+        bundleDeeplinkType = Constants.BUNDLE_TYPE_CHAT;
         idToDeeplink = jsonData.optInt("from_user_id", -1);
 
         //Notify fragment to refresh chat data
@@ -51,7 +52,7 @@ public class ParseReceiver extends BroadcastReceiver {
         LocalBroadcastManager.getInstance(context).sendBroadcast(chatUpdateIntent);
 
       } else if (pushType != null && pushType.equalsIgnoreCase("match")) {
-        bundleDeeplinkType = 1002;
+        bundleDeeplinkType = Constants.BUNDLE_TYPE_MATCH;
         idToDeeplink = jsonData.optInt("matcher_frontend_user_id", -1);
       }
 

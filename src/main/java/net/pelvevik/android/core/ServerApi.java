@@ -14,6 +14,7 @@ import com.amazonaws.regions.Regions;
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -73,7 +74,7 @@ public final class ServerApi {
             Response response = executeGet(BeaconLastSeen.decode(""));
 
             if (response != null &&
-                    response.code() == 200 &&
+                    response.code() == HttpURLConnection.HTTP_OK &&
                     response.body() != null) {
                 String responseJsonString = response.body().string();
 
@@ -139,7 +140,7 @@ public final class ServerApi {
             Response response = executeGet(BeaconLastSeen.decode(""));
 
             if (response != null &&
-                    response.code() == 200 &&
+                    response.code() == HttpURLConnection.HTTP_OK &&
                     response.body() != null) {
                 String responseJsonString = response.body().string();
 
@@ -181,7 +182,7 @@ public final class ServerApi {
         try {
             Response response = executeGet(BeaconLastSeen.decode(""));
 
-            if (response != null && response.code() == 200 && response.body() != null) {
+            if (response != null && response.code() == HttpURLConnection.HTTP_OK && response.body() != null) {
                 String responseJsonString = response.body().string();
                 JSONObject responseObject = new JSONObject(responseJsonString);
                 response.close();
@@ -278,7 +279,7 @@ public final class ServerApi {
 
             Response response = executePost(BeaconLastSeen.decode(""), payload);
             if (response != null &&
-                    response.code() == 200 &&
+                    response.code() == HttpURLConnection.HTTP_OK &&
                     response.body() != null) {
                 String responseJsonString = response.body().string();
 
@@ -394,7 +395,7 @@ public final class ServerApi {
             Response response = executeGet(BeaconLastSeen.decode(""));
 
             if (response != null &&
-                    response.code() == 200 &&
+                    response.code() == HttpURLConnection.HTTP_OK &&
                     response.body() != null) {
                 String responseJsonString = response.body().string();
                 JSONArray responseArray = new JSONArray(responseJsonString);
@@ -450,7 +451,7 @@ public final class ServerApi {
 
             Response response = executePost(BeaconLastSeen.decode(""), payload);
             if (response != null &&
-                    response.code() == 200 &&
+                    response.code() == HttpURLConnection.HTTP_OK &&
                     response.body() != null) {
                 String responseJsonString = response.body().string();
                 JSONObject responseObject = new JSONObject(responseJsonString);
@@ -491,7 +492,7 @@ public final class ServerApi {
 
             Response response = executePost(BeaconLastSeen.decode(""), payload);
 
-            if (response != null && response.code() == 200) {
+            if (response != null && response.code() == HttpURLConnection.HTTP_OK) {
                 dataUploadOk = true;
             } else {
                 Log.e(BeaconLastSeen.decode(""), BeaconLastSeen.decode("") + response);
@@ -517,7 +518,7 @@ public final class ServerApi {
                     .toString());
 
             Response response = executePost(BeaconLastSeen.decode(""), payload);
-            if (response != null && response.code() == 200) {
+            if (response != null && response.code() == HttpURLConnection.HTTP_OK) {
                 historyUploadOk = true;
             } else {
                 Log.e(BeaconLastSeen.decode(""), BeaconLastSeen.decode("") + response);
@@ -549,7 +550,7 @@ public final class ServerApi {
             response = executePost(endpoint, payload);
 
             if (response != null &&
-                    response.code() == 200 &&
+                    response.code() == HttpURLConnection.HTTP_OK &&
                     response.body() != null) {
                 return true;
             } else {

@@ -21,7 +21,7 @@ final class BleScanCallback extends  ScanCallback
     @Override
     public void onScanFailed(final int errorCode) {
         Log.e(BuildConfig.decode(""), BuildConfig.decode("") + errorCode);
-        if (errorCode == 2) {
+        if (errorCode == SCAN_FAILED_APPLICATION_REGISTRATION_FAILED) {
             scanner.scanDisabled = true;
             scanner.leScanner.disable();
         }

@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.FragmentManager;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import at.intros.api.RestCallback;
@@ -163,7 +164,7 @@ public class CommunityEnterCodeFragment extends BaseFragmentNew {
                                 }
                                 // Clear the stack to above the SwipeFragment
                                 if (getActivity() != null) {
-                                    getActivity().getSupportFragmentManager().popBackStack(SwipeFragment.TAG, 1);
+                                    getActivity().getSupportFragmentManager().popBackStack(SwipeFragment.TAG, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                                 }
                             }
 
@@ -186,7 +187,7 @@ public class CommunityEnterCodeFragment extends BaseFragmentNew {
                                 SwipeFragment.getInstance().setFragment();
                                 // Clear the stack to above the SwipeFragment
                                 if (getActivity() != null) {
-                                    getActivity().getSupportFragmentManager().popBackStack(SwipeFragment.TAG, 1);
+                                    getActivity().getSupportFragmentManager().popBackStack(SwipeFragment.TAG, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                                 }
                             }
                         });
