@@ -9,29 +9,28 @@ import at.intros.api.models.User;
 import com.zenredor.v2.repository.RepositoryCallback;
 
 /**
- * Parameter names here differ from the implementation, which treats the first long as the event
- * id.
+ * The first long is the event id, as in the implementation.
  */
 public interface IUserRemoteDataSource {
 
-    void getUser(long userId, long itemId, RepositoryCallback<User> callback);
+    void getUser(long eventId, long userId, RepositoryCallback<User> callback);
 
-    void getUserContactInfo(long userId, long itemId, RepositoryCallback<ThingContactInfo> callback);
+    void getUserContactInfo(long eventId, long userId, RepositoryCallback<ThingContactInfo> callback);
 
     /**
      * Takes three ids; the implementation passes them in the same order to the REST call.
      */
-    void getConnectionToUser(long userId, long userId2, long userId3, RepositoryCallback<Connection> callback);
+    void getConnectionToUser(long eventId, long thingId, long toThingId, RepositoryCallback<Connection> callback);
 
-    void deleteConnectionToUser(long userId, long userId2, RepositoryCallback<MessageReturn> callback);
+    void deleteConnectionToUser(long thingId, long toThingId, RepositoryCallback<MessageReturn> callback);
 
-    void removeInterestSwipe(long userId, long itemId, long itemId2, RepositoryCallback<MessageReturn> callback);
+    void removeInterestSwipe(long eventId, long myThingId, long otherThingId, RepositoryCallback<MessageReturn> callback);
 
-    void removeSkipSwipe(long userId, long itemId, long itemId2, RepositoryCallback<MessageReturn> callback);
+    void removeSkipSwipe(long eventId, long myThingId, long otherThingId, RepositoryCallback<MessageReturn> callback);
 
     /**
      * The goal string and the user id are passed to the REST call in swapped order by the
      * implementation.
      */
-    void answerSkipInterested(long userId, long itemId, String goal, RepositoryCallback<Answer> callback);
+    void answerSkipInterested(long eventId, long userId, String goal, RepositoryCallback<Answer> callback);
 }

@@ -30,27 +30,27 @@ public class UserRemoteDataSource extends BaseRemoteDataSource implements IUserR
     }
 
     @Override
-    public void getConnectionToUser(long eventId, long userId, long userId2, RepositoryCallback<Connection> callback) {
-        restApi.getConnectionToUser(eventId, userId, userId2, getcallback(callback));
+    public void getConnectionToUser(long eventId, long thingId, long toThingId, RepositoryCallback<Connection> callback) {
+        restApi.getConnectionToUser(eventId, thingId, toThingId, getcallback(callback));
     }
 
     @Override
-    public void deleteConnectionToUser(long eventId, long userId, RepositoryCallback<MessageReturn> callback) {
-        restApi.deleteConnection(eventId, userId, getcallback(callback));
+    public void deleteConnectionToUser(long thingId, long toThingId, RepositoryCallback<MessageReturn> callback) {
+        restApi.deleteConnection(thingId, toThingId, getcallback(callback));
     }
 
     /**
      * The two item ids are forwarded unchanged in the order received.
      */
     @Override
-    public void removeInterestSwipe(long eventId, long itemId2, long itemId, RepositoryCallback<MessageReturn> callback) {
-        restApi.removeSwipe(eventId, itemId2, itemId, getcallback(callback));
+    public void removeInterestSwipe(long eventId, long myThingId, long otherThingId, RepositoryCallback<MessageReturn> callback) {
+        restApi.removeSwipe(eventId, myThingId, otherThingId, getcallback(callback));
     }
 
 
     @Override
-    public void removeSkipSwipe(long eventId, long itemId2, long itemId, RepositoryCallback<MessageReturn> callback) {
-        restApi.removeSkippedSwipe(eventId, itemId2, itemId, getcallback(callback));
+    public void removeSkipSwipe(long eventId, long myThingId, long otherThingId, RepositoryCallback<MessageReturn> callback) {
+        restApi.removeSkippedSwipe(eventId, myThingId, otherThingId, getcallback(callback));
     }
 
     @Override

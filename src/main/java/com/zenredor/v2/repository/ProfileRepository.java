@@ -52,8 +52,8 @@ public class ProfileRepository implements IProfileRepository {
      * Reports a processing error if the api model can't be parsed.
      */
     @Override
-    public void getUser(long thingId, long userId, final RepositoryCallback<UserNew> callback) {
-        userRemoteDataSource.getUser(thingId, userId, result -> {
+    public void getUser(long containerId, long userId, final RepositoryCallback<UserNew> callback) {
+        userRemoteDataSource.getUser(containerId, userId, result -> {
             if(result.succeeded()){
                 User apiModel = ((Result.Success<User>) result).data;
                 UserNew tempUser = userParser.parseApiModel(apiModel);
@@ -72,8 +72,8 @@ public class ProfileRepository implements IProfileRepository {
     }
 
     @Override
-    public void getUserContactInfo(long thingId, long userId, final RepositoryCallback<ContactInfo> callback) {
-        userRemoteDataSource.getUserContactInfo(thingId, userId, result -> {
+    public void getUserContactInfo(long containerId, long userId, final RepositoryCallback<ContactInfo> callback) {
+        userRemoteDataSource.getUserContactInfo(containerId, userId, result -> {
             if(result.succeeded()){
                 ThingContactInfo apiResult = ((Result.Success<ThingContactInfo>) result).data;
                 // The contact info parser gets no null check here, so a parsing failure throws
@@ -85,11 +85,11 @@ public class ProfileRepository implements IProfileRepository {
     }
 
     @Override
-    public void getConnectionToUser(long thingId, long userId, final RepositoryCallback<ConnectionNew> callback) {
-        // The connection is always looked up from the current user to the given user; the thingId
-        // is passed through unchanged.
+    public void getConnectionToUser(long containerId, long userId, final RepositoryCallback<ConnectionNew> callback) {
+        // The connection is always looked up from the current user to the given user; the
+        // containerId is passed through unchanged.
         long myUserId = App.getCurrentUserId();
-        userRemoteDataSource.getConnectionToUser(thingId, myUserId, userId, result -> {
+        userRemoteDataSource.getConnectionToUser(containerId, myUserId, userId, result -> {
             if(result.succeeded()){
                 Connection apiModel = ((Result.Success<Connection>) result).data;
                 callback.onComplete(Result.success(connectionParser.parseApiModel(apiModel)));
@@ -151,7 +151,7 @@ public class ProfileRepository implements IProfileRepository {
     }
 
     @Override
-    public void removeInterestSkipSwipe(long thingId, long userId, AnswerAction action, RepositoryCallback<Boolean> callback) {
+    public void removeInterestSkipSwipe(long containerId, long userId, AnswerAction action, RepositoryCallback<Boolean> callback) {
         // Raw callback type so both remove calls can share it whatever result type they return.
         RepositoryCallback repoCallback = result -> {
             if(result.succeeded()) callback.onComplete(Result.success(true));
@@ -163,18 +163,18 @@ public class ProfileRepository implements IProfileRepository {
         // Only INTERESTED and SKIP start a request; any other action never calls the callback.
         switch (action){
             case INTERESTED:
-                userRemoteDataSource.removeInterestSwipe(thingId, myUserId, userId, repoCallback);
+                userRemoteDataSource.removeInterestSwipe(containerId, myUserId, userId, repoCallback);
                 break;
             case SKIP:
-                userRemoteDataSource.removeSkipSwipe(thingId, myUserId, userId, repoCallback);
+                userRemoteDataSource.removeSkipSwipe(containerId, myUserId, userId, repoCallback);
                 break;
         }
     }
 
     @Override
-    public void answerSkipInterested(long thingId, long userId, AnswerAction action, final RepositoryCallback<Boolean> callback){
+    public void answerSkipInterested(long containerId, long userId, AnswerAction action, final RepositoryCallback<Boolean> callback){
         // Unlike removal, this call sends the target userId without the current user's id.
-        userRemoteDataSource.answerSkipInterested(thingId, userId, action.getValue(), result -> {
+        userRemoteDataSource.answerSkipInterested(containerId, userId, action.getValue(), result -> {
             if(result.succeeded()) callback.onComplete(Result.success(true));
             else callback.onComplete(Result.error(((Result.Error<?>) result).error));
         });

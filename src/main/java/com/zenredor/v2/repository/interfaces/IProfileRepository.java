@@ -14,11 +14,11 @@ import com.zenredor.v2.repository.RepositoryCallback;
  * Profile operations for another user, seen from the current user's side.
  */
 public interface IProfileRepository {
-    void getUser(long thingId, long userId, final RepositoryCallback<UserNew> callback);
+    void getUser(long containerId, long userId, final RepositoryCallback<UserNew> callback);
 
-    void getUserContactInfo(long thingId, long userId, final RepositoryCallback<ContactInfo> callback);
+    void getUserContactInfo(long containerId, long userId, final RepositoryCallback<ContactInfo> callback);
 
-    void getConnectionToUser(long thingId, long userId, final RepositoryCallback<ConnectionNew> callback);
+    void getConnectionToUser(long containerId, long userId, final RepositoryCallback<ConnectionNew> callback);
 
     void deleteConnectionToUser(long userId, final RepositoryCallback<Boolean> callback);
 
@@ -33,7 +33,7 @@ public interface IProfileRepository {
      */
     User getOldUserModelForTransition(UserNew user);
 
-    void removeInterestSkipSwipe(long thingId, long userId, AnswerAction action, final RepositoryCallback<Boolean> callback);
+    void removeInterestSkipSwipe(long containerId, long userId, AnswerAction action, final RepositoryCallback<Boolean> callback);
 
-    void answerSkipInterested(long thingId, long userId, AnswerAction action, final RepositoryCallback<Boolean> callback);
+    void answerSkipInterested(long containerId, long userId, AnswerAction action, final RepositoryCallback<Boolean> callback);
 }
