@@ -132,7 +132,7 @@ public class App extends Application {
     // Current user and event: all read from App.data, which holds the logged user. (No getUser():
     // Context has a getUser() of its own.)
 
-    public UserLogged getUser_2() {
+    public UserLogged getLoggedUser() {
         return data.getUser();
     }
 

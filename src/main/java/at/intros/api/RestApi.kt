@@ -323,7 +323,7 @@ interface RestApi {
     /**
      * Returns matches as users for one container.
      */
-    fun getMatches2(
+    fun getMatches(
         containerId: Long,
         restCallback: RestCallback<List<User>>
     )

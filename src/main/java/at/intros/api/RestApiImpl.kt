@@ -270,8 +270,8 @@ class RestApiImpl(baseUrl: String, session: Session, private val restDataProvide
         executeBaseArray(restCallback) { containerService.getContainerRecommended() }
     }
 
-    override fun getMatches2(containerId: Long, restCallback: RestCallback<List<User>>) {
-        executeBaseArray(restCallback) { containerService.getMatches2(containerId) }
+    override fun getMatches(containerId: Long, restCallback: RestCallback<List<User>>) {
+        executeBaseArray(restCallback) { containerService.getMatches(containerId) }
     }
 
     override fun postAnswer(containerId: Long, answer: String?, thingId: Long, restCallback: RestCallback<Answer>) {

@@ -279,7 +279,7 @@ public class NewLoginCreateAccountActivity extends NewLoginBaseActivity {
 
     private void loginCompleteNowNextStep() {
         // get matches for swipe info
-        RetrofitApiWrapper.getInstance().getMatches2(App.data.getUser().getCurrentContainerId().intValue(), new RestCallback<List<User>>() {
+        RetrofitApiWrapper.getInstance().getMatches(App.data.getUser().getCurrentContainerId().intValue(), new RestCallback<List<User>>() {
             // Replaces the stored match list with the new result instead of adding to it.
             @Override
             public void onSuccess(List<User> res) {

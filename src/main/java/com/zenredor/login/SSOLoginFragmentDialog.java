@@ -178,8 +178,8 @@ public class SSOLoginFragmentDialog extends DialogFragment {
 				// reaches the API's ssologin endpoint.
 				if (request.getUrl().toString().equals(App.API_BASEURL + "user/ssologin")
 						&& request.getRequestHeaders().get("Referer") != null) {
-					String opt_param1 = request.getRequestHeaders().get("Referer");
-					UrlQuerySanitizer sanitizer = new UrlQuerySanitizer(opt_param1);
+					String referer = request.getRequestHeaders().get("Referer");
+					UrlQuerySanitizer sanitizer = new UrlQuerySanitizer(referer);
 					String code = sanitizer.getValue("code");
 					// In SAML mode the intercepted request is only observed and passes through
 					// unchanged; the token arrives later through the callback URL.

@@ -696,8 +696,8 @@ public class MenuFragment extends BaseFragmentNew implements ViewPager.OnPageCha
 		}
 
 		// User_2 may be missing, and then both indicators are hidden. Zero counts also hide them.
-		toggleMeetingIndicator(App.getInstance().getUser_2() != null && App.getInstance().getUser_2().getActionNeededMeetings() > 0);
-		toggleUnreadIndicator(App.getInstance().getUser_2() != null && App.getInstance().getUser_2().getUnreadMessagesCount() > 0);
+		toggleMeetingIndicator(App.getInstance().getLoggedUser() != null && App.getInstance().getLoggedUser().getActionNeededMeetings() > 0);
+		toggleUnreadIndicator(App.getInstance().getLoggedUser() != null && App.getInstance().getLoggedUser().getUnreadMessagesCount() > 0);
 
 	}
 
@@ -1089,7 +1089,7 @@ public class MenuFragment extends BaseFragmentNew implements ViewPager.OnPageCha
 					App.data.setSingleEvent(false);
 					EventBus.getDefault().post(new CommunitiesLoadedEvent());
 				} else {
-					checkForEventCountStep2();
+					checkRecommendedEventCount();
 				}
 			}
 
@@ -1105,7 +1105,7 @@ public class MenuFragment extends BaseFragmentNew implements ViewPager.OnPageCha
 		});
 	}
 
-	private void checkForEventCountStep2() {
+	private void checkRecommendedEventCount() {
 		RetrofitApiWrapper.getInstance().getContainerRecommended(new RestCallback<List<Container>>() {
 			@Override
 			public void onSuccess(List<Container> result) {

@@ -256,7 +256,7 @@ public class NewLoginEndpoint {
             return;
         }
 
-        RetrofitApiWrapper.getInstance().getMatches2(App.data.getUser().getCurrentContainerId(), new RestCallback<List<User>> () {
+        RetrofitApiWrapper.getInstance().getMatches(App.data.getUser().getCurrentContainerId(), new RestCallback<List<User>> () {
 
             @Override
             public void onSuccess(final List<User> users) {

@@ -480,7 +480,7 @@ public class ThingPopupFragment extends BaseFragmentNew implements SwipeMatchDia
                     // A yes to someone who already answered yes (flag 1) is a match and opens the
                     // match dialog.
                     if (isYes && ((User) object).getDidAnswerYes() == 1) { // it's a match!
-                        showMatchDialogAndFinish((User) object, App.getInstance().getUser_2().getCurrentContainerId());
+                        showMatchDialogAndFinish((User) object, App.getInstance().getLoggedUser().getCurrentContainerId());
                     }
                     EventBus.getDefault().post(new RecommendationRemovedEvent((User) object));
                     // Removes the answered user from the cached matches so lists stop showing

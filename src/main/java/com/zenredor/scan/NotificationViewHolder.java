@@ -27,7 +27,7 @@ public class NotificationViewHolder {
     private TextView itemNotificationPressTv;
     private FrameLayout itemNotificationFl;
     OnGestureListener mOnGestureListener;
-    GestureDetectorCompat gd;
+    GestureDetectorCompat gestureDetector;
 
     int type = 0;
 
@@ -59,10 +59,10 @@ public class NotificationViewHolder {
 
     /**
      * Call this after the constructor. Until it runs no touch handling is attached, and the touch
-     * listener relies on gd being set here.
+     * listener relies on gestureDetector being set here.
      */
     public void setGesture() {
-        this.gd = new GestureDetectorCompat(this.itemNotificationFl.getContext(), new GestureDetector.OnGestureListener()
+        this.gestureDetector = new GestureDetectorCompat(this.itemNotificationFl.getContext(), new GestureDetector.OnGestureListener()
         {
             @Override
             public boolean onDown(MotionEvent motionEvent)
@@ -119,7 +119,7 @@ public class NotificationViewHolder {
 
                 // Every event is passed on after the switch, so the detector sees the full down,
                 // move and up sequence it needs to detect taps and flings.
-                gd.onTouchEvent(event);
+                gestureDetector.onTouchEvent(event);
                 // Returning true claims the gesture for this frame, so it keeps getting MOVE and
                 // UP events. With false, nothing after ACTION_DOWN would arrive, and no tap or
                 // fling would be reported.

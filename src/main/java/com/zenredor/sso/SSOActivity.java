@@ -101,7 +101,7 @@ public class SSOActivity extends BaseActivityNew {
     private void loadData() {
         // Auto-login is tried when an in-memory user has a token or a token is stored in prefs.
         // With neither, the screen stays on the SSO button.
-        if ((App.getInstance().hasUser() && App.getInstance().getUser_2().getAccessToken() != null) || App.getInstance().getSharedPrefs().contains("ACCESS_TOKEN")) {
+        if ((App.getInstance().hasUser() && App.getInstance().getLoggedUser().getAccessToken() != null) || App.getInstance().getSharedPrefs().contains("ACCESS_TOKEN")) {
             showProgress();
             RetrofitApiWrapper.getInstance().getMe(new RestCallback<UserLogged>() {
                 @Override
@@ -115,7 +115,7 @@ public class SSOActivity extends BaseActivityNew {
                     App.getInstance().setUser(payload);
                     // The token check is repeated after setUser because the payload may replace
                     // the user that was there before.
-                    if ((App.getInstance().hasUser() && App.getInstance().getUser_2().getAccessToken() != null) || App.getInstance().getSharedPrefs().contains("ACCESS_TOKEN")) {
+                    if ((App.getInstance().hasUser() && App.getInstance().getLoggedUser().getAccessToken() != null) || App.getInstance().getSharedPrefs().contains("ACCESS_TOKEN")) {
                         goToMainFragmentActivity();
                     }
                 }
@@ -155,7 +155,7 @@ public class SSOActivity extends BaseActivityNew {
     private void doOfflineLogin() {
         // This needs a user to exist, unlike loadData, because a stored token alone is not enough
         // to enter offline.
-        if (App.getInstance().hasUser() && (App.getInstance().getUser_2().getAccessToken() != null || App.getInstance().getSharedPrefs().contains("ACCESS_TOKEN"))) {
+        if (App.getInstance().hasUser() && (App.getInstance().getLoggedUser().getAccessToken() != null || App.getInstance().getSharedPrefs().contains("ACCESS_TOKEN"))) {
             goToMainFragmentActivity();
             return;
         }

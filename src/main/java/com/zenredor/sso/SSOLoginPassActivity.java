@@ -216,7 +216,7 @@ public class SSOLoginPassActivity extends BaseActivityNew {
 
     private void loginCompleteNowNextStep() {
         // Fetching matches runs in parallel and does not block navigation. A failure only logs.
-        RetrofitApiWrapper.getInstance().getMatches2(App.data.getUser().getCurrentContainerId(), new RestCallback<List<User>>() {
+        RetrofitApiWrapper.getInstance().getMatches(App.data.getUser().getCurrentContainerId(), new RestCallback<List<User>>() {
             @Override
             public void onError(int status, String message) {
                 Log.e(TAG, message);
@@ -393,7 +393,7 @@ public class SSOLoginPassActivity extends BaseActivityNew {
     private void loadData() {
         // Same auto-login rule as SSOActivity: an in-memory user with a token, or a token stored
         // in prefs.
-        if ((App.getInstance().hasUser() && App.getInstance().getUser_2().getAccessToken() != null) || App.getInstance().getSharedPrefs().contains("ACCESS_TOKEN")) {
+        if ((App.getInstance().hasUser() && App.getInstance().getLoggedUser().getAccessToken() != null) || App.getInstance().getSharedPrefs().contains("ACCESS_TOKEN")) {
             showProgress();
             RetrofitApiWrapper.getInstance().getMe(new RestCallback<UserLogged>() {
                 @Override
@@ -408,7 +408,7 @@ public class SSOLoginPassActivity extends BaseActivityNew {
                 public void onSuccess(UserLogged payload) {
                     App.getInstance().setUser(payload);
                     hideProgress();
-                    if ((App.getInstance().hasUser() && App.getInstance().getUser_2().getAccessToken() != null) || App.getInstance().getSharedPrefs().contains("ACCESS_TOKEN")) {
+                    if ((App.getInstance().hasUser() && App.getInstance().getLoggedUser().getAccessToken() != null) || App.getInstance().getSharedPrefs().contains("ACCESS_TOKEN")) {
                         goToMainFragmentActivity();
                     }
                 }

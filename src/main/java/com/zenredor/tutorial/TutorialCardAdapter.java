@@ -158,7 +158,7 @@ public class TutorialCardAdapter extends BaseAdapter {
 
         // The top two positions share the same inset, so the second card peeks out only from
         // position 2 on.
-        int z = position > 0 ? position - 1 : position;
+        int stackDepth = position > 0 ? position - 1 : position;
         int max_visible_cards = Math.min(getCount(), context.getResources().getInteger(R.integer.max_visible_cards));
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -173,7 +173,7 @@ public class TutorialCardAdapter extends BaseAdapter {
         int maxYMargin = UIUtils.dpToPx(3);
         // Each card deeper in the stack is inset by another 1.4% of the card height, cast to int
         // before multiplying by depth.
-        int xMargin = (int) (cardHeight * behindCardRatio) * z;
+        int xMargin = (int) (cardHeight * behindCardRatio) * stackDepth;
         int yMargin = (int) (xMargin * cardRatio);
 
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) holder.cardView.getLayoutParams();

@@ -232,7 +232,7 @@ public class ListFilterBlockView extends ViewSwitcher implements View.OnClickLis
 
     }
 
-    private String toUpperCase(String text) {
+    private String capitalizeFirstLetter(String text) {
         String temp = text.substring(0, 1).toUpperCase();
         temp += text.substring(1);
         return temp;

@@ -13,26 +13,26 @@ public class DateFormatter {
      * given, otherwise the device zone. A parse failure returns an empty string.
      */
     public static String formatStringDateFromString(String pattern, String output, String timeZoneString, String dateString) {
-        String dateString2 = "";
+        String formattedDate = "";
         SimpleDateFormat sdf = new SimpleDateFormat(pattern);
 
         if(timeZoneString != null)
             sdf.setTimeZone(TimeZone.getTimeZone(timeZoneString));
 
-        SimpleDateFormat sdf2 = new SimpleDateFormat(output);
+        SimpleDateFormat outputFormat = new SimpleDateFormat(output);
 
         if(timeZoneString != null)
-            sdf2.setTimeZone(TimeZone.getTimeZone(timeZoneString));
+            outputFormat.setTimeZone(TimeZone.getTimeZone(timeZoneString));
 
         Date date = null;
         try {
             date = sdf.parse(dateString);
-            dateString2 = sdf2.format(date);
+            formattedDate = outputFormat.format(date);
         } catch (ParseException e) {
             e.printStackTrace();
         }
 
-        return dateString2;
+        return formattedDate;
     }
 
     /**
@@ -42,7 +42,7 @@ public class DateFormatter {
      */
     public static Date formatDateFromString(String pattern, String output, String timeZoneString, String dateString) {
         Date date = null;
-        String dateString2 = formatStringDateFromString(pattern, output, timeZoneString, dateString);
+        String formattedDate = formatStringDateFromString(pattern, output, timeZoneString, dateString);
 
         SimpleDateFormat sdf = new SimpleDateFormat(output);
 
@@ -50,7 +50,7 @@ public class DateFormatter {
             sdf.setTimeZone(TimeZone.getTimeZone(timeZoneString));
 
         try {
-            date = sdf.parse(dateString2);
+            date = sdf.parse(formattedDate);
         } catch (ParseException e) {
             e.printStackTrace();
             date = new Date(0);

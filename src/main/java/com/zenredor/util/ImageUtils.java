@@ -36,7 +36,7 @@ public class ImageUtils {
      * Writes the bitmap as PNG to the cache dir, overwriting any file of that name, then recycles
      * the bitmap.
      */
-    public static File decodeFileFromBitmap(Context pContext, Bitmap pBitmap, String pFilename) throws IOException {
+    public static File writeBitmapToPngFile(Context pContext, Bitmap pBitmap, String pFilename) throws IOException {
         File file = new File(pContext.getCacheDir(), pFilename);
         file.createNewFile();
 

@@ -83,7 +83,7 @@ public class EventsTest {
         profile.findViewById(R.id.community_swipe_btn).performClick();
         TestDriver.settle();
 
-        assertEquals(5, (int) App.getInstance().getUser_2().getCurrentContainerId());
+        assertEquals(5, (int) App.getInstance().getLoggedUser().getCurrentContainerId());
         assertEquals("Open Retail Forum", App.data.getContainer().getName());
     }
 
@@ -107,7 +107,7 @@ public class EventsTest {
         ((EditText) code.getView().findViewById(R.id.gripenter_et)).setText("FOUNDERS");
         code.getView().findViewById(R.id.gripenter_btn).performClick();
         TestDriver.waitUntil("Anna is a member of the circle", () -> member(3));
-        TestDriver.waitUntil("the circle is her current event", () -> App.getInstance().getUser_2().getCurrentContainerId() == 3);
+        TestDriver.waitUntil("the circle is her current event", () -> App.getInstance().getLoggedUser().getCurrentContainerId() == 3);
     }
 
     @Test

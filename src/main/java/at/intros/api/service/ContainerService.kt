@@ -94,7 +94,7 @@ interface ContainerService {
 
 
     @GET("container/{containerId}/thing/user_id/match")
-    fun getMatches2(
+    fun getMatches(
         @Path("containerId") containerId: Long
     ): Call<BaseArrayModel<User>>
 

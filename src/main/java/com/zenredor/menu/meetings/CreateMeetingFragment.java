@@ -543,7 +543,7 @@ public class CreateMeetingFragment extends BaseFragmentNew implements CreateMeet
 
             // A reschedule patches the existing meeting id with the newly selected location and
             // slot.
-            RetrofitApiWrapper.getInstance().patchMeeting(String.valueOf(meetingToRescheduleId), new PostMeetingReschedule(meetingLocation.getLocationId(), meetingLocation.getSlotId(), personalMessage, App.getInstance().getUser_2().getId(), attendees, meetingLocation.getContainerId()), new RestCallback<MessageReturn>() {
+            RetrofitApiWrapper.getInstance().patchMeeting(String.valueOf(meetingToRescheduleId), new PostMeetingReschedule(meetingLocation.getLocationId(), meetingLocation.getSlotId(), personalMessage, App.getInstance().getLoggedUser().getId(), attendees, meetingLocation.getContainerId()), new RestCallback<MessageReturn>() {
                 @Override
                 public void onSuccess(MessageReturn messageReturn) {
                     if (getView() != null) {

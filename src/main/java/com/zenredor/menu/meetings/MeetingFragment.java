@@ -731,8 +731,8 @@ public class MeetingFragment extends BaseFragmentNew {
         }
 
         int userId;
-        if (meeting != null && App.getInstance().getUser_2() != null) {
-            if (Objects.equals(App.getInstance().getUser_2().getId(), meeting.getRequestorId())) {
+        if (meeting != null && App.getInstance().getLoggedUser() != null) {
+            if (Objects.equals(App.getInstance().getLoggedUser().getId(), meeting.getRequestorId())) {
                 userId = meeting.getRecipientId();
             } else {
                 userId = meeting.getRequestorId();
@@ -850,7 +850,7 @@ public class MeetingFragment extends BaseFragmentNew {
             public void onSuccess(MessageReturn messageReturn) {
                 // The pending-action counter is decremented once, and the menu indicator stays on
                 // while actions remain.
-                MenuFragment.toggleMeetingIndicator(App.getInstance().getUser_2().setActionNeededMeetingsMinusOne() > 0);
+                MenuFragment.toggleMeetingIndicator(App.getInstance().getLoggedUser().setActionNeededMeetingsMinusOne() > 0);
                 //update UI
                 meeting.setStatus("accepted");
                 refreshUi();
@@ -880,7 +880,7 @@ public class MeetingFragment extends BaseFragmentNew {
         int contactId = 0;
         // The contact for rescheduling is the other side of the meeting. The reschedule flag is
         // false for an ended meeting, so the next screen gets "reschedule": false.
-        if (Objects.equals(App.getInstance().getUser_2().getId(), meeting.getRecipientId())) {
+        if (Objects.equals(App.getInstance().getLoggedUser().getId(), meeting.getRecipientId())) {
             contactId = meeting.getRequestorId();
         } else {
             contactId = meeting.getRecipientId();
@@ -917,7 +917,7 @@ public class MeetingFragment extends BaseFragmentNew {
      * still refreshes, notifies others and closes.
      */
     private void onCancelClick(View view) {
-        if ((App.getInstance().getUser_2().getId() != null) && (App.getInstance().getUser_2().getId().equals(meeting.getRequestorId()))) {
+        if ((App.getInstance().getLoggedUser().getId() != null) && (App.getInstance().getLoggedUser().getId().equals(meeting.getRequestorId()))) {
             RetrofitApiWrapper.getInstance().acceptOrDeclineMeeting(String.valueOf(meeting.getMeetingId()), App.getCurrentUserIdString(), "declined", new RestCallback<MessageReturn>() {
                 @Override
                 public void onSuccess(MessageReturn messageReturn) {
@@ -940,13 +940,13 @@ public class MeetingFragment extends BaseFragmentNew {
                     refreshUi();
                 }
             });
-        } else if ((App.getInstance().getUser_2().getId() != null) && (App.getInstance().getUser_2().getId().equals(meeting.getRecipientId()))) {
+        } else if ((App.getInstance().getLoggedUser().getId() != null) && (App.getInstance().getLoggedUser().getId().equals(meeting.getRecipientId()))) {
             RetrofitApiWrapper.getInstance().acceptOrDeclineMeeting(String.valueOf(meeting.getMeetingId()), App.getCurrentUserIdString(), "declined", new RestCallback<MessageReturn>() {
                 @Override
                 public void onSuccess(MessageReturn messageReturn) {
                     //update UI
                     refreshUi();
-                    MenuFragment.toggleMeetingIndicator(App.getInstance().getUser_2().setActionNeededMeetingsMinusOne() > 0);
+                    MenuFragment.toggleMeetingIndicator(App.getInstance().getLoggedUser().setActionNeededMeetingsMinusOne() > 0);
                     refreshUi();
                     LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("LOCALBROADCAST_REFRESH_MEETINGS"));
                     EventBus.getDefault().post(new MeetingChangedOrCreatedEvent(meeting.getRecipientId()));
@@ -1018,7 +1018,7 @@ public class MeetingFragment extends BaseFragmentNew {
         if (meeting == null) {
             return;
         }
-        if (Objects.equals(App.getInstance().getUser_2().getId(), meeting.getRecipientId())) {
+        if (Objects.equals(App.getInstance().getLoggedUser().getId(), meeting.getRecipientId())) {
             MainFragmentActivity.showNewProfileScreenFromBottom(meeting.getRequestorId());
         } else  {
             MainFragmentActivity.showNewProfileScreenFromBottom(meeting.getRecipientId());
@@ -1031,12 +1031,12 @@ public class MeetingFragment extends BaseFragmentNew {
 
         // Needs user because the refetch is keyed by the other side's id. Declined meetings are
         // skipped, so a meeting that became declined keeps its old copy here.
-        if (meeting == null || user == null || App.getInstance().getUser_2() == null) {
+        if (meeting == null || user == null || App.getInstance().getLoggedUser() == null) {
             return;
         }
 
         int userId = 0;
-        if (App.getInstance().getUser_2().getId() == meeting.getRecipientId()) {
+        if (App.getInstance().getLoggedUser().getId() == meeting.getRecipientId()) {
             userId = meeting.getRequestorId();
         } else {
             userId = meeting.getRecipientId();

@@ -330,7 +330,7 @@ public class MeetingListFragment extends BasePagerFragment implements MeetingsLi
             public void onSuccess(MessageReturn mr) {
                 // Lowers the user's action-needed count by one. The menu badge stays on while the
                 // count is still above zero.
-                int count = App.getInstance().getUser_2().setActionNeededMeetingsMinusOne();
+                int count = App.getInstance().getLoggedUser().setActionNeededMeetingsMinusOne();
                 MenuFragment.toggleMeetingIndicator(count > 0);
                 getList();
             }
@@ -424,7 +424,7 @@ public class MeetingListFragment extends BasePagerFragment implements MeetingsLi
                 public void onSuccess(MessageReturn mr) {
                     // The list is fetched twice, once before and once after the count update.
                     getList();
-                    int count = App.getInstance().getUser_2().setActionNeededMeetingsMinusOne();
+                    int count = App.getInstance().getLoggedUser().setActionNeededMeetingsMinusOne();
                     if(count > 0)
                         MenuFragment.toggleMeetingIndicator(true);
                     else

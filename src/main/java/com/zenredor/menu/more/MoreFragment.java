@@ -200,7 +200,7 @@ public class MoreFragment extends BasePagerFragment {
                             // community instead of loading a url.
                             if(extension.getUrl().equalsIgnoreCase("load_from_community")) {
                                 Bundle b = new Bundle();
-                                b.putInt("community_id", App.getInstance().getUser_2().getLastCommunitySwipedId());
+                                b.putInt("community_id", App.getInstance().getLoggedUser().getLastCommunitySwipedId());
 
                                 TileButtonMemberListFragment fragment = new TileButtonMemberListFragment();
 
@@ -221,7 +221,7 @@ public class MoreFragment extends BasePagerFragment {
                             b.putString("layout", extension.getLayout());
                             b.putString("url", extension.getUrl());
                             b.putString("name", extension.getName());
-                            b.putInt("community_id", App.getInstance().getUser_2().getLastCommunitySwipedId());
+                            b.putInt("community_id", App.getInstance().getLoggedUser().getLastCommunitySwipedId());
 
                             ListExpandedFragment fragment = new ListExpandedFragment();
                             getMainFragmentActivity().addFragment(fragment, b, TAG, "Right", "Right");
@@ -575,7 +575,7 @@ public class MoreFragment extends BasePagerFragment {
         Log.d(TAG, "Getdata");
         if(getView() != null) this.fragmentMoreLoadingPb.setVisibility(View.VISIBLE);
 
-        if (App.getInstance().getUser_2() == null) return;
+        if (App.getInstance().getLoggedUser() == null) return;
 
         // Reset before each request so the scan section hides its scan buttons until a fresh
         // response again carries a badge_scan setting; toggleSettingsView then redraws with that
@@ -586,7 +586,7 @@ public class MoreFragment extends BasePagerFragment {
         this.setData();
 
         // The joined container is fetched by the user's current container id.
-        RetrofitApiWrapper.getInstance().getContainerJoined(App.getInstance().getUser_2().getCurrentContainerId(), new RestCallback<Container>() {
+        RetrofitApiWrapper.getInstance().getContainerJoined(App.getInstance().getLoggedUser().getCurrentContainerId(), new RestCallback<Container>() {
 
             @Override
             public void onSuccess(Container container) {
@@ -911,25 +911,25 @@ public class MoreFragment extends BasePagerFragment {
     private void onListClicked(View view) {
         ListProfileFragment fragment = new ListProfileFragment();
 
-        Bundle b1 = new Bundle();
+        Bundle args = new Bundle();
 
         switch (view.getId()) {
             case R.id.fragment_more_rec_interstedinyou_fl: {
-                b1.putString("BUNDLE_INTERESTED_TYPE", "interested_in_you");
-                getMainFragmentActivity().addFragment(fragment, b1, TAG, "Right", "Right");
+                args.putString("BUNDLE_INTERESTED_TYPE", "interested_in_you");
+                getMainFragmentActivity().addFragment(fragment, args, TAG, "Right", "Right");
                 break;
             }
 
             case R.id.fragment_more_rec_interested_fl: {
-                b1.putString("BUNDLE_INTERESTED_TYPE", "interested");
-                getMainFragmentActivity().addFragment(fragment, b1, TAG, "Right", "Right");
+                args.putString("BUNDLE_INTERESTED_TYPE", "interested");
+                getMainFragmentActivity().addFragment(fragment, args, TAG, "Right", "Right");
                 break;
             }
 
 
             case R.id.fragment_more_rec_skipped_fl: {
-                b1.putString("BUNDLE_INTERESTED_TYPE", "skipped");
-                getMainFragmentActivity().addFragment(fragment, b1, TAG, "Right", "Right");
+                args.putString("BUNDLE_INTERESTED_TYPE", "skipped");
+                getMainFragmentActivity().addFragment(fragment, args, TAG, "Right", "Right");
                 break;
             }
         }
@@ -959,18 +959,18 @@ public class MoreFragment extends BasePagerFragment {
 
     private void onScanListClicked() {
         ListProfileFragment fragment = new ListProfileFragment();
-        Bundle b1 = new Bundle();
-        b1.putString("BUNDLE_INTERESTED_TYPE", "scanned");
-        getMainFragmentActivity().addFragment(fragment, b1, TAG, "Right", "Right");
+        Bundle args = new Bundle();
+        args.putString("BUNDLE_INTERESTED_TYPE", "scanned");
+        getMainFragmentActivity().addFragment(fragment, args, TAG, "Right", "Right");
     }
 
     private void onScannedByListClicked() {
         ListProfileFragment fragment = new ListProfileFragment();
 
-        Bundle b1 = new Bundle();
+        Bundle args = new Bundle();
 
-        b1.putString("BUNDLE_INTERESTED_TYPE", "scanned_you");
-        getMainFragmentActivity().addFragment(fragment, b1, TAG, "Right", "Right");
+        args.putString("BUNDLE_INTERESTED_TYPE", "scanned_you");
+        getMainFragmentActivity().addFragment(fragment, args, TAG, "Right", "Right");
     }
 
     /**

@@ -578,7 +578,7 @@ public class ProfileFragment extends BaseFragmentNew {
             options.inJustDecodeBounds = true;
 
             Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, bitmap.getWidth(), bitmap.getHeight(), false);
-            imageFile = ImageUtils.decodeFileFromBitmap(getActivity(), scaledBitmap, "image.png");
+            imageFile = ImageUtils.writeBitmapToPngFile(getActivity(), scaledBitmap, "image.png");
             imageUri = Uri.fromFile(new File(imageFile.getAbsolutePath()));
 
             UCrop.Options cropOptions = new UCrop.Options();
@@ -615,52 +615,52 @@ public class ProfileFragment extends BaseFragmentNew {
      * differs, which avoids moving the cursor in a field that already matches.
      */
     public void setProfileInView() {
-        if (profileDetailsFirstNameEt == null || App.getInstance().getUser_2() == null) {
+        if (profileDetailsFirstNameEt == null || App.getInstance().getLoggedUser() == null) {
             return;
         }
         removeAutoSaveTextListeners();
         StringBuilder name = new StringBuilder();
-        if (!TextUtils.isEmpty(App.getInstance().getUser_2().getFirstName())) {
-            name.append(App.getInstance().getUser_2().getFirstName());
+        if (!TextUtils.isEmpty(App.getInstance().getLoggedUser().getFirstName())) {
+            name.append(App.getInstance().getLoggedUser().getFirstName());
             name.append(" ");
         }
-        if (!TextUtils.isEmpty(App.getInstance().getUser_2().getLastName())) {
-            name.append(App.getInstance().getUser_2().getLastName());
+        if (!TextUtils.isEmpty(App.getInstance().getLoggedUser().getLastName())) {
+            name.append(App.getInstance().getLoggedUser().getLastName());
         }
         profileNameTv.setText(name.toString());
-        profileHeadlineTv.setText(App.getInstance().getUser_2().getHeadline());
+        profileHeadlineTv.setText(App.getInstance().getLoggedUser().getHeadline());
 
         // A locally chosen image takes priority. The server picture or the placeholder is shown
         // only while no new image is pending.
         if (imageFile == null) {
-            if (!TextUtils.isEmpty(App.getInstance().getUser_2().getPictureUrl())) {
-                GlideUtils.loadImage(profileImageIv, App.getInstance().getUser_2().getPictureUrl(),
+            if (!TextUtils.isEmpty(App.getInstance().getLoggedUser().getPictureUrl())) {
+                GlideUtils.loadImage(profileImageIv, App.getInstance().getLoggedUser().getPictureUrl(),
                         App.IMAGE_TRANSFORM_TYPE.CIRCLE, true);
             } else {
                 GlideUtils.loadImage(profileImageIv, R.drawable.image_placeholder,
                         App.IMAGE_TRANSFORM_TYPE.CIRCLE, true);
             }
         }
-        if (!profileDetailsFirstNameEt.getText().toString().equals(App.getInstance().getUser_2().getFirstName())) {
-            profileDetailsFirstNameEt.setText(App.getInstance().getUser_2().getFirstName());
+        if (!profileDetailsFirstNameEt.getText().toString().equals(App.getInstance().getLoggedUser().getFirstName())) {
+            profileDetailsFirstNameEt.setText(App.getInstance().getLoggedUser().getFirstName());
         }
-        if (!profileDetailsLastNameEt.getText().toString().equals(App.getInstance().getUser_2().getLastName())) {
-            profileDetailsLastNameEt.setText(App.getInstance().getUser_2().getLastName());
+        if (!profileDetailsLastNameEt.getText().toString().equals(App.getInstance().getLoggedUser().getLastName())) {
+            profileDetailsLastNameEt.setText(App.getInstance().getLoggedUser().getLastName());
         }
-        if (!profileDetailsJobtitleEt.getText().toString().equals(App.getInstance().getUser_2().getJobTitle())) {
-            profileDetailsJobtitleEt.setText(App.getInstance().getUser_2().getJobTitle());
+        if (!profileDetailsJobtitleEt.getText().toString().equals(App.getInstance().getLoggedUser().getJobTitle())) {
+            profileDetailsJobtitleEt.setText(App.getInstance().getLoggedUser().getJobTitle());
         }
-        if (!profileDetailsLocationEt.getText().toString().equals(App.getInstance().getUser_2().getLocation())) {
-            profileDetailsLocationEt.setText(App.getInstance().getUser_2().getLocation());
+        if (!profileDetailsLocationEt.getText().toString().equals(App.getInstance().getLoggedUser().getLocation())) {
+            profileDetailsLocationEt.setText(App.getInstance().getLoggedUser().getLocation());
         }
-        if (!profileDetailsCompanyEt.getText().toString().equals(App.getInstance().getUser_2().getCompanyName())) {
-            profileDetailsCompanyEt.setText(App.getInstance().getUser_2().getCompanyName());
+        if (!profileDetailsCompanyEt.getText().toString().equals(App.getInstance().getLoggedUser().getCompanyName())) {
+            profileDetailsCompanyEt.setText(App.getInstance().getLoggedUser().getCompanyName());
         }
-        if (!profileDetailsSummaryEt.getText().toString().equals(App.getInstance().getUser_2().getSummary())) {
-            profileDetailsSummaryEt.setText(UIUtils.fromHtml(App.getInstance().getUser_2().getSummary()));
+        if (!profileDetailsSummaryEt.getText().toString().equals(App.getInstance().getLoggedUser().getSummary())) {
+            profileDetailsSummaryEt.setText(UIUtils.fromHtml(App.getInstance().getLoggedUser().getSummary()));
         }
-        if (!profileDetailsHeadlineEt.getText().toString().equals(App.getInstance().getUser_2().getHeadline())) {
-            profileDetailsHeadlineEt.setText(App.getInstance().getUser_2().getHeadline());
+        if (!profileDetailsHeadlineEt.getText().toString().equals(App.getInstance().getLoggedUser().getHeadline())) {
+            profileDetailsHeadlineEt.setText(App.getInstance().getLoggedUser().getHeadline());
         }
 
         profileDetailsFirstNameEt.setHint(App.data.getTranslation().utilPlaceholderWriteHere);
@@ -674,7 +674,7 @@ public class ProfileFragment extends BaseFragmentNew {
 
         // A non-blank position summary overrides the summary set above. With several positions,
         // the last non-blank one wins.
-        for (Position position : App.getInstance().getUser_2().getPositions()) {
+        for (Position position : App.getInstance().getLoggedUser().getPositions()) {
             if (StringUtils.isNotBlank(position.getSummary())) {
                 profileDetailsSummaryEt.setText(UIUtils.fromHtml(position.getSummary()));
             }

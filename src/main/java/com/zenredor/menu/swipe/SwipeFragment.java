@@ -482,10 +482,10 @@ public class SwipeFragment extends BasePagerFragment
 
 
                 // *** Load some initial cards
-                if (App.getInstance().getUser_2() == null )
+                if (App.getInstance().getLoggedUser() == null )
                     return;
 
-                if(App.getInstance().getUser_2().getCurrentContainerId() != 0)
+                if(App.getInstance().getLoggedUser().getCurrentContainerId() != 0)
                     loadMoreCardsInBackground();
 
             }
@@ -496,10 +496,10 @@ public class SwipeFragment extends BasePagerFragment
             public void onError(int code, String message) {
                 Log.e(TAG, "onError: " + message);
 
-                if (App.getInstance().getUser_2() == null )
+                if (App.getInstance().getLoggedUser() == null )
                     return;
 
-                if(App.getInstance().getUser_2().getCurrentContainerId() != 0)
+                if(App.getInstance().getLoggedUser().getCurrentContainerId() != 0)
                     loadMoreCardsInBackground();
             }
 
@@ -636,8 +636,8 @@ public class SwipeFragment extends BasePagerFragment
 
         // If getContainer == null or empty, get community from container
         if (App.getInstance().data.getContainer() == null || App.getInstance().data.getContainer().getId() == 0) {
-            if (App.getInstance().getUser_2() != null) {
-                RetrofitApiWrapper.getInstance().getContainerJoined(App.getInstance().getUser_2().getCurrentContainerId(), new RestCallback<Container>() {
+            if (App.getInstance().getLoggedUser() != null) {
+                RetrofitApiWrapper.getInstance().getContainerJoined(App.getInstance().getLoggedUser().getCurrentContainerId(), new RestCallback<Container>() {
                     @Override
                     public void onSuccess(Container result)
                     {
@@ -940,7 +940,7 @@ public class SwipeFragment extends BasePagerFragment
         Log.e("DEBUG_MULTIPLE_CALLS", "Http:--> loadMoreCardsInBackground() DOING THE CALL");
         // The stack size is checked again in onSuccess because several loads can be running at
         // once, and an earlier one may already have filled the stack.
-        RetrofitApiWrapper.getInstance().getMatches2(App.data.getUser().getCurrentContainerId(), new RestCallback<List<User>>() {
+        RetrofitApiWrapper.getInstance().getMatches(App.data.getUser().getCurrentContainerId(), new RestCallback<List<User>>() {
             @Override
             public void onSuccess(List<User> result)
             {
@@ -1129,7 +1129,7 @@ public class SwipeFragment extends BasePagerFragment
             return;
         }
 
-        if (App.getInstance().getUser_2() == null || user == null) // If user isn't logged in
+        if (App.getInstance().getLoggedUser() == null || user == null) // If user isn't logged in
             return;
 
         // With postAnswer false, the top card is sent out to the left by the code itself. That
@@ -1162,7 +1162,7 @@ public class SwipeFragment extends BasePagerFragment
 
         // No answer is posted when swipes are disabled. The card is still removed locally.
         if ((Properties.getInstance().SWIPES_ENABLED && postAnswer)) {
-            postAnswer(user, App.getInstance().getUser_2().getCurrentContainerId(), 0);
+            postAnswer(user, App.getInstance().getLoggedUser().getCurrentContainerId(), 0);
         }
     }
 
@@ -1207,9 +1207,9 @@ public class SwipeFragment extends BasePagerFragment
             // posts no answer.
             if (user.getDidAnswerYes() == 1) {
                 // The other user already said yes: show the match dialog
-                showMatchDialog(user, App.getInstance().getUser_2().getCurrentContainerId());
+                showMatchDialog(user, App.getInstance().getLoggedUser().getCurrentContainerId());
             } else {
-                postAnswer(user, App.getInstance().getUser_2().getCurrentContainerId(), 1);
+                postAnswer(user, App.getInstance().getLoggedUser().getCurrentContainerId(), 1);
             }
         }
     }

@@ -16,13 +16,13 @@ class GripSession : Session {
     }
 
     /**
-     * The stored preference wins; the token on user_2 is used only when the preference is absent.
+     * The stored preference wins; the token on loggedUser is used only when the preference is absent.
      */
     override fun getAccessToken(): String? {
         return App.getInstance().sharedPrefs.getString(
             "ACCESS_TOKEN",
             null
-        ) ?: App.getInstance().user_2?.accessToken
+        ) ?: App.getInstance().loggedUser?.accessToken
     }
 
     override fun setLoggedIn(value: Boolean) {}

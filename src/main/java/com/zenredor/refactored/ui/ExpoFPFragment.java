@@ -140,9 +140,9 @@ public class ExpoFPFragment extends BaseFragmentNew {
 
 
 
-    private void deregisterCrowdConnectCallback() {
-        PelveVik cc = PelveVik.getInstance();
-        if (cc != null) cc.deregisterPositionCallback();
+    private void deregisterPelveVikCallback() {
+        PelveVik pelveVik = PelveVik.getInstance();
+        if (pelveVik != null) pelveVik.deregisterPositionCallback();
     }
 
     @SuppressLint("SetJavaScriptEnabled")
@@ -196,7 +196,7 @@ public class ExpoFPFragment extends BaseFragmentNew {
     public void onDestroyView() {
         // Deregistering first stops the position callback from posting scripts to a WebView that
         // is about to be destroyed.
-        deregisterCrowdConnectCallback();
+        deregisterPelveVikCallback();
         if (executorService != null && !executorService.isShutdown()) {
             executorService.shutdownNow();
         }

@@ -77,7 +77,7 @@ public class ChatAdapter extends BaseAdapterNew {
             holder = (ViewHolder) view.getTag();
         }
         // check if its me
-        if (getItem(position).getSenderId() == App.getInstance().getUser_2().getId()){
+        if (getItem(position).getSenderId() == App.getInstance().getLoggedUser().getId()){
 
             holder.leftFl.setVisibility(View.GONE);
             holder.rightFl.setVisibility(View.VISIBLE);

@@ -112,7 +112,7 @@ public class MeetingsListAdapter extends RecyclerView.Adapter<MeetingsListAdapte
         holder.setData(meeting);
 
         // The returned value is not used.
-        App.getInstance().getUser_2();
+        App.getInstance().getLoggedUser();
 
         if (meeting.isWorkshop()) {
             holder.setWorkshopTitle(meeting);

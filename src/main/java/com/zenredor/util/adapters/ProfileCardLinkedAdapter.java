@@ -748,7 +748,7 @@ public class ProfileCardLinkedAdapter extends BaseAdapter {
             for (int j = 0; j < relations.size(); j++) {
                 // A copy that the click listener can capture, because it cannot use the changing
                 // loop index.
-                final int finalI = j;
+                final int relationIndex = j;
 
                 View inflatedView = View.inflate(context, R.layout.item_represent, null);
 
@@ -757,7 +757,7 @@ public class ProfileCardLinkedAdapter extends BaseAdapter {
                 holder.itemRepresentFl.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        onProfileCardLinkedListener.onRepresentPressed(relations.get(finalI).getToThingId(), relations.get(finalI).getName());
+                        onProfileCardLinkedListener.onRepresentPressed(relations.get(relationIndex).getToThingId(), relations.get(relationIndex).getName());
                     }
                 });
 

@@ -96,15 +96,15 @@ public class TileButtonMemberListAdapter extends BaseAdapterNew {
 
   public void addItems(Collection<User> items) {
     if (items != null && items.size() > 0) {
-      for (User bp : items) {
-        this.addItem(bp);
+      for (User member : items) {
+        this.addItem(member);
       }
     }
   }
 
-  public void addItem(User bp) {
-    if (bp != null && !hasItem(bp)) {
-      mList.add(bp);
+  public void addItem(User member) {
+    if (member != null && !hasItem(member)) {
+      mList.add(member);
     }
   }
 
@@ -112,9 +112,9 @@ public class TileButtonMemberListAdapter extends BaseAdapterNew {
    * Matches by id, treating two null ids as equal. Each add scans the whole list, so adding n
    * items takes O(n²) comparisons.
    */
-  public boolean hasItem(User bp) {
-    for (User bpp : mList) {
-      if (bp.getId() == null ? bpp.getId() == null : bp.getId().equals(bpp.getId())) {
+  public boolean hasItem(User member) {
+    for (User listed : mList) {
+      if (member.getId() == null ? listed.getId() == null : member.getId().equals(listed.getId())) {
         return true;
       }
     }

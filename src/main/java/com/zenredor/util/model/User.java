@@ -309,13 +309,13 @@ public class User implements Serializable {
      * Each setting is scaled by 50, so a setting of 2 gives 100 percent and the default 1 gives
      * 50.
      */
-    public int getSettings1Percentage() {return getSettingsDistance() * 50;}
+    public int getSettingsDistancePercentage() {return getSettingsDistance() * 50;}
 
-    public int getSettings2Percentage() {
+    public int getSettingsCommonInterestsPercentage() {
         return getSettingsCommonInterests()*50;
     }
 
-    public int getSettings3Percentage() {
+    public int getSettingsCommonSkillsPercentage() {
         return getSettingsCommonSkills()*50;
     }
 

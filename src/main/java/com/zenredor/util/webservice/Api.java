@@ -25,7 +25,7 @@ public class Api {
         headers.put("X-AppId", Properties.getInstance().APP_ID);
 
         if (App.getInstance().hasUser())
-            headers.put("X-Authorization", App.getInstance().getUser_2().getAccessToken());
+            headers.put("X-Authorization", App.getInstance().getLoggedUser().getAccessToken());
         else if (App.getInstance().getSharedPrefs().contains("ACCESS_TOKEN"))
             headers.put("X-Authorization", App.getInstance().getSharedPrefs().getString("ACCESS_TOKEN", null));
 
@@ -44,7 +44,7 @@ public class Api {
      */
     public static void updateAuthToken() {
         if (App.getInstance().hasUser())
-            headers.put("X-Authorization", App.getInstance().getUser_2().getAccessToken());
+            headers.put("X-Authorization", App.getInstance().getLoggedUser().getAccessToken());
         else if (App.getInstance().getSharedPrefs().contains("ACCESS_TOKEN"))
             headers.put("X-Authorization", App.getInstance().getSharedPrefs().getString("ACCESS_TOKEN", null));
     }

@@ -30,16 +30,16 @@ public class MeetingRepository implements IMeetingRepository {
         // branch, where the cast to Result.Error would fail.
         meetingRemoteDataSource.getMeetingsForUser(userId, result -> {
             if(result.succeeded()){
-                List<Meeting> meetings1 = ((Result.Success<List<Meeting>>) result).data;
-                List<Meeting> meetings2 = new ArrayList<>();
+                List<Meeting> allMeetings = ((Result.Success<List<Meeting>>) result).data;
+                List<Meeting> upcomingMeetings = new ArrayList<>();
 
                 // A meeting stays if it is not declined and either ends after the current time or
                 // is scheduled; a declined meeting is always dropped.
-                for(Meeting m: meetings1) if(!m.isDeclined() && (m.getDateEndMillis()>System.currentTimeMillis() || m.isScheduled())) meetings2.add(m);
+                for(Meeting m: allMeetings) if(!m.isDeclined() && (m.getDateEndMillis()>System.currentTimeMillis() || m.isScheduled())) upcomingMeetings.add(m);
 
                 // Sorts the filtered copy, so the list from the data source keeps its order.
-                Collections.sort(meetings2, new MeetingStartTimeComparatorDesc());
-                callback.onComplete(Result.success(meetings2));
+                Collections.sort(upcomingMeetings, new MeetingStartTimeComparatorDesc());
+                callback.onComplete(Result.success(upcomingMeetings));
             }
             else callback.onComplete(Result.error(((Result.Error<List<Meeting>>) result).error));
         });

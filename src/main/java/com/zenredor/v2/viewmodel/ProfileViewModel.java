@@ -95,10 +95,10 @@ public class ProfileViewModel extends AndroidViewModel {
         });
     }
 
-    public void setUser(UserNew un){
+    public void setUser(UserNew user){
         // setValue must be called on the main thread; unlike loadUser, the value is applied at
         // once.
-        selectedUser.setValue(Result.success(un));
+        selectedUser.setValue(Result.success(user));
     }
 
     public UserNew getUserFromResult(Result<UserNew> result) {

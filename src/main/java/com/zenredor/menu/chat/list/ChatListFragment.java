@@ -104,8 +104,8 @@ public class ChatListFragment extends BasePagerFragment implements SwipeRefreshL
 
                 // the list shown: the search results while searching
                 List<ChatItem> shownItems = chatListAdapter.getChatItems();
-                App.getInstance().getUser_2().setUnreadMessagesCount(App.getInstance().getUser_2().getUnreadMessagesCount() - shownItems.get(position).getNewMessagesCount());
-                if(App.getInstance().getUser_2().getUnreadMessagesCount()==0)
+                App.getInstance().getLoggedUser().setUnreadMessagesCount(App.getInstance().getLoggedUser().getUnreadMessagesCount() - shownItems.get(position).getNewMessagesCount());
+                if(App.getInstance().getLoggedUser().getUnreadMessagesCount()==0)
                     MenuFragment.toggleUnreadIndicator(false);
 
                 List<ChatItem> readItems = ChatItemHelper.INSTANCE.setRead(shownItems, position);
@@ -274,8 +274,8 @@ public class ChatListFragment extends BasePagerFragment implements SwipeRefreshL
                 for (ChatItem item : App.data.getChatItems()) {
                     unreads = unreads+item.getNewMessagesCount();
                 }
-                if(App.data!=null && App.getInstance().getUser_2()!=null)
-                    App.getInstance().getUser_2().setUnreadMessagesCount(unreads);
+                if(App.data!=null && App.getInstance().getLoggedUser()!=null)
+                    App.getInstance().getLoggedUser().setUnreadMessagesCount(unreads);
 
                 MenuFragment.toggleUnreadIndicator(unreads != 0);
 

@@ -163,9 +163,9 @@ public class DetailedProfileFragment extends BaseFragmentNew implements SwipeMat
 		setHasOptionsMenu(false);
 		toolbar = v.findViewById(R.id.toolbar);
 		toolbar.setTitle("  " + App.data.getTranslation().profileTitle);
-		TextView tx = (TextView) toolbar.getChildAt(1);
-		if (tx != null)
-			FontContainer.setFont(App.latoBold, tx);
+		TextView title = (TextView) toolbar.getChildAt(1);
+		if (title != null)
+			FontContainer.setFont(App.latoBold, title);
 		closeBtn = toolbar.findViewById(R.id.toolbar_close_ibtn);
 		loadingFl = v.findViewById(R.id.loading_animation_fl);
 		// The loading overlay is shown only when no user came in the arguments. updateViews hides
@@ -417,15 +417,15 @@ public class DetailedProfileFragment extends BaseFragmentNew implements SwipeMat
 			// The list does not scroll by itself, so its height is set to fit every row.
 			LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) mRTMLv.getLayoutParams();
 			//set height accordingly
-			final float scale_rtm = getContext().getResources().getDisplayMetrics().density;
+			final float density = getContext().getResources().getDisplayMetrics().density;
 			// The per-row height in pixels is picked by exact density match: 3.5 gives 175, 3
 			// gives 200, 2 gives 110, and any other density gives 95.
 			int dpAsPixels = 0;
-			if (scale_rtm == 3.5) {
+			if (density == 3.5) {
 				dpAsPixels = 175;
-			} else if (scale_rtm == 3) {
+			} else if (density == 3) {
 				dpAsPixels = 200;
-			} else if (scale_rtm == 2) {
+			} else if (density == 2) {
 				dpAsPixels = 110;
 			} else {
 				dpAsPixels = 95;

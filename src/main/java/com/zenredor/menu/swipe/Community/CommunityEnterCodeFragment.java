@@ -38,7 +38,7 @@ public class CommunityEnterCodeFragment extends BaseFragmentNew {
     public static final String TAG = CommunityEnterCodeFragment.class.getSimpleName();
     private String mCommunityId, mCommunityType;
     private Container container;
-    EditText et;
+    EditText codeEditText;
 
     @Override
     protected void bindView(View view) {
@@ -70,18 +70,18 @@ public class CommunityEnterCodeFragment extends BaseFragmentNew {
         });
 
         TextView descriptionTv = currentView.findViewById(R.id.gripenter_tv);
-        et = currentView.findViewById(R.id.gripenter_et);
+        codeEditText = currentView.findViewById(R.id.gripenter_et);
         TextView errorTv = currentView.findViewById(R.id.gripenter_error_tv);
         Button btn = currentView.findViewById(R.id.gripenter_btn);
 
         // if we have an overwritten global color set this here
-        et.setTextColor(Properties.getInstance().getGlobalColor());
+        codeEditText.setTextColor(Properties.getInstance().getGlobalColor());
         // Resize mode keeps the input and button above the soft keyboard.
         getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 
         descriptionTv.setText(App.getInstance().data.getTranslation().privateCommunityPopupDescription);
         btn.setText(App.getInstance().data.getTranslation().privateCommunityPopupEnterButton);
-        et.setHint(App.getInstance().data.getTranslation().privateCommunityPopupCodeHint);
+        codeEditText.setHint(App.getInstance().data.getTranslation().privateCommunityPopupCodeHint);
 
         // communityId is not read here; it is set in setFragment and must be there before the
         // button is tapped.
@@ -94,10 +94,10 @@ public class CommunityEnterCodeFragment extends BaseFragmentNew {
             toolbar.setTitle("  " + App.getInstance().data.getTranslation().passwordCommunityPopupTitle);
             descriptionTv.setText(App.getInstance().data.getTranslation().passwordCommunityPopupDescription);
             btn.setText(App.getInstance().data.getTranslation().passwordCommunityPopupEnterButton);
-            et.setHint(App.getInstance().data.getTranslation().passwordCommunityPopupCodeHint);
+            codeEditText.setHint(App.getInstance().data.getTranslation().passwordCommunityPopupCodeHint);
         }
 
-        et.addTextChangedListener(new TextWatcher() {
+        codeEditText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
             }
@@ -125,7 +125,7 @@ public class CommunityEnterCodeFragment extends BaseFragmentNew {
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String code = et.getText().toString().trim();
+                String code = codeEditText.getText().toString().trim();
                 if (StringUtils.isBlank(code))
                     return;
 
@@ -176,7 +176,7 @@ public class CommunityEnterCodeFragment extends BaseFragmentNew {
                                 // add the container to the user joined containers list
                                 App.getInstance().data.getUserJoinedContainers().add(container);
                                 // set the new container id on the current user
-                                App.getInstance().getUser_2().setCurrentContainerId(container.getId());
+                                App.getInstance().getLoggedUser().setCurrentContainerId(container.getId());
                                 if (getActivity() != null) {
                                     LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("LOCALBROADCAST_SWIPE_FRAGMENT_CLEAR_LIST"));
                                 }
@@ -215,7 +215,7 @@ public class CommunityEnterCodeFragment extends BaseFragmentNew {
             }
         });
 
-        FontContainer.setFont(App.latoRegular, descriptionTv, et, errorTv, btn);
+        FontContainer.setFont(App.latoRegular, descriptionTv, codeEditText, errorTv, btn);
     }
 
 

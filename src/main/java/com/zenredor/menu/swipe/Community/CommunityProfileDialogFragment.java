@@ -373,7 +373,7 @@ public class CommunityProfileDialogFragment extends BaseFragmentNew {
                         // so receivers reload for the new community.
                         App.data.getUserMatches().clear();
                         App.data.setContainer(community);
-                        App.getInstance().getUser_2().setCurrentContainerId(community.getId());
+                        App.getInstance().getLoggedUser().setCurrentContainerId(community.getId());
                         LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("LOCALBROADCAST_SWIPE_FRAGMENT_CLEAR_LIST"));
 
                         SwipeFragment.getInstance().communityFilterChanged = true;
@@ -423,7 +423,7 @@ public class CommunityProfileDialogFragment extends BaseFragmentNew {
             RetrofitApiWrapper.getInstance().putContainerJoin(this.container.getId(), new RestCallback<Container>() {
                 @Override
                 public void onSuccess(Container result) {
-                    App.getInstance().getUser_2().setCurrentContainerId(result.getId());
+                    App.getInstance().getLoggedUser().setCurrentContainerId(result.getId());
                     App.data.setContainer(result);
 
                     LocalBroadcastManager.getInstance(appContext).sendBroadcast(new Intent("LOCALBROADCAST_COMMUNITY"));
@@ -486,7 +486,7 @@ public class CommunityProfileDialogFragment extends BaseFragmentNew {
                         App.data.getUserDiscoverContainers().clear();
                         App.data.getUserMatches().clear();
                         App.data.setContainer(new Container());
-                        App.getInstance().getUser_2().setCurrentContainerId(0);
+                        App.getInstance().getLoggedUser().setCurrentContainerId(0);
 
                         LocalBroadcastManager.getInstance(appContext).sendBroadcast(new Intent("LOCALBROADCAST_SWIPE_FRAGMENT_CLEAR_LIST"));
                         LocalBroadcastManager.getInstance(appContext).sendBroadcast(new Intent("LOCALBROADCAST_COMMUNITY"));
@@ -578,7 +578,7 @@ public class CommunityProfileDialogFragment extends BaseFragmentNew {
         // Only the owner of a private community sees the reference code. Nothing here hides it
         // again, so it stays visible for the life of the view.
         if (container.getOwner() != null &&
-                App.getInstance().getUser_2().getId().equals(container.getOwner().getId())) {
+                App.getInstance().getLoggedUser().getId().equals(container.getOwner().getId())) {
             // getType is not null-checked here, unlike in joinCommunity.
             if (container.getType().equalsIgnoreCase("private")) {
                 mReferenceCodeLl.setVisibility(View.VISIBLE);
@@ -675,7 +675,7 @@ public class CommunityProfileDialogFragment extends BaseFragmentNew {
                             bundle.putString("name", button.getName());
                             // This uses the user's last swiped community id, not the id of the
                             // community shown here.
-                            bundle.putInt("community_id", App.getInstance().getUser_2().getLastCommunitySwipedId());
+                            bundle.putInt("community_id", App.getInstance().getLoggedUser().getLastCommunitySwipedId());
 
                             ListExpandedFragment fragment = new ListExpandedFragment();
                             getMainFragmentActivity().addFragment(fragment, bundle, TAG, "Right", "Right");

@@ -140,7 +140,7 @@ public class CommunitySettingsDialogFragment extends Dialog {
     private void applyRoles() {
 
         //Remove option if you didn't create the community
-        if (App.getInstance().hasUser() && mCommunity.getOwner() != null && !mCommunity.getOwner().getId().equals(App.getInstance().getUser_2().getId()) || mCommunity.getOwner() == null) {
+        if (App.getInstance().hasUser() && mCommunity.getOwner() != null && !mCommunity.getOwner().getId().equals(App.getInstance().getLoggedUser().getId()) || mCommunity.getOwner() == null) {
             mDeactivate.setVisibility(View.GONE);
         }
     }

@@ -313,7 +313,7 @@ public class CommunityShareDialogFragment extends Dialog {
         final String emailMessage = App.data.getTranslation().communitiesShareCommunityGmailBodyPublic
                 .replace("<community_name>", mCommunity.getName())
                 .replace("<branch_link>", (Properties.getInstance().IS_APP_WHITE_LABEL) ? App.data.getTranslation().whiteLabelCommunityShareLink.concat(Properties.getInstance().APP_NAME) : mGmailDeeplink)
-                .replace("<my_name>", App.getInstance().getUser_2().getName());
+                .replace("<my_name>", App.getInstance().getLoggedUser().getName());
 
         try {
             Intent intent = new Intent(Intent.ACTION_SENDTO);
