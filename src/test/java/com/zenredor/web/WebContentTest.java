@@ -99,8 +99,7 @@ public class WebContentTest {
         main = TestDriver.launchSignedIn("token-anna");
         ConnectivityManager connectivity = (ConnectivityManager) App.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo online = connectivity.getActiveNetworkInfo();
-        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+        goOffline(connectivity);
         openMoreTile("Visitor information");
         TileButtonWebViewFragment page = TestDriver.waitForTop(main, TileButtonWebViewFragment.class);
         WebView web = page.getView().findViewById(R.id.webview);
@@ -120,9 +119,7 @@ public class WebContentTest {
     @Test
     public void withoutNetworkCancelLeavesThePageUnloaded() {
         main = TestDriver.launchSignedIn("token-anna");
-        ConnectivityManager connectivity = (ConnectivityManager) App.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+        goOffline((ConnectivityManager) App.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE));
         openMoreTile("Visitor information");
         WebView web = TestDriver.waitForTop(main, TileButtonWebViewFragment.class).getView().findViewById(R.id.webview);
         TestDriver.waitUntil("the page check is over", () -> shadowOf(web).getLastLoadedUrl() != null);
@@ -131,6 +128,11 @@ public class WebContentTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_alert_left_btn).performClick();
         TestDriver.settle();
         assertEquals("about:blank", shadowOf(web).getLastLoadedUrl());
+    }
+
+    private static void goOffline(ConnectivityManager connectivity) {
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
     }
 
     /** A notification's link to a video room: camera and microphone go to the room's own origin only. */
