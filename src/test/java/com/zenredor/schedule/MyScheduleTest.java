@@ -85,6 +85,7 @@ public class MyScheduleTest {
 
         Person ines = Person.signIn("token-ines");
         RecyclerView inesList = ines.mySchedule();
+        TestDriver.waitUntil("Ines's schedule lists the meeting", () -> row(inesList, "Meeting: Anna") != null);
         assertFalse(shown(row(inesList, "Meeting: Anna"), R.id.pending_badge));
         tap(row(inesList, "Meeting: Anna"));
         MeetingFragment meeting = ines.top(MeetingFragment.class);
