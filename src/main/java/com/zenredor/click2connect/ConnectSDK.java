@@ -39,6 +39,7 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 
 import com.google.firebase.perf.network.FirebasePerfUrlConnection;
+import com.zenredor.R;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -2725,7 +2726,7 @@ public class ConnectSDK extends BroadcastReceiver
                 }
 
                 PendingIntent mainActivity = PendingIntent.getActivity(this, 0, new Intent(this, ConnectSDK.class), PendingIntent.FLAG_IMMUTABLE);
-                Notification notification = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID).setContentIntent(mainActivity).build();
+                Notification notification = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID).setSmallIcon(R.drawable.push_icon).setContentIntent(mainActivity).build();
 
                 // This must come soon after startForegroundService, or Android stops the service.
                 startForeground(1, notification);
