@@ -488,16 +488,17 @@ public class ThingPopupFragment extends BaseFragmentNew implements SwipeMatchDia
                     App.getInstance().data.getUserMatches().remove(object);
 
                 }
-                // getActivity may already be null here because the screen was popped when the card
-                // left.
-                LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("BROADCAST_RECOMMENDATION_LIST_DELTE"));
-                LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("LOCALBROADCAST_SWIPE_FRAGMENT_REFRESH_LIST"));
+                // The screen was popped when the card left, so getActivity may already be null
+                // here; the broadcasts go through the application.
+                LocalBroadcastManager.getInstance(App.getInstance()).sendBroadcast(new Intent("BROADCAST_RECOMMENDATION_LIST_DELTE"));
+                LocalBroadcastManager.getInstance(App.getInstance()).sendBroadcast(new Intent("LOCALBROADCAST_SWIPE_FRAGMENT_REFRESH_LIST"));
             }
 
             @Override
             public void onError(int errorCode, String errorMessage) {
-                // getActivity may be null by the time the answer fails.
-                Toast.makeText(getActivity(), App.getInstance().data.getTranslation().errorConnectionAlertText, Toast.LENGTH_LONG).show();
+                // getActivity may be null by the time the answer fails, so the toast goes through
+                // the application.
+                Toast.makeText(App.getInstance(), App.getInstance().data.getTranslation().errorConnectionAlertText, Toast.LENGTH_LONG).show();
             }
 
             @Override
@@ -546,9 +547,9 @@ public class ThingPopupFragment extends BaseFragmentNew implements SwipeMatchDia
         if (instance == null) {
             return;
         }
-        // tutorialTranslations is never filled, so the back stack is always popped before the
-        // dialog shows.
-        if (tutorialTranslations.size() == 0)
+        // tutorialTranslations is never filled; the back stack is popped before the dialog shows
+        // only while this screen is still there, as the card's exit has popped it already.
+        if (tutorialTranslations.size() == 0 && isAdded())
             instance.popBackStack();
 
         matchDialogFragment.setArguments(b);
