@@ -77,14 +77,6 @@ public class RTMListAdapter extends BaseAdapter{
                         holder.mSentence.setGravity(Gravity.LEFT);
                     }
 
-                    // Rows created where position times 170 passes the parent's bottom have both
-                    // texts hidden. For example, position 10 gives 1700, which is hidden in a
-                    // 1600-tall parent. This is only checked on inflation, so a recycled row keeps
-                    // the visibility it was created with.
-                    if(position * 170 > parent.getBottom()) {
-                        holder.mLabel.setVisibility(View.GONE);
-                        holder.mSentence.setVisibility(View.GONE);
-                    }
                     FontContainer.setFont(App.latoBold, holder.mLabel);
                     FontContainer.setFont(App.latoRegular, holder.mSentence);
                     rowView.setTag(holder);
@@ -93,6 +85,12 @@ public class RTMListAdapter extends BaseAdapter{
             holder = (ViewHolder) convertView.getTag();
         }
 
+        // Rows bound where position times 170 passes the parent's bottom have both texts hidden.
+        // For example, position 10 gives 1700, which is hidden in a 1600-tall parent. This is
+        // checked on every bind, so a recycled row takes the visibility of its new position.
+        int visibility = position * 170 > parent.getBottom() ? View.GONE : View.VISIBLE;
+        holder.mLabel.setVisibility(visibility);
+        holder.mSentence.setVisibility(visibility);
         Rtm currentRTM  = getItem(position);
                 holder.mLabel.setText(currentRTM.getLabel());
                 holder.mSentence.setText(currentRTM.getValue());
