@@ -140,9 +140,7 @@ public class Relation implements Serializable {
         String relation = object.optString("relation");
         String pictureUrl = object.optString("picture_url");
         String name = object.optString("name");
-        // The key is read exactly as spelled, "company_namw". Under any other spelling the value
-        // would come back empty.
-        String companyName = object.optString("company_namw");
+        String companyName = object.optString("company_name");
 
         // Create new relation from respective values
         Relation userRelation =
