@@ -256,8 +256,8 @@ public class BarcodeScanPDF417Fragment extends BaseFragmentNew {
                     // with no request.
                     final Scan savedScan = App.data.getSuccessfulScan(scanId);
                     if (savedScan == null) {
-                        // The id is recorded as pending before the request; success or a network
-                        // error removes it again.
+                        // The id is recorded as pending before the request; its answer, or a
+                        // network error, removes it again.
                         App.data.addScannedBadgeId(scanId);
                         notificationCheck(scanId);
                     } else { // already scanned
@@ -344,6 +344,10 @@ public class BarcodeScanPDF417Fragment extends BaseFragmentNew {
      * error, 2 is offline with the scan id shown, 3 is no match.
      */
     private void notificationAdd(final String value, final String tag, int type) {
+        // A reply that arrives after the user has left the scan screen adds no row.
+        if (getActivity() == null) {
+            return;
+        }
         final View v = getLayoutInflater().inflate(R.layout.item_notification, null);
         v.setTag(tag);
         new NotificationViewHolder(v, value, type, new NotificationViewHolder.OnGestureListener() {
@@ -409,7 +413,9 @@ public class BarcodeScanPDF417Fragment extends BaseFragmentNew {
 
                     @Override
                     public void onError(int responseCode, String errorBody) {
-
+                        // An error answer is handled as a network error: the id is no longer
+                        // pending and the error notification is shown.
+                        onNetworkError(new Exception(errorBody));
                     }
                 });
     }

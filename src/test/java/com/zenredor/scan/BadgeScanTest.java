@@ -88,6 +88,18 @@ public class BadgeScanTest {
         assertEquals(0, scansBy(101, 102));
     }
 
+    /** The lookup's answer is kept when it arrives after the app was left from the scanner. */
+    @Test
+    public void aLookupAnsweredAfterTheScannerIsLeftIsKept() {
+        BarcodeScanPDF417Fragment scanner = openScannerFromFeed();
+        camera(scanner).presentCode("B-1002");
+        main.finish();
+        TestDriver.close(main);
+
+        assertNull(scanner.getActivity());
+        TestDriver.waitUntil("the scan is stored", () -> App.data.getSuccessfulScan("B-1002") != null);
+    }
+
     @Test
     public void anUnknownCodeShowsNotRecognised() {
         BarcodeScanPDF417Fragment scanner = openScannerFromFeed();
