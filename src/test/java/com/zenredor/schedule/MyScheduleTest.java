@@ -114,6 +114,10 @@ public class MyScheduleTest {
         tap(filter.getView().findViewById(R.id.show_results_button));
         assertEquals(Arrays.asList("Meeting: Ines Jung (Jung Handel)"), column(list, R.id.meeting_header_tv));
         assertEquals("1", text(bar, R.id.filter_value_count));
+        // a search given up keeps the filter
+        tap(bar.findViewById(R.id.schedule_button_search_container));
+        tap(bar.findViewById(R.id.schedule_search_cancel_button));
+        assertEquals(Arrays.asList("Meeting: Ines Jung (Jung Handel)"), column(list, R.id.meeting_header_tv));
 
         tap(bar.findViewById(R.id.schedule_button_clear_filters));
         assertEquals(6, list.getChildCount());

@@ -578,7 +578,7 @@ public class MeetingListFragment extends BasePagerFragment implements MeetingsLi
 
     @Subscribe
     public void onSearch(ActionScheduleSearchEvent e) {
-        // An empty query restores the full cached meeting list.
+        // An empty query restores the cached meeting list under the selected filters.
         if (TextUtils.isEmpty(e.getSearchText())) {
             refreshList();
             return;
@@ -595,10 +595,10 @@ public class MeetingListFragment extends BasePagerFragment implements MeetingsLi
     }
 
     /**
-     * Shows App.data's meetings with no schedule filter applied.
+     * Shows App.data's meetings with the selected schedule filters applied.
      */
     private void refreshList() {
-        mAdapter.setItems(App.data.getMeetings());
+        mAdapter.setItems(App.data.filterMyScheduleProgram());
         mAdapter.notifyDataSetChanged();
     }
 
