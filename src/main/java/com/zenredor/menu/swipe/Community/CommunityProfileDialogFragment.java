@@ -673,9 +673,7 @@ public class CommunityProfileDialogFragment extends BaseFragmentNew {
                             bundle.putString("type", button.getType());
                             bundle.putString("url", button.getUrl());
                             bundle.putString("name", button.getName());
-                            // This uses the user's last swiped community id, not the id of the
-                            // community shown here.
-                            bundle.putInt("community_id", App.getInstance().getLoggedUser().getLastCommunitySwipedId());
+                            bundle.putInt("community_id", container.getId());
 
                             ListExpandedFragment fragment = new ListExpandedFragment();
                             getMainFragmentActivity().addFragment(fragment, bundle, TAG, "Right", "Right");
