@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.widget.FrameLayout;
+
+import at.intros.api.models.Rtm;
 
 import com.zenredor.App;
 import com.zenredor.MainFragmentActivity;
@@ -11,6 +14,7 @@ import com.zenredor.R;
 import com.zenredor.TestDriver;
 import com.zenredor.menu.profile.detailed.DetailedProfileFragment;
 import com.zenredor.menu.swipe.SwipeFragment;
+import com.zenredor.util.adapters.RTMListAdapter;
 
 import localbackend.BackendServer;
 
@@ -18,6 +22,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
 
 /**
  * The card profile of another person (MainFragmentActivity.showProfileDialog): a tap on a card of
@@ -69,5 +75,18 @@ public class CardProfileTest {
         TestDriver.waitUntil("Anna and Ines are no longer connected", () -> "has_match_none".equals(backend.relation(1, 101, 109)));
         TestDriver.waitUntil("the profile closes", () -> !(TestDriver.topFragment(main) instanceof DetailedProfileFragment));
         assertEquals("has_connection", backend.relation(1, 101, 110));
+    }
+
+    /** A reasons-to-meet row made below the list's bottom is hidden, and shows again when it is reused higher up. */
+    @Test
+    public void aReusedReasonToMeetRowShowsAtItsNewPosition() {
+        RTMListAdapter adapter = new RTMListAdapter(App.getInstance(), "FullProfile");
+        adapter.addElements(Arrays.asList(new Rtm("Looking for", "Partners", false), new Rtm("Offering", "Robots", false)));
+        FrameLayout list = new FrameLayout(App.getInstance());
+        list.layout(0, 0, 300, 100);
+
+        View row = adapter.getView(1, null, list);
+        assertEquals(View.GONE, row.findViewById(R.id.rtm_label_tv).getVisibility());
+        assertEquals(View.VISIBLE, adapter.getView(0, row, list).findViewById(R.id.rtm_label_tv).getVisibility());
     }
 }
