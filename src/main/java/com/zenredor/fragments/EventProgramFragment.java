@@ -189,7 +189,7 @@ public class EventProgramFragment extends BaseFragmentNew implements SwipeRefres
 
     private void refreshList(String searchText) {
         if (TextUtils.isEmpty(searchText)) {
-            refreshList();
+            onEventProgramFilter(null);
             return;
         }
 
@@ -240,7 +240,7 @@ public class EventProgramFragment extends BaseFragmentNew implements SwipeRefres
     @Subscribe
     public void onEventProgramSearch(ActionEventProgramSearchEvent event) {
         // An empty search text keeps ads as they are, since refreshList then falls back to the
-        // per-day list.
+        // filtered or the per-day list.
         if (event != null && !TextUtils.isEmpty(event.getSearchText())) {
             shouldShowAds = false;
         }
@@ -843,7 +843,7 @@ public class EventProgramFragment extends BaseFragmentNew implements SwipeRefres
         hideSearchOverlay();
         hideKeyboard();
         searchAndFilterViewSwitcher.refreshFilterUI();
-        refreshList();
+        onEventProgramFilter(null);
     }
 
     private void showSearchOverlay() {

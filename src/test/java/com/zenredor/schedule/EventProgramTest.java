@@ -132,6 +132,10 @@ public class EventProgramTest {
         tap(filter.getView().findViewById(R.id.show_results_button));
         assertEquals(Arrays.asList("Robot demo"), column(sessions, R.id.title));
         assertEquals("3", text(bar, R.id.filter_value_count));
+        // a search given up keeps the filters
+        tap(bar.findViewById(R.id.schedule_button_search_container));
+        tap(bar.findViewById(R.id.schedule_search_cancel_button));
+        assertEquals(Arrays.asList("Robot demo"), column(sessions, R.id.title));
 
         tap(bar.findViewById(R.id.schedule_button_clear_filters));
         tap(bar.findViewById(R.id.schedule_button_search_container));
